@@ -1,9 +1,9 @@
-import game.engine.core.Actor;
-import game.engine.core.Drawable;
-import game.engine.core.GameData;
-import game.engine.core.GameState;
-import game.engine.core.Layer;
-import game.engine.core.Sprite;
+import game.core.Actor;
+import game.core.Drawable;
+import game.core.GameData;
+import game.core.GameState;
+import game.core.Layer;
+import game.core.Sprite;
 
 import com.nokia.mid.ui.DirectGraphics;
 import com.nokia.mid.ui.DirectUtils;
