@@ -306,11 +306,11 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.state = new GameState(this, 176, 208);
         this.screenWidth = this.state.screenWidth;
         this.screenHeight = this.state.screenHeight;
-        this.centerX = this.state.centerX;
-        this.centerY = this.state.centerY;
+        this.centerX = this.state.viewSpan;
+        this.centerY = this.state._centerY;
         // state walks this list of image group numbers during the initial data load;
         // drawDataLoading takes its length as 100%.
-        this.state.loadList = this.keyCodes;
+        this.state.loadSteps = this.keyCodes;
         // The loop thread starts before the two images below are loaded and before the constructor
         // returns. Everything paint reads through state must already exist at this point.
         new Thread(this).start();
@@ -328,16 +328,16 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         try {
             while (!this.stopped) {
                 // The frame budget is reset to 70 ms every pass and is raised to 150 ms only while
-                // state.slowFrames is positive, so slow motion ends as soon as that count reaches
+                // state.effectType is positive, so slow motion ends as soon as that count reaches
                 // 0.
                 this.frameDelay = 70;
                 // The timestamp is taken before update and paint so the sleep below covers only
                 // what is left of the frame budget.
                 final long start = System.currentTimeMillis();
-                if (this.state.slowFrames > 0) {
+                if (this.state.effectType > 0) {
                     this.frameDelay = 150;
                 }
-                this.state.update();
+                this.state.tick();
                 this.repaint();
                 // serviceRepaints blocks until paint has finished. This keeps state.update from
                 // running during render and makes elapsed include the drawing time.
@@ -372,17 +372,17 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // in drawWrappedText and the string widths used for centring depend on this font.
         this.font = Font.getFont(0, 0, 8);
         this.graphics.setFont(this.font);
-        this.state.render();
+        this.state.paint();
     }
     
     // 按键按下
     public void keyPressed(final int n) {
-        this.state.onKeyPressed(this.keyToAction(n));
+        this.state.keyPressed(this.keyToAction(n));
     }
     
     // 按键释放
     public void keyReleased(final int n) {
-        this.state.onKeyReleased(this.keyToAction(n));
+        this.state.keyReleased(this.keyToAction(n));
     }
     
     // 将原始键码转换为游戏内部操作编号，未知键返回 -1
@@ -456,13 +456,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 画布被隐藏时（来电等）记住当前界面并暂停
     protected void hideNotify() {
-        if (this.state.screen != 0) {
-            if (this.state.screen != 1) {
-                if (this.state.screen != 10) {
-                    if (this.state.screen != 37) {
-                        this.state.pausedScreen = this.state.screen;
-                        this.state.stopSounds();
-                        this.state.pauseGame();
+        if (this.state.state != 0) {
+            if (this.state.state != 1) {
+                if (this.state.state != 10) {
+                    if (this.state.state != 37) {
+                        this.state.pendingState = this.state.state;
+                        this.state.stopMusic();
+                        this.state.setTimeoutState();
                     }
                 }
             }
@@ -500,21 +500,21 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // Before tick 35 the lower image is revealed left to right at 8 px per tick, and the upper
         // image appears after tick 15. From tick 35 to 49 the logo shows. From 50 to 79 image 3
         // shows, and the logo reference is dropped so it can be collected.
-        if (this.state.tick < 35) {
+        if (this.state.frameCount < 35) {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(0, 0, this.screenWidth, this.screenHeight);
-            this.graphics.setClip(29, 152, this.state.tick * 8, 20);
+            this.graphics.setClip(29, 152, this.state.frameCount * 8, 20);
             this.graphics.drawImage(this.imageCache[0][1], 29, 152, 20);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            if (this.state.tick > 15) {
+            if (this.state.frameCount > 15) {
                 this.graphics.drawImage(this.imageCache[0][0], 29, 52, 20);
             }
         }
-        else if (this.state.tick < 50) {
+        else if (this.state.frameCount < 50) {
             this.fillRectColor(0, 0, this.screenWidth, this.screenHeight, 16777215);
             this.graphics.drawImage(this.logoImage, this.screenWidth >> 1, this.screenHeight >> 1, 3);
         }
-        else if (this.state.tick < 80 && this.state.tick >= 50) {
+        else if (this.state.frameCount < 80 && this.state.frameCount >= 50) {
             this.logoImage = null;
             this.graphics.drawImage(this.imageCache[0][3], this.screenWidth >> 1, this.screenHeight >> 1, 3);
         }
@@ -526,14 +526,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.graphics == null) {
             return;
         }
-        final int gQ = this.state.loadStep;
+        final int gQ = this.state.dialogTimer2;
         // The loading screen stops drawing once loadStep passes the list length by more than one.
         if (gQ - 1 > length) {
             return;
         }
         this.clearScreenBlack();
         final int[] array = { 11793870, 16317364, 9368060, 365718 };
-        this.drawWrappedText(this.state.loadingTip, 20, 60, this.screenWidth - 40, 100, array[gQ % array.length]);
+        this.drawWrappedText(this.state.loadingText, 20, 60, this.screenWidth - 40, 100, array[gQ % array.length]);
         // The percentage uses integer division, so 5 of 23 steps shows 21%.
         this.drawTextColor("数据载入中" + gQ * 100 / length + "%", this.centerX, this.screenHeight - 30, 17, 16777215);
         this.fillRectColor(22, 145, this.calcBarWidth(gQ, length, 140), 18, 16295936);
@@ -564,18 +564,18 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawBackdrop();
         // The animation plays frames up to 18, holds 18 through ticks 19–21, then stays on frame
         // 19. White flashes stop during ticks 19 and 20.
-        int n = this.state.tick;
+        int n = this.state.frameCount;
         if (n > 18 && n < 22) {
             n = 18;
         }
         if (n >= 22) {
             n = 19;
         }
-        if (n == 18 && this.state.tick != 19 && this.state.tick != 20) {
+        if (n == 18 && this.state.frameCount != 19 && this.state.frameCount != 20) {
             this.fillScreen(16777215);
         }
         this.drawSpriteBlock(n, 0, 0, 0);
-        if (this.state.tick > 22) {
+        if (this.state.frameCount > 22) {
             this.drawImageAt(36, 7, this.centerX, this.screenHeight - 83, 17);
             this.drawOutlinedText("（星游）", this.centerX + 40, this.centerY + 60, 17, 149055, 16777215);
             this.drawHintIconA(5, this.centerX, this.screenHeight - 10);
@@ -597,7 +597,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawOutlinedText("（星游）", this.centerX + 40, this.centerY + 60, 17, 149055, 16777215);
         this.drawLeftArrow(this.centerX - 50, this.screenHeight - 20, 1);
         this.drawRightArrow(this.centerX + 50, this.screenHeight - 20, 1);
-        this.drawIconRow(new int[][] { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, { 77, 78, 83, 84 }, { 85, 86 }, { 87, 88 }, { 91, 92 } }[this.state.menuIndex], this.centerX, this.screenHeight - 30, 17, 20);
+        this.drawIconRow(new int[][] { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, { 77, 78, 83, 84 }, { 85, 86 }, { 87, 88 }, { 91, 92 } }[this.state.listCursor2], this.centerX, this.screenHeight - 30, 17, 20);
         this.graphics.drawImage(this.yesImage, 2, this.screenHeight - 2, 36);
         this.graphics.drawImage(this.noImage, this.screenWidth - 2, this.screenHeight - 2, 40);
     }
@@ -619,7 +619,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // The selected volume step gets 5 px of extra spacing on each side and the larger digit
         // set 60.
         for (int i = 0; i < 10; ++i) {
-            if (i != this.state.volume) {
+            if (i != this.state.volumeLevel) {
                 this.drawImageAt(26, 50 + i, n, 130, 3);
                 n += 14;
             }
@@ -629,12 +629,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
         }
         this.drawImageAt(26, 90, 72, 64, 20);
-        this.drawImageAt(26, 60 + this.state.volume, 108, 84, 3);
+        this.drawImageAt(26, 60 + this.state.volumeLevel, 108, 84, 3);
         this.drawTextColor("当前音量:", 68, 96, 40, this.textColor);
-        if (this.state.volume > 0) {
+        if (this.state.volumeLevel > 0) {
             this.drawLeftArrow(11, 132, 1);
         }
-        if (this.state.volume < 9) {
+        if (this.state.volumeLevel < 9) {
             this.drawRightArrow(160, 132, 1);
         }
         this.drawSoftKeys("", "cancel");
@@ -645,15 +645,15 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // Help pages start at these line indices, and each page ends where the next begins. The
         // first line of a page is its title, and the rest start at row 1.
         final byte[] array = { 0, 7, 14, 24, 33, 40 };
-        final byte eq = this.state.helpPage;
+        final byte eq = this.state.menuIndex;
         this.drawBackdrop();
         this.fillRoundRect(this.centerX - 50, 8, 100, 30, 5);
         this.drawLeftArrow(this.centerX - 55, 20, 1);
         this.drawRightArrow(this.centerX + 55, 20, 1);
-        this.drawTextColor(String.valueOf(this.state.helpLines[array[eq]]) + "(" + (this.state.helpPage + 1) + "/" + this.state.helpPageCount + ")", this.centerX, 12, 17, this.textColor);
+        this.drawTextColor(String.valueOf(this.state.helpText[array[eq]]) + "(" + (this.state.menuIndex + 1) + "/" + this.state.rowCursor + ")", this.centerX, 12, 17, this.textColor);
         this.graphics.setColor(16777215);
         for (int i = 1; i < array[eq + 1] - array[eq]; ++i) {
-            this.graphics.drawString(this.state.helpLines[array[eq] + i], 8, 36 + i * 14, 20);
+            this.graphics.drawString(this.state.helpText[array[eq] + i], 8, 36 + i * 14, 20);
         }
         this.drawSoftKeys("", "cancel");
     }
@@ -686,19 +686,19 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawTaskList() {
         this.drawBackdrop();
         final int[][] array = { { 93, 94, 77, 78 }, { 77, 78, 83, 84 }, { 85, -1, 86 }, { 93, 94, 97, 118 }, { 93, 94, 95, 96 } };
-        for (int i = 0; i < this.state.visibleRows; ++i) {
+        for (int i = 0; i < this.state.listVisible; ++i) {
             // The selected row is compared relative to firstRow, and visibleRows rows are drawn
             // from firstRow.
-            if (i == this.state.selectedRow - this.state.firstRow) {
+            if (i == this.state.listCursor - this.state.listScroll) {
                 this.drawSelectedPanel(20, 40 + 32 * i, this.screenWidth - 40);
             }
             else {
                 this.drawSmallPanel(20, 40 + 32 * i, this.screenWidth - 40);
             }
-            this.drawIconRow(array[this.state.firstRow + i], this.centerX, 42 + 32 * i, 17, 20);
+            this.drawIconRow(array[this.state.listScroll + i], this.centerX, 42 + 32 * i, 17, 20);
         }
         this.drawSoftKeys("ok", "cancel");
-        if (this.state.backConfirm > 0) {
+        if (this.state.hudVisible > 0) {
             this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
             this.drawTextColor("返回将失去当前", this.centerX, 100, 17, this.textColor);
             this.drawTextColor("未保存进度。", this.centerX, 130, 17, this.textColor);
@@ -712,44 +712,44 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawPlayerView() {
         // From flashTimer 10 upwards the screen is solid red; below 10 it alternates red and white
         // every tick.
-        if (this.state.flashTimer >= 10) {
+        if (this.state.saveSlot >= 10) {
             this.fillScreen(16711680);
         }
         else {
-            this.fillScreen((this.state.flashTimer % 2 == 0) ? 16711680 : 16777215);
+            this.fillScreen((this.state.saveSlot % 2 == 0) ? 16711680 : 16777215);
         }
         final int fs = this.state.cameraX;
         final int fr = this.state.cameraY;
-        this.drawSprites(this.state.effectTypes, fs, fr);
-        this.drawSprites(this.state.lowerObjects, fs, fr);
+        this.drawSprites(this.state.actorFlags, fs, fr);
+        this.drawSprites(this.state.effects, fs, fr);
         this.drawActorGroup(this.state.player, this.state.enemies, fs, fr);
-        this.drawSprites(this.state.middleObjects, fs, fr);
-        this.drawSprites(this.state.upperObjects, fs, fr);
+        this.drawSprites(this.state.effects2, fs, fr);
+        this.drawSprites(this.state.bonusTemplates, fs, fr);
         this.drawActorBar(12, this.screenHeight - 30, this.state.enemies[0]);
-        this.drawTypeZeroSprites(this.state.effectTypes);
-        this.drawStatusRows(this.state.damageNumbers, this.state.numberDuration, 75, 5);
+        this.drawTypeZeroSprites(this.state.actorFlags);
+        this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
     }
     
     // 绘制章节剧情文字（逐字显示）
     public void drawMapInfo() {
         this.drawBackdrop();
         this.drawPanel(30, 2, this.screenWidth - 60, 30, 1);
-        this.drawOutlinedText(GameData.chapterTitles[this.state.chapter], this.centerX, 10, 17, 5443076, 14944007);
-        final int x = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.state.chapter]) / 2;
+        this.drawOutlinedText(GameData.chapterTitles[this.state.level], this.centerX, 10, 17, 5443076, 14944007);
+        final int x = this.centerX - this.font.stringWidth(GameData.chapterTitles[this.state.level]) / 2;
         // The first 3 characters of the title are drawn again at the centred title's left edge in
         // other colours, which recolours that prefix.
-        this.drawOutlinedText(GameData.chapterTitles[this.state.chapter].substring(0, 3), x, 10, 20, 149055, 16777215);
+        this.drawOutlinedText(GameData.chapterTitles[this.state.level].substring(0, 3), x, 10, 20, 149055, 16777215);
         // The story text is revealed one character every 2 ticks. For example, tick 10 shows 5
         // characters. The key hint changes once all the text is shown.
-        final int n = this.state.tick / 2;
-        if (n < this.state.storyText.length()) {
+        final int n = this.state.frameCount / 2;
+        if (n < this.state.tollText.length()) {
             if (n > 0) {
-                this.drawWrappedText(this.state.storyText.substring(0, n), 5, 40, this.screenWidth - 10, this.screenHeight, 16777215);
+                this.drawWrappedText(this.state.tollText.substring(0, n), 5, 40, this.screenWidth - 10, this.screenHeight, 16777215);
             }
             this.drawHintIconC(0, this.centerX, this.screenHeight - 5);
         }
         else {
-            this.drawWrappedText(this.state.storyText, 5, 40, this.screenWidth - 10, this.screenHeight, 16777215);
+            this.drawWrappedText(this.state.tollText, 5, 40, this.screenWidth - 10, this.screenHeight, 16777215);
             this.drawHintIconA(0, this.centerX, this.screenHeight - 5);
         }
     }
@@ -777,13 +777,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.clearScreenBlack();
         int n = this.state.cameraX;
         int n2 = this.state.cameraY;
-        final int dw = this.state.mapIndex;
+        final int dw = this.state.currentStage2;
         this.flashColor = -1;
         // An even shakeTimer moves the view by (+1, +1) with a white flash, and an odd one by (-1,
         // 0) with a red flash, so the picture jitters as the timer counts down. flashColor of -1
         // means no flash.
-        if (this.state.shakeTimer > 0) {
-            if (this.caseMask(this.state.shakeTimer, 2) == 0) {
+        if (this.state.flashTimeline > 0) {
+            if (this.caseMask(this.state.flashTimeline, 2) == 0) {
                 ++n;
                 ++n2;
                 this.flashColor = 16777215;
@@ -795,9 +795,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         // During a fade that hides the map, only the player is drawn, and only while fadeTimer is
         // above 1. The final fade frame shows the black screen alone.
-        if (!this.state.fadeShowsMap && this.state.fadeTimer > 0) {
-            if (this.state.player != null && this.state.fadeTimer > 1) {
-                this.drawSpriteLayer(this.state.player.getFrame(n, n2));
+        if (!this.state.fadeShowsMap && this.state.comboTimer > 0) {
+            if (this.state.player != null && this.state.comboTimer > 1) {
+                this.drawSpriteLayer(this.state.player.getFrameBounds(n, n2));
             }
             return;
         }
@@ -806,76 +806,76 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // Three copies side by side cover the 176-pixel screen for any image at least 59 px wide.
         if (this.backgroundWidth > 0) {
             for (int i = 0; i < 3; ++i) {
-                this.graphics.drawImage(this.backgroundImage, i * this.backgroundWidth, this.state.player.baseY + this.state.backgroundOffsetY, 36);
+                this.graphics.drawImage(this.backgroundImage, i * this.backgroundWidth, this.state.cameraY + this.state.backgroundOffsetY, 36);
             }
         }
         // A non-negative darkenTimer without a shake paints the screen black, using the flash
         // branch, which skips tiles and the HUD.
-        if (this.state.darkenTimer >= 0 && this.flashColor < 0) {
+        if (this.state.directionalKey >= 0 && this.flashColor < 0) {
             this.flashColor = 0;
         }
         // In the flash branch only actors and effects are drawn over a solid colour, without map
         // layers, status bar, tutorial or quest text.
         if (this.flashColor >= 0) {
             this.fillScreen(this.flashColor);
-            this.drawTypeThreeSprites(this.state.effectTypes, n, n2);
+            this.drawTypeThreeSprites(this.state.actorFlags, n, n2);
             this.drawActorGroup(this.state.player, this.state.enemies, n, n2);
-            this.drawSprites(this.state.middleObjects, n, n2);
-            this.drawSprites(this.state.effectTypes, n, n2);
-            this.drawTypeZeroSprites(this.state.effectTypes);
+            this.drawSprites(this.state.effects2, n, n2);
+            this.drawSprites(this.state.actorFlags, n, n2);
+            this.drawTypeZeroSprites(this.state.actorFlags);
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.damageNumbers, this.state.numberDuration, 75, 5);
+            this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
         }
         else {
             // Draw order sets depth. Map layers 0–2 go under the sprites, layers 3–4 over the
             // actors, then the HUD and screen-space effects on top. Changing this order changes
             // what covers what.
-            this.drawTileRow(this.state.tileImageGroup, 0, dw, n, n2);
-            this.drawTileRow(this.state.tileImageGroup, 1, dw, n, n2);
-            this.drawTileRow(this.state.tileImageGroup, 2, dw, n, n2);
-            this.drawTypeThreeSprites(this.state.effectTypes, n, n2);
-            this.drawSprites(this.state.lowerObjects, n, n2);
+            this.drawTileRow(this.state.focusCol, 0, dw, n, n2);
+            this.drawTileRow(this.state.focusCol, 1, dw, n, n2);
+            this.drawTileRow(this.state.focusCol, 2, dw, n, n2);
+            this.drawTypeThreeSprites(this.state.actorFlags, n, n2);
+            this.drawSprites(this.state.effects, n, n2);
             this.drawEquipSprites(n, n2);
             this.drawActorGroup(this.state.player, this.state.enemies, n, n2);
-            this.drawSprites(this.state.middleObjects, n, n2);
-            this.drawSprites(this.state.upperObjects, n, n2);
-            this.drawTileRow(this.state.tileImageGroup, 3, dw, n, n2);
-            this.drawTileRow(this.state.tileImageGroup, 4, dw, n, n2);
-            this.drawSprites(this.state.effectTypes, n, n2);
+            this.drawSprites(this.state.effects2, n, n2);
+            this.drawSprites(this.state.bonusTemplates, n, n2);
+            this.drawTileRow(this.state.focusCol, 3, dw, n, n2);
+            this.drawTileRow(this.state.focusCol, 4, dw, n, n2);
+            this.drawSprites(this.state.actorFlags, n, n2);
             this.drawStatusBar();
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.damageNumbers, this.state.numberDuration, 75, 5);
-            this.drawLabelRow(this.state.floatingLabels, this.state.labelDuration, 75, 5);
-            this.drawQuestStatus(this.state.questCounts, this.state.questState, this.state.questTarget, this.state.questGoal);
-            this.drawEnemyMarkers(this.state.npcs, this.state.activeNpc, n, n2);
-            this.drawTypeZeroSprites(this.state.effectTypes);
+            this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
+            this.drawLabelRow(this.state.hitPoints, this.state.clock, 75, 5);
+            this.drawQuestStatus(this.state.itemCounts, this.state.battleMode, this.state.firstAction, this.state.firstTarget);
+            this.drawEnemyMarkers(this.state.itemTable, this.state.effectId, n, n2);
+            this.drawTypeZeroSprites(this.state.actorFlags);
             this.drawActorGroupMarks(this.state.player, this.state.enemies, n, n2);
-            this.drawCountBadge(this.state.comboCount, this.state.comboTimer);
+            this.drawCountBadge(this.state.timerLimit, this.state.menuMode);
             this.drawReturnHintAt(0, 50);
-            if (!this.state.areaCleared) {
+            if (!this.state.canInteract) {
                 // The skill hint shows only while the area is not cleared, power is full or
                 // special points remain, and its timer is running.
-                if ((this.state.power == 100 || this.state.specialCount > 0) && this.state.skillHintTimer > 0) {
-                    this.drawFlashMark(41, this.state.player.x + n - 20, this.state.player.y + n2 - 60);
-                    this.drawFlashMark(48, this.state.player.x + n + 20, this.state.player.y + n2 - 60);
+                if ((this.state.comboProgress == 100 || this.state.attackCount > 0) && this.state.idleTimer > 0) {
+                    this.drawFlashMark(41, this.state.player.originX + n - 20, this.state.player.originY + n2 - 60);
+                    this.drawFlashMark(48, this.state.player.originX + n + 20, this.state.player.originY + n2 - 60);
                 }
             }
             // Tutorial bar text is indexed by tutorialStep. Index 0 is empty, and this list
             // differs from tutorialTexts, which drawTeachScreen uses.
-            if (!this.state.tutorialDone && this.state.tutorialStep >= 0 && this.state.tutorialShown[this.state.tutorialStep] == 0) {
+            if (!this.state.completed && this.state.menuCount >= 0 && this.state.keyFlags[this.state.menuCount] == 0) {
                 final String[] array = { "", "请攻击稻草人!", "请到卷轴处接任务!", "请按0键", "7键发动特殊攻击", "请拾取道具", "9键发动必杀", "请到问号处交任务!" };
                 this.fillRectColor(0, 44, this.screenWidth, 20, 0);
-                this.drawTextColor(array[this.state.tutorialStep], this.centerX, 46, 17, 16777215);
+                this.drawTextColor(array[this.state.menuCount], this.centerX, 46, 17, 16777215);
             }
-            if (this.state.chapterEndTimer > 0) {
+            if (this.state.alertLevel > 0) {
                 this.fillRectColor(0, 80, this.screenWidth, 40, 0);
                 // Chapters below 9 show "to be continued", chapter 9 shows the ending line, and
                 // higher values draw only the black band.
-                if (this.state.chapter < 9) {
+                if (this.state.level < 9) {
                     this.drawTextColor("欲知后事如何", this.centerX, 82, 17, 16777215);
                     this.drawTextColor("请听下回分解", this.centerX, 102, 17, 16777215);
                 }
-                else if (this.state.chapter == 9) {
+                else if (this.state.level == 9) {
                     this.drawTextColor("全剧终!", this.centerX, 92, 17, 16777215);
                 }
             }
@@ -888,10 +888,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制返回大本营倒计时
     private void drawReturnHintAt(final int n, final int n2) {
-        if (this.state.returnCountdown > 0) {
+        if (this.state.comboCount > 0) {
             // countdown/16 + 1 rounds up to whole seconds at 16 ticks per second. For example, a
             // countdown of 20 shows 2 and 1 shows 1.
-            final String s = "还有" + (this.state.returnCountdown / 16 + 1) + "秒返回大本营";
+            final String s = "还有" + (this.state.comboCount / 16 + 1) + "秒返回大本营";
             this.fillRectColor(0, n2 + 30, this.screenWidth, 26, 0);
             this.drawTextColor(s, n + 6, n2 + 32, 20, this.highlightColor);
         }
@@ -905,22 +905,22 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 // image in group 26, and from 0 to 89 an image in group 48. The value 90 itself
                 // and negative values draw nothing.
                 if (n == i) {
-                    this.drawFlashMark(47, n2 + this.state.npcs[n][1], n3 + this.state.npcs[n][2] - 70);
+                    this.drawFlashMark(47, n2 + this.state.itemTable[n][1], n3 + this.state.itemTable[n][2] - 70);
                 }
                 else if (array[i][7] > 90) {
                     // The NPC holding the current quest blinks by skipping its mark every other
                     // 4-tick period, but only while the quest is active on that NPC's map.
-                    if (this.state.questState != 1 || this.state.mapIndex != this.state.questMapIndex || i != this.state.questNpcIndex || this.state.tick / 4 % 2 != 0) {
+                    if (this.state.battleMode != 1 || this.state.currentStage2 != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
                         this.drawImageAt(26, array[i][7], n2 + array[i][1], n3 + array[i][2] - 80, 3);
                     }
                 }
                 else if (array[i][7] < 90 && array[i][7] >= 0) {
                     // While a quest is complete on map 0, NPC 0 gets the group-26 image 91 in
                     // place of the usual mark, unless NPC 0 is the active one.
-                    if (this.state.questState == 2 && this.state.mapIndex == 0 && n != 0) {
-                        this.drawImageAt(26, 91, n2 + this.state.npcs[0][1], n3 + this.state.npcs[0][2] - 80, 3);
+                    if (this.state.battleMode == 2 && this.state.currentStage2 == 0 && n != 0) {
+                        this.drawImageAt(26, 91, n2 + this.state.itemTable[0][1], n3 + this.state.itemTable[0][2] - 80, 3);
                     }
-                    else if (this.state.questState != 1 || this.state.mapIndex != this.state.questMapIndex || i != this.state.questNpcIndex || this.state.tick / 4 % 2 != 0) {
+                    else if (this.state.battleMode != 1 || this.state.currentStage2 != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
                         this.drawImageAt(48, array[i][7], n2 + array[i][1], n3 + array[i][2] - 80, 3);
                     }
                 }
@@ -934,24 +934,24 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // The portrait is clipped to the 41×25 corner box and the full-screen clip is restored
         // right after, so the rest of the HUD is not cut.
         this.graphics.setClip(0, 0, 41, 25);
-        this.drawImageAt(42, this.state.player.heroType, 0, -14, 20);
+        this.drawImageAt(42, this.state.player.sequenceId, 0, -14, 20);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.fillRectColor(0, 22, 18, 9, 16777215);
         this.fillRectColor(1, 23, 16, 7, 0);
-        this.drawScaledGradientBar(43, 1, 69, 10, this.state.player.hp, this.state.player.maxHp, this.state.player.hpBarStyle);
+        this.drawScaledGradientBar(43, 1, 69, 10, this.state.player.energy, this.state.player.maxEnergy, this.state.player.energyPercent);
         // The icon cycles through images 1..3, changing every 2 ticks.
-        this.drawImageAt(27, 1 + this.state.tick / 2 % 3, 44, 12, 20);
-        this.drawBlinkBar(57, 12, 55, 6, this.state.power, 100);
-        this.drawOutlinedNumber(18, 26, 89, 4, this.state.exp[this.state.heroIndex], this.state.expMax);
-        this.drawNumberNext(1, 30, this.state.levels[this.state.heroIndex]);
+        this.drawImageAt(27, 1 + this.state.frameCount / 2 % 3, 44, 12, 20);
+        this.drawBlinkBar(57, 12, 55, 6, this.state.comboProgress, 100);
+        this.drawOutlinedNumber(18, 26, 89, 4, this.state.accumulated[this.state.heroIndex], this.state.cameraX2);
+        this.drawNumberNext(1, 30, this.state.expCaps[this.state.heroIndex]);
         // Points are drawn as empty slots for the maximum first, then filled ones on top. The
         // filled frame cycles 31 down to 25, offset by slot so neighbouring points are out of
         // phase.
-        this.drawSpriteRow(this.state.specialCount, this.state.specialMax);
+        this.drawSpriteRow(this.state.attackCount, this.state.attackStep);
         // buffIcons and state.buffTimers are indexed together, so buffTimers needs at least 4
         // entries.
         for (int i = 0; i < this.buffIcons.length; ++i) {
-            if (this.state.buffTimers[i] > 0) {
+            if (this.state.flopUsed[i] > 0) {
                 this.drawImageAt(26, this.buffIcons[i][0], this.buffIcons[i][1], this.buffIcons[i][2], 20);
             }
         }
@@ -960,8 +960,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制首领生命条与当前目标生命条
     private void drawCharacterInfo() {
         this.drawActorBar(12, this.screenHeight - 30, this.state.enemies[0]);
-        if (this.state.targetIndex >= 0) {
-            this.drawLifeBar(1, this.screenHeight - 40, this.state.enemies[this.state.targetIndex]);
+        if (this.state.activeIndex >= 0) {
+            this.drawLifeBar(1, this.screenHeight - 40, this.state.enemies[this.state.activeIndex]);
         }
     }
     
@@ -969,21 +969,21 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private void drawLifeBar(final int n, final int n2, final Actor actor) {
         // Bar width depends on rank: rank 0 is 42 px, rank 1 is 32 px and rank 2 is 22 px. The red
         // fill underneath shows the lost part.
-        final int n3 = 22 + (2 - actor.rank) * 10;
+        final int n3 = 22 + (2 - actor.gravity) * 10;
         this.fillRectColor(n + 2, n2 + 10, n3, 7, 16711680);
-        this.drawGradientBar(n + 2, n2 + 10, n3, 7, actor.hp, actor.maxHp, 20);
-        this.drawOutlinedText(GameData.characterNames[actor.nameId], n, n2 - 6, 20, 0, 16777215);
+        this.drawGradientBar(n + 2, n2 + 10, n3, 7, actor.energy, actor.maxEnergy, 20);
+        this.drawOutlinedText(GameData.characterNames[actor.lane], n, n2 - 6, 20, 0, 16777215);
     }
     
     // 绘制首领生命条（仅 rank 为 0 的角色）
     private void drawActorBar(final int n, final int n2, final Actor actor) {
         // Only rank-0 actors get the wide boss bar. enemies[0] is always read, so the enemy array
         // must not be empty.
-        if (actor.rank != 0) {
+        if (actor.gravity != 0) {
             return;
         }
         this.drawImageAt(27, 34, n, n2, 20);
-        this.drawGradientBar(n + 8, n2 + 11, 138, 9, actor.hp, actor.maxHp, 20);
+        this.drawGradientBar(n + 8, n2 + 11, 138, 9, actor.energy, actor.maxEnergy, 20);
     }
     
     // 绘制进度条，颜色由样式值除以 5 得到
@@ -994,7 +994,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制进度条，满值时闪烁
     private void drawBlinkBar(final int n, final int n2, final int n3, final int n4, final int n5, final int n6) {
         // At full value the bar flashes white on alternate 4-tick periods.
-        if (n5 == n6 && this.state.tick / 4 % 2 == 0) {
+        if (n5 == n6 && this.state.frameCount / 4 % 2 == 0) {
             this.fillRectColor(n, n2, n3, n4, 16777215);
         }
         else {
@@ -1043,7 +1043,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawImageAt(27, 25, 58 + i * 6, 22, 3);
         }
         for (int j = 0; j < n; ++j) {
-            this.drawImageAt(27, 31 - (j + this.state.tick) % 7, 58 + j * 6, 22, 3);
+            this.drawImageAt(27, 31 - (j + this.state.frameCount) % 7, 58 + j * 6, 22, 3);
         }
     }
     
@@ -1059,7 +1059,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制角色菜单（属性、英雄卡、道具、任务四个分页）
     public void drawSkillScreen() {
         this.drawBackdrop();
-        final byte bp = this.state.tabIndex;
+        final byte bp = this.state.menuIndex;
         int n = 16;
         final int n2 = 30;
         // The selected tab is drawn wider (50 px, 2 label images) and the others narrower (32 px,
@@ -1081,115 +1081,115 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawRightArrow(this.screenWidth - 15, 14, 1);
         switch (bp) {
             case 0: {
-                final byte statPage = this.state.statPage;
+                final byte statPage = this.state.actionType;
                 this.fillRoundRect(0, 107, 44, 26, (statPage == 0) ? 6 : 5);
                 this.fillRoundRect(0, 142, 44, 26, (statPage == 0) ? 5 : 6);
-                this.drawImageAt(43, 2 + this.state.player.heroType, 22, 125, 33);
+                this.drawImageAt(43, 2 + this.state.player.sequenceId, 22, 125, 33);
                 this.drawFrameRow(104, 2, 22, 162, 33, 20);
                 this.drawPanel(8, 32, 70, 64, 2);
                 this.drawPanel(80, 32, 88, 64, 1);
                 this.drawPanel(42, 98, 124, 82, 0);
                 this.graphics.setClip(11, 35, 64, 56);
-                this.drawImageAt(42, 6 + this.state.player.heroType, 106, 92, 40);
+                this.drawImageAt(42, 6 + this.state.player.sequenceId, 106, 92, 40);
                 this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
                 this.drawUpArrow(20, 105, 1);
                 this.drawDownArrow(20, 170, 1);
-                this.drawAnchoredNumber(this.state.money, 10, 202, 36);
+                this.drawAnchoredNumber(this.state.gold, 10, 202, 36);
                 if (statPage == 0) {
                     this.drawFrameRow(133, 2, 48, 120, 36, 20);
-                    this.drawNumber(10, this.state.levels[this.state.heroIndex] + 1, 96, 115, 36);
+                    this.drawNumber(10, this.state.expCaps[this.state.heroIndex] + 1, 96, 115, 36);
                     this.drawFrameRow(98, 2, 48, 140, 36, 20);
                     this.drawImageAt(26, 96, 110, 147, 33);
-                    this.drawNumber(0, this.state.player.hp, 105, 146, 40);
-                    this.drawNumber(10, this.state.player.maxHp, 115, 146, 36);
+                    this.drawNumber(0, this.state.player.energy, 105, 146, 40);
+                    this.drawNumber(10, this.state.player.maxEnergy, 115, 146, 36);
                     this.drawFrameRow(130, 2, 48, 165, 36, 20);
                     this.drawImageAt(26, 96, 110, 175, 33);
-                    int n6 = this.state.exp[this.state.heroIndex];
+                    int n6 = this.state.accumulated[this.state.heroIndex];
                     // An experience value above the cap is clamped in state as well as for
                     // display, so this draw also changes game data.
-                    if (n6 > this.state.expMax) {
-                        n6 = this.state.expMax;
-                        this.state.exp[this.state.heroIndex] = n6;
+                    if (n6 > this.state.cameraX2) {
+                        n6 = this.state.cameraX2;
+                        this.state.accumulated[this.state.heroIndex] = n6;
                     }
                     this.drawNumber(0, n6, 105, 174, 40);
-                    this.drawNumber(10, this.state.expMax, 115, 174, 36);
+                    this.drawNumber(10, this.state.cameraX2, 115, 174, 36);
                 }
                 else {
                     final short[] array = { 102, 138, 99, 143 };
                     // The stat rows and weaponStats[1..4] are paired by index.
-                    final int[] array2 = { this.state.player.attack, this.state.player.defense, this.state.hitRate, this.state.dodgeRate };
+                    final int[] array2 = { this.state.player.knockback, this.state.player.pushX, this.state.baseAttack, this.state.baseDefense };
                     for (int i = 0; i < array.length; ++i) {
                         this.drawFrameRow(array[i], 1, 47, 120 + i * 19, 36, 20);
                         this.drawNumber(10, array2[i], 108, 115 + 19 * i, 40);
                         this.drawImageAt(26, 95, 114, 117 + 19 * i, 33);
-                        this.drawNumber(0, this.state.weaponStats[i + 1], 122, 115 + 19 * i, 36);
+                        this.drawNumber(0, this.state.currentStats[i + 1], 122, 115 + 19 * i, 36);
                     }
                 }
                 // Hero types above 2 share the weapon row for type 2. Each hero has 7 weapon
                 // entries.
-                int n7 = this.state.player.heroType;
+                int n7 = this.state.player.sequenceId;
                 if (n7 > 2) {
                     n7 = 2;
                 }
-                this.drawImageAt(46, this.state.weaponIds[this.state.heroIndex] + 7 * n7, 164, 92, 40);
-                this.drawTextColor(GameData.weaponNames[this.state.weaponIds[this.state.heroIndex] + 7 * n7], 85, 36, 20, this.textColor);
+                this.drawImageAt(46, this.state.armLevels[this.state.heroIndex] + 7 * n7, 164, 92, 40);
+                this.drawTextColor(GameData.weaponNames[this.state.armLevels[this.state.heroIndex] + 7 * n7], 85, 36, 20, this.textColor);
                 break;
             }
             case 1: {
-                this.drawItemCard(4, 46, this.state.selectedCard + 1);
+                this.drawItemCard(4, 46, this.state.attackMode + 1);
                 this.drawUpArrow(28, 47, 1);
                 this.drawDownArrow(28, 96, 1);
-                this.drawImageAt(43, 3 + this.state.selectedCard, 28, 139, 33);
+                this.drawImageAt(43, 3 + this.state.attackMode, 28, 139, 33);
                 this.drawSmallPanel(58, 105, 112);
-                this.drawImageAt(44, 21 + this.state.selectedCard, 108, 115, 10);
-                this.drawTextColor(GameData.itemNames[21 + this.state.selectedCard], 112, 125, 36, this.textColor);
+                this.drawImageAt(44, 21 + this.state.attackMode, 108, 115, 10);
+                this.drawTextColor(GameData.itemNames[21 + this.state.attackMode], 112, 125, 36, this.textColor);
                 this.drawImageAt(26, 96, 148, 140, 33);
                 // The card count is clamped to 5 in state while drawing, matching the fixed "/5"
                 // shown beside it.
-                if (this.state.cardCounts[this.state.selectedCard] > 5) {
-                    this.state.cardCounts[this.state.selectedCard] = 5;
+                if (this.state.hitCounters[this.state.attackMode] > 5) {
+                    this.state.hitCounters[this.state.attackMode] = 5;
                 }
-                this.drawNumber(0, this.state.cardCounts[this.state.selectedCard], 143, 138, 40);
+                this.drawNumber(0, this.state.hitCounters[this.state.attackMode], 143, 138, 40);
                 this.drawNumber(10, 5, 156, 138, 36);
                 this.drawPanel(58, 32, 114, 64, 1);
                 // Each card owns 4 lines of cardTexts, so card k shows lines 4k..4k+3.
-                this.drawStringRange(this.state.cardTexts, 66, 33, 14, 20, this.textColor, this.state.selectedCard * 4, this.state.selectedCard * 4 + 4);
+                this.drawStringRange(this.state.textLines, 66, 33, 14, 20, this.textColor, this.state.attackMode * 4, this.state.attackMode * 4 + 4);
                 this.drawPanel(8, 140, this.screenWidth - 16, 38, 0);
-                this.drawItemLabel(10, 140, this.state.selectedCard, "集齐【");
+                this.drawItemLabel(10, 140, this.state.attackMode, "集齐【");
                 break;
             }
             case 2: {
-                for (int n8 = 0; n8 < this.state.visibleItems; ++n8) {
+                for (int n8 = 0; n8 < this.state.hintIndex; ++n8) {
                     // The selected row is found relative to firstItem, and its icon bobs 1 px
                     // every 4 ticks.
-                    if (n8 == this.state.selectedItem - this.state.firstItem) {
+                    if (n8 == this.state.rowCursor - this.state.pauseFlag) {
                         this.drawSelectedPanel(16, 40 + n8 * 32, this.screenWidth - 32);
-                        this.drawImageAt(44, this.state.selectedItem, 26, 66 + n8 * 32 - this.state.tick / 4 % 2, 36);
-                        this.drawOutlinedText(GameData.itemNames[this.state.selectedItem], 64, 62 + n8 * 32, 36, this.textColor, 16777215);
+                        this.drawImageAt(44, this.state.rowCursor, 26, 66 + n8 * 32 - this.state.frameCount / 4 % 2, 36);
+                        this.drawOutlinedText(GameData.itemNames[this.state.rowCursor], 64, 62 + n8 * 32, 36, this.textColor, 16777215);
                     }
                     else {
                         this.drawSmallPanel(16, 40 + n8 * 32, this.screenWidth - 32);
-                        this.drawImageAt(44, this.state.firstItem + n8, 26, 66 + n8 * 32, 36);
-                        this.drawTextColor(GameData.itemNames[this.state.firstItem + n8], 64, 62 + n8 * 32, 36, this.textColor);
+                        this.drawImageAt(44, this.state.pauseFlag + n8, 26, 66 + n8 * 32, 36);
+                        this.drawTextColor(GameData.itemNames[this.state.pauseFlag + n8], 64, 62 + n8 * 32, 36, this.textColor);
                     }
-                    this.drawNumber(10, this.state.itemCounts[this.state.firstItem + n8], 150, 60 + n8 * 32, 40);
+                    this.drawNumber(10, this.state.attributes[this.state.pauseFlag + n8], 150, 60 + n8 * 32, 40);
                 }
                 this.drawPanel(16, 136, this.screenWidth - 32, 41, 0);
-                this.drawWrappedText(GameData.itemDescriptions[this.state.selectedItem], 20, 138, this.screenWidth - 36, 74, this.textColor);
+                this.drawWrappedText(GameData.itemDescriptions[this.state.rowCursor], 20, 138, this.screenWidth - 36, 74, this.textColor);
                 this.drawUpArrow(this.centerX, 48, 1);
                 this.drawDownArrow(this.centerX, 125, 1);
-                if (this.state.questState != 2) {
+                if (this.state.battleMode != 2) {
                     this.drawLeftButton(2, this.screenHeight - 26, 58);
                     this.drawTextColor("买卖", 32, this.screenHeight - 5, 33, this.textColor);
                 }
-                if (this.state.tradeStep >= 0) {
-                    this.drawTradeMode(this.state.tradeStep);
+                if (this.state.lastCode >= 0) {
+                    this.drawTradeMode(this.state.lastCode);
                 }
                 break;
             }
             case 3: {
-                this.drawQuestDetail(6 + this.state.player.heroType);
-                if (this.state.questState == 1) {
+                this.drawQuestDetail(6 + this.state.player.sequenceId);
+                if (this.state.battleMode == 1) {
                     this.drawLeftButton(2, this.screenHeight - 26, 58);
                     this.drawTextColor("放弃", 32, this.screenHeight - 5, 33, this.textColor);
                 }
@@ -1199,7 +1199,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // The y of 296 is below the 208-pixel screen, so this fill falls outside the visible area.
         this.drawRoundFill(83, 296, 72, 16, 8);
         this.drawSoftKeys("", "cancel");
-        if (this.state.abandonConfirm > 0) {
+        if (this.state.shopMode > 0) {
             this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
             this.drawTextColor("现在放弃将失去", this.centerX, 100, 17, this.textColor);
             this.drawTextColor("当前任务进度", this.centerX, 130, 17, this.textColor);
@@ -1213,7 +1213,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.graphics.setClip(0, 23, this.screenWidth, 162);
         // Credits scroll up 2 px per tick from the centre line, clipped to the band between the
         // top and bottom borders.
-        this.drawStringRange(this.state.creditLines, 10, this.centerY - this.state.tick * 2, 20, 20, 16777215, 0, this.state.creditLines.length);
+        this.drawStringRange(this.state.endText, 10, this.centerY - this.state.frameCount * 2, 20, 20, 16777215, 0, this.state.endText.length);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawSoftKeys("", "cancel");
     }
@@ -1232,7 +1232,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             return;
         }
         this.clearScreenBlack();
-        if (this.state.tick <= 30) {
+        if (this.state.frameCount <= 30) {
             this.graphics.drawImage(this.imageCache[0][3], this.centerX, this.centerY, 3);
         }
         else {
@@ -1254,19 +1254,19 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // A non-positive dialogue entry means the left speaker and the text index is its negation.
         // A positive entry means the right speaker. The right portrait is flipped with
         // FLIP_HORIZONTAL (8192).
-        int n = GameData.dialogTable[this.state.dialogId][this.state.dialogLine];
+        int n = GameData.dialogTable[this.state.currentState][this.state.frameIndex3];
         if (n <= 0) {
-            if (this.state.leftPortrait >= 0) {
-                this.drawImageAt(42, this.state.leftPortrait, this.screenWidth, 125, 40);
+            if (this.state.escapeChance >= 0) {
+                this.drawImageAt(42, this.state.escapeChance, this.screenWidth, 125, 40);
                 this.drawRoundFill(20, 105, 60, 20, 8);
-                this.drawTextColor(GameData.characterNames[this.state.leftSpeaker], 50, 107, 17, this.textColor);
+                this.drawTextColor(GameData.characterNames[this.state.leftLink], 50, 107, 17, this.textColor);
             }
             n *= -1;
         }
-        else if (this.state.rightPortrait >= 0) {
-            this.drawImageAlpha(42, this.state.rightPortrait, 0, 125, 36, 8192);
+        else if (this.state.spriteB >= 0) {
+            this.drawImageAlpha(42, this.state.spriteB, 0, 125, 36, 8192);
             this.drawRoundFill(this.screenWidth - 80, 105, 60, 20, 8);
-            this.drawTextColor(GameData.characterNames[this.state.rightSpeaker], this.screenWidth - 50, 107, 17, this.textColor);
+            this.drawTextColor(GameData.characterNames[this.state.rightLink], this.screenWidth - 50, 107, 17, this.textColor);
         }
         this.drawWrappedText(GameData.dialogTexts[n], 4, 127, this.screenWidth - 8, 64, this.textColor);
         this.drawHintIconC(5, this.centerX, this.screenHeight - 4);
@@ -1278,12 +1278,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawSelectedPanel(this.centerX - 40, 50, 80);
         this.drawTextColor("教学", this.centerX, 53, 17, this.textColor);
         this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
-        if (this.state.tutorialStep == 0) {
+        if (this.state.menuCount == 0) {
             this.drawTextColor(this.tutorialTexts[0], this.centerX, 85, 17, this.textColor);
             this.drawSoftKeys("yes", "no");
         }
         else {
-            this.drawWrappedText(this.tutorialTexts[this.state.tutorialStep], 20, 84, this.screenWidth - 40, 100, this.textColor);
+            this.drawWrappedText(this.tutorialTexts[this.state.menuCount], 20, 84, this.screenWidth - 40, 100, this.textColor);
             this.drawHintIconC(0, this.centerX, 176);
         }
     }
@@ -1302,12 +1302,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawFrameRow(149, 2, 14, 102, 20, 20);
         this.drawFrameRow(135, 2, 30, 126, 20, 20);
         this.drawFrameRow(130, 2, 30, 150, 20, 20);
-        this.drawNumber(10, this.state.rewards[3], 74, 133, 20);
-        this.drawNumber(10, this.state.rewards[2], 74, 157, 20);
-        if (this.state.rewardItem >= 0) {
+        this.drawNumber(10, this.state.frameDelays[3], 74, 133, 20);
+        this.drawNumber(10, this.state.frameDelays[2], 74, 157, 20);
+        if (this.state.musicId >= 0) {
             this.drawFrameRow(113, 2, 114, 102, 20, 20);
-            this.drawImageAt(44, this.state.rewardItem, 114, 144, 20);
-            this.drawTextColor(GameData.itemNames[this.state.rewardItem], 114, 124, 20, this.textColor);
+            this.drawImageAt(44, this.state.musicId, 114, 144, 20);
+            this.drawTextColor(GameData.itemNames[this.state.musicId], 114, 124, 20, this.textColor);
         }
         this.drawSoftKeys("ok", "");
     }
@@ -1319,12 +1319,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawNoticeBarAt() {
         // The banner text shows only for steps strictly between 2 and bannerSteps-3. Steps 2 and
         // bannerSteps-3 draw nothing, and all other steps draw a white line.
-        if (this.state.bannerStep >= 2 && this.state.bannerStep <= this.state.bannerSteps - 3) {
-            if (this.state.bannerStep == 2 || this.state.bannerStep == this.state.bannerSteps - 3) {
+        if (this.state.comboCount2 >= 2 && this.state.comboCount2 <= this.state.actionDuration - 3) {
+            if (this.state.comboCount2 == 2 || this.state.comboCount2 == this.state.actionDuration - 3) {
                 return;
             }
             this.drawRoundFill(10, 45, this.screenWidth - 20, 20, 8);
-            this.drawTextColor(GameData.bannerTexts[this.state.bannerText], this.centerX, 47, 17, this.textColor);
+            this.drawTextColor(GameData.bannerTexts[this.state.bossState], this.centerX, 47, 17, this.textColor);
         }
         else {
             this.fillRectColor(0, 49, this.screenWidth, 2, 16777215);
@@ -1347,13 +1347,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // Group 45 keeps its single sheet uncut but still loads its rectangles. A file with
         // several images is stored as is, one image per sub-image index.
         if (loadSplitImages.length <= 1 && n != 45) {
-            this.frameRects[n] = this.state.loadFrameRects(n);
+            this.frameRects[n] = this.state.loadCollisionData(n);
             this.sliceImage(n, loadSplitImages[0]);
         }
         else if (n == 45) {
             this.imageCache[n] = new Image[1];
             this.imageCache[n][0] = loadSplitImages[0];
-            this.frameRects[n] = this.state.loadFrameRects(n);
+            this.frameRects[n] = this.state.loadCollisionData(n);
         }
         else {
             this.imageCache[n] = loadSplitImages;
@@ -1475,10 +1475,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 按地图资源表加载换色图片组 15、16、17、21
     public void loadEarthImages(final int n) {
-        this.loadPackedImage(15, this.state.mapResources[4]);
-        this.loadPackedImage(16, this.state.mapResources[5]);
-        this.loadPackedImage(17, this.state.mapResources[6]);
-        this.loadPackedImage(21, this.state.mapResources[7]);
+        this.loadPackedImage(15, this.state.stageRecord[4]);
+        this.loadPackedImage(16, this.state.stageRecord[5]);
+        this.loadPackedImage(17, this.state.stageRecord[6]);
+        this.loadPackedImage(21, this.state.stageRecord[7]);
     }
     
     // 绘制左右软键
@@ -1586,10 +1586,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (!actor.visible) {
             return;
         }
-        if (actor.status.values[0] < 0) {
+        if (actor.keyBuffer.keys[0] < 0) {
             return;
         }
-        this.drawImageAt(48, this.markFrames[actor.status.values[0]], actor.x + n, actor.y - 60 + n2, 33);
+        this.drawImageAt(48, this.markFrames[actor.keyBuffer.keys[0]], actor.originX + n, actor.originY - 60 + n2, 33);
     }
     
     // 绘制主角与敌人身上的特效
@@ -1603,7 +1603,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制单个角色身上的特效
     public void drawActorLayer(final Actor actor, final int n, final int n2) {
         if (actor.effect != null) {
-            this.drawSpriteLayer(actor.effect.getFrame(n, n2));
+            this.drawSpriteLayer(actor.effect.getFrameBounds(n, n2));
         }
     }
     
@@ -1644,7 +1644,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.tileBottom = this.tileY + GameData.tileSizes[(GameData.tiles[this.tileOffset + 2] << 1) + 1];
                 // Only tiles whose box meets the screen are drawn. The fields above are reused on
                 // every tile to avoid allocating in this per-frame loop.
-                if (this.state.intersects(0, 0, this.screenWidth, this.screenHeight, this.tileX, this.tileY, this.tileRight, this.tileBottom)) {
+                if (this.state.rectsOverlap(0, 0, this.screenWidth, this.screenHeight, this.tileX, this.tileY, this.tileRight, this.tileBottom)) {
                     this.graphics.drawImage(this.imageCache[n][GameData.tiles[this.tileOffset + 2]], this.tileX, this.tileY, 20);
                 }
             }
@@ -1655,7 +1655,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawSprites(final Vector vector, final int n, final int n2) {
         final int size = vector.size();
         for (int i = 0; i < size; ++i) {
-            this.drawSpriteLayer(((Sprite)vector.elementAt(i)).getFrame(n, n2));
+            this.drawSpriteLayer(((Sprite)vector.elementAt(i)).getFrameBounds(n, n2));
         }
     }
     
@@ -1663,7 +1663,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawSprites(final byte[] array, final int n, final int n2) {
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] == 1) {
-                this.drawSpriteFrames(this.state.effects[i].getFrame(n, n2));
+                this.drawSpriteFrames(this.state.actorPool[i].getFrameBounds(n, n2));
             }
         }
     }
@@ -1672,19 +1672,19 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawTypeThreeSprites(final byte[] array, final int n, final int n2) {
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] == 3) {
-                this.drawSpriteFrames(this.state.effects[i].getFrame(n, n2));
+                this.drawSpriteFrames(this.state.actorPool[i].getFrameBounds(n, n2));
             }
         }
     }
     
     // 绘制覆盖层与类型为 0 的特效（屏幕坐标）
     public void drawTypeZeroSprites(final byte[] array) {
-        if (!this.state.overlay.hidden) {
-            this.drawSpriteLayer(this.state.overlay.getFrame(0, 0));
+        if (!this.state.background.finished) {
+            this.drawSpriteLayer(this.state.background.getFrameBounds(0, 0));
         }
         for (int length = array.length, i = 0; i < length; ++i) {
             if (array[i] == 0) {
-                this.drawSpriteFrames(this.state.effects[i].getFrame(0, 0));
+                this.drawSpriteFrames(this.state.actorPool[i].getFrameBounds(0, 0));
             }
         }
     }
@@ -1718,7 +1718,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         final int n4 = array[1] + n2;
         // The width uses the absolute difference, but the height does not, so y2 must not be above
         // y1.
-        graphics.drawRect(n3, n4, GameState.abs(array[2] - array[0]), array[3] - array[1]);
+        graphics.drawRect(n3, n4, GameState.absInt(array[2] - array[0]), array[3] - array[1]);
     }
     
     // 绘制绿色矩形框 {x1, y1, x2, y2}
@@ -1727,7 +1727,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         final Graphics graphics = this.graphics;
         final int n3 = array[0] + n;
         final int n4 = array[1] + n2;
-        graphics.drawRect(n3, n4, GameState.abs(array[2] - array[0]), array[3] - array[1]);
+        graphics.drawRect(n3, n4, GameState.absInt(array[2] - array[0]), array[3] - array[1]);
     }
     
     // 绘制带底部阴影的面板底色
@@ -1865,8 +1865,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private void drawLeftArrow(final int n, final int n2, final int n3) {
         // Arrows are hidden while a trade step is open. The offset cycles 1, 2, 3, 2 every 2
         // ticks, times n3, to make them bob.
-        if (this.state.tradeStep < 0) {
-            final int n4 = n - this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        if (this.state.lastCode < 0) {
+            final int n4 = n - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 10, n4, n2, 10);
             this.drawImageAt(26, 14, n4 - 3, n2, 10);
         }
@@ -1874,8 +1874,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制右箭头（交易步骤进行中不画）
     private void drawRightArrow(final int n, final int n2, final int n3) {
-        if (this.state.tradeStep < 0) {
-            final int n4 = n + this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        if (this.state.lastCode < 0) {
+            final int n4 = n + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 12, n4, n2, 6);
             this.drawImageAt(26, 16, n4 + 3, n2, 6);
         }
@@ -1883,8 +1883,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制上箭头（交易步骤进行中不画）
     private void drawUpArrow(final int n, final int n2, final int n3) {
-        if (this.state.tradeStep < 0) {
-            final int n4 = n2 - this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        if (this.state.lastCode < 0) {
+            final int n4 = n2 - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 11, n, n4, 33);
             this.drawImageAt(26, 12, n, n4 - 3, 33);
         }
@@ -1892,8 +1892,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制下箭头（交易步骤进行中不画）
     private void drawDownArrow(final int n, final int n2, final int n3) {
-        if (this.state.tradeStep < 0) {
-            final int n4 = n2 + this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        if (this.state.lastCode < 0) {
+            final int n4 = n2 + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 13, n, n4, 17);
             this.drawImageAt(26, 18, n, n4 + 3, 17);
         }
@@ -1901,28 +1901,28 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制左箭头（始终绘制）
     private void drawLeftArrowSmall(final int n, final int n2, final int n3) {
-        final int n4 = n - this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        final int n4 = n - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
         this.drawImageAt(27, 10, n4, n2, 10);
         this.drawImageAt(26, 14, n4 - 3, n2, 10);
     }
     
     // 绘制右箭头（始终绘制）
     private void drawRightArrowSmall(final int n, final int n2, final int n3) {
-        final int n4 = n + this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        final int n4 = n + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
         this.drawImageAt(27, 12, n4, n2, 6);
         this.drawImageAt(26, 16, n4 + 3, n2, 6);
     }
     
     // 绘制上箭头（始终绘制）
     private void drawUpArrowSmall(final int n, final int n2, final int n3) {
-        final int n4 = n2 - this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        final int n4 = n2 - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
         this.drawImageAt(27, 11, n, n4, 33);
         this.drawImageAt(26, 12, n, n4 - 3, 33);
     }
     
     // 绘制下箭头（始终绘制）
     private void drawDownArrowSmall(final int n, final int n2, final int n3) {
-        final int n4 = n2 + this.arrowOffsets[this.state.tick / 2 % this.arrowOffsets.length] * n3;
+        final int n4 = n2 + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
         this.drawImageAt(27, 13, n, n4, 17);
         this.drawImageAt(26, 18, n, n4 + 3, 17);
     }
@@ -2031,9 +2031,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 区域清空后绘制当前地图全部出口的指引箭头
     private void drawEquipSprites(final int n, final int n2) {
-        if (this.state.areaCleared) {
-            for (int i = 0; i < GameData.exits[this.state.mapIndex].length; ++i) {
-                this.drawEquipSprite(GameData.exits[this.state.mapIndex][i], n, n2);
+        if (this.state.canInteract) {
+            for (int i = 0; i < GameData.doors[this.state.currentStage2].length; ++i) {
+                this.drawEquipSprite(GameData.doors[this.state.currentStage2][i], n, n2);
             }
         }
     }
@@ -2046,19 +2046,19 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             case 0: {
                 // Direction 0 points right-edge, 1 top, 2 left-edge and 3 bottom. The arrow is set
                 // at the edge's midpoint and bobs inwards by 7, 3 or 0 px every 4 ticks.
-                this.drawSpriteAt(array[8] + 31, this.state.tick / 2 % 2, n3 - this.pointerOffsets[this.state.tick / 4 % this.pointerOffsets.length] + (array[3] - array[1]), n4 + (array[4] - array[2] >> 1));
+                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 - this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length] + (array[3] - array[1]), n4 + (array[4] - array[2] >> 1));
                 break;
             }
             case 1: {
-                this.drawSpriteAt(array[8] + 31, this.state.tick / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 - this.pointerOffsets[this.state.tick / 4 % this.pointerOffsets.length]);
+                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 - this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length]);
                 break;
             }
             case 2: {
-                this.drawSpriteAt(array[8] + 31, this.state.tick / 2 % 2, n3 + this.pointerOffsets[this.state.tick / 4 % this.pointerOffsets.length], n4 + (array[4] - array[2] >> 1));
+                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 + this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length], n4 + (array[4] - array[2] >> 1));
                 break;
             }
             case 3: {
-                this.drawSpriteAt(array[8] + 31, this.state.tick / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 + this.pointerOffsets[this.state.tick / 4 % this.pointerOffsets.length]);
+                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 + this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length]);
                 break;
             }
         }
@@ -2083,20 +2083,20 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         // A positive chapter status is completed, 0 is open, and negative is locked; each uses its
         // own colour and icon.
-        if (this.state.chapterStatus[this.state.chapter] > 0) {
-            this.drawOutlinedText(array[this.state.chapter], this.centerX, this.screenHeight - 55, 17, 5443076, 15767552);
+        if (this.state.slotRequired[this.state.level] > 0) {
+            this.drawOutlinedText(array[this.state.level], this.centerX, this.screenHeight - 55, 17, 5443076, 15767552);
             this.drawImageAt(44, 36, 10, this.screenHeight - 68, 20);
         }
-        else if (this.state.chapterStatus[this.state.chapter] == 0) {
-            this.drawOutlinedText(array[this.state.chapter], this.centerX, this.screenHeight - 55, 17, 0, 2221063);
+        else if (this.state.slotRequired[this.state.level] == 0) {
+            this.drawOutlinedText(array[this.state.level], this.centerX, this.screenHeight - 55, 17, 0, 2221063);
             this.drawImageAt(44, 35, 10, this.screenHeight - 68, 20);
         }
         else {
-            this.drawOutlinedText(array[this.state.chapter], this.centerX, this.screenHeight - 55, 17, 0, 13158600);
+            this.drawOutlinedText(array[this.state.level], this.centerX, this.screenHeight - 55, 17, 0, 13158600);
         }
-        final int x = this.centerX - this.font.stringWidth(array[this.state.chapter]) / 2;
-        this.drawOutlinedText(array[this.state.chapter].substring(0, 3), x, this.screenHeight - 55, 20, 149055, 16777215);
-        this.drawHeroPortrait(this.state.chapter);
+        final int x = this.centerX - this.font.stringWidth(array[this.state.level]) / 2;
+        this.drawOutlinedText(array[this.state.level].substring(0, 3), x, this.screenHeight - 55, 20, 149055, 16777215);
+        this.drawHeroPortrait(this.state.level);
         this.drawSoftKeys("ok", "cancel");
     }
     
@@ -2106,18 +2106,18 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // The chapter marker and its label box are placed relative to record n of group 20.
         final short n2 = GameData.groupRecords[drawFrameIndex + 2];
         final short n3 = GameData.groupRecords[drawFrameIndex + 3];
-        this.drawImageAt(34, this.blinkFrames[this.state.tick % this.blinkFrames.length], n2 + 2, n3 + 6, 36);
-        final int n4 = GameData.groupOffsets[20] + this.state.markerChapter * 5;
+        this.drawImageAt(34, this.blinkFrames[this.state.frameCount % this.blinkFrames.length], n2 + 2, n3 + 6, 36);
+        final int n4 = GameData.groupOffsets[20] + this.state.mood * 5;
         this.drawImageAt(34, 5, GameData.groupRecords[n4 + 2] + 8, GameData.groupRecords[n4 + 3] + 10, 33);
         // The label box grows 10 px wider each reveal step up to step 5 (60 px). From step 6 it
         // stays 58 px and the chapter icon appears.
-        if (this.state.revealStep < 6) {
-            final int n5 = 5 * (this.state.revealStep + 1);
+        if (this.state.frameCounter < 6) {
+            final int n5 = 5 * (this.state.frameCounter + 1);
             this.drawRoundFill(n2 + 8 - n5, n3 + 18, n5 * 2, 24, 7);
         }
         else {
             this.drawRoundFill(n2 + 8 - 30, n3 + 18, 58, 24, 7);
-            this.drawImageAt(35, this.chapterIcons[this.state.chapter], n2 + 8, n3 + 20, 17);
+            this.drawImageAt(35, this.chapterIcons[this.state.level], n2 + 8, n3 + 20, 17);
         }
     }
     
@@ -2128,45 +2128,45 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.fillRectColor(11, 37, 154, 88, 15767552);
         this.fillRectColor(12, 38, 152, 86, 16306232);
         this.drawPanel(8, 136, 160, 48, 1);
-        this.drawEventPanel(this.state.chapter + 21, 155 + this.state.mapScrollX, 51 + this.state.mapScrollY);
-        if (this.state.mapScrollX < 30) {
+        this.drawEventPanel(this.state.level + 21, 155 + this.state.blockSize, 51 + this.state.posX);
+        if (this.state.blockSize < 30) {
             this.drawLeftArrow(13, 80, 1);
         }
-        if (this.state.mapScrollY < 0) {
+        if (this.state.posX < 0) {
             this.drawUpArrow(this.centerX, 40, 1);
         }
-        if (this.state.mapScrollX > this.state.mapScrollMinX) {
+        if (this.state.blockSize > this.state.minScrollX) {
             this.drawRightArrow(163, 80, 1);
         }
-        if (this.state.mapScrollY > this.state.mapScrollMinY) {
+        if (this.state.posX > this.state.inventoryScroll) {
             this.drawDownArrow(this.centerX, 124, 1);
         }
         this.drawRoundFill(this.centerX - 40, 0, 80, 20, 7);
         String string = "";
-        if (this.state.questState == 1) {
+        if (this.state.battleMode == 1) {
             string = GameData.questTexts[3];
         }
-        else if (this.state.questState < 0) {
+        else if (this.state.battleMode < 0) {
             string = "请到$大本营$接受任务";
         }
-        if (this.state.questState == 2) {
+        if (this.state.battleMode == 2) {
             string = "任务已$完成$！|请$返回$大本营！";
         }
         this.drawWrappedText(string, 12, 140, 152, 60, this.textColor);
         this.drawHintIconB(0, this.centerX, this.screenHeight);
-        this.drawTextColor(GameData.chapterNames[this.state.chapter], this.centerX, 2, 17, this.textColor);
+        this.drawTextColor(GameData.chapterTitles[this.state.level], this.centerX, 2, 17, this.textColor);
     }
     
     // 在裁剪区内绘制地图、当前区域、大本营与任务标记
     private void drawEventPanel(final int n, final int n2, final int n3) {
         this.graphics.setClip(12, 38, 152, 86);
         this.drawSpriteBlock(n, 0, n2, n3);
-        this.drawEventIcons(n2, n3, n, this.state.currentArea, 1, 4);
+        this.drawEventIcons(n2, n3, n, this.state.viewIndex, 1, 4);
         this.drawEventLabel(n2, n3, n, 0, "大本营");
-        if (this.state.questMapIndex >= 0) {
-            this.drawQuestIcon(n2, n3, n, this.state.questMapIndex, 6 + this.state.tick / 4 % 2, 3);
+        if (this.state.lastSlotA >= 0) {
+            this.drawQuestIcon(n2, n3, n, this.state.lastSlotA, 6 + this.state.frameCount / 4 % 2, 3);
         }
-        this.drawQuestIcon(n2, n3, n, this.state.currentArea, 5, 33);
+        this.drawQuestIcon(n2, n3, n, this.state.viewIndex, 5, 33);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
     }
     
@@ -2200,8 +2200,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawSprites(final Layer[] array, final int n, final int n2) {
         if (array != null) {
             for (int i = 0; i < array.length; ++i) {
-                if (array[i].visible && !array[i].hidden) {
-                    this.drawSpriteLayer(array[i].getFrame(n, n2));
+                if (array[i].visible && !array[i].finished) {
+                    this.drawSpriteLayer(array[i].getFrameBounds(n, n2));
                 }
             }
         }
@@ -2210,7 +2210,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制英雄选择界面（按模式选择子画面）
     public void drawLevelPageAt() {
         // Modes 2 and 3 draw the same hero preview.
-        switch (this.state.heroScreenMode) {
+        switch (this.state.introPhase) {
             case 0: {
                 this.drawBattleFrame();
                 break;
@@ -2229,23 +2229,23 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 break;
             }
         }
-        this.drawTypeZeroSprites(this.state.effectTypes);
+        this.drawTypeZeroSprites(this.state.actorFlags);
     }
     
     // 绘制英雄出场动画（开头闪白）
     private void drawMinorFrameAlt() {
-        if (this.state.tick < 10) {
+        if (this.state.frameCount < 10) {
             this.fillScreen(16777215);
-            if (this.state.tick / 4 % 2 == 0) {
+            if (this.state.frameCount / 4 % 2 == 0) {
                 this.fillScreen(5831163);
             }
             // While tick is below 10 the screen flashes, alternating white and blue every 4 ticks.
             // The from and to groups passed are identical, so no group is swapped.
-            this.drawSpriteLayerMapped(this.state.heroIds[this.state.heroSelection], this.state.heroIds[this.state.heroSelection], this.state.heroPreview.getFrame(0, 0));
+            this.drawSpriteLayerMapped(this.state.charFrames[this.state.characterChoice], this.state.charFrames[this.state.characterChoice], this.state.introActor.getFrameBounds(0, 0));
         }
         else {
             this.clearScreenBlack();
-            this.drawSpriteLayer(this.state.heroPreview.getFrame(0, 0));
+            this.drawSpriteLayer(this.state.introActor.getFrameBounds(0, 0));
         }
     }
     
@@ -2254,12 +2254,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(20, this.screenHeight - 120, this.screenWidth - 40, 75, 0);
         this.graphics.setColor(0);
         final String[] array = { "当主角很辛苦！", "惩恶锄奸，义不容辞！", "靠山王，汝等之靠山！" };
-        this.drawWrappedText(array[this.state.heroSelection], 25, 96, this.screenWidth - 50, 100, this.textColor);
+        this.drawWrappedText(array[this.state.characterChoice], 25, 96, this.screenWidth - 50, 100, this.textColor);
     }
     
     // 绘制英雄选择列表、头像与说明
     private void drawBattleFrame() {
-        int n = this.state.heroSelection;
+        int n = this.state.characterChoice;
         this.drawBackdrop();
         this.drawPanel(53, 16, 120, 64, 2);
         // Selection 2 uses image set 3, so portraits and cards skip index 2 for that hero.
@@ -2267,7 +2267,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             n = 3;
         }
         this.drawImageAt(42, n + 6, 150, 75, 40);
-        if (this.state.heroLocked[this.state.heroSelection] == 0) {
+        if (this.state.charLocked[this.state.characterChoice] == 0) {
             this.drawImageAt(43, 2 + n, 172, 21, 24);
         }
         else {
@@ -2277,26 +2277,26 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (n > 0) {
             // Hero n's text is card (n-1)'s 4 lines. It scrolls up 2 px per tick over an 80-tick
             // cycle inside the clip.
-            final String[] array = { this.state.cardTexts[(n - 1) * 4], this.state.cardTexts[(n - 1) * 4 + 1], this.state.cardTexts[(n - 1) * 4 + 2], this.state.cardTexts[(n - 1) * 4 + 3] };
+            final String[] array = { this.state.textLines[(n - 1) * 4], this.state.textLines[(n - 1) * 4 + 1], this.state.textLines[(n - 1) * 4 + 2], this.state.textLines[(n - 1) * 4 + 3] };
             this.graphics.setClip(53, 146, 118, 36);
-            this.drawStringRange(array, 63, 240 - this.state.tick % 80 * 2, 14, 20, this.textColor, 0, 4);
+            this.drawStringRange(array, 63, 240 - this.state.frameCount % 80 * 2, 14, 20, this.textColor, 0, 4);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         }
         this.drawUpArrow(27, 14, 1);
         this.drawDownArrow(27, 167, 1);
-        for (int i = 0; i < this.state.heroCount; ++i) {
-            if (i == this.state.heroSelection) {
-                this.drawItemCard(3, 14 + i * 51, (this.state.heroLocked[this.state.heroSelection] == 0) ? n : 23);
+        for (int i = 0; i < this.state.charCount; ++i) {
+            if (i == this.state.characterChoice) {
+                this.drawItemCard(3, 14 + i * 51, (this.state.charLocked[this.state.characterChoice] == 0) ? n : 23);
             }
             else {
-                this.drawItemCardPlain(3, 14 + i * 51, (this.state.heroLocked[i] == 0) ? ((i == 2) ? 3 : i) : 23);
+                this.drawItemCardPlain(3, 14 + i * 51, (this.state.charLocked[i] == 0) ? ((i == 2) ? 3 : i) : 23);
             }
         }
-        if (this.state.heroSelection > 0 && this.state.heroLocked[this.state.heroSelection] == 1) {
+        if (this.state.characterChoice > 0 && this.state.charLocked[this.state.characterChoice] == 1) {
             this.drawItemLabel(58, 85, n - 1, "【");
         }
         else {
-            this.drawSpriteLayerMapped(this.state.heroIds[this.state.heroSelection], this.state.heroIds[this.state.heroSelection], this.state.heroPreview.getFrame(-35, -35));
+            this.drawSpriteLayerMapped(this.state.charFrames[this.state.characterChoice], this.state.charFrames[this.state.characterChoice], this.state.introActor.getFrameBounds(-35, -35));
         }
         this.drawSoftKeys("ok", "cancel");
     }
@@ -2322,7 +2322,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.graphics.setClip(n + 1, n2 + 1, 49, 49);
         this.drawImageAt(42, n3, n + 47, n2 + 47, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.state.tick / 4 % 2 == 0) {
+        if (this.state.frameCount / 4 % 2 == 0) {
             this.graphics.setColor(16777215);
             this.graphics.fillRect(n, n2, 1, 50);
             this.graphics.fillRect(n, n2, 50, 1);
@@ -2398,7 +2398,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // index i, so labelTexts must be as long as the int array.
         for (int i = 0; i < n2; i += n3) {
             if (array[i] >= 0) {
-                this.drawOutlinedText(this.state.labelTexts[i], array[i + 2], array[i + 3], 33, array[i + 1], array[i + 4]);
+                this.drawOutlinedText(this.state.messageTexts[i], array[i + 2], array[i + 3], 33, array[i + 1], array[i + 4]);
             }
         }
     }
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawImageAt(43, 66, 142, 42, 20);
                 }
             }
-            else if (this.state.comboFade >= 20 || this.state.comboFade % 3 != 0) {
+            else if (this.state.skillPoints >= 20 || this.state.skillPoints % 3 != 0) {
                 this.drawNumber(70, n, 138, 72, 40);
                 this.drawImageAt(43, 66, 142, 44, 20);
             }
@@ -2429,28 +2429,28 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawBackdrop();
         this.drawPanel(8, 14, 70, 64, 2);
         this.drawBorderBox(98, 14, 70, 64, 8);
-        this.drawTinyNumber(this.state.money, this.screenWidth - 2, 10);
+        this.drawTinyNumber(this.state.gold, this.screenWidth - 2, 10);
         this.graphics.setColor(0);
-        this.drawImageAt(46, this.state.weaponStats[0] + 7 * this.state.heroIndex, 75, 73, 40);
-        final int n = this.state.weaponLevel + 7 * this.state.heroIndex;
+        this.drawImageAt(46, this.state.currentStats[0] + 7 * this.state.heroIndex, 75, 73, 40);
+        final int n = this.state.armLevel + 7 * this.state.heroIndex;
         this.graphics.drawString(GameData.weaponNames[n], 12, 18, 20);
         this.drawImageAt(27, 12, 80, 43, 20);
-        if (this.state.nextWeaponLevel > 0) {
-            this.drawImageAt(46, this.state.nextWeaponStats[0] + 7 * this.state.heroIndex, 164, 73, 40);
-            final int n2 = this.state.nextWeaponLevel + 7 * this.state.heroIndex;
+        if (this.state.nextLevel > 0) {
+            this.drawImageAt(46, this.state.statValues[0] + 7 * this.state.heroIndex, 164, 73, 40);
+            final int n2 = this.state.nextLevel + 7 * this.state.heroIndex;
             this.graphics.drawString(GameData.weaponNames[n2], 102, 18, 20);
         }
-        if (this.state.upgradePage == 0) {
+        if (this.state.storyStage == 0) {
             this.drawPanel(8, 80, this.screenWidth - 16, 80, 0);
             this.drawPanel(8, 162, this.screenWidth - 16, 22, 1);
             for (int i = 0; i < 4; ++i) {
                 this.drawNeedRow(i, 100 + i * 18);
             }
-            if (this.state.nextWeaponLevel > 0) {
+            if (this.state.nextLevel > 0) {
                 this.drawTextColor("需求", 10, 164, 20, this.textColor);
                 // Upgrade needs rotate every 16 ticks on page 0. On the other page all three show
                 // and the stat row cycles every 16 ticks instead.
-                switch (this.state.tick / 16 % 3) {
+                switch (this.state.frameCount / 16 % 3) {
                     case 0: {
                         this.drawNeedIcon(0, 62, 167);
                         break;
@@ -2472,8 +2472,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         else {
             this.drawPanel(8, 80, this.screenWidth - 16, 30, 0);
             this.drawPanel(8, 112, this.screenWidth - 16, 80, 1);
-            this.drawNeedRow(this.state.tick / 16 % 4, 100);
-            if (this.state.nextWeaponLevel > 0) {
+            this.drawNeedRow(this.state.frameCount / 16 % 4, 100);
+            if (this.state.nextLevel > 0) {
                 this.drawTextColor("需求", 10, 116, 20, this.textColor);
                 this.drawNeedIcon(0, 55, 120);
                 this.drawNeedIcon(1, 71, 134);
@@ -2487,11 +2487,11 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawDownArrow(this.centerX, 191, 1);
         // A result of 7 from checkUpgrade means the upgrade can be confirmed, so only then is the
         // ok key shown.
-        if (this.state.checkUpgrade() == 7) {
+        if (this.state.getPurchaseState() == 7) {
             this.drawSoftKeys("ok", "cancel");
         }
         else {
-            if (this.state.nextWeaponLevel > 0 && this.state.tick / 4 % 2 != 0) {
+            if (this.state.nextLevel > 0 && this.state.frameCount / 4 % 2 != 0) {
                 this.drawOutlinedText("不能满足需求", 2, this.screenHeight - 2, 36, 16777215, this.textColor);
             }
             this.drawSoftKeys("", "cancel");
@@ -2501,10 +2501,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制一行武器属性：当前值与下一级值
     public void drawNeedRow(final int n, final int n2) {
         this.drawFrameRow(new short[] { 102, 138, 98, 142 }[n], 2, 12, n2, 36, 20);
-        this.drawNumber(10, this.state.weaponStats[n + 1], 95, n2 - 5, 40);
-        if (this.state.nextWeaponLevel > 0) {
+        this.drawNumber(10, this.state.currentStats[n + 1], 95, n2 - 5, 40);
+        if (this.state.nextLevel > 0) {
             this.drawImageAt(26, 93, 110, n2, 33);
-            this.drawNumber(0, this.state.nextWeaponStats[n + 1], 160, n2 - 5, 40);
+            this.drawNumber(0, this.state.statValues[n + 1], 160, n2 - 5, 40);
         }
     }
     
@@ -2512,20 +2512,20 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawNeedIcon(final int n, final int n2, final int n3) {
         // A need not yet met (shortage above 0) blinks by being skipped on alternate 4-tick
         // periods.
-        if (this.state.upgradeShortages[n] <= 0 || this.state.tick / 4 % 2 != 0) {
+        if (this.state.ammo[n] <= 0 || this.state.frameCount / 4 % 2 != 0) {
             switch (n) {
                 case 0: {
                     this.drawFrameRow(133, 2, n2, n3, 20, 20);
-                    this.drawNumber(10, this.state.nextWeaponStats[5], n2 + 48, n3 + 8, 20);
+                    this.drawNumber(10, this.state.statValues[5], n2 + 48, n3 + 8, 20);
                     break;
                 }
                 case 1: {
                     this.drawImageAt(44, 17, n2, n3, 20);
-                    this.drawNumber(10, this.state.nextWeaponStats[6], n2 + 32, n3 + 12, 20);
+                    this.drawNumber(10, this.state.statValues[6], n2 + 32, n3 + 12, 20);
                     break;
                 }
                 case 2: {
-                    this.drawAnchoredNumber(this.state.nextWeaponStats[7], n2, n3, 36);
+                    this.drawAnchoredNumber(this.state.statValues[7], n2, n3, 36);
                     break;
                 }
             }
@@ -2535,7 +2535,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制任务列表或当前任务详情
     public void drawQuestPage() {
         this.drawBackdrop();
-        if (this.state.questTab == 0) {
+        if (this.state.musicId == 0) {
             final String[] array = { "(未开启)", "(已开启)", "(已完成)" };
             final int[] array2 = { 13158600, 2221063, 15767552 };
             final int[] array3 = { 0, 0, 5443076 };
@@ -2544,24 +2544,24 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.graphics.setClip(11, 35, 64, 56);
             this.drawImageAt(42, GameData.portraitIds[this.state.questNpc], 106, 92, 40);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawTextColor(this.state.questNames[this.state.selectedQuest].substring(2), 85, 60, 20, this.textColor);
+            this.drawTextColor(this.state.levelText[this.state.soundFlag].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
-            for (int i = 0; i < this.state.visibleQuests; ++i) {
-                if (i == this.state.selectedQuest - this.state.firstQuest) {
+            for (int i = 0; i < this.state.flipX; ++i) {
+                if (i == this.state.soundFlag - this.state.bufferFlag) {
                     this.drawSelectedPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
                 else {
                     this.drawSmallPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
-                this.drawOutlinedText(String.valueOf(this.state.questNames[this.state.firstQuest + i]) + array[this.state.questStates[this.state.firstQuest + i]], this.centerX, 122 + i * 30, 17, array3[this.state.questStates[this.state.firstQuest + i]], array2[this.state.questStates[this.state.firstQuest + i]]);
+                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.bufferFlag + i]) + array[this.state.inventory[this.state.bufferFlag + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.bufferFlag + i]], array2[this.state.inventory[this.state.bufferFlag + i]]);
             }
             this.drawUpArrow(this.centerX, 117, 1);
             this.drawDownArrow(this.centerX, 177, 1);
         }
         else {
             this.drawQuestDetail(GameData.portraitIds[this.state.questNpc]);
-            if (this.state.tradeStep >= 0) {
-                this.drawTradeMode(this.state.tradeStep);
+            if (this.state.lastCode >= 0) {
+                this.drawTradeMode(this.state.lastCode);
             }
         }
         this.drawSoftKeys("ok", "cancel");
@@ -2577,7 +2577,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawImageAt(42, n, 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         // A negative quest or a state of 0 or below draws only the "no quest accepted" line.
-        if (this.state.currentQuest < 0 || this.state.questState <= 0) {
+        if (this.state.chainIndex < 0 || this.state.battleMode <= 0) {
             this.drawTextColor("尚未接受任务!", 12, 100, 20, this.textColor);
             return;
         }
@@ -2587,14 +2587,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         int n2 = 100;
         // Texts over 24 characters scroll up through the 40-px clip over a 120-tick cycle.
         if (GameData.questTexts[2].length() > 24) {
-            n2 = 140 - this.state.tick % 120;
+            n2 = 140 - this.state.frameCount % 120;
         }
         this.drawWrappedText(GameData.questTexts[2], 9, n2, this.screenWidth - 18, 100, this.textColor);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawTextColor("金钱+" + this.state.rewards[3], 14, 157, 20, this.textColor);
-        this.drawTextColor("经验+" + this.state.rewards[2], this.centerX, 157, 20, this.textColor);
-        if (this.state.rewardItem >= 0) {
-            this.drawImageAt(44, this.state.rewardItem, 170, 78, 10);
+        this.drawTextColor("金钱+" + this.state.frameDelays[3], 14, 157, 20, this.textColor);
+        this.drawTextColor("经验+" + this.state.frameDelays[2], this.centerX, 157, 20, this.textColor);
+        if (this.state.musicId >= 0) {
+            this.drawImageAt(44, this.state.musicId, 170, 78, 10);
         }
     }
     
@@ -2629,7 +2629,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private byte[] loadCharData(final int n) {
         byte[] array = null;
         try {
-            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/data/ch/" + this.state.colorFileName(n) + ".data"));
+            final DataInputStream dataInputStream = new DataInputStream(this.getClass().getResourceAsStream("/data/ch/" + this.state.twoDigits(n) + ".data"));
             final byte[] array2 = new byte[4];
             for (int i = 0; i < 4; ++i) {
                 array2[i] = dataInputStream.readByte();
@@ -2742,7 +2742,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // above 4 overflow this table. A negative number clears the image and sets the width to -1
         // so drawMainGame skips the sky.
         final int[] array = { 8958160, 2130064, 11900245, 13815984, 13616273 };
-        if (this.state.mapResources[8] < 0) {
+        if (this.state.stageRecord[8] < 0) {
             this.backgroundImage = null;
             this.backgroundWidth = -1;
             this.backgroundColor = 0;
@@ -2750,9 +2750,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             return;
         }
         try {
-            this.backgroundImage = Image.createImage("/data/pic/b/" + this.state.mapResources[8] + ".png");
+            this.backgroundImage = Image.createImage("/data/pic/b/" + this.state.stageRecord[8] + ".png");
             this.backgroundWidth = (short)this.backgroundImage.getWidth();
-            this.backgroundColor = array[this.state.mapResources[8]];
+            this.backgroundColor = array[this.state.stageRecord[8]];
             // The earth data file is read again on every call and indexed by map n.
             this.state.backgroundOffsetY = this.state.readInts("/data/dat/earth.data")[n];
         }
@@ -2767,14 +2767,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(80, 32, 88, 64, 8);
         this.drawPanel(8, 100, this.screenWidth - 16, 80, 1);
-        this.drawTinyNumber(this.state.money, this.screenWidth - 2, 10);
+        this.drawTinyNumber(this.state.gold, this.screenWidth - 2, 10);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.powerNpc], 106, 92, 40);
+        this.drawImageAt(42, GameData.portraitIds[this.state.armor], 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        if (this.state.powerLevelsLeft > 0) {
+        if (this.state.weaponLevel > 0) {
             this.drawTextColor("每次提升功力", 85, 36, 20, this.textColor);
             this.drawTextColor("可多放个必杀", 85, 50, 20, this.textColor);
-            this.drawTextColor("提升功力:" + (this.state.powerLevel + 2) + "成", 85, 70, 20, this.textColor);
+            this.drawTextColor("提升功力:" + (this.state.lives + 2) + "成", 85, 70, 20, this.textColor);
         }
         else {
             this.drawTextColor("已达到", 85, 36, 20, this.textColor);
@@ -2783,25 +2783,25 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         final int n = 25;
         final int n2 = 110;
-        if (this.state.powerLevelsLeft > 0) {
+        if (this.state.weaponLevel > 0) {
             this.drawTextColor("需求", 14, 105, 20, this.textColor);
-            if (this.state.powerShortages[0] <= 0 || this.state.tick / 4 % 2 != 0) {
+            if (this.state.availableUpgrades[0] <= 0 || this.state.frameCount / 4 % 2 != 0) {
                 this.drawFrameRow(133, 2, 80 - n, 220 - n2, 20, 20);
-                this.drawNumber(10, this.state.powerCosts[1], 128 - n, 228 - n2, 20);
+                this.drawNumber(10, this.state.records[1], 128 - n, 228 - n2, 20);
             }
-            if (this.state.powerShortages[1] <= 0 || this.state.tick / 4 % 2 != 0) {
+            if (this.state.availableUpgrades[1] <= 0 || this.state.frameCount / 4 % 2 != 0) {
                 this.drawImageAt(44, 17, 96 - n, 234 - n2, 20);
-                this.drawNumber(10, this.state.powerCosts[2], 128 - n, 246 - n2, 20);
+                this.drawNumber(10, this.state.records[2], 128 - n, 246 - n2, 20);
             }
-            if (this.state.powerShortages[2] <= 0 || this.state.tick / 4 % 2 != 0) {
-                this.drawAnchoredNumber(this.state.powerCosts[3], 112 - n, 270 - n2, 36);
+            if (this.state.availableUpgrades[2] <= 0 || this.state.frameCount / 4 % 2 != 0) {
+                this.drawAnchoredNumber(this.state.records[3], 112 - n, 270 - n2, 36);
             }
         }
-        if (this.state.checkPowerUpgrade() == 7) {
+        if (this.state.kungfuStatus() == 7) {
             this.drawSoftKeys("ok", "cancel");
         }
         else {
-            if (this.state.powerLevelsLeft > 0 && this.state.tick / 4 % 2 != 0) {
+            if (this.state.weaponLevel > 0 && this.state.frameCount / 4 % 2 != 0) {
                 this.drawOutlinedText("不能满足需求", 2, this.screenHeight - 2, 36, 16777215, this.textColor);
             }
             this.drawSoftKeys("", "cancel");
@@ -2828,9 +2828,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制药品商店画面
     public void drawGrowthPage() {
-        final String[] array = { "生命回复" + this.state.shopItems[this.state.shopStride * 0 + 4] + "%", "生命回复" + this.state.shopItems[this.state.shopStride * 1 + 4] + "%", "内力全满", "生命内力全满" };
-        final byte de = this.state.unlockedItems;
-        final byte eC = this.state.selectedShopItem;
+        final String[] array = { "生命回复" + this.state.expTable[this.state.stageIndex * 0 + 4] + "%", "生命回复" + this.state.expTable[this.state.stageIndex * 1 + 4] + "%", "内力全满", "生命内力全满" };
+        final byte de = this.state.foodMenuSize;
+        final byte eC = this.state.foodCursor;
         if (this.state.heroIndex > 0) {
             array[0] = "速度提升";
         }
@@ -2841,14 +2841,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(8, 98, 70, 64, 8);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.shopNpc], 85, 92, 40);
+        this.drawImageAt(42, GameData.portraitIds[this.state.foodId], 85, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < 4; ++i) {
             // Shop item column 3 is stored as an item id offset by 25 from the item image index.
-            final int n = this.state.shopItems[this.state.shopStride * i + 3] - 25;
+            final int n = this.state.expTable[this.state.stageIndex * i + 3] - 25;
             if (i == eC) {
                 this.drawSelectedPanel(85, 50 + i * 30, 83);
-                this.drawImageAt(44, n, 90, 75 + i * 30 - this.state.tick / 4 % 2, 36);
+                this.drawImageAt(44, n, 90, 75 + i * 30 - this.state.frameCount / 4 % 2, 36);
             }
             else {
                 this.drawSmallPanel(85, 50 + i * 30, 83);
@@ -2856,7 +2856,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             // Items below unlockedItems show a price, and the rest show a 3-image locked label.
             if (i < de) {
-                this.drawTinyNumber(this.state.shopItems[this.state.shopStride * i + 5], 162, 68 + i * 30);
+                this.drawTinyNumber(this.state.expTable[this.state.stageIndex * i + 5], 162, 68 + i * 30);
             }
             else {
                 this.drawFrameRow(127, 3, 155, 152 + i * 38, 36, 20);
@@ -2864,7 +2864,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         this.drawUpArrow(125, 51, 1);
         this.drawDownArrow(125, 164, 1);
-        final int n2 = this.state.shopItems[this.state.shopStride * eC + 3] - 25;
+        final int n2 = this.state.expTable[this.state.stageIndex * eC + 3] - 25;
         this.drawTextColor(GameData.itemNames[n2], 12, 102, 20, this.textColor);
         // The first 4 characters go on one line and any remainder on a second, so each description
         // needs at least 4 characters.
@@ -2872,14 +2872,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (array[eC].length() > 4) {
             this.drawTextColor(array[eC].substring(4, array[eC].length()), 12, 142, 20, this.textColor);
         }
-        this.drawAnchoredNumber(this.state.money, 10, 174, 36);
+        this.drawAnchoredNumber(this.state.gold, 10, 174, 36);
         this.drawSoftKeys("ok", "cancel");
     }
     
     // 绘制增益购买画面
     public void drawSkillPage() {
-        final String[] array = { "攻击" + this.state.buffTable[this.state.buffStride * 0 + 5] + "%", "生命" + this.state.buffTable[this.state.buffStride * 1 + 5] + "%", "经验" + this.state.buffTable[this.state.buffStride * 2 + 5] + "%", "内力无限" };
-        final byte gf = this.state.selectedBuff;
+        final String[] array = { "攻击" + this.state.girlTable[this.state.girlRecordSize * 0 + 5] + "%", "生命" + this.state.girlTable[this.state.girlRecordSize * 1 + 5] + "%", "经验" + this.state.girlTable[this.state.girlRecordSize * 2 + 5] + "%", "内力无限" };
+        final byte gf = this.state.girlSelect;
         this.drawBackdrop();
         this.graphics.setClip(0, 0, this.screenWidth, 31);
         this.drawStatusBar();
@@ -2887,16 +2887,16 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 112, 64, 2);
         this.drawBorderBox(8, 98, this.screenWidth - 16, 64, 8);
         this.graphics.setClip(11, 35, 90, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.buffTable[this.state.buffStride * gf + 6]], 101, 97, 40);
+        this.drawImageAt(42, GameData.portraitIds[this.state.girlTable[this.state.girlRecordSize * gf + 6]], 101, 97, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageAt(26, this.buffIcons[gf][0], 30, 118, 3);
-        final int n = this.state.buffTable[this.state.buffStride * gf + 6];
+        final int n = this.state.girlTable[this.state.girlRecordSize * gf + 6];
         this.drawOutlinedText(GameData.characterNames[n], 118, 36, 24, this.textColor, 16777215);
         this.drawTextColor("一次任务内", 52, 100, 20, this.textColor);
         this.drawTextColor(array[gf], 52, 120, 20, this.textColor);
         this.drawTextColor("花费:", 20, 140, 20, this.textColor);
-        this.drawAnchoredNumber(this.state.buffTable[this.state.buffStride * gf + 3], 52, 153, 36);
-        this.drawAnchoredNumber(this.state.money, 10, 174, 36);
+        this.drawAnchoredNumber(this.state.girlTable[this.state.girlRecordSize * gf + 3], 52, 153, 36);
+        this.drawAnchoredNumber(this.state.gold, 10, 174, 36);
         this.drawSoftKeys("ok", "cancel");
     }
     
@@ -2909,9 +2909,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         final short[] array = { 133, 102, 138, 98, 142 };
         for (int i = 0; i < array.length; ++i) {
             this.drawFrameRow(array[i], 2, 20, 74 + i * 19, 36, 20);
-            this.drawNumber(10, this.state.oldStats[i], 99, 69 + 19 * i, 40);
+            this.drawNumber(10, this.state.damageTable[i], 99, 69 + 19 * i, 40);
             this.drawImageAt(26, 93, 107, 74 + 19 * i, 33);
-            this.drawNumber(0, this.state.newStats[i], 153, 69 + 19 * i, 40);
+            this.drawNumber(0, this.state.statsAfter[i], 153, 69 + 19 * i, 40);
         }
         this.drawHintIconC(0, this.centerX, 176);
     }
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制任务进度提示
     private void drawQuestStatus(final int[] array, final int n, final int n2, final int n3) {
         if (n == 1) {
-            if (this.state.killAllTarget > 0) {
+            if (this.state.menuRowCount > 0) {
                 this.drawOutlinedText("杀死全部敌人！", 3, 33, 20, this.textColor, 16777215);
             }
             if (n2 >= 0) {
@@ -2934,17 +2934,17 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制闪烁的按键数字
     private void drawHintIconBase(final int n, final int n2, final int n3) {
         // The digit blinks between sets 70 and 80 every 4 ticks. n selects the key number shown.
-        this.drawImageAt(26, ((this.state.tick / 4 % 2 == 0) ? 70 : 80) + n, n2, n3, 3);
+        this.drawImageAt(26, ((this.state.frameCount / 4 % 2 == 0) ? 70 : 80) + n, n2, n3, 3);
     }
     
     // 绘制道具交易的各个步骤
     private void drawTradeMode(final int n) {
         switch (n) {
             case 0: {
-                final int n2 = 36 + 32 * (this.state.selectedItem - this.state.firstItem);
+                final int n2 = 36 + 32 * (this.state.rowCursor - this.state.pauseFlag);
                 this.fillRoundRect(100, n2, 48, 28, 5);
                 this.fillRoundRect(100, n2 + 30, 48, 28, 5);
-                this.fillRoundRect(100, n2 + this.state.tradeMode * 30, 48, 28, 6);
+                this.fillRoundRect(100, n2 + this.state.animFrame * 30, 48, 28, 6);
                 this.drawUpArrowSmall(124, n2, 1);
                 this.drawDownArrowSmall(124, n2 + 58, 1);
                 this.drawTextColor("卖出", 105, n2 + 2, 20, this.textColor);
@@ -2954,28 +2954,28 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             case 1: {
                 this.drawPanel(16, 32, this.screenWidth - 32, 102, 0);
                 this.graphics.setColor(this.textColor);
-                this.drawImageAt(44, this.state.selectedItem, 26, 60, 36);
-                this.graphics.drawString(GameData.itemNames[this.state.selectedItem], 66, 59, 36);
+                this.drawImageAt(44, this.state.rowCursor, 26, 60, 36);
+                this.graphics.drawString(GameData.itemNames[this.state.rowCursor], 66, 59, 36);
                 this.graphics.drawString("现有数量:", 20, 60, 20);
-                this.drawNumber(10, this.state.itemCounts[this.state.selectedItem], 90, 72, 36);
-                this.graphics.drawString(String.valueOf((this.state.tradeMode == 0) ? "卖出" : "买入") + "数量:", 20, 76, 20);
-                this.drawNumber(20, this.state.tradeAmount, 134, 89, 40);
+                this.drawNumber(10, this.state.attributes[this.state.rowCursor], 90, 72, 36);
+                this.graphics.drawString(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + "数量:", 20, 76, 20);
+                this.drawNumber(20, this.state.bossHealth, 134, 89, 40);
                 this.drawLeftArrowSmall(90, 84, 1);
                 this.drawRightArrowSmall(140, 84, 1);
                 this.graphics.drawString("交易金额:", 20, 92, 20);
-                int n3 = this.state.tradeAmount * this.state.itemPrice;
+                int n3 = this.state.bossHealth * this.state.elapsedTime;
                 // Buying costs twice the per-item price; selling pays the listed price.
-                if (this.state.tradeMode > 0) {
+                if (this.state.animFrame > 0) {
                     n3 *= 2;
                 }
                 this.drawAnchoredNumber(n3, 84, 104, 36);
                 this.graphics.drawString("现有金额:", 20, 108, 20);
-                this.drawAnchoredNumber(this.state.money, 84, 120, 36);
+                this.drawAnchoredNumber(this.state.gold, 84, 120, 36);
                 break;
             }
             case 2: {
                 this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
-                this.drawWrappedText(String.valueOf((this.state.tradeMode == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.selectedItem] + this.state.tradeAmount + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
+                this.drawWrappedText(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.rowCursor] + this.state.bossHealth + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
                 this.drawHintIconC(5, this.centerX, 176);
                 break;
             }
@@ -3002,7 +3002,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         catch (Exception ex) {
             this.zoomImage = null;
-            this.state.zoomShown = 0;
+            this.state.loopFlag = 0;
         }
     }
     
@@ -3016,24 +3016,24 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private void drawEffectSprites(final int n, final int n2, final int n3, final int n4) {
         // Cutscene records use the same 5-entry layout and offsets convention as drawSpriteBlock,
         // but are read from state's cutscene tables.
-        final int n5 = this.state.cutsceneOffsets[n];
-        final int n6 = this.state.cutsceneOffsets[n + 1];
+        final int n5 = this.state.dialogLines[n];
+        final int n6 = this.state.dialogLines[n + 1];
         for (int i = n5; i < n6; i += 5) {
-            this.drawImageAlpha(this.state.cutsceneRecords[i], this.state.cutsceneRecords[i + 1], n3 - this.state.cutsceneRecords[i + 2] * this.mirrorTable[n2][2], n4 + this.state.cutsceneRecords[i + 3], this.anchorTable[n2][this.state.cutsceneRecords[i + 4]], this.transforms[this.state.cutsceneRecords[i + 4]]);
+            this.drawImageAlpha(this.state.outroFrames[i], this.state.outroFrames[i + 1], n3 - this.state.outroFrames[i + 2] * this.mirrorTable[n2][2], n4 + this.state.outroFrames[i + 3], this.anchorTable[n2][this.state.outroFrames[i + 4]], this.transforms[this.state.outroFrames[i + 4]]);
         }
     }
     
     // 绘制过场画面
     public void drawSpecialEffect() {
-        this.fillScreen(this.state.cutsceneColor);
-        this.drawOutlinedText(this.state.cutsceneTexts[this.state.cutsceneLine], this.centerX, this.centerY - 20, 33, 16777148, 11029248);
-        if (this.state.zoomShown > 0) {
+        this.fillScreen(this.state.bestCombo);
+        this.drawOutlinedText(this.state.dialogText[this.state.helpPage], this.centerX, this.centerY - 20, 33, 16777148, 11029248);
+        if (this.state.loopFlag > 0) {
             this.graphics.drawImage(this.zoomImage, 0, 0, 20);
         }
-        if (this.state.cutsceneAnim > 0) {
-            this.drawEffectSprites(this.state.cutsceneFrame, 0, 0, 0);
+        if (this.state.markerState > 0) {
+            this.drawEffectSprites(this.state.scriptTimer, 0, 0, 0);
         }
-        if (this.state.skippable) {
+        if (this.state.scriptActive) {
             this.drawTextColor("0键跳过", this.centerX, this.screenHeight - 2, 33, 255);
         }
     }
@@ -3041,12 +3041,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制关卡资源加载进度
     public void drawLoadingStep() {
         this.clearScreenBlack();
-        final int gQ = this.state.loadStep;
+        final int gQ = this.state.baseDefense;
         final int[] array = { 11793870, 16317364, 9368060, 365718 };
-        this.drawWrappedText(this.state.loadingTip, 20, 60, this.screenWidth - 40, 100, array[gQ % array.length]);
+        this.drawWrappedText(this.state.loadingText, 20, 60, this.screenWidth - 40, 100, array[gQ % array.length]);
         // Progress counts the step in progress, so step 0 of 4 groups already shows 25%.
-        this.drawTextColor("数据载入中" + (gQ + 1) * 100 / this.state.loadGroups[this.state.loadGroupIndex].length + "%", this.centerX, this.screenHeight - 30, 17, 16777215);
-        this.fillRectColor(22, 145, this.calcBarWidth(gQ + 1, this.state.loadGroups[this.state.loadGroupIndex].length, 140), 18, 16295936);
+        this.drawTextColor("数据载入中" + (gQ + 1) * 100 / this.state.routeTable[this.state.flashTimer].length + "%", this.centerX, this.screenHeight - 30, 17, 16777215);
+        this.fillRectColor(22, 145, this.calcBarWidth(gQ + 1, this.state.routeTable[this.state.flashTimer].length, 140), 18, 16295936);
         this.drawImageAt(27, 33, this.centerX, this.screenHeight - 70, 17);
     }
     
@@ -3054,7 +3054,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawFlashMark(final int n, final int n2, final int n3) {
         // The icon bobs between 10 and 6 px above its base, with the base image switching between
         // 45 and 46 every 4 ticks.
-        if (this.state.tick / 4 % 2 == 0) {
+        if (this.state.frameCount / 4 % 2 == 0) {
             this.drawImageAt(44, 45, n2, n3, 33);
             this.drawImageAt(44, n, n2, n3 - 10, 33);
         }
@@ -3066,8 +3066,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制获得英雄卡或解锁英雄的提示
     public void drawIntroPage() {
-        final byte d7 = this.state.cardHero;
-        final byte gh = this.state.rewardPage;
+        final byte d7 = this.state.stageGroup;
+        final byte gh = this.state.animState;
         // Row gh chooses the card image (group 44) on page 0 or the hero portrait (group 42) on
         // page 1. Each hero uses every second index, d7*2.
         final short[][] array = { { 44, (short)(21 + d7 * 2), (short)this.centerX, 61 }, { 42, (short)(1 + d7 * 2), (short)this.centerX, 61 } };
@@ -3088,7 +3088,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         this.drawImageAt(array[gh][0], array[gh][1], array[gh][2], array[gh][3], 3);
         this.drawImageAt(26, 96, 128, 70, 33);
-        this.drawNumber(0, this.state.cardCounts[d7 * 2], 123, 68, 40);
+        this.drawNumber(0, this.state.hitCounters[d7 * 2], 123, 68, 40);
         this.drawNumber(10, 5, 136, 68, 36);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawWrappedText(array5[gh], 20, 82, this.screenWidth - 40, 100, this.textColor);
@@ -3098,9 +3098,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制结局画面（动画与文字）
     public void drawChapterPage() {
         this.clearScreenBlack();
-        this.drawSprites(this.state.endingObjects, -30, -50);
+        this.drawSprites(this.state.sprites, -30, -50);
         this.drawPanel(8, 126, this.screenWidth - 16, 60, 0);
-        this.drawWrappedText(this.state.endingText, 10, 128, this.screenWidth - 20, 100, this.textColor);
+        this.drawWrappedText(this.state.cartFile, 10, 128, this.screenWidth - 20, 100, this.textColor);
         this.drawFrameRow(159, 2, this.screenWidth - 40, this.screenHeight, 36, 20);
     }
     

@@ -82,6 +82,9 @@ public class Actor extends Sprite
 		pushOffset = 0;
 		bodyMode = 0;
 		bodyType = 0;
+		damage = 0;
+		deathHandled = 0;
+		lowEnergyFlag = 0;
 	}
 
 	/**
@@ -139,6 +142,11 @@ public class Actor extends Sprite
 		isAerial = (byte)(sequenceId > 19 ? 1 : 0);
 		this.lane = (byte)(lane & 0xff);
 		ticksUntilIdle = 0;
+		// A restarted actor has taken no damage yet and runs its death and low-energy handling
+		// again.
+		damage = 0;
+		deathHandled = 0;
+		lowEnergyFlag = 0;
 		effect = null;
 		if (isAerial > 0)
 		{
@@ -316,6 +324,16 @@ public class Actor extends Sprite
 			changeState(state);
 	}
 
+	/**
+	 * True on the final tick of the current animation, when the state requested in stunTimer is
+	 * about to replace it. GameState waits for this before feeding the next entry of an attack
+	 * Animation into stunTimer, so each step of a combo plays to its end.
+	 */
+	public boolean canAct()
+	{
+		return active && isLastFrame();
+	}
+
 	public int[] getPathFrame()
 	{
 		return pathCursor.getFrame(originX,originY,facing);
@@ -469,4 +487,12 @@ public class Actor extends Sprite
 	public KeyBuffer keyBuffer;
 	public short pushOffset;
 	public byte bodyMode;
+	/**
+	 * GameState bookkeeping, all cleared by init. damage holds the amount of the last hit taken,
+	 * for the floating number. deathHandled latches to 1 once the kill rewards for this life have
+	 * been given. lowEnergyFlag latches to 1 once the low-energy reaction of the AI has fired.
+	 */
+	public int damage;
+	public byte deathHandled;
+	public byte lowEnergyFlag;
 }

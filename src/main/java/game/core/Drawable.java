@@ -1,121 +1,173 @@
 /*
- * Declares a broad contract for drawable objects: setup and teardown, show and hide, update and
- * render, navigation, commit and revert, integer setters, a flag test, and raw byte reads and
- * writes. Sprite, Actor and Layer do not implement it.
+ * The screen as GameState sees it: one draw routine per screen number, the notice bar drawn over
+ * most screens, and the image-group and platform services GameState asks for while loading.
+ * GameCanvas (default package) implements it; GameState holds it as `display`.
  */
 package game.core;
 
 public interface Drawable
 {
 
-  void initialize();
+  // Screen draw routines, by the screen number (GameState.state) that selects them in paint().
 
-  void reset();
+  /** Screen -1: exit confirmation. */
+  void drawExitConfirm();
 
-  void start();
+  /** Screen 0: logo splash. */
+  void drawLoadingScreen();
 
-  void stop();
+  /** Screen 1: data loading percentage. */
+  void drawDataLoading();
 
-  void pause();
+  /** Screen 2: "sound on?" prompt. */
+  void drawSoundPrompt();
 
-  void resume();
+  /** Screen 3: title animation. */
+  void drawRoleScreen();
 
-  void update();
+  /** Screen 4: main menu. */
+  void drawStartMenu();
 
-  void render();
+  /** Screen 5: restart, wipe the save? */
+  void drawRestartPrompt();
 
-  void load();
+  /** Screen 6: volume 0 to 9. */
+  void drawVolumeMenu();
 
-  void unload();
+  /** Screen 7: help pages. */
+  void drawHelpMenu();
 
-  void open();
+  /** Screen 8: gameplay. */
+  void drawMainGame();
 
-  void close();
+  /** Screen 9: about. */
+  void drawCreditsScreen();
 
-  void show();
+  /** Screen 10: interrupted, press 5 to return. */
+  void drawBackHint();
 
-  void hide();
+  /** Screen 11: system menu. */
+  void drawTaskList();
 
-  void enter();
+  /** Screen 12: boss-killed flash. */
+  void drawPlayerView();
 
-  void leave();
+  /** Screen 13: chapter story text. */
+  void drawMapInfo();
 
-  void refresh();
+  /** Screen 14: character menu (stats, hero cards, items, task). */
+  void drawSkillScreen();
 
-  void clear();
+  /** Screen 15: staff roll. */
+  void drawItemScreen();
 
-  void flush();
+  /** Screen 16: death / task failed. */
+  void drawConfirmDialog();
 
-  void prepare();
+  /** Screen 17: picture after the staff roll. */
+  void drawCenterImage();
 
-  void finish();
+  /** Screen 18: dialogue over the game view. */
+  void drawTextPage();
 
-  void apply();
+  /** Screen 19: tutorial over the game view. */
+  void drawTeachScreen();
 
-  void cancel();
+  /** Screen 20: task reward. */
+  void drawEquipScreen();
 
-  void confirm();
+  /** Screen 21: chapter select. */
+  void drawBattleResult();
 
-  void next();
+  /** Screen 22: chapter minimap. */
+  void drawEventScreen();
 
-  void previous();
+  /** Screen 23: hero select. */
+  void drawLevelPageAt();
 
-  void select();
+  /** Screen 24: weapon upgrade. */
+  void drawLevelUpScreen();
 
-  void release();
+  /** Screen 25: task list. */
+  void drawQuestPage();
 
-  void restore();
+  /** Screen 26: kung-fu. */
+  void drawPowerPage();
 
-  void store();
+  /** Screen 27: food shop. */
+  void drawGrowthPage();
 
-  void begin();
+  /** Screen 28: buffs. */
+  void drawSkillPage();
 
-  void end();
+  /** Screen 29: level-up. */
+  void drawLevelPage();
 
-  void advance();
+  /** Screen 30: camera pans to the boss (game view redrawn). */
+  void refreshFrame();
 
-  void rewind();
+  /** Screen 31: prologue cutscene. */
+  void drawSpecialEffect();
 
-  void commit();
+  /** Screen 32: stage loading percentage. */
+  void drawLoadingStep();
 
-  void revert();
+  /** Screen 33: scripted sprite scene. */
+  void drawChapterPage();
 
-  void setMode(int value);
+  /** Screen 34: hero card won. */
+  void drawIntroPage();
 
-  void setState(int value);
+  /** Screen 35: draws nothing. */
+  void drawNothing();
 
-  void setLevel(int value);
+  /** Screen 36: draws nothing. */
+  void drawEmptyScreen();
 
-  boolean isSet(int value);
+  /** Screen 37: draws nothing. */
+  void drawEmptyOverlay();
 
-  /**
-   * Takes a start and a length and returns a byte array, the read-side counterpart of writeBytes.
-   */
-  byte[] readBytes(int start, int length);
+  /** Screen 49: website prompt; draws nothing. */
+  void drawBlankScreen();
 
-  void build();
+  /** Notice banner drawn after the screen (every screen but 18 and 19). */
+  void drawNoticeBarAt();
 
-  void destroy();
+  // Image groups and platform services.
 
-  int writeBytes(byte[] data);
+  /** Loads image group n (/data/pic/NN.png) into the cache. */
+  void loadImageGroup(int n);
 
-  void setIndex(int value);
+  /** Drops image group n and collects garbage. */
+  void unloadImage(int n);
 
-  void setOption(int value);
+  /** Drops image group n without collecting. */
+  void clearImage(int n);
 
-  void activate();
+  /** True while image group n is not loaded. */
+  boolean isImageNull(int n);
 
-  void setValue(int value);
+  /** Runs the garbage collector. */
+  void collectGarbage();
 
-  void deactivate();
+  /** Reads the first four bytes, big-endian, as an int. */
+  int readInt(byte[] array);
 
-  void enable();
+  /** Loads the recoloured map picture groups 15, 16, 17 and 21 for the current map. */
+  void loadEarthImages(int n);
 
-  void disable();
+  /** Loads the distant background picture of the current map and its height offset for map n. */
+  void loadEarthImage(int n);
 
-  void lock();
+  /** Loads cutscene picture /data/pic/z/i.png. */
+  void loadZoomImage(int i);
 
-  void unlock();
+  /** Drops the cutscene picture. */
+  void clearZoomImage();
 
-  void notifyChange();
+  /** Opens the game's download page through the MIDlet. */
+  void openWebsite();
+
+  /** Ends the main loop; the MIDlet then quits. */
+  void stopLoop();
 }

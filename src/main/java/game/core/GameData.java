@@ -2,7 +2,7 @@
  * Holds the game's shared static tables and constants. Every array except labelStrings starts null
  * and has to be filled before Animation, PathCursor, Sprite, Actor or Layer index into it. Flat
  * arrays are read with fixed row widths: ACTION_COUNT entries per row of actionRows, STRIDE shorts
- * per pathData record, and COLUMN_COUNT per row of collisionMap.
+ * per pathData record, and respStride per row of respData.
  */
 package game.core;
 
@@ -13,25 +13,24 @@ public class GameData
 	}
 
 	/**
-	 * Reads collisionMap at row i, column j minus 10, clamping a column past the end to the last
-	 * one. With COLUMN_COUNT 12, j = 25 gives column 15, which is clamped to 11, so the read is at
-	 * i*12 + 11.
+	 * Reads respData (resp.data) at row i, column j minus 10, clamping a column past the end to the
+	 * last one. With respStride 12, j = 25 gives column 15, which is clamped to 11, so the read is
+	 * at i*12 + 11. Callers pass a sprite and a state and use the result as an index into their
+	 * own small tables.
 	 */
-	public static byte getCollision(int i, int j)
+	public static byte tableIndex(int i, int j)
 	{
 		j -= 10;
-		if (j >= COLUMN_COUNT)
-			j = (byte)(COLUMN_COUNT - 1);
-		return collisionMap[i * COLUMN_COUNT + j];
+		if (j >= respStride)
+			j = (byte)(respStride - 1);
+		return respData[i * respStride + j];
 	}
 
-	public static final byte BUTTON_COUNT = 4;
 	public static final byte BYTE_LIMIT = 5;
 	public static final byte CHANNEL_COUNT = 4;
 	public static final byte DIR_COUNT = 2;
 	public static final byte FRAME_COUNT = 5;
 	public static final byte LAYER_COUNT = 2;
-	public static final byte LINE_COUNT = 6;
 	public static final byte MAX_FRAMES = 21;
 	public static final byte MAX_HITS = 10;
 	public static final byte MAX_ITEMS = 7;
@@ -43,24 +42,34 @@ public class GameData
 	 * classes use several of them as row widths.
 	 */
 	public static byte ACTION_COUNT = 6;
-	public static byte COLUMN_COUNT = 12;
+	public static byte respStride = 12;
 	public static byte GRID_SIZE = 8;
-	public static byte PHASE_COUNT = 2;
-	public static byte PLAYER_COUNT = 5;
+	public static byte propStride = 2;
+	public static byte enemyStatsStride = 5;
 	public static byte ROW_COUNT = 6;
 	public static byte SPEED_LIMIT = 7;
-	public static byte STEP_COUNT = 4;
+	public static byte TILES_PER_CHAR = 4;
 	public static byte STRIDE = 5;
-	public static byte TILE_SIZE = 4;
-	public static String debugNames[] = null;
-	public static String buttonNames[] = null;
-	public static String messageStrings[] = null;
-	public static String titleStrings[] = null;
-	public static String uiStrings[] = null;
-	public static String menuItems[] = null;
+	public static byte bangStride = 4;
+	/**
+	 * Row widths of tileIds (d1.data) and statFormula (f.data); the loader overwrites them.
+	 */
+	public static byte LINE_COUNT = 6;
+	public static byte BUTTON_COUNT = 4;
+	/**
+	 * Text tables read from /data/other/*.xtx: bannerTexts war, itemNames prop, characterNames
+	 * head, chapterTitles map, itemDescriptions desc, weaponNames arm, tipTexts tips; dialogTexts
+	 * dialog; questTexts the current /data/task/taskNN.xtx.
+	 */
+	public static String bannerTexts[] = null;
+	public static String itemNames[] = null;
+	public static String characterNames[] = null;
+	public static String chapterTitles[] = null;
+	public static String itemDescriptions[] = null;
+	public static String questTexts[] = null;
 	public static String dialogTexts[] = null;
-	public static String helpTexts[] = null;
-	public static String infoStrings[] = null;
+	public static String weaponNames[] = null;
+	public static String tipTexts[] = null;
 	/**
 	 * The only table filled in here: two-digit labels for 0 through 35.
 	 */
@@ -71,14 +80,14 @@ public class GameData
 		"20","21","22","23","24","25","26","27","28","29",
 		"30","31","32","33","34","35"
 	};
-	public static int scoreTable[] = null;
+	public static int propData[] = null;
 	public static int chanceTable[] = null;
 	public static int damageTable[] = null;
 	public static byte textLines[] = null;
-	public static byte collisionMap[] = null;
+	public static byte respData[] = null;
 	public static byte typeFlags[] = null;
 	public static byte animFrames[] = null;
-	public static byte stateFlags[] = null;
+	public static byte enemyStats[] = null;
 	public static byte shotTypes[] = null;
 	public static byte levelCodes[] = null;
 	public static byte groupCodes[] = null;
@@ -95,16 +104,22 @@ public class GameData
 	public static byte effectFrames[][] = null;
 	public static byte moveTable[][] = null;
 	public static short levelScripts[][][] = null;
-	public static short layerData[][][] = null;
-	public static short stageData[][][] = null;
-	public static short weightTable[] = null;
+	/**
+	 * From /data/map/mL.data: doors rows are 11 shorts ([0] forced to 1, [1]-[4] rect, [5] target
+	 * door, [6] target map, [8] side), levelScripts and mapSpots rows 10 shorts ([3] object type).
+	 * levelEnemies comes from mNN.en and enemyGroups from mLX.en, 10 shorts a row.
+	 */
+	public static short mapSpots[][][] = null;
+	public static short levelEnemies[][][] = null;
+	public static short enemyGroups[][][] = null;
+	public static short levelInfo[] = null;
 	public static short speedTable[] = null;
 	public static short comboTable[] = null;
-	public static short rangeTable[] = null;
-	public static short durationTable[] = null;
+	public static short groupRecords[] = null;
+	public static short statFormula[] = null;
 	public static short shapeTable[] = null;
 	public static short patternTable[] = null;
-	public static short hitTable[] = null;
+	public static short groupOffsets[] = null;
 	public static short actionIds[] = null;
 	public static short tileIds[] = null;
 	public static short hitGroups[] = null;
@@ -117,12 +132,23 @@ public class GameData
 	public static short pathOffsets[] = null;
 	public static short pathIds[] = null;
 	/**
+	 * Map tiles as GameCanvas.drawTileRow reads them: start/end pairs per area and layer, 4 shorts a
+	 * tile (x, y, image, unused), and width/height pairs per image. No loader fills them yet.
+	 */
+	public static short tileRanges[] = null;
+	public static short tiles[] = null;
+	public static short tileSizes[] = null;
+	/**
+	 * Portrait image per npc, read by GameCanvas. No loader fills it yet.
+	 */
+	public static short portraitIds[] = null;
+	/**
 	 * One row per sequenceId, with four shorts per frame: left, top, right and bottom offsets from
 	 * the origin, as Sprite.updateRects reads them.
 	 */
 	public static short hitBoxes[][] = null;
 	public static short hurtBoxes[][] = null;
-	public static short boxOffsets[][] = null;
+	public static short frameData[][] = null;
 	public static short frameRects[][] = null;
 	public static short frameTable[][] = null;
 	/**
@@ -131,8 +157,8 @@ public class GameData
 	 * at that frame index.
 	 */
 	public static short sequenceStarts[][] = null;
-	public static short animationData[][][] = null;
-	public static short entityPositions[][] = null;
+	public static short doors[][][] = null;
+	public static short dialogTable[][] = null;
 	public static short spriteFrames[][] = null;
 	public static short tileMap[][] = null;
 	/**
