@@ -526,7 +526,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.graphics == null) {
             return;
         }
-        final int gQ = this.state.dialogTimer2;
+        final int gQ = this.state.baseDefense;
         // The loading screen stops drawing once loadStep passes the list length by more than one.
         if (gQ - 1 > length) {
             return;

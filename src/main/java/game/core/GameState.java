@@ -385,7 +385,6 @@ public class GameState {
     public short eventTimer;
     public byte dialogType;
     public byte dialogLine;
-    public int dialogTimer2;
     /**
      * readBytes, readInts and readShorts set this from the file's trailing byte, or to -1 on
      * failure. readByteTable and readShortTable leave it unchanged, so a stride must be copied
@@ -1288,7 +1287,6 @@ public class GameState {
         eventTimer = 0;
         dialogType = 0;
         dialogLine = 0;
-        dialogTimer2 = 0;
         recordSize = 0;
         introPoses = new byte[]{5, 8, 6, 7, 9, -1};
         listCursor2 = 0;
@@ -1979,23 +1977,23 @@ public class GameState {
                 // loadStep is raised first, so entry loadStep-1 is loaded. With 6 entries, frames
                 // 1 to 6 load, frame 4 also reads the game data, frame 5 the texts, and frame 6
                 // creates the player; frame 7 finishes loading.
-                dialogTimer2++;
-                if (dialogTimer2 - 1 < loadSteps.length) {
-                    loadResource(loadSteps[dialogTimer2 - 1]);
-                    if (dialogTimer2 == 4) {
+                baseDefense++;
+                if (baseDefense - 1 < loadSteps.length) {
+                    loadResource(loadSteps[baseDefense - 1]);
+                    if (baseDefense == 4) {
                         loadGameData();
                     }
-                    if (dialogTimer2 == 5) {
+                    if (baseDefense == 5) {
                         loadTexts();
                     }
-                    if (dialogTimer2 == 6) {
+                    if (baseDefense == 6) {
                         player = new Actor();
                         player.init(0, 0, 0, 100, 100, 0, -1);
                     }
                     break;
                 }
                 loadingText = null;
-                requestReset();
+                finishLoading();
                 break;
             case 6:
                 // Starts music once, only when music is enabled and no player exists yet.
@@ -2915,6 +2913,18 @@ public class GameState {
          this.resetGame();
       }
 
+   }
+
+   /**
+    * The first load ends at the sound prompt; the load that follows the prologue (route 13, which
+    * resetGame starts) ends at the title.
+    */
+   private void finishLoading() {
+      if (this.flashTimer == 13) {
+         this.onCancel();
+      } else {
+         this.requestReset();
+      }
    }
 
    public void requestReset() {
