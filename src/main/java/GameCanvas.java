@@ -1631,21 +1631,21 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制地图的一层图块，只画与屏幕相交的图块
     public void drawTileRow(final int n, final int n2, final int n3, final int n4, final int n5) {
         int n6 = n3 * 10 + n2 * 2;
-        this.tileStart = GameData.tileRanges[n6++];
-        this.tileEnd = GameData.tileRanges[n6];
+        this.tileStart = GameData.levelInfo[n6++];
+        this.tileEnd = GameData.levelInfo[n6];
         if (this.tileStart != this.tileEnd) {
             for (int i = this.tileStart; i < this.tileEnd; ++i) {
                 // Each tile is 4 shorts long: x, y, image index, and a fourth entry not read here.
                 // tileSizes holds {width, height} pairs per image index, hence the shift by 1.
                 this.tileOffset = i * 4;
-                this.tileX = GameData.tiles[this.tileOffset] + n4;
-                this.tileY = GameData.tiles[this.tileOffset + 1] + n5;
-                this.tileRight = this.tileX + GameData.tileSizes[GameData.tiles[this.tileOffset + 2] << 1];
-                this.tileBottom = this.tileY + GameData.tileSizes[(GameData.tiles[this.tileOffset + 2] << 1) + 1];
+                this.tileX = GameData.speedTable[this.tileOffset] + n4;
+                this.tileY = GameData.speedTable[this.tileOffset + 1] + n5;
+                this.tileRight = this.tileX + GameData.actionIds[GameData.speedTable[this.tileOffset + 2] << 1];
+                this.tileBottom = this.tileY + GameData.actionIds[(GameData.speedTable[this.tileOffset + 2] << 1) + 1];
                 // Only tiles whose box meets the screen are drawn. The fields above are reused on
                 // every tile to avoid allocating in this per-frame loop.
                 if (this.state.rectsOverlap(0, 0, this.screenWidth, this.screenHeight, this.tileX, this.tileY, this.tileRight, this.tileBottom)) {
-                    this.graphics.drawImage(this.imageCache[n][GameData.tiles[this.tileOffset + 2]], this.tileX, this.tileY, 20);
+                    this.graphics.drawImage(this.imageCache[n][GameData.speedTable[this.tileOffset + 2]], this.tileX, this.tileY, 20);
                 }
             }
         }

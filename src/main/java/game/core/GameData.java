@@ -112,6 +112,11 @@ public class GameData
 	public static short mapSpots[][][] = null;
 	public static short levelEnemies[][][] = null;
 	public static short enemyGroups[][][] = null;
+	/**
+	 * From the first blocks of /data/map/mL.data, as GameCanvas.drawTileRow reads them: levelInfo
+	 * holds ten shorts a map (start/end pairs per layer), speedTable four shorts a tile (x, y,
+	 * image, unused) and actionIds a width/height pair per image.
+	 */
 	public static short levelInfo[] = null;
 	public static short speedTable[] = null;
 	public static short comboTable[] = null;
@@ -131,13 +136,6 @@ public class GameData
 	 */
 	public static short pathOffsets[] = null;
 	public static short pathIds[] = null;
-	/**
-	 * Map tiles as GameCanvas.drawTileRow reads them: start/end pairs per area and layer, 4 shorts a
-	 * tile (x, y, image, unused), and width/height pairs per image. No loader fills them yet.
-	 */
-	public static short tileRanges[] = null;
-	public static short tiles[] = null;
-	public static short tileSizes[] = null;
 	/**
 	 * Portrait image per npc, read by GameCanvas. No loader fills it yet.
 	 */

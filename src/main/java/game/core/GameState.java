@@ -1708,6 +1708,9 @@ public class GameState {
         cartExtraStride = recordSize;
         GameData.dialogTable = readShortTable("/data/dat/d2.data");
         GameData.typeFlags = readBytes("/data/dat/e_icon.data");
+        // One drawing layer a pooled effect kind: 0 on screen, 1 over the actors, 2 sorted with
+        // them, 3 under them.
+        GameData.shotTypes = readBytes("/data/dat/shot.data");
         // initAi runs only after the three AI tables.
         aiActions = readBytes("/data/dat/aia.data");
         aiActionStride = recordSize;
