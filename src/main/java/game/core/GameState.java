@@ -1684,9 +1684,9 @@ public class GameState {
         GameData.enemyStatsStride = recordSize;
         GameData.respData = readBytes("/data/dat/resp.data");
         GameData.respStride = recordSize;
-        GameData.pathOffsets = readShorts("/data/dat/a_e_b.data");
+        GameData.pathIds = readShorts("/data/dat/a_e_b.data");
         GameData.ACTION_COUNT = recordSize;
-        GameData.pathIds = readShorts("/data/dat/a_e_m.data");
+        GameData.pathOffsets = readShorts("/data/dat/a_e_m.data");
         GameData.pathData = readShorts("/data/dat/a_e.data");
         GameData.animFrames = readBytes("/data/dat/a_e_p.data");
         GameData.TILES_PER_CHAR = recordSize;
@@ -1801,6 +1801,7 @@ public class GameState {
         // Reset before initEnemies, which sets it to 1 when the first enemy's category is 0. The
         // sprite preload below runs only if it stays 0.
         eventCount = 0;
+        updateRects();
         createChannels();
         initEnemies();
         resetAttacks();
@@ -1844,7 +1845,7 @@ public class GameState {
                 enemies[index].init(enemyType, GameData.levelEnemies[currentStage2][index][4], 0,
                         GameData.levelEnemies[currentStage2][index][1], GameData.levelEnemies[currentStage2][index][2],
                         GameData.levelEnemies[currentStage2][index][5], index);
-                enemies[index].setEnergy(attackPower2[enemies[index].lane]);
+                enemies[index].damage = attackPower2[enemies[index].lane];
             }
             // the random group starts off screen
             for (; index < fixedCount + groupCount; index++) {
@@ -1856,7 +1857,7 @@ public class GameState {
                 enemies[index].init(enemyType, GameData.enemyGroups[group][index - fixedCount][4], -1, -100,
                         GameData.enemyGroups[group][index - fixedCount][2],
                         GameData.enemyGroups[group][index - fixedCount][5], index);
-                enemies[index].setEnergy(attackPower2[enemies[index].lane]);
+                enemies[index].damage = attackPower2[enemies[index].lane];
             }
         } else {
             // The placeholder is an actor of type 12 that is initialised and then marked inactive.
@@ -2015,6 +2016,8 @@ public class GameState {
                 levelTimer++;
                 updateGame();
                 updateFrame();
+                updateEnemies();
+                updateCamera();
                 updateTimer();
                 tickCombo();
                 checkTriggers();
