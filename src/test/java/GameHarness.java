@@ -6,6 +6,9 @@ import org.microemu.app.Headless;
  */
 public class GameHarness
 {
+    static final int FIRE = 53, ZERO = 48, RIGHT = 54, LEFT = 52, UP = 50, DOWN = 56;
+    static final int LEFT_SOFT = -6, RIGHT_SOFT = -7;
+
     static GameCanvas canvas;
 
     static synchronized GameCanvas start() throws Exception
@@ -21,6 +24,27 @@ public class GameHarness
             canvas = GameMIDlet.s_instance.gameCanvas;
         }
         return canvas;
+    }
+
+    /** Sound prompt (music on), prologue skipped, title, then the main menu. */
+    static void toMainMenu() throws Exception
+    {
+        waitForState(2, 30000);
+        press(FIRE);
+        waitForState(31, 20000);
+        press(ZERO);
+        waitForState(3, 20000);
+        press(FIRE);
+        waitForState(4, 5000);
+    }
+
+    /** Moves the main-menu cursor to entry i (0 new game .. 5 exit) and selects it. */
+    static void openMenuEntry(int i) throws Exception
+    {
+        while (canvas.state.listCursor2 != i) {
+            press(canvas.state.listCursor2 < i ? RIGHT : LEFT);
+        }
+        press(FIRE);
     }
 
     /** Waits until the screen number is the one given; fails after the timeout. */
