@@ -2024,7 +2024,6 @@ public class GameState {
                 updateDeath();
                 checkLevelUp();
                 tickAction();
-                updateBattleBanner();
                 rebuildRenderQueue();
                 break;
             case 12:
@@ -5711,7 +5710,6 @@ public class GameState {
                     // so at most one transition happens per call.
                     this.alignActor(GameData.doors[targetMap][targetDoor]);
                     this.startLevel(targetMap);
-                    this.beginBattleOutro();
                     return;
                 }
             }
