@@ -38,6 +38,30 @@ public class GameHarness
         waitForState(4, 5000);
     }
 
+    /** New game from the main menu, chapter story skipped, tutorial declined: the gameplay screen. */
+    static void newGame() throws Exception
+    {
+        toMainMenu();
+        openMenuEntry(0);
+        waitForState(13, 20000);
+        Thread.sleep(500);
+        press(ZERO);
+        Thread.sleep(300);
+        press(ZERO);
+        waitForState(19, 5000);
+        press(RIGHT_SOFT);
+        waitForState(8, 5000);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, long ms) throws Exception
+    {
+        canvas.keyPressed(keyCode);
+        Thread.sleep(ms);
+        canvas.keyReleased(keyCode);
+        Thread.sleep(100);
+    }
+
     /** Moves the main-menu cursor to entry i (0 new game .. 5 exit) and selects it. */
     static void openMenuEntry(int i) throws Exception
     {

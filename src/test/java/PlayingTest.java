@@ -1,0 +1,51 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.core.Actor;
+import game.core.GameState;
+import org.junit.Test;
+
+/** Playing chapter 1: moving, hitting an enemy, a door to the next map, death and base camp. */
+public class PlayingTest
+{
+    @Test
+    public void moveFightDoorAndDeath() throws Exception
+    {
+        GameHarness.start();
+        GameHarness.newGame();
+        GameState game = GameHarness.canvas.state;
+        Actor enemy = game.enemies[0];
+
+        // Walking right moves the hero towards the first enemy.
+        int x = game.player.originX;
+        while (game.player.originX < enemy.originX - 20) {
+            GameHarness.hold(GameHarness.RIGHT, 300);
+        }
+        assertTrue(game.player.originX > x);
+
+        // 5 attacks: the enemy loses energy and a floating damage number is queued.
+        int energy = enemy.energy;
+        GameHarness.press(GameHarness.FIRE);
+        Thread.sleep(500);
+        assertTrue("enemy energy " + enemy.energy, enemy.energy < energy);
+        boolean number = false;
+        for (int i = 0; i < 75; i += 5) {
+            number |= game.effectQueue[i] >= 0 || game.hitPoints[i] >= 0;
+        }
+        assertTrue("a damage number is shown", number);
+
+        // The door at the map's right edge leads to the second map.
+        long end = System.currentTimeMillis() + 15000;
+        while (game.currentStage2 == 0 && System.currentTimeMillis() < end) {
+            GameHarness.hold(GameHarness.RIGHT, 300);
+        }
+        assertEquals(1, game.currentStage2);
+
+        // When the hero's energy runs out the death screen shows; right soft returns with full HP.
+        game.player.energy = 0;
+        GameHarness.waitForState(16, 10000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 5000);
+        assertEquals(game.player.maxEnergy, game.player.energy);
+    }
+}
