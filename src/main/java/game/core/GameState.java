@@ -1312,7 +1312,7 @@ public class GameState {
         pauseFlag = 0;
         renderMode = 0;
         hintIndex = 0;
-        attackMode = 21;
+        attackMode = 0;
         actionType = 3;
         elapsedTime = 0;
         MAX_LINES = 5;

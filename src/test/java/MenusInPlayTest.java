@@ -1,0 +1,49 @@
+import static org.junit.Assert.assertEquals;
+
+import game.core.GameState;
+import org.junit.Test;
+
+/** Menus during play: system menu, character menu tabs, minimap and the interruption screen. */
+public class MenusInPlayTest
+{
+    @Test
+    public void eachMenuOpensFromPlayAndReturns() throws Exception
+    {
+        GameHarness.start();
+        GameHarness.newGame();
+        GameState game = GameHarness.canvas.state;
+
+        // Left soft: system menu; its Volume entry returns to it, right soft resumes.
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(11, 3000);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(6, 3000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(11, 3000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+
+        // Right soft: character menu; right walks through its four tabs and wraps.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(14, 3000);
+        for (int tab = 1; tab <= 4; tab++) {
+            GameHarness.press(GameHarness.RIGHT);
+            assertEquals(tab % 4, game.menuIndex);
+        }
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+
+        // 0: minimap, 0 closes it.
+        GameHarness.press(GameHarness.ZERO);
+        GameHarness.waitForState(22, 3000);
+        GameHarness.press(GameHarness.ZERO);
+        GameHarness.waitForState(8, 3000);
+
+        // Hiding the canvas pauses on the "press 5" screen; 5 resumes play.
+        GameHarness.canvas.hideNotify();
+        GameHarness.waitForState(10, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(8, 3000);
+    }
+}
