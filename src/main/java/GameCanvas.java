@@ -1295,7 +1295,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawBorderBox(80, 32, 88, 64, 8);
         this.drawPanel(8, 98, this.screenWidth - 16, 82, 0);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.questNpc], 106, 92, 40);
+        this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawFrameRow(145, 4, 84, 36, 20, 20);
         this.drawTextColor(GameData.questTexts[0], 85, 60, 20, this.textColor);
@@ -2542,7 +2542,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawPanel(8, 32, 70, 64, 2);
             this.drawBorderBox(80, 32, 88, 64, 8);
             this.graphics.setClip(11, 35, 64, 56);
-            this.drawImageAt(42, GameData.portraitIds[this.state.questNpc], 106, 92, 40);
+            this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawTextColor(this.state.levelText[this.state.soundFlag].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
@@ -2559,7 +2559,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawDownArrow(this.centerX, 177, 1);
         }
         else {
-            this.drawQuestDetail(GameData.portraitIds[this.state.questNpc]);
+            this.drawQuestDetail(GameData.comboTable[this.state.questNpc]);
             if (this.state.lastCode >= 0) {
                 this.drawTradeMode(this.state.lastCode);
             }
@@ -2769,7 +2769,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 100, this.screenWidth - 16, 80, 1);
         this.drawTinyNumber(this.state.gold, this.screenWidth - 2, 10);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.armor], 106, 92, 40);
+        this.drawImageAt(42, GameData.comboTable[this.state.armor], 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.state.weaponLevel > 0) {
             this.drawTextColor("每次提升功力", 85, 36, 20, this.textColor);
@@ -2841,7 +2841,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(8, 98, 70, 64, 8);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.foodId], 85, 92, 40);
+        this.drawImageAt(42, GameData.comboTable[this.state.foodId], 85, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < 4; ++i) {
             // Shop item column 3 is stored as an item id offset by 25 from the item image index.
@@ -2887,7 +2887,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 112, 64, 2);
         this.drawBorderBox(8, 98, this.screenWidth - 16, 64, 8);
         this.graphics.setClip(11, 35, 90, 56);
-        this.drawImageAt(42, GameData.portraitIds[this.state.girlTable[this.state.girlRecordSize * gf + 6]], 101, 97, 40);
+        this.drawImageAt(42, GameData.comboTable[this.state.girlTable[this.state.girlRecordSize * gf + 6]], 101, 97, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageAt(26, this.buffIcons[gf][0], 30, 118, 3);
         final int n = this.state.girlTable[this.state.girlRecordSize * gf + 6];

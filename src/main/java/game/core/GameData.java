@@ -115,7 +115,8 @@ public class GameData
 	/**
 	 * From the first blocks of /data/map/mL.data, as GameCanvas.drawTileRow reads them: levelInfo
 	 * holds ten shorts a map (start/end pairs per layer), speedTable four shorts a tile (x, y,
-	 * image, unused) and actionIds a width/height pair per image.
+	 * image, unused) and actionIds a width/height pair per image; comboTable, the last block, holds
+	 * the portrait image of each npc code.
 	 */
 	public static short levelInfo[] = null;
 	public static short speedTable[] = null;
@@ -136,10 +137,6 @@ public class GameData
 	 */
 	public static short pathOffsets[] = null;
 	public static short pathIds[] = null;
-	/**
-	 * Portrait image per npc, read by GameCanvas. No loader fills it yet.
-	 */
-	public static short portraitIds[] = null;
 	/**
 	 * One row per sequenceId, with four shorts per frame: left, top, right and bottom offsets from
 	 * the origin, as Sprite.updateRects reads them.

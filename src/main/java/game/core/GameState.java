@@ -3216,6 +3216,8 @@ public class GameState {
       this.display.loadEarthImage(this.level);
       this.loadManual(this.level);
       this.loadFlops(this.level);
+      this.loadUpgradeArmData();
+      this.loadKungfuCosts();
       this.applyLevelSpawn();
       this.resetFlops();
       this.actionTimer = 0;

@@ -1,0 +1,308 @@
+#!/usr/bin/env python3
+"""Generate the placeholder resources of the game in src/main/resources/data.
+All binary formats are big-endian, laid out exactly as the readers in GameState/GameCanvas parse them.
+Run:  python3 tools/makedata.py [outdir]
+"""
+import os, struct, sys, zlib
+
+ROOT = sys.argv[1] if len(sys.argv) > 1 else os.path.join(os.path.dirname(os.path.abspath(__file__)), '..', 'src', 'main', 'resources', 'data')
+
+def w(rel, data):
+    p = os.path.join(ROOT, rel)
+    os.makedirs(os.path.dirname(p), exist_ok=True)
+    with open(p, 'wb') as f:
+        f.write(data)
+
+def with_len(body):            # 4-byte total length (itself included) + body
+    return struct.pack('>i', len(body) + 4) + body
+
+# ---- Format A: readBytes / readShorts / readInts --------------------------------
+def fmtA(vals, size, stride):
+    code = {1: 'b', 2: 'h', 4: 'i'}[size]
+    body = struct.pack('>i', len(vals)) + b''.join(struct.pack('>' + code, v) for v in vals)
+    body += struct.pack('>b', stride)
+    return with_len(body)
+def A_bytes(vals, stride): return fmtA(vals, 1, stride)
+def A_shorts(vals, stride): return fmtA(vals, 2, stride)
+def A_ints(vals, stride): return fmtA(vals, 4, stride)
+
+# ---- Format B: readByteTable / readShortTable -------------------------------------
+def B_bytes(rows):
+    body = struct.pack('>i', len(rows))
+    for r in rows:
+        body += struct.pack('>b', len(r)) + b''.join(struct.pack('>b', v) for v in r)
+    return with_len(body)
+def B_shorts(rows):
+    body = struct.pack('>i', len(rows))
+    for r in rows:
+        body += struct.pack('>b', len(r)) + b''.join(struct.pack('>h', v) for v in r)
+    return with_len(body)
+
+def shorts(vals): return b''.join(struct.pack('>h', v) for v in vals)
+
+# ---- texts ---------------------------------------------------------------------------
+def text(rel, lines):
+    w(rel, '\r\n'.join(lines).encode('utf-8'))
+
+# ---- PNG -----------------------------------------------------------------------------
+def _chunk(t, d):
+    return struct.pack('>I', len(d)) + t + d + struct.pack('>I', zlib.crc32(t + d) & 0xffffffff)
+
+def png_rgba(wd, ht, rgba):
+    raw = b''.join(b'\x00' + bytes(rgba) * wd for _ in range(ht))
+    return (b'\x89PNG\r\n\x1a\n' + _chunk(b'IHDR', struct.pack('>IIBBBBB', wd, ht, 8, 6, 0, 0, 0))
+            + _chunk(b'IDAT', zlib.compress(raw)) + _chunk(b'IEND', b''))
+
+def png_indexed(wd, ht, palette):
+    """Colour type 3; PLTE directly after IHDR, so palette bytes start at offset 41
+    (what GameCanvas.loadCharImage overwrites)."""
+    raw = b''.join(b'\x00' + b'\x00' * wd for _ in range(ht))   # every pixel = index 0
+    return (b'\x89PNG\r\n\x1a\n' + _chunk(b'IHDR', struct.pack('>IIBBBBB', wd, ht, 8, 3, 0, 0, 0))
+            + _chunk(b'PLTE', palette) + _chunk(b'IDAT', zlib.compress(raw)) + _chunk(b'IEND', b''))
+
+def container(pngs):
+    """GameCanvas.loadSplitImages: int count, count int lengths, then bytes each stored +7."""
+    out = struct.pack('>i', len(pngs)) + b''.join(struct.pack('>i', len(p)) for p in pngs)
+    for p in pngs:
+        out += bytes((b + 7) & 0xff for b in p)
+    return out
+
+# ======================================================================================
+NPC = 36                 # GameData.labelStrings 00..35
+SEQ_POS = 256            # sequenceStarts entries per npc (Layer.spawn uses positions like 72/74)
+LEVELS = 10              # slotRequired = new int[10]; toll.data has one record per level
+MAPS = 2                 # maps per chapter: map 0 has a door to map 1 and back
+SPRITE_GROUP = 7         # image group used by every sprite frame record (kept loaded in play)
+UI_GROUP = 43            # image group used by every ui.data record
+SUBIMAGES = 256          # rects per image group (all the same 16x16 cell)
+HEROES = (0, 37, 39)     # GameState.charFrames: actionRows rows of the three heroes
+
+# ---------------------------------------------------------------- /data/npc/NN.data
+def npc_file(i):
+    # frame 0: body only; frame 1: body + attack box
+    hit = [0, 0, 0, 0, -10, -50, 40, -10]            # 2 frames x 4 (left, top, right, bottom)
+    hurt = [-10, -50, 10, 0, -10, -50, 10, 0]
+    recs = [SPRITE_GROUP, 0, 8, -16, 0, SPRITE_GROUP, 0, 8, -16, 0]   # 2 records x 5: group,img,dx,dy,transform
+    frect = [0, 5, 10]                                  # frame k -> records [frect[k], frect[k+1])
+    ftab = []                                           # SEQ_POS entries of (frameIndex, duration)
+    for k in range(SEQ_POS):
+        ftab += [1 if k in (10, 11, 12, 13, 24, 25, 26, 28) else 0, 3]   # attack states use frame 1 (hit box)
+    seqs = list(range(SEQ_POS))                         # position c -> run [c, c+1): one entry
+    body = b''
+    body += struct.pack('>h', -(len(hit) // 4)) + shorts(hit)
+    body += struct.pack('>h', -(len(hurt) // 4)) + shorts(hurt)
+    body += struct.pack('>h', -(len(recs) // 5)) + shorts(recs)
+    body += struct.pack('>h', -len(frect)) + shorts(frect)
+    body += struct.pack('>h', -(len(ftab) // 2)) + shorts(ftab)
+    body += struct.pack('>h', -len(seqs)) + shorts(seqs)
+    return with_len(body)
+
+for i in range(NPC):
+    w('npc/%02d.data' % i, npc_file(i))
+
+# ---------------------------------------------------------------- /data/other/ui.data
+UI_BLOCKS, UI_RECS = 64, 20
+offs, recs = [], []
+for b in range(UI_BLOCKS + 1):
+    offs.append(min(b, UI_BLOCKS) * UI_RECS * 5)
+for b in range(UI_BLOCKS):
+    for r in range(UI_RECS):
+        recs += [UI_GROUP, 0, 20 + (r % 5) * 24, 40 + (r // 5) * 16, 0]
+body = struct.pack('>i', len(offs)) + shorts(offs) + struct.pack('>i', len(recs)) + shorts(recs)
+w('other/ui.data', with_len(body))
+
+# ---------------------------------------------------------------- music
+mlist = [99] * 60
+for s in (0, 1, 2, 3, 4, 5, 6, 7, 9):
+    mlist[s] = 0
+mlist[8] = 3
+w('mid/mlist.data', A_bytes(mlist, 1))
+def midi():
+    trk = bytes([0x00, 0xFF, 0x51, 0x03, 0x07, 0xA1, 0x20,
+                 0x00, 0x90, 0x3C, 0x40, 0x60, 0x80, 0x3C, 0x40,
+                 0x00, 0xFF, 0x2F, 0x00])
+    return b'MThd' + struct.pack('>IHHH', 6, 0, 1, 96) + b'MTrk' + struct.pack('>I', len(trk)) + trk
+for t in range(10):
+    w('mid/0%d.mid' % t, midi())
+
+# ---------------------------------------------------------------- /data/dat (loading step 4)
+# act.data and man.data: written identically so that either reading (actionRows, 6 per row,
+# or nextStates, 29 per sequence) is safe: every value is a valid npc id / sequence position.
+act = [0] * (NPC * 29)
+for r in range(40):
+    seq = r if r < NPC else 0
+    if r == 37: seq = 1
+    if r == 39: seq = 2
+    row = [seq, 0, 0, 4, 0, 1]          # seq id, action type, -, move speed, -, gravity (category: 0 starts a boss battle)
+    act[r * 6:r * 6 + 6] = row
+w('dat/act.data', A_bytes(act, 6))
+w('dat/man.data', A_bytes(act, 29))
+w('dat/move.data', A_shorts([-1] * (NPC * 29), 29))        # per animIndex: moveR row or -1
+w('dat/moveR.data', B_bytes([[2, 2, 2, 2]]))
+w('dat/y.data', A_shorts([-1] * (NPC * 29), 29))           # per animIndex: yR row or -1
+w('dat/yR.data', B_bytes([[0, 0, 0, 0]]))
+w('dat/bang_base.data', B_bytes([[0, 0, 0, 0] for _ in range(NPC)]))
+w('dat/bang.data', A_bytes(list(range(29)) * NPC, 29))     # nextStates: per animIndex (29 a sequence) the start position
+w('dat/resp.data', A_bytes([0] * (NPC * 29), 29))
+w('dat/a_e_b.data', A_shorts([-1] * (NPC * 29), 6))       # per animIndex: path id or -1
+w('dat/a_e_m.data', A_shorts([0, 1], 1))                   # path offsets (n+1 entries)
+w('dat/a_e.data', A_shorts([999, 0, 0, 0, 0], 5))          # one path record of STRIDE 5
+w('dat/a_e_p.data', A_bytes([2] * 256, 1))
+# f.data: stat formula records of 4: a + b*stat(c)*stat(d); codes 9/10 = hero level
+f = []
+for k in range(8):
+    f += [10, 1, 10, 1] if k != 1 else [0, 0, 1, 1]
+w('dat/f.data', A_shorts(f, 4))
+w('dat/man_1.data', A_shorts([0] * (NPC * 8), 8))
+prop = []
+for k in range(30):
+    prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if not 4 <= k <= 7 else [4, (30, 50, 0, -100)[k - 4], 10, 10, 0, 0, 0, 0]   # rows 4-7: food (heal %, full, charges)
+w('dat/prop.data', A_ints(prop, 8))
+w('dat/parry.data', A_bytes([0] * (NPC * 2), 2))
+w('dat/d1.data', A_shorts([0] * (NPC * 8), 8))
+w('dat/cart1.data', A_shorts([0] * (20 * 7), 7))
+w('dat/cart2.data', A_shorts([0] * (20 * 2), 2))
+w('dat/d2.data', B_shorts([[0, 0, 0, 0] for _ in range(20)]))
+w('dat/e_icon.data', A_bytes([0] * 64, 1))
+w('dat/shot.data', A_bytes([2] * 80, 1))                     # GameData.shotTypes: drawing layer per effect kind
+w('dat/aia.data', A_bytes([0] * (NPC * 3), 3))
+w('dat/ain1.data', A_bytes([0] * (NPC * 9), 9))            # per seq x state: ain2 row
+w('dat/ain2.data', B_bytes([[0, 0]]))
+
+# ---------------------------------------------------------------- routing / levels
+# toll.data: one record per level: [0] -, [1] tile image group, [2] chain, [3] bgm alt,
+# [4..7] /data/ch palette ids for groups 15,16,17,21, [8] /data/pic/b/N.png (-1 none), [9] -
+toll = []
+for L in range(LEVELS):
+    toll += [L, 28, 0, 0, 0, 1, 2, 3, 0, 0]
+w('dat/toll.data', A_bytes(toll, 10))
+pos = []
+for L in range(LEVELS):
+    pos += [40, 170, 0]                  # start x, start y, facing
+w('dat/pos.data', A_shorts(pos, 3))
+w('dat/earth.data', A_ints([0] * 16, 1))
+for L in range(LEVELS):
+    w('dat/gx%d.data' % L, A_bytes([0] * (MAPS * 8), 8))
+    w('dat/r%d.data' % L, A_bytes([0] * (MAPS * 3), 3))
+    w('dat/flop%d.data' % L, A_bytes([0] * (16 * 6), 6))      # entry: [0] drop count = 0
+    man = []
+    for e in range(14):                   # speed, attack, defense(!=0), exp, drop value, ...
+        man += [3, 10 + L * 5, 10 + L * 5, 10, 5, 0, 0, 0]
+    w('dat/man%d.data' % L, A_ints(man, 8))
+up_arm = []
+for k in range(7):                        # [1] attack, [2] defense (!=0), [3] hp, [5] exp req, [6] attr, [7] gold
+    up_arm += [k, 10 + 5 * k, 10 + 5 * k, 100 + 20 * k, 0, k, 0, 100 * k]
+w('dat/up_arm.data', A_ints(up_arm, 8))
+w('dat/up_kungfu.data', A_ints(sum(([k, k, 100 * (k + 1), 0, 0, 0] for k in range(10)), []), 6))
+w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, 0, 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [5] price
+w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 0, 0, 80 * (k + 1), 0] for k in range(4)), []), 7))
+# tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] music(-1), [5] alt music, [6] map file
+task = []
+for k in range(10):
+    task += [k, 1, 50, 100, -1, -1, k * 10]
+w('dat/task.data', A_ints(task, 7))
+tc = []
+for k in range(10):
+    tc += [1, 6, 3]                       # type 1 (kill), target kind 6, count 3
+w('dat/t_c.data', A_bytes(tc, 3))
+
+# /data/map/m{L}.data (loadStage2): raw blocks, counts are shorts
+def map_data():
+    b = b''
+    b += struct.pack('>h', MAPS)          # weightTable/levelInfo: MAPS x 10 shorts
+    for m in range(MAPS):
+        # width, height, maxY, startY, background, tileset, time, tab, -, -
+        # (pairs are also read as tile ranges [start,end): start >= end keeps them empty)
+        b += shorts([352, 208, 200, 150, 0, 0, 0, 0, 0, 0])
+    b += struct.pack('>h', 2) + shorts([0] * 14)           # spriteFrames [2][7]
+    b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # tiles (x, y, image, -)
+    b += struct.pack('>h', 4) + b'\x00' * 4                # groupCodes (bytes)
+    b += struct.pack('>h', 2) + shorts([16, 16])           # tile sizes (w, h)
+    # doors: per map rows of 11: [0]=1, [1..4] rect, [5] target door, [6] target map, [7] -, [8] side
+    b += struct.pack('>h', MAPS)
+    b += struct.pack('>h', 1) + shorts([1, 330, 120, 352, 208, 0, 1, 0, 2, 0, 0])
+    b += struct.pack('>h', 1) + shorts([1, 0, 120, 22, 208, 0, 0, 0, 0, 0, 0])
+    b += struct.pack('>h', MAPS)                           # levelScripts: per map, no rows
+    for m in range(MAPS): b += struct.pack('>h', 0)
+    b += struct.pack('>h', MAPS)                           # mapSpots: map 0 has five type-1 spots (the tutorial's crates)
+    # and four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
+    b += struct.pack('>h', 9)
+    for i in range(5): b += shorts([0, 60 + i * 50, 160, 1, 0, 0, 0, 0, 0, 0])
+    for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 80 + i * 60, 200, 2, 0, 0, i, act, 0, 98])
+    b += struct.pack('>h', 0)
+    b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # comboTable
+    return with_len(b)
+
+def en_file(groups):
+    b = struct.pack('>h', len(groups))
+    for g in groups:
+        b += struct.pack('>h', len(g))
+        for r in g:
+            b += shorts(r)
+    return with_len(b)
+
+# enemy row: [0] type (actionRows row), [1] x, [2] y, [3] -, [4] facing, [5] hit damage, [6..9] -
+for L in range(LEVELS):
+    w('map/m%d.data' % L, map_data())
+    m0 = [[6, 200, 170, 0, 1, 5, 0, 0, 0, 0], [7, 260, 180, 0, 1, 5, 0, 0, 0, 0]]
+    m1 = [[8, 250, 170, 0, 1, 10, 0, 0, 0, 0]]      # boss
+    w('map/m%02d.en' % (L * 10), en_file([m0, m1]))
+    w('map/m%dX.en' % L, en_file([[]]))                 # one empty random group: only the map's own enemies
+for k in range(10):                                   # task map files (task.data [6])
+    if not os.path.exists(os.path.join(ROOT, 'map/m%02d.en' % (k * 10))):
+        pass
+
+# ---------------------------------------------------------------- prologue cutscene
+zero = [0, 8, 60,  0, 0, 0,  0, 1, 0,  20, 1, 1,  40, 1, 2]   # step, opcode, arg
+w('dat/zero.data', A_ints(zero, 3))
+body = struct.pack('>i', 3) + shorts([0, 5, 10]) + struct.pack('>i', 10) + shorts([35, 0, 0, 0, 0, 35, 0, 0, 0, 0])
+w('other/zero0.data', with_len(body))
+
+# ---------------------------------------------------------------- texts
+def many(prefix, n=64):
+    return ['%s%d' % (prefix, k) for k in range(n)]
+chap = ['第%d章 长安' % (k + 1) for k in range(LEVELS)]
+text('other/war.xtx', many('战报'))
+text('other/prop.xtx', many('物品'))
+text('other/head.xtx', ['李靖', '哪吒', '杨戬'] + many('人物'))
+text('other/dialog.xtx', many('对话'))
+text('other/tips.xtx', ['按$5键$攻击', '按$0键$看小地图'] + many('提示'))
+text('other/desc.xtx', many('说明'))
+text('other/map.xtx', chap + many('地区'))
+text('other/arm.xtx', many('兵器'))
+text('other/ss.xtx', ['提示：按5键攻击敌人。', '提示：按0键查看小地图。', '提示：完成任务可得金钱。'])
+text('other/zero.xtx', ['很久以前……', '妖魔作乱。', '英雄出发了！'])
+text('other/toll.xtx', ['%s|妖魔出现，前去讨伐。' % c for c in chap])
+text('other/help.xtx', ['操作说明', '2/8/4/6键移动', '5键攻击', '7键特殊攻击', '9键必杀', '0键小地图', '左软键菜单'])
+text('other/man.xtx', many('招式'))
+text('other/end.xtx', ['全剧终', '感谢游玩', '制作：某公司'])
+text('other/cart.xtx', ['车马%d' % k for k in range(LEVELS)] + many('车'))
+for L in range(LEVELS):
+    text('task/toll%d.xtx' % L, ['第%d章任务' % (L + 1), '消灭妖怪。'])
+for k in range(10):
+    text('task/task%02d.xtx' % k, ['任务%d' % k, '去除妖', '消灭$3个$妖怪。', '任务完成。', '奖励'])
+
+# ---------------------------------------------------------------- pictures
+w('pic/b.png', png_rgba(176, 16, (40, 40, 80, 255)))
+w('pic/100.png', png_rgba(176, 208, (0, 0, 0, 255)))
+w('pic/yes.png', png_rgba(30, 16, (0, 160, 0, 255)))
+w('pic/no.png', png_rgba(30, 16, (160, 0, 0, 255)))
+for k in range(5):
+    w('pic/b/%d.png' % k, png_rgba(176, 60, (60, 90, 160, 255)))
+w('pic/z/0.png', png_rgba(176, 208, (0, 0, 0, 255)))
+
+PAL = bytes([200, 60, 60, 60, 200, 60])          # 2-entry palette
+PACKED = (15, 16, 17, 21)
+for g in range(49):
+    col = ((g * 53) % 200 + 30, (g * 97) % 200 + 30, (g * 31) % 200 + 30, 255)
+    if g in PACKED:
+        p = png_indexed(16, 16, PAL)
+    else:
+        p = png_rgba(16, 16, col)
+    w('pic/%02d.png' % g, container([p]))
+    rects = shorts([0, 0, 16, 16] * SUBIMAGES)
+    w('other/m%02d.data' % g, with_len(struct.pack('>h', -SUBIMAGES) + rects))
+for c in range(8):                                # /data/ch palette files (same bytes as PLTE)
+    w('ch/%02d.data' % c, with_len(PAL))
+
+print('written to', ROOT)
