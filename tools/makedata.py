@@ -225,11 +225,11 @@ def map_data():
     b += struct.pack('>h', MAPS)                           # levelScripts: per map, no rows
     for m in range(MAPS): b += struct.pack('>h', 0)
     b += struct.pack('>h', MAPS)                           # mapSpots: map 0 has five type-1 spots (the tutorial's crates)
-    # and four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
-    b += struct.pack('>h', 9)
+    b += struct.pack('>h', 5)
     for i in range(5): b += shorts([0, 60 + i * 50, 160, 1, 0, 0, 0, 0, 0, 0])
-    for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 80 + i * 60, 200, 2, 0, 0, i, act, 0, 98])
-    b += struct.pack('>h', 0)
+    # map 1 has four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
+    b += struct.pack('>h', 4)
+    for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 60 + i * 40, 200, 2, 0, 0, i, act, 0, 98])
     b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # comboTable
     return with_len(b)
 

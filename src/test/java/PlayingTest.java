@@ -18,16 +18,19 @@ public class PlayingTest
 
         // Walking right moves the hero towards the first enemy.
         int x = game.player.originX;
-        while (game.player.originX < enemy.originX - 20) {
-            GameHarness.hold(GameHarness.RIGHT, 300);
+        while (game.player.originX < enemy.originX - 30) {
+            GameHarness.hold(GameHarness.RIGHT, 100);
         }
         assertTrue(game.player.originX > x);
 
         // 5 attacks: the enemy loses energy and a floating damage number is queued.
         int energy = enemy.energy;
         GameHarness.press(GameHarness.FIRE);
-        Thread.sleep(500);
-        assertTrue("enemy energy " + enemy.energy, enemy.energy < energy);
+        for (int i = 0; i < 20 && enemy.energy == energy; i++) {
+            Thread.sleep(100);
+        }
+        assertTrue("enemy energy " + enemy.energy + " at " + enemy.originX + ", hero at " + game.player.originX,
+                enemy.energy < energy);
         boolean number = false;
         for (int i = 0; i < 75; i += 5) {
             number |= game.effectQueue[i] >= 0 || game.hitPoints[i] >= 0;

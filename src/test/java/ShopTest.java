@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The food shop at its base-camp spot: a purchase costs money and heals; no money, no sale. */
+/** The food shop at its spot: a purchase costs money and heals; no money, no sale. */
 public class ShopTest
 {
     @Test
@@ -13,7 +13,11 @@ public class ShopTest
         GameHarness.start();
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
-        while (game.player.originX < 195) {
+        // The shops stand on the second map, past the door.
+        while (game.currentStage2 == 0) {
+            GameHarness.hold(GameHarness.RIGHT, 300);
+        }
+        while (game.player.originX < 135) {
             GameHarness.hold(GameHarness.RIGHT, 100);
         }
         game.player.energy = game.player.maxEnergy / 2;
