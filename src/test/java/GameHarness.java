@@ -53,6 +53,36 @@ public class GameHarness
         waitForState(8, 5000);
     }
 
+    /** Walks up to the first enemy and attacks until it is defeated, which opens the doors. */
+    static void defeatFirstEnemy() throws Exception
+    {
+        game.core.Actor enemy = canvas.state.enemies[0];
+        long end = System.currentTimeMillis() + 20000;
+        while (enemy.energy > 0 && enemy.active) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("enemy not defeated: energy " + enemy.energy);
+            }
+            if (canvas.state.player.originX < enemy.originX - 30) {
+                hold(RIGHT, 100);
+            } else {
+                press(FIRE);
+            }
+        }
+    }
+
+    /** Walks right until the door takes the hero to another map. */
+    static void walkToNextMap() throws Exception
+    {
+        int map = canvas.state.currentStage2;
+        long end = System.currentTimeMillis() + 15000;
+        while (canvas.state.currentStage2 == map) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("no door taken from map " + map);
+            }
+            hold(RIGHT, 300);
+        }
+    }
+
     /** Holds a key down for the given time. */
     static void hold(int keyCode, long ms) throws Exception
     {

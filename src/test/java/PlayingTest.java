@@ -18,7 +18,7 @@ public class PlayingTest
 
         // Walking right moves the hero towards the first enemy.
         int x = game.player.originX;
-        while (game.player.originX < enemy.originX - 30) {
+        for (int i = 0; i < 40 && game.player.originX < enemy.originX - 30; i++) {
             GameHarness.hold(GameHarness.RIGHT, 100);
         }
         assertTrue(game.player.originX > x);
@@ -37,11 +37,9 @@ public class PlayingTest
         }
         assertTrue("a damage number is shown", number);
 
-        // The door at the map's right edge leads to the second map.
-        long end = System.currentTimeMillis() + 15000;
-        while (game.currentStage2 == 0 && System.currentTimeMillis() < end) {
-            GameHarness.hold(GameHarness.RIGHT, 300);
-        }
+        // Once the first enemy is defeated, the door at the map's right edge leads to the second map.
+        GameHarness.defeatFirstEnemy();
+        GameHarness.walkToNextMap();
         assertEquals(1, game.currentStage2);
 
         // When the hero's energy runs out the death screen shows; right soft returns with full HP.

@@ -14,10 +14,9 @@ public class ShopTest
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
         // The shops stand on the second map, past the door.
-        while (game.currentStage2 == 0) {
-            GameHarness.hold(GameHarness.RIGHT, 300);
-        }
-        while (game.player.originX < 135) {
+        GameHarness.defeatFirstEnemy();
+        GameHarness.walkToNextMap();
+        for (int i = 0; i < 40 && game.player.originX < 135; i++) {
             GameHarness.hold(GameHarness.RIGHT, 100);
         }
         game.player.energy = game.player.maxEnergy / 2;
