@@ -193,7 +193,7 @@ up_arm = []
 for k in range(7):                        # [1] attack, [2] defense (!=0), [3] hp, [5] exp req, [6] attr, [7] gold
     up_arm += [k, 10 + 5 * k, 10 + 5 * k, 100 + 20 * k, 0, k, 0, 100 * k]
 w('dat/up_arm.data', A_ints(up_arm, 8))
-w('dat/up_kungfu.data', A_ints(sum(([k, k, 100 * (k + 1), 0, 0, 0] for k in range(10)), []), 6))
+w('dat/up_kungfu.data', A_ints(sum(([k, k, 0 if k <= 1 else k, 100 * k, 0, 0] for k in range(10)), []), 6))   # [1] level, [2] material, [3] gold needed
 w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, 0, 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [5] price
 w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 0, 0, 80 * (k + 1), 0] for k in range(4)), []), 7))
 # tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] music(-1), [5] alt music, [6] map file

@@ -4,29 +4,55 @@ import static org.junit.Assert.assertTrue;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The food shop at its spot: a purchase costs money and heals; no money, no sale. */
+/** The shops at their spots on the second map: weapon, kung-fu and food; no money, no sale. */
 public class ShopTest
 {
+    static GameState game;
+
+    /** Walks to the spot at x and opens it with 5. */
+    static void openSpot(int x, int screen) throws Exception
+    {
+        for (int i = 0; i < 60 && game.player.originX < x - 5; i++) {
+            GameHarness.hold(GameHarness.RIGHT, 80);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(screen, 3000);
+    }
+
     @Test
-    public void foodShopSellsAndRefusesWithoutMoney() throws Exception
+    public void shopsSellUpgradesAndRefuseWithoutMoney() throws Exception
     {
         GameHarness.start();
         GameHarness.newGame();
-        GameState game = GameHarness.canvas.state;
-        // The shops stand on the second map, past the door.
+        game = GameHarness.canvas.state;
         GameHarness.defeatFirstEnemy();
         GameHarness.walkToNextMap();
-        for (int i = 0; i < 40 && game.player.originX < 135; i++) {
-            GameHarness.hold(GameHarness.RIGHT, 100);
-        }
-        game.player.energy = game.player.maxEnergy / 2;
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(27, 3000);
+        int hero = game.heroIndex;
 
-        // Item 1 heals: it costs its price and raises energy.
+        // Weapon upgrade: 5 takes the cost and raises the weapon level.
+        openSpot(60, 24);
+        int gold = game.gold;
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, game.armLevels[hero]);
+        assertTrue(game.gold < gold);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+
+        // Kung-fu: 5 learns the next level for its money.
+        openSpot(100, 26);
+        gold = game.gold;
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, game.kungfuLevels[hero]);
+        assertTrue(game.gold < gold);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+
+        // Food: item 1 heals for its price.
+        game.player.energy = game.player.maxEnergy / 2;
+        openSpot(140, 27);
         GameHarness.press(GameHarness.DOWN);
         assertEquals(1, game.foodCursor);
-        int gold = game.gold;
+        gold = game.gold;
         int energy = game.player.energy;
         GameHarness.press(GameHarness.FIRE);
         assertTrue("gold " + game.gold, game.gold < gold);
@@ -38,7 +64,6 @@ public class ShopTest
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.gold);
         assertEquals(game.player.maxEnergy / 2, game.player.energy);
-
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 3000);
     }

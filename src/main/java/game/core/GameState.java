@@ -4430,7 +4430,7 @@ public class GameState {
                     byte result = getPurchaseState();
                     queueAction(result);
                     if (result == 7 && trySpend(this.statValues[7])) {
-                        attributes[17] -= this.statValues[5];
+                        attributes[17] -= this.statValues[6];
                         this.armLevels[this.heroIndex] = this.nextLevel;
                         computeUpgradeCosts();
                         reset();
