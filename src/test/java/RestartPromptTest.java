@@ -1,0 +1,41 @@
+import static org.junit.Assert.assertEquals;
+
+import game.core.GameState;
+import org.junit.Test;
+
+/** New game over a save: the restart prompt; no keeps the save, yes starts afresh. */
+public class RestartPromptTest
+{
+    @Test
+    public void newGameOverASaveAsksFirstAndYesStartsAfresh() throws Exception
+    {
+        GameHarness.start();
+        GameHarness.newGame();
+        GameState game = GameHarness.canvas.state;
+        game.gold = 1234;
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(11, 3000);
+        for (int i = 0; i < 3; i++) {
+            GameHarness.press(GameHarness.DOWN);
+        }
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(21, 10000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(4, 3000);
+
+        // With a save, New game asks first; right soft (no) goes back to the menu.
+        GameHarness.openMenuEntry(0);
+        GameHarness.waitForState(5, 3000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(4, 3000);
+        assertEquals(1234, game.gold);
+
+        // Yes wipes the saved progress and starts chapter 1.
+        GameHarness.openMenuEntry(0);
+        GameHarness.waitForState(5, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(13, 15000);
+        assertEquals(5000, game.gold);
+    }
+}
