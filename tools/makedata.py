@@ -165,9 +165,10 @@ w('dat/cart2.data', A_shorts([0] * (20 * 2), 2))
 w('dat/d2.data', B_shorts([[0, 0, 0, 0] for _ in range(20)]))
 w('dat/e_icon.data', A_bytes([0] * 64, 1))
 w('dat/shot.data', A_bytes([2] * 80, 1))                     # GameData.shotTypes: drawing layer per effect kind
-w('dat/aia.data', A_bytes([0] * (NPC * 3), 3))
-w('dat/ain1.data', A_bytes([0] * (NPC * 9), 9))            # per seq x state: ain2 row
-w('dat/ain2.data', B_bytes([[0, 0]]))
+w('dat/aia.data', A_bytes([50] * (NPC * 3), 3))           # per action type x level: chance of attacking (state 7) rather than waiting (2)
+w('dat/ain1.data', A_bytes(list(range(9)) * NPC, 9))        # per seq x AI state: ain2 row (state s uses row s)
+# ain2 rows: the actor states each AI state plays: 0 idle, 1 walk to the hero, 2 wait, 3 back off, 7 attack (10) then idle
+w('dat/ain2.data', B_bytes([[0], [1, 1, 1, 1], [0, 0], [1, 1], [1], [0], [0], [10, 0], [0]]))
 
 # ---------------------------------------------------------------- routing / levels
 # toll.data: one record per level: [0] -, [1] tile image group, [2] chain, [3] bgm alt,
@@ -183,7 +184,7 @@ w('dat/pos.data', A_shorts(pos, 3))
 w('dat/earth.data', A_ints([0] * 16, 1))
 for L in range(LEVELS):
     w('dat/gx%d.data' % L, A_bytes([0] * (MAPS * 8), 8))
-    w('dat/r%d.data' % L, A_bytes([0] * (MAPS * 3), 3))
+    w('dat/r%d.data' % L, A_bytes([50, 20, 0] * 16, 3))     # per lane / action type: reach x, reach y, -
     w('dat/flop%d.data' % L, A_bytes([0] * (16 * 6), 6))      # entry: [0] drop count = 0
     man = []
     for e in range(14):                   # speed, attack, defense(!=0), exp, drop value, ...

@@ -5,7 +5,7 @@ import game.core.Actor;
 import game.core.GameState;
 import org.junit.Test;
 
-/** Playing chapter 1: moving, hitting an enemy, a door to the next map, death and base camp. */
+/** Playing chapter 1: an enemy's AI striking, moving, hitting an enemy, a door to the next map, death and base camp. */
 public class PlayingTest
 {
     @Test
@@ -16,11 +16,17 @@ public class PlayingTest
         GameState game = GameHarness.canvas.state;
         Actor enemy = game.enemies[0];
 
-        // Walking right moves the hero towards the first enemy.
-        int x = game.player.originX;
-        for (int i = 0; i < 40 && game.player.originX < enemy.originX - 30; i++) {
-            GameHarness.hold(GameHarness.RIGHT, 100);
+        // By its AI tables the first enemy walks up to the standing hero and strikes.
+        int enemyX = enemy.originX, heroEnergy = game.player.energy;
+        for (int i = 0; i < 100 && game.player.energy == heroEnergy; i++) {
+            Thread.sleep(100);
         }
+        assertTrue(enemy.originX < enemyX);
+        assertTrue(game.player.energy < heroEnergy);
+
+        // Walking right moves the hero.
+        int x = game.player.originX;
+        GameHarness.hold(GameHarness.RIGHT, 300);
         assertTrue(game.player.originX > x);
 
         // 5 attacks: the enemy loses energy and a floating damage number is queued.
