@@ -71,7 +71,7 @@ def container(pngs):
 NPC = 36                 # GameData.labelStrings 00..35
 SEQ_POS = 256            # sequenceStarts entries per npc (Layer.spawn uses positions like 72/74)
 LEVELS = 10              # slotRequired = new int[10]; toll.data has one record per level
-MAPS = 2                 # maps per chapter: map 0 has a door to map 1 and back
+MAPS = 3                 # maps per chapter: base camp 0, map 1 and the boss's map 2, joined by doors
 SPRITE_GROUP = 7         # image group used by every sprite frame record (kept loaded in play)
 UI_GROUP = 43            # image group used by every ui.data record
 SUBIMAGES = 256          # rects per image group (all the same 16x16 cell)
@@ -133,7 +133,7 @@ for r in range(40):
     seq = r if r < NPC else 0
     if r == 37: seq = 1
     if r == 39: seq = 2
-    row = [seq, 0, 0, 4, 0, 1]          # seq id, action type, -, move speed, -, gravity (category: 0 starts a boss battle)
+    row = [seq, 0, 0, 4, 0, 0 if r in (8, 22) else 1]   # seq id, action type, -, move speed, -, gravity (category: 0 starts a boss battle; boss 8 turns into 22 at low energy)
     act[r * 6:r * 6 + 6] = row
 w('dat/act.data', A_bytes(act, 6))
 w('dat/man.data', A_bytes(act, 29))
@@ -185,7 +185,10 @@ w('dat/earth.data', A_ints([0] * 16, 1))
 for L in range(LEVELS):
     w('dat/gx%d.data' % L, A_bytes([0] * (MAPS * 8), 8))
     w('dat/r%d.data' % L, A_bytes([50, 20, 0] * 16, 3))     # per lane / action type: reach x, reach y, -
-    w('dat/flop%d.data' % L, A_bytes([0] * (16 * 6), 6))      # entry: [0] drop count = 0
+    flop = []                             # entry per lane (15: crates): [0] drop count, [1..10] drop ids (69 money), [11..12] low-energy ids
+    for k in range(16):
+        flop += [1] + [29 if k == 15 else 69] * 10 + [29, 29]
+    w('dat/flop%d.data' % L, A_bytes(flop, 13))
     man = []
     for e in range(14):                   # speed, attack, defense(!=0), exp, drop value, ...
         man += [3, 10 + L * 5, 10 + L * 5, 10, 5, 0, 0, 0]
@@ -212,25 +215,32 @@ def map_data():
     b = b''
     b += struct.pack('>h', MAPS)          # weightTable/levelInfo: MAPS x 10 shorts
     for m in range(MAPS):
-        # width, height, maxY, startY, background, tileset, time, tab, -, -
-        # (pairs are also read as tile ranges [start,end): start >= end keeps them empty)
-        b += shorts([352, 208, 200, 150, 0, 0, 0, 0, 0, 0])
+        # width, height, walkable band top and bottom (y), background, tileset, time, tab, -, -
+        # (GameCanvas.drawTileRow reads the same pairs as tile ranges [start,end) of layers 0-4:
+        # only layer 1, tiles 150-199, is non-empty: the ground under the walkable band)
+        b += shorts([352, 208, 150, 200, 0, 0, 0, 0, 0, 0])
     b += struct.pack('>h', 2) + shorts([0] * 14)           # spriteFrames [2][7]
-    b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # tiles (x, y, image, -)
+    tiles = [0, -100, 0, 0] * 150 + sum(([(k % 22) * 16, 150 + (k // 22) * 16, 0, 0] for k in range(50)), [])
+    b += struct.pack('>h', len(tiles)) + shorts(tiles)     # tiles (x, y, image, -)
     b += struct.pack('>h', 4) + b'\x00' * 4                # groupCodes (bytes)
     b += struct.pack('>h', 2) + shorts([16, 16])           # tile sizes (w, h)
     # doors: per map rows of 11: [0]=1, [1..4] rect, [5] target door, [6] target map, [7] -, [8] side
+    # map 0 (base camp) <-> map 1 (two enemies) <-> map 2 (the boss)
+    left, right = [1, 0, 120, 22, 208], [1, 330, 120, 352, 208]
+    doors = [[right + [0, 1, 0, 2, 0, 0]],
+             [left + [0, 0, 0, 0, 0, 0], right + [0, 2, 0, 2, 0, 0]],
+             [left + [1, 1, 0, 0, 0, 0]]]
     b += struct.pack('>h', MAPS)
-    b += struct.pack('>h', 1) + shorts([1, 330, 120, 352, 208, 0, 1, 0, 2, 0, 0])
-    b += struct.pack('>h', 1) + shorts([1, 0, 120, 22, 208, 0, 0, 0, 0, 0, 0])
+    for d in doors:
+        b += struct.pack('>h', len(d)) + b''.join(shorts(r) for r in d)
     b += struct.pack('>h', MAPS)                           # levelScripts: per map, no rows
     for m in range(MAPS): b += struct.pack('>h', 0)
-    b += struct.pack('>h', MAPS)                           # mapSpots: map 0 has five type-1 spots (the tutorial's crates)
-    b += struct.pack('>h', 5)
+    b += struct.pack('>h', MAPS)                           # mapSpots: base camp has five type-1 spots (the tutorial's crates)
+    b += struct.pack('>h', 9)
     for i in range(5): b += shorts([0, 60 + i * 50, 160, 1, 0, 0, 0, 0, 0, 0])
-    # map 1 has four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
-    b += struct.pack('>h', 4)
+    # and four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
     for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 60 + i * 40, 200, 2, 0, 0, i, act, 0, 98])
+    for m in range(1, MAPS): b += struct.pack('>h', 0)
     b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # comboTable
     return with_len(b)
 
@@ -245,9 +255,9 @@ def en_file(groups):
 # enemy row: [0] type (actionRows row), [1] x, [2] y, [3] -, [4] facing, [5] hit damage, [6..9] -
 for L in range(LEVELS):
     w('map/m%d.data' % L, map_data())
-    m0 = [[6, 200, 170, 0, 1, 5, 0, 0, 0, 0], [7, 260, 180, 0, 1, 5, 0, 0, 0, 0]]
-    m1 = [[8, 250, 170, 0, 1, 10, 0, 0, 0, 0]]      # boss
-    w('map/m%02d.en' % (L * 10), en_file([m0, m1]))
+    m1 = [[6, 200, 170, 0, 1, 5, 0, 0, 0, 0], [7, 260, 180, 0, 1, 5, 0, 0, 0, 0]]
+    m2 = [[8, 250, 170, 0, 1, 10, 0, 0, 0, 0]]      # boss
+    w('map/m%02d.en' % (L * 10), en_file([[], m1, m2]))
     w('map/m%dX.en' % L, en_file([[]]))                 # one empty random group: only the map's own enemies
 for k in range(10):                                   # task map files (task.data [6])
     if not os.path.exists(os.path.join(ROOT, 'map/m%02d.en' % (k * 10))):

@@ -56,14 +56,17 @@ public class GameHarness
     /** Walks up to the first enemy and attacks until it is defeated, which opens the doors. */
     static void defeatFirstEnemy() throws Exception
     {
-        game.core.Actor enemy = canvas.state.enemies[0];
+        game.core.Actor enemy = canvas.state.enemies[0], hero = canvas.state.player;
         long end = System.currentTimeMillis() + 20000;
         while (enemy.energy > 0 && enemy.active) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("enemy not defeated: energy " + enemy.energy);
             }
-            if (canvas.state.player.originX < enemy.originX - 30) {
-                hold(RIGHT, 100);
+            int dx = enemy.originX - hero.originX, dy = enemy.originY - hero.originY;
+            if (dy > 8 || dy < -8) {
+                hold(dy > 0 ? DOWN : UP, 80);
+            } else if (dx > 30 || dx < -30) {
+                hold(dx > 0 ? RIGHT : LEFT, 100);
             } else {
                 press(FIRE);
             }

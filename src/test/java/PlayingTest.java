@@ -3,9 +3,10 @@ import static org.junit.Assert.assertTrue;
 
 import game.core.Actor;
 import game.core.GameState;
+import game.core.Layer;
 import org.junit.Test;
 
-/** Playing chapter 1: an enemy's AI striking, moving, hitting an enemy, a door to the next map, death and base camp. */
+/** Playing chapter 1: doors, an enemy's AI striking, moving, hitting, drops, the boss's flash, death and base camp. */
 public class PlayingTest
 {
     @Test
@@ -14,6 +15,10 @@ public class PlayingTest
         GameHarness.start();
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
+
+        // Base camp has no enemies: its door leads to the first fighting map.
+        GameHarness.walkToNextMap();
+        assertEquals(1, game.currentStage2);
         Actor enemy = game.enemies[0];
 
         // By its AI tables the first enemy walks up to the standing hero and strikes.
@@ -43,16 +48,31 @@ public class PlayingTest
         }
         assertTrue("a damage number is shown", number);
 
-        // Once the first enemy is defeated, the door at the map's right edge leads to the second map.
+        // The defeated enemy drops money, which the hero picks up by walking onto it.
         GameHarness.defeatFirstEnemy();
-        GameHarness.walkToNextMap();
-        assertEquals(1, game.currentStage2);
+        int gold = game.gold;
+        Layer drop = game.labels[0];
+        for (int i = 0; i < 40 && !drop.finished; i++) {
+            int dx = drop.originX - game.player.originX, dy = drop.originY - game.player.originY;
+            GameHarness.hold(dy > 5 ? GameHarness.DOWN : dy < -5 ? GameHarness.UP : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
+        }
+        assertTrue(game.gold > gold);
 
-        // When the hero's energy runs out the death screen shows; right soft returns with full HP.
+        // Once the first enemy is defeated, the door at the map's right edge leads to the boss's map;
+        // the boss's defeat shows the flash screen, then play goes on.
+        GameHarness.walkToNextMap();
+        assertEquals(2, game.currentStage2);
+        GameHarness.defeatFirstEnemy();
+        GameHarness.waitForState(12, 5000);
+        GameHarness.waitForState(8, 10000);
+
+        // When the hero's energy runs out the death screen shows; right soft returns to base camp
+        // with full HP.
         game.player.energy = 0;
         GameHarness.waitForState(16, 10000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 5000);
+        assertEquals(0, game.currentStage2);
         assertEquals(game.player.maxEnergy, game.player.energy);
     }
 }

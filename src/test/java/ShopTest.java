@@ -4,14 +4,17 @@ import static org.junit.Assert.assertTrue;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The shops at their spots on the second map: weapon, kung-fu and food; no money, no sale. */
+/** The shops at their spots in base camp: weapon, kung-fu and food; no money, no sale. */
 public class ShopTest
 {
     static GameState game;
 
-    /** Walks to the spot at x and opens it with 5. */
+    /** Walks to the spot at x on the band's bottom edge and opens it with 5. */
     static void openSpot(int x, int screen) throws Exception
     {
+        for (int i = 0; i < 30 && game.player.originY < 200; i++) {
+            GameHarness.hold(GameHarness.DOWN, 80);
+        }
         for (int i = 0; i < 60 && game.player.originX < x - 5; i++) {
             GameHarness.hold(GameHarness.RIGHT, 80);
         }
@@ -25,8 +28,6 @@ public class ShopTest
         GameHarness.start();
         GameHarness.newGame();
         game = GameHarness.canvas.state;
-        GameHarness.defeatFirstEnemy();
-        GameHarness.walkToNextMap();
         int hero = game.heroIndex;
 
         // Weapon upgrade: 5 takes the cost and raises the weapon level.

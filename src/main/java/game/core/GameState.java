@@ -280,9 +280,9 @@ public class GameState {
     public int minSpriteX;
     public byte tabIndex;
     public int maxSpriteX;
+    public int mapHeight;
     public int minSpriteY;
     public int maxSpriteY;
-    public int levelStartY;
     public int levelBackground;
     public int levelTileset;
     public int levelTimeLimit;
@@ -1243,9 +1243,9 @@ public class GameState {
         minSpriteX = 0;
         tabIndex = 0;
         maxSpriteX = 0;
+        mapHeight = 0;
         minSpriteY = 0;
         maxSpriteY = 0;
-        levelStartY = 0;
         levelBackground = 0;
         levelTileset = 0;
         levelTimeLimit = 0;
@@ -1762,9 +1762,9 @@ public class GameState {
         maxSpriteX = GameData.levelInfo[currentStage2 * 10];
         // Only offsets 0 to 7 of the row are read here; for levelId 3 the values come from indices
         // 30 to 37.
-        minSpriteY = GameData.levelInfo[currentStage2 * 10 + 1];
-        maxSpriteY = GameData.levelInfo[currentStage2 * 10 + 2];
-        levelStartY = GameData.levelInfo[currentStage2 * 10 + 3];
+        mapHeight = GameData.levelInfo[currentStage2 * 10 + 1];
+        minSpriteY = GameData.levelInfo[currentStage2 * 10 + 2];
+        maxSpriteY = GameData.levelInfo[currentStage2 * 10 + 3];
         levelBackground = GameData.levelInfo[currentStage2 * 10 + 4];
         levelTileset = GameData.levelInfo[currentStage2 * 10 + 5];
         levelTimeLimit = GameData.levelInfo[currentStage2 * 10 + 6];
@@ -1772,7 +1772,7 @@ public class GameState {
         // Scroll values are non-positive offsets. With screenWidth 240 and mapWidth 400,
         // minScrollX is -160, so a scrollX of -200 becomes -160 and a scrollX of 10 becomes 0.
         currentMode = screenWidth - maxSpriteX;
-        minScrollY = screenHeight - minSpriteY;
+        minScrollY = screenHeight - mapHeight;
         scrollSpan = viewSpan;
         if (cameraX > 0) {
             cameraX = 0;
