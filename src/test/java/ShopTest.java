@@ -1,10 +1,11 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import game.core.GameData;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The shops at their spots in base camp: weapon, kung-fu and food; no money, no sale. */
+/** The shops at their spots in base camp: weapon, kung-fu and food; then trade; no money, no sale. */
 public class ShopTest
 {
     static GameState game;
@@ -67,5 +68,32 @@ public class ShopTest
         assertEquals(game.player.maxEnergy / 2, game.player.energy);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 3000);
+
+        // Trade, on the character menu's items tab: buying costs twice the price and is refused
+        // without money; selling pays the price.
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(14, 3000);
+        GameHarness.press(GameHarness.RIGHT);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(2, game.menuIndex);
+        int row = game.rowCursor, price = GameData.propData[GameData.propStride * row + 1];
+        int held = game.attributes[row];
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.DOWN);             // sell -> buy
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(0, game.gold);
+        assertEquals(held, game.attributes[row]);
+        game.gold = 1000;
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1000 - 2 * price, game.gold);
+        assertEquals(held + 1, game.attributes[row]);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.DOWN);             // buy -> sell
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1000 - price, game.gold);
+        assertEquals(held, game.attributes[row]);
     }
 }

@@ -2030,15 +2030,15 @@ public class GameState {
                 updateFrame2();
                 break;
             case 14:
-                if (shopMode == 2) {
-                    // In shop mode 2 the price is column 1 of the selected item's propData row.
-                    bossHp = GameData.propData[GameData.propStride * frameIndex3 + 1];
+                if (menuIndex == 2) {
+                    // On the items tab the price is column 1 of the selected item's propData row.
+                    elapsedTime = GameData.propData[GameData.propStride * rowCursor + 1];
                 }
                 break;
             case 15:
                 // The story ends after (lines × 20 + viewSpan) / 2 frames; 5 lines and a viewSpan
                 // of 160 give 130 frames.
-                if (frameCount > (textLines.length * 20 + viewSpan) / 2) {
+                if (frameCount > (endText.length * 20 + viewSpan) / 2) {
                     closeEndScreen();
                 }
                 break;
