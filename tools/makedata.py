@@ -200,14 +200,14 @@ w('dat/up_arm.data', A_ints(up_arm, 8))
 w('dat/up_kungfu.data', A_ints(sum(([k, k, 0 if k <= 1 else k, 100 * k, 0, 0] for k in range(10)), []), 6))   # [1] level, [2] material, [3] gold needed
 w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, 0, 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [5] price
 w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 0, 0, 80 * (k + 1), 0] for k in range(4)), []), 7))
-# tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] music(-1), [5] alt music, [6] map file
+# tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] card (21-25, -1 none), [5] alt card, [6] map file
 task = []
 for k in range(10):
-    task += [k, 1, 50, 100, -1, -1, k * 10]
+    task += [k, 1, 50, 100, 21 if k == 2 else -1, -1, k * 10]   # chapter 1's first task (2) also gives card 21
 w('dat/task.data', A_ints(task, 7))
 tc = []
 for k in range(10):
-    tc += [1, 6, 3]                       # type 1 (kill), target kind 6, count 3
+    tc += [1, 0, 2]                       # type 1 (kill), enemies of lane 0 (the map's own), count 2
 w('dat/t_c.data', A_bytes(tc, 3))
 
 # /data/map/m{L}.data (loadStage2): raw blocks, counts are shorts
@@ -236,10 +236,11 @@ def map_data():
     b += struct.pack('>h', MAPS)                           # levelScripts: per map, no rows
     for m in range(MAPS): b += struct.pack('>h', 0)
     b += struct.pack('>h', MAPS)                           # mapSpots: base camp has five type-1 spots (the tutorial's crates)
-    b += struct.pack('>h', 9)
+    b += struct.pack('>h', 10)
     for i in range(5): b += shorts([0, 60 + i * 50, 160, 1, 0, 0, 0, 0, 0, 0])
     # and four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
     for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 60 + i * 40, 200, 2, 0, 0, i, act, 0, 98])
+    b += shorts([12, 20, 170, 2, 0, 0, 0, 25, 0, 0])       # the task giver (action 25) beside the spawn point
     for m in range(1, MAPS): b += struct.pack('>h', 0)
     b += struct.pack('>h', 4) + shorts([0, 0, 0, 0])       # comboTable
     return with_len(b)

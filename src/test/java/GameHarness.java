@@ -56,14 +56,22 @@ public class GameHarness
     /** Walks up to the first enemy and attacks until it is defeated, which opens the doors. */
     static void defeatFirstEnemy() throws Exception
     {
-        game.core.Actor enemy = canvas.state.enemies[0], hero = canvas.state.player;
+        defeatEnemy(0);
+    }
+
+    /** Walks up to enemy i and attacks until it is defeated. */
+    static void defeatEnemy(int i) throws Exception
+    {
+        game.core.Actor enemy = canvas.state.enemies[i], hero = canvas.state.player;
         long end = System.currentTimeMillis() + 20000;
         while (enemy.energy > 0 && enemy.active) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("enemy not defeated: energy " + enemy.energy);
             }
             int dx = enemy.originX - hero.originX, dy = enemy.originY - hero.originY;
-            if (dy > 8 || dy < -8) {
+            if (canvas.state.state == 29) {
+                press(ZERO);                 // closes a level-up page
+            } else if (dy > 8 || dy < -8) {
                 hold(dy > 0 ? DOWN : UP, 80);
             } else if (dx > 30 || dx < -30) {
                 hold(dx > 0 ? RIGHT : LEFT, 100);

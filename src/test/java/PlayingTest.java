@@ -53,10 +53,14 @@ public class PlayingTest
         int gold = game.gold;
         Layer drop = game.labels[0];
         for (int i = 0; i < 40 && !drop.finished; i++) {
+            if (game.state == 29) {
+                GameHarness.press(GameHarness.ZERO);     // the kill's EXP may open the level-up page
+            }
             int dx = drop.originX - game.player.originX, dy = drop.originY - game.player.originY;
             GameHarness.hold(dy > 5 ? GameHarness.DOWN : dy < -5 ? GameHarness.UP : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
         }
-        assertTrue(game.gold > gold);
+        assertTrue("drop at " + drop.originX + "," + drop.originY + " hero at " + game.player.originX + "," + game.player.originY
+                + " screen " + game.state, game.gold > gold);
 
         // Once the first enemy is defeated, the door at the map's right edge leads to the boss's map;
         // the boss's defeat shows the flash screen, then play goes on.
@@ -65,6 +69,10 @@ public class PlayingTest
         GameHarness.defeatFirstEnemy();
         GameHarness.waitForState(12, 5000);
         GameHarness.waitForState(8, 10000);
+        Thread.sleep(500);
+        while (game.state == 29) {
+            GameHarness.press(GameHarness.ZERO);         // level-up pages for the boss's EXP
+        }
 
         // When the hero's energy runs out the death screen shows; right soft returns to base camp
         // with full HP.

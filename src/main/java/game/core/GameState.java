@@ -2022,6 +2022,11 @@ public class GameState {
                 tickCombo();
                 checkTriggers();
                 updateDeath();
+                // Enough EXP opens the level-up page, unless this frame already left play (boss
+                // flash, death screen).
+                if (state == 8) {
+                    tryUpgrade();
+                }
                 checkLevelUp();
                 tickAction();
                 rebuildRenderQueue();

@@ -1,0 +1,76 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import game.core.GameState;
+import org.junit.Test;
+
+/** The task giver in base camp: accept, defeat the goal's enemies, reward, card, level-up; two tasks clear chapter 1. */
+public class TaskTest
+{
+    static GameState game;
+
+    /** Takes the giver's task, defeats the two enemies of the first fighting map and returns to base camp. */
+    static void doTask() throws Exception
+    {
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(25, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(1, game.battleMode);
+        GameHarness.press(GameHarness.RIGHT_SOFT);       // keep the current hero
+        GameHarness.waitForState(8, 3000);
+        GameHarness.walkToNextMap();
+        GameHarness.defeatEnemy(0);
+        GameHarness.defeatEnemy(1);
+        long end = System.currentTimeMillis() + 40000;
+        while (game.state != 8 || game.currentStage2 != 0) {
+            assertTrue("not back in base camp", System.currentTimeMillis() < end);
+            if (game.state == 29) {
+                GameHarness.press(GameHarness.ZERO);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(2, game.battleMode);
+    }
+
+    @Test
+    public void tasksPayRewardsAndClearTheChapter() throws Exception
+    {
+        GameHarness.start();
+        GameHarness.newGame();
+        game = GameHarness.canvas.state;
+        doTask();
+
+        // At the giver the reward screen pays money and EXP; the first task also gives a card.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(20, 3000);
+        int gold = game.gold, level = game.expCaps[game.heroIndex];
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(34, 3000);
+        assertEquals(gold + 100, game.gold);
+        GameHarness.press(GameHarness.ZERO);
+
+        // The EXP raises the hero's level on the level-up page.
+        GameHarness.waitForState(29, 3000);
+        while (game.state == 29) {
+            GameHarness.press(GameHarness.ZERO);
+        }
+        assertTrue(game.expCaps[game.heroIndex] > level);
+
+        // The second task of chapter 1 clears it: chapter select opens with chapter 2 unlocked.
+        GameHarness.waitForState(8, 3000);
+        doTask();
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(20, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        long end = System.currentTimeMillis() + 20000;
+        while (game.state != 21) {
+            assertTrue("screen " + game.state, System.currentTimeMillis() < end);
+            if (game.state == 29 || game.state == 34) {
+                GameHarness.press(GameHarness.ZERO);
+            }
+            Thread.sleep(100);
+        }
+        assertEquals(1, game.level);
+        assertEquals(0, game.slotRequired[1]);
+    }
+}
