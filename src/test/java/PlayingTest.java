@@ -29,9 +29,11 @@ public class PlayingTest
         assertTrue(enemy.originX < enemyX);
         assertTrue(game.player.energy < heroEnergy);
 
-        // Walking right moves the hero.
+        // Walking right moves the hero (once a hit's stagger is over).
         int x = game.player.originX;
-        GameHarness.hold(GameHarness.RIGHT, 300);
+        for (int i = 0; i < 10 && game.player.originX <= x; i++) {
+            GameHarness.hold(GameHarness.RIGHT, 300);
+        }
         assertTrue(game.player.originX > x);
 
         // 5 attacks: the enemy loses energy and a floating damage number is queued.

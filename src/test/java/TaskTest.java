@@ -4,7 +4,7 @@ import static org.junit.Assert.assertTrue;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The task giver in base camp: accept, defeat the goal's enemies, reward, card, level-up; two tasks clear chapter 1. */
+/** The task giver in base camp: accept and abandon, accept, defeat the goal's enemies, reward, card, level-up; two tasks clear chapter 1. */
 public class TaskTest
 {
     static GameState game;
@@ -38,6 +38,22 @@ public class TaskTest
         GameHarness.start();
         GameHarness.newGame();
         game = GameHarness.canvas.state;
+
+        // A taken task can be abandoned from the character menu's task tab (left soft, yes).
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(25, 3000);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(14, 3000);
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(3, game.menuIndex);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(8, 3000);
+        assertEquals(-1, game.battleMode);
+
         doTask();
 
         // At the giver the reward screen pays money and EXP; the first task also gives a card.
