@@ -53,6 +53,19 @@ public class GameHarness
         waitForState(8, 5000);
     }
 
+    /** System menu, "back to chapter select", yes: saves and opens chapter select. */
+    static void saveToChapterSelect() throws Exception
+    {
+        press(LEFT_SOFT);
+        waitForState(11, 3000);
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+        press(FIRE);
+        waitForState(21, 10000);
+    }
+
     /** Walks up to the first enemy and attacks until it is defeated, which opens the doors. */
     static void defeatFirstEnemy() throws Exception
     {

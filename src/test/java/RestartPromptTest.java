@@ -13,14 +13,7 @@ public class RestartPromptTest
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
         game.gold = 1234;
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForState(11, 3000);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(21, 10000);
+        GameHarness.saveToChapterSelect();
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(4, 3000);
 

@@ -15,14 +15,7 @@ public class SaveAndContinueTest
         game.gold = 1234;
 
         // System menu, "back to chapter select": saves, then opens chapter select.
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForState(11, 3000);
-        for (int i = 0; i < 3; i++) {
-            GameHarness.press(GameHarness.DOWN);
-        }
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(21, 10000);
+        GameHarness.saveToChapterSelect();
 
         // Back at the main menu, Continue reads the save again.
         game.gold = 1;
