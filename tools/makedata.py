@@ -141,11 +141,11 @@ w('dat/move.data', A_shorts([-1] * (NPC * 29), 29))        # per animIndex: move
 w('dat/moveR.data', B_bytes([[2, 2, 2, 2]]))
 w('dat/y.data', A_shorts([-1] * (NPC * 29), 29))           # per animIndex: yR row or -1
 w('dat/yR.data', B_bytes([[0, 0, 0, 0]]))
-w('dat/bang_base.data', B_bytes([[0, 0, 0, 0] for _ in range(NPC)]))
+w('dat/bang_base.data', B_bytes([[10, 11, 12, 13, 10, 11, 12, 13] if k == 2 else [0, 0, 0, 0] for k in range(NPC)]))   # row 2 (a_e_p): the hero's kung-fu, attack states
 w('dat/bang.data', A_bytes(list(range(29)) * NPC, 29))     # nextStates: per animIndex (29 a sequence) the start position
 w('dat/resp.data', A_bytes([0] * (NPC * 29), 29))
 w('dat/a_e_b.data', A_shorts([-1] * (NPC * 29), 6))       # per animIndex: path id or -1
-w('dat/a_e_m.data', A_shorts([0, 1], 1))                   # path offsets (n+1 entries)
+w('dat/a_e_m.data', A_shorts([0] + [1] * 80, 1))           # path offsets (n+1 entries): path 0 one record, paths 1-79 (kung-fu effects 13 + hero*10 + level) empty
 w('dat/a_e.data', A_shorts([999, 0, 0, 0, 0], 5))          # one path record of STRIDE 5
 w('dat/a_e_p.data', A_bytes([2] * 256, 1))
 # f.data: stat formula records of 4: a + b*stat(c)*stat(d); codes 9/10 = hero level
@@ -153,16 +153,17 @@ f = []
 for k in range(8):
     f += [10, 1, 10, 1] if k != 1 else [0, 0, 1, 1]
 w('dat/f.data', A_shorts(f, 4))
-w('dat/man_1.data', A_shorts([0] * (NPC * 8), 8))
+w('dat/man_1.data', A_shorts([0, 0, 0, 0, 5, 30, 50, 10] * NPC, 8))   # per hero sprite: [4] power a tick below [5]% energy, [6] a hit landed, [7] a hit taken
 prop = []
 for k in range(30):
     prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if not 4 <= k <= 7 else [4, (30, 50, 0, -100)[k - 4], 10, 10, 0, 0, 0, 0]   # rows 4-7: food (heal %, full, charges)
 w('dat/prop.data', A_ints(prop, 8))
 w('dat/parry.data', A_bytes([0] * (NPC * 2), 2))
-w('dat/d1.data', A_shorts([0] * (NPC * 8), 8))
+# d1: per dialogue event: [0] kind (1: started by code, never by a task's trigger), [1] chain, [2] map, [3] left speaker, [4] -, [5] right speaker
+w('dat/d1.data', A_shorts([1, -1, -1, 0, 0, 1, 0, 0] * NPC, 8))
 w('dat/cart1.data', A_shorts([0] * (20 * 7), 7))
 w('dat/cart2.data', A_shorts([0] * (20 * 2), 2))
-w('dat/d2.data', B_shorts([[0, 0, 0, 0] for _ in range(20)]))
+w('dat/d2.data', B_shorts([[-4 * k, 4 * k + 1, -(4 * k + 2), 4 * k + 3] for k in range(20)]))   # pages: dialog.xtx line, negated for the left speaker
 w('dat/e_icon.data', A_bytes([0] * 64, 1))
 w('dat/shot.data', A_bytes([2] * 80, 1))                     # GameData.shotTypes: drawing layer per effect kind
 w('dat/aia.data', A_bytes([50] * (NPC * 3), 3))           # per action type x level: chance of attacking (state 7) rather than waiting (2)
@@ -235,9 +236,9 @@ def map_data():
         b += struct.pack('>h', len(d)) + b''.join(shorts(r) for r in d)
     b += struct.pack('>h', MAPS)                           # levelScripts: per map, no rows
     for m in range(MAPS): b += struct.pack('>h', 0)
-    b += struct.pack('>h', MAPS)                           # mapSpots: base camp has five type-1 spots (the tutorial's crates)
-    b += struct.pack('>h', 10)
-    for i in range(5): b += shorts([0, 60 + i * 50, 160, 1, 0, 0, 0, 0, 0, 0])
+    b += struct.pack('>h', MAPS)                           # mapSpots: base camp has five straw men first (type 2, kind 1:
+    b += struct.pack('>h', 10)                             # map items 0-4, struck, they break and drop; the tutorial waits for 2-4)
+    for i in range(5): b += shorts([1, 60 + i * 50, 160, 2, 0, 0, 0, 0, 0, 0])
     # and four shop spots (type 2: kind 12, x, y, 2, -, -, npc code, action 24/26/27/28, no dialog, girl slot 98)
     for i, act in enumerate((24, 26, 27, 28)): b += shorts([12, 60 + i * 40, 200, 2, 0, 0, i, act, 0, 98])
     b += shorts([12, 20, 170, 2, 0, 0, 0, 25, 0, 0])       # the task giver (action 25) beside the spawn point
@@ -277,7 +278,7 @@ chap = ['第%d章 长安' % (k + 1) for k in range(LEVELS)]
 text('other/war.xtx', many('战报'))
 text('other/prop.xtx', many('物品'))
 text('other/head.xtx', ['李靖', '哪吒', '杨戬'] + many('人物'))
-text('other/dialog.xtx', many('对话'))
+text('other/dialog.xtx', many('对话', 80))
 text('other/tips.xtx', ['按$5键$攻击', '按$0键$看小地图'] + many('提示'))
 text('other/desc.xtx', many('说明'))
 text('other/map.xtx', chap + many('地区'))

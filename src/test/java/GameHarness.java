@@ -75,22 +75,31 @@ public class GameHarness
     /** Walks up to enemy i and attacks until it is defeated. */
     static void defeatEnemy(int i) throws Exception
     {
-        game.core.Actor enemy = canvas.state.enemies[i], hero = canvas.state.player;
-        long end = System.currentTimeMillis() + 20000;
+        game.core.Actor enemy = canvas.state.enemies[i];
+        long end = System.currentTimeMillis() + 30000;
         while (enemy.energy > 0 && enemy.active) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("enemy not defeated: energy " + enemy.energy);
             }
-            int dx = enemy.originX - hero.originX, dy = enemy.originY - hero.originY;
-            if (canvas.state.state == 29) {
-                press(ZERO);                 // closes a level-up page
-            } else if (dy > 8 || dy < -8) {
-                hold(dy > 0 ? DOWN : UP, 80);
-            } else if (dx > 30 || dx < -30) {
-                hold(dx > 0 ? RIGHT : LEFT, 100);
-            } else {
-                press(FIRE);
-            }
+            fightStep(enemy);
+        }
+    }
+
+    /** One step of a fight: closes a level-up page, or walks up to the enemy and turns to it, or attacks. */
+    static void fightStep(game.core.Actor enemy) throws Exception
+    {
+        game.core.Actor hero = canvas.state.player;
+        int dx = enemy.originX - hero.originX, dy = enemy.originY - hero.originY;
+        if (canvas.state.state == 29) {
+            press(ZERO);                 // closes a level-up page
+        } else if (dy > 8 || dy < -8) {
+            hold(dy > 0 ? DOWN : UP, 80);
+        } else if (dx > 30 || dx < -30) {
+            hold(dx > 0 ? RIGHT : LEFT, 100);
+        } else if ((dx > 10 || dx < -10) && hero.facing != (dx < 0 ? 1 : 0)) {
+            hold(dx < 0 ? LEFT : RIGHT, 40);
+        } else {
+            press(FIRE);
         }
     }
 

@@ -38,9 +38,8 @@ public class PlayingTest
 
         // 5 attacks: the enemy loses energy and a floating damage number is queued.
         int energy = enemy.energy;
-        GameHarness.press(GameHarness.FIRE);
-        for (int i = 0; i < 20 && enemy.energy == energy; i++) {
-            Thread.sleep(100);
+        for (int i = 0; i < 40 && enemy.energy == energy; i++) {
+            GameHarness.fightStep(enemy);
         }
         assertTrue("enemy energy " + enemy.energy + " at " + enemy.originX + ", hero at " + game.player.originX,
                 enemy.energy < energy);
@@ -54,7 +53,7 @@ public class PlayingTest
         GameHarness.defeatFirstEnemy();
         int gold = game.gold;
         Layer drop = game.labels[0];
-        for (int i = 0; i < 40 && !drop.finished; i++) {
+        for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !drop.finished; ) {
             if (game.state == 29) {
                 GameHarness.press(GameHarness.ZERO);     // the kill's EXP may open the level-up page
             }

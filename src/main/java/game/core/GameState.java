@@ -3159,7 +3159,7 @@ public class GameState {
                --this.attackCount;
             }
 
-            if (this.kungfuLevels[3] > 0) {
+            if (this.flopUsed[3] > 0) {
                this.resetCombo();
             }
          }
@@ -4018,9 +4018,9 @@ public class GameState {
             return;
         }
         // Each step waits for the previous keyFlags entry to be 1, and at most one branch of this
-        // chain is tried per call. Event 1 needs one of defenders 2 to 4 finished on stage 0.
+        // chain is tried per call. Event 1 needs one of the map items 2 to 4 broken on stage 0.
         if (keyFlags[2] == 0 && keyFlags[1] == 1) {
-            if (currentStage2 == 0 && (defenders[2].finished || defenders[3].finished || defenders[4].finished)) {
+            if (currentStage2 == 0 && (effects[2].finished || effects[3].finished || effects[4].finished)) {
                 enterState(1);
                 eventFlags[1] = 1;
                 return;
