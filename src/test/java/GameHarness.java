@@ -41,6 +41,14 @@ public class GameHarness
     /** New game from the main menu, chapter story skipped, tutorial declined: the gameplay screen. */
     static void newGame() throws Exception
     {
+        toTutorialPrompt();
+        press(RIGHT_SOFT);
+        waitForState(8, 5000);
+    }
+
+    /** New game from the main menu, chapter story skipped: the tutorial's opening prompt. */
+    static void toTutorialPrompt() throws Exception
+    {
         toMainMenu();
         openMenuEntry(0);
         waitForState(13, 20000);
@@ -49,8 +57,6 @@ public class GameHarness
         Thread.sleep(300);
         press(ZERO);
         waitForState(19, 5000);
-        press(RIGHT_SOFT);
-        waitForState(8, 5000);
     }
 
     /** System menu, "back to chapter select", yes: saves and opens chapter select. */

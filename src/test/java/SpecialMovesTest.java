@@ -28,15 +28,10 @@ public class SpecialMovesTest
             }
             assertTrue("no enemy left", enemy != null);
             int dx = enemy.originX - game.player.originX, dy = enemy.originY - game.player.originY;
-            if (dy > 8 || dy < -8) {
-                GameHarness.hold(dy > 0 ? GameHarness.DOWN : GameHarness.UP, 80);
-            } else if (dx > 30 || dx < -30) {
-                GameHarness.hold(dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 100);
-            } else if (game.comboProgress >= 100 && game.state == 8) {
+            if (game.comboProgress >= 100 && game.state == 8 && dx <= 30 && dx >= -30 && dy <= 8 && dy >= -8) {
                 return enemy;
-            } else {
-                GameHarness.press(GameHarness.FIRE);
             }
+            GameHarness.fightStep(enemy);
         }
         throw new AssertionError("power " + game.comboProgress + ", screen " + game.state);
     }

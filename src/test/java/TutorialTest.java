@@ -29,14 +29,7 @@ public class TutorialTest
     public void tutorialShowsDialogueAndHints() throws Exception
     {
         GameHarness.start();
-        GameHarness.toMainMenu();
-        GameHarness.openMenuEntry(0);
-        GameHarness.waitForState(13, 20000);
-        Thread.sleep(500);
-        GameHarness.press(GameHarness.ZERO);
-        Thread.sleep(300);
-        GameHarness.press(GameHarness.ZERO);
-        GameHarness.waitForState(19, 5000);
+        GameHarness.toTutorialPrompt();
         game = GameHarness.canvas.state;
         assertEquals(0, game.menuCount);
 
