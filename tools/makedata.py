@@ -192,7 +192,7 @@ for L in range(LEVELS):
     w('dat/flop%d.data' % L, A_bytes(flop, 13))
     man = []
     for e in range(14):                   # speed, attack, defense(!=0), exp, drop value, ...
-        man += [3, 10 + L * 5, 10 + L * 5, 10, 5, 0, 0, 0]
+        man += [3, 10 + L * 5, 25 + L * 5, 10, 5, 0, 0, 0]
     w('dat/man%d.data' % L, A_ints(man, 8))
 up_arm = []
 for k in range(7):                        # [1] attack, [2] defense (!=0), [3] hp, [5] exp req, [6] attr, [7] gold

@@ -2061,6 +2061,20 @@ public class GameState {
             case 32:
                 advanceStage();
                 break;
+            case 23:
+                // After 5 on the detail view the chosen hero's pose (state 22) plays; when it is
+                // over, that hero replaces the player as a task's stored hero does, and play goes on.
+                if (introPhase == 2) {
+                    introActor.requestState(0);
+                    if (introActor.state == 0) {
+                        heroIndex = characterChoice;
+                        refreshSelection();
+                        player.init(charFrames[heroIndex], 0, 0, player.originX, player.originY, 0, -1);
+                        recalcBattle();
+                        loadStage(12, 0);
+                    }
+                }
+                break;
             case 33:
                 updateFrame3();
                 break;
@@ -5981,6 +5995,9 @@ public class GameState {
                     this.player.bodyMode = this.mergeFlag(this.enemies[i].facing, this.player.facing);
                     this.player.stunTimer = this.rollSpeed(this.enemies[i]);
                     this.animateSprite(this.player);
+                    // The struck hero's swing ends with its state, so later enemies this frame are
+                    // not hit by it (its recoil lookup needs an attack state).
+                    this.player.hasHit = false;
                     // Integer half-steps: base 10 becomes 15 when the enemy's keyBuffer has 3, and
                     // 22 when the player's weakness also applies.
                     this.player.damage = this.dropItems[this.enemies[i].lane];
