@@ -172,11 +172,15 @@ w('dat/ain1.data', A_bytes(list(range(9)) * NPC, 9))        # per seq x AI state
 w('dat/ain2.data', B_bytes([[0], [1, 1, 1, 1], [0, 0], [1, 1], [1], [0], [0], [10, 0], [0]]))
 
 # ---------------------------------------------------------------- routing / levels
-# toll.data: one record per level: [0] -, [1] tile image group, [2] chain, [3] bgm alt,
+# toll.data: one record per level: [0] -, [1] tile image group, [2] first task, [3] task count,
 # [4..7] /data/ch palette ids for groups 15,16,17,21, [8] /data/pic/b/N.png (-1 none), [9] -
+# Tasks as the new game's achievements open them: chapter 1 has task 0, chapter L+1 tasks 7L-6.. (7).
+TASKS = 64
+def chapter_of(k):
+    return 0 if k == 0 else (k - 1) // 7 + 1
 toll = []
 for L in range(LEVELS):
-    toll += [L, 28, 0, 0, 0, 1, 2, 3, 0, 0]
+    toll += [L, 28, 0 if L == 0 else 7 * L - 6, 1 if L == 0 else 7, 0, 1, 2, 3, 0, 0]
 w('dat/toll.data', A_bytes(toll, 10))
 pos = []
 for L in range(LEVELS):
@@ -203,11 +207,11 @@ w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, 0, 50 * (k + 1), 0, 0] for
 w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 0, 0, 80 * (k + 1), 0] for k in range(4)), []), 7))
 # tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] card (21-25, -1 none), [5] alt card, [6] map file
 task = []
-for k in range(10):
-    task += [k, 1, 50, 100, 21 if k == 2 else -1, -1, k * 10]   # chapter 1's first task (2) also gives card 21
+for k in range(TASKS):
+    task += [k, 1, 50, 100, 21 if k == 0 else -1, -1, chapter_of(k) * 10]   # chapter 1's task also gives card 21
 w('dat/task.data', A_ints(task, 7))
 tc = []
-for k in range(10):
+for k in range(TASKS):
     tc += [1, 0, 2]                       # type 1 (kill), enemies of lane 0 (the map's own), count 2
 w('dat/t_c.data', A_bytes(tc, 3))
 
@@ -261,9 +265,6 @@ for L in range(LEVELS):
     m2 = [[8, 250, 170, 0, 1, 10, 0, 0, 0, 0]]      # boss
     w('map/m%02d.en' % (L * 10), en_file([[], m1, m2]))
     w('map/m%dX.en' % L, en_file([[]]))                 # one empty random group: only the map's own enemies
-for k in range(10):                                   # task map files (task.data [6])
-    if not os.path.exists(os.path.join(ROOT, 'map/m%02d.en' % (k * 10))):
-        pass
 
 # ---------------------------------------------------------------- prologue cutscene
 zero = [0, 8, 60,  0, 0, 0,  0, 1, 0,  20, 1, 1,  40, 1, 2]   # step, opcode, arg
@@ -291,8 +292,8 @@ text('other/man.xtx', many('招式'))
 text('other/end.xtx', ['全剧终', '感谢游玩', '制作：某公司'])
 text('other/cart.xtx', ['车马%d' % k for k in range(LEVELS)] + many('车'))
 for L in range(LEVELS):
-    text('task/toll%d.xtx' % L, ['第%d章任务' % (L + 1), '消灭妖怪。'])
-for k in range(10):
+    text('task/toll%d.xtx' % L, ['%d.任务%d' % (j + 1, toll[L * 10 + 2] + j) for j in range(7)])
+for k in range(TASKS):
     text('task/task%02d.xtx' % k, ['任务%d' % k, '去除妖', '消灭$3个$妖怪。', '任务完成。', '奖励'])
 
 # ---------------------------------------------------------------- pictures

@@ -4,21 +4,46 @@ import static org.junit.Assert.assertTrue;
 import game.core.GameState;
 import org.junit.Test;
 
-/** The task giver in base camp: accept and abandon, accept, defeat the goal's enemies, reward, card, level-up; two tasks clear chapter 1. */
+/** The task giver in base camp: accept and abandon, accept, defeat the goal's enemies, reward, card, level-up; its one task clears chapter 1. */
 public class TaskTest
 {
     static GameState game;
 
-    /** Takes the giver's task, defeats the two enemies of the first fighting map and returns to base camp. */
-    static void doTask() throws Exception
+    /** Takes the giver's task, chapter 1's task 0, which leads straight to the first fighting map. */
+    static void acceptTask() throws Exception
     {
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(25, 3000);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, game.battleMode);
-        GameHarness.press(GameHarness.RIGHT_SOFT);       // keep the current hero
         GameHarness.waitForState(8, 3000);
-        GameHarness.walkToNextMap();
+        assertEquals(1, game.battleMode);
+        assertEquals(1, game.currentStage2);
+    }
+
+    @Test
+    public void tasksPayRewardsAndClearTheChapter() throws Exception
+    {
+        GameHarness.start();
+        GameHarness.newGame();
+        game = GameHarness.canvas.state;
+        Thread.sleep(2000);     // the countdown a new game starts with (0) ends after 20 frames of play
+
+        // A taken task can be abandoned from the character menu's task tab (left soft, yes), which
+        // returns to base camp.
+        acceptTask();
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(14, 3000);
+        GameHarness.press(GameHarness.LEFT);
+        assertEquals(3, game.menuIndex);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(8, 3000);
+        assertEquals(-1, game.battleMode);
+        assertEquals(0, game.currentStage2);
+
+        // Taken again, its goal is the map's two enemies; once they are defeated play returns to
+        // base camp.
+        acceptTask();
         GameHarness.defeatEnemy(0);
         GameHarness.defeatEnemy(1);
         long end = System.currentTimeMillis() + 40000;
@@ -30,33 +55,8 @@ public class TaskTest
             Thread.sleep(100);
         }
         assertEquals(2, game.battleMode);
-    }
 
-    @Test
-    public void tasksPayRewardsAndClearTheChapter() throws Exception
-    {
-        GameHarness.start();
-        GameHarness.newGame();
-        game = GameHarness.canvas.state;
-
-        // A taken task can be abandoned from the character menu's task tab (left soft, yes).
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(25, 3000);
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForState(8, 3000);
-        GameHarness.press(GameHarness.RIGHT_SOFT);
-        GameHarness.waitForState(14, 3000);
-        GameHarness.press(GameHarness.LEFT);
-        assertEquals(3, game.menuIndex);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.press(GameHarness.LEFT_SOFT);
-        GameHarness.waitForState(8, 3000);
-        assertEquals(-1, game.battleMode);
-
-        doTask();
-
-        // At the giver the reward screen pays money and EXP; the first task also gives a card.
+        // At the giver the reward screen pays money and EXP; this task also gives a card.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(20, 3000);
         int gold = game.gold, level = game.expCaps[game.heroIndex];
@@ -72,13 +72,8 @@ public class TaskTest
         }
         assertTrue(game.expCaps[game.heroIndex] > level);
 
-        // The second task of chapter 1 clears it: chapter select opens with chapter 2 unlocked.
-        GameHarness.waitForState(8, 3000);
-        doTask();
-        GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(20, 3000);
-        GameHarness.press(GameHarness.FIRE);
-        long end = System.currentTimeMillis() + 20000;
+        // It is chapter 1's last task: chapter select opens with chapter 2 unlocked.
+        end = System.currentTimeMillis() + 20000;
         while (game.state != 21) {
             assertTrue("screen " + game.state, System.currentTimeMillis() < end);
             if (game.state == 29 || game.state == 34) {

@@ -609,7 +609,7 @@ public class GameState {
     public short savedTimer;
     /**
      * Absolute task index; -1 means no task has been chosen, and handleAdvance then starts at
-     * parryStride.
+     * stageBase.
      */
     public int chainIndex;
     public int npcCount;
@@ -717,6 +717,7 @@ public class GameState {
     private int effectCount;
     public byte recordLength;
     public byte[] stageRecord;
+    public byte stageBase;
     public byte chainPos;
     public byte bgmAlt;
     public byte chainPos2;
@@ -3453,7 +3454,7 @@ public class GameState {
          this.saveRecord(1);
          // A level-up happens when chainPos has reached bgmAlt - 1; for example, bgmAlt 5 needs
          // chainPos 4 or more.
-         if (this.chainPos >= this.parryStride - 1) {
+         if (this.chainPos >= this.bgmAlt - 1) {
             this.setLevelUp();
          }
 
@@ -4505,7 +4506,7 @@ public class GameState {
     /**
      * In battleMode 1 or 2 this only queues action 1 or starts the encounter. Otherwise the task
      * chain moves on: the first call starts at stageBase, and later calls step forward until
-     * chainPos reaches cycleCount.
+     * chainPos reaches bgmAlt.
      */
     private void handleAdvance(int code) {
         clearQueue();
@@ -4522,12 +4523,12 @@ public class GameState {
             default:
                 this.musicId = 0;
                 if (this.chainIndex < 0) {
-                    this.chainIndex = this.parryStride;
+                    this.chainIndex = this.stageBase;
                     this.chainPos = 0;
                 } else {
                     this.chainIndex++;
                     this.chainPos++;
-                    if (this.chainPos >= this.recordLength) {
+                    if (this.chainPos >= this.bgmAlt) {
                         // This early return also skips the slotStates refresh below.
                         return;
                     }
@@ -4551,7 +4552,7 @@ public class GameState {
         for (int i = 0; i < this.inventory.length; i++) {
             // Maps achievements to 0, 1 or 2: -1 becomes 0, 0 becomes 1, and anything from 1 up
             // becomes 2.
-            this.inventory[i] = (byte) (this.achievements[this.parryStride + i] + 1);
+            this.inventory[i] = (byte) (this.achievements[this.stageBase + i] + 1);
             if (this.inventory[i] > 2) {
                 this.inventory[i] = 2;
             }
@@ -4564,7 +4565,7 @@ public class GameState {
      */
     private void selectCurrent() {
         this.chainPos = this.soundFlag;
-        this.chainIndex = (byte) (this.parryStride + this.chainPos);
+        this.chainIndex = (byte) (this.stageBase + this.chainPos);
         loadTask(this.chainIndex);
         this.musicId = 1;
     }
@@ -4601,7 +4602,7 @@ public class GameState {
             switch (key) {
                 case 0:
                     if (--this.soundFlag < 0) {
-                        this.soundFlag = (byte) (this.recordLength - 1);
+                        this.soundFlag = (byte) (this.bgmAlt - 1);
                         this.bufferFlag = (byte) (this.menuRowCount - this.flipX);
                         break;
                     }
@@ -4610,7 +4611,7 @@ public class GameState {
                     }
                     break;
                 case 1:
-                    if (++this.soundFlag >= this.recordLength) {
+                    if (++this.soundFlag >= this.bgmAlt) {
                         this.soundFlag = 0;
                         this.bufferFlag = 0;
                         break;
@@ -4621,7 +4622,7 @@ public class GameState {
                     break;
                 case 4:
                 case 5:
-                    if (this.achievements[this.parryStride + this.soundFlag] < 0) {
+                    if (this.achievements[this.stageBase + this.soundFlag] < 0) {
                         queueAction(19);
                         return;
                     }
@@ -5468,9 +5469,9 @@ public class GameState {
             stageRecord[i] = tollData[(recordLength * stageIndex) + i];
         }
 
-        chainPos = stageRecord[2];
+        stageBase = stageRecord[2];
         bgmAlt = stageRecord[3];
-        chainPos2 = 0;
+        chainPos = 0;
         chainIndex = -1;
         short[] posData = readShorts("/data/dat/pos.data");
         experience = posData[(stageIndex * 3) + 0];
