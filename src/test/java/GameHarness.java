@@ -51,12 +51,18 @@ public class GameHarness
     {
         toMainMenu();
         openMenuEntry(0);
-        waitForState(13, 20000);
+        skipStory(20000);
+        waitForState(19, 5000);
+    }
+
+    /** Waits for the chapter story (13), then 0 fast-forwards it and 0 again plays. */
+    static void skipStory(long timeout) throws Exception
+    {
+        waitForState(13, timeout);
         Thread.sleep(500);
         press(ZERO);
         Thread.sleep(300);
         press(ZERO);
-        waitForState(19, 5000);
     }
 
     /** System menu, "back to chapter select", yes: saves and opens chapter select. */

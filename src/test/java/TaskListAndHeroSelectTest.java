@@ -23,11 +23,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.saveToChapterSelect();
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
-        GameHarness.waitForState(13, 15000);
-        Thread.sleep(500);
-        GameHarness.press(GameHarness.ZERO);
-        Thread.sleep(300);
-        GameHarness.press(GameHarness.ZERO);
+        GameHarness.skipStory(15000);
         GameHarness.waitForState(8, 5000);
 
         // From chapter 2 on the giver opens the chapter's task list; only its first task is open.
