@@ -31,6 +31,32 @@ public class MenusInPlayTest
             GameHarness.press(GameHarness.RIGHT);
             assertEquals(tab % 4, game.menuIndex);
         }
+        // Items tab: up from the first of its 21 rows wraps to the last, down wraps back.
+        GameHarness.press(GameHarness.LEFT);
+        GameHarness.press(GameHarness.LEFT);
+        while (game.rowCursor > 0) {
+            GameHarness.press(GameHarness.UP);
+        }
+        GameHarness.press(GameHarness.UP);
+        assertEquals(20, game.rowCursor);
+        assertEquals(18, game.pauseFlag);
+        GameHarness.press(GameHarness.DOWN);
+        assertEquals(0, game.pauseFlag + game.rowCursor);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(8, 3000);
+
+        // Help from the system menu opens on page 1 of 5 and turns to page 2.
+        GameHarness.press(GameHarness.LEFT_SOFT);
+        GameHarness.waitForState(11, 3000);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.waitForState(7, 3000);
+        assertEquals(5, game.rowCursor - game.menuIndex);
+        GameHarness.press(GameHarness.RIGHT);
+        assertEquals(1, game.menuIndex);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        GameHarness.waitForState(11, 3000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 3000);
 

@@ -1311,8 +1311,8 @@ public class GameState {
         rowCursor = 5;
         helpText = null;
         pauseFlag = 0;
-        renderMode = 0;
-        hintIndex = 0;
+        renderMode = 21;
+        hintIndex = 3;
         attackMode = 0;
         actionType = 3;
         elapsedTime = 0;
@@ -3560,6 +3560,8 @@ public class GameState {
 
    private void showHelp() {
       this.helpText = this.loadTextLines("/data/other/help.xtx");
+      this.menuIndex = 0;
+      this.rowCursor = 5;
       this.changeState(7, 2);
    }
 
