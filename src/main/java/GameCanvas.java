@@ -2546,14 +2546,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawTextColor(this.state.levelText[this.state.soundFlag].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
-            for (int i = 0; i < this.state.flipX; ++i) {
-                if (i == this.state.soundFlag - this.state.bufferFlag) {
+            for (int i = 0; i < this.state.nightLength; ++i) {
+                if (i == this.state.soundFlag - this.state.menuRowCount) {
                     this.drawSelectedPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
                 else {
                     this.drawSmallPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
-                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.bufferFlag + i]) + array[this.state.inventory[this.state.bufferFlag + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.bufferFlag + i]], array2[this.state.inventory[this.state.bufferFlag + i]]);
+                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.menuRowCount + i]) + array[this.state.inventory[this.state.menuRowCount + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.menuRowCount + i]], array2[this.state.inventory[this.state.menuRowCount + i]]);
             }
             this.drawUpArrow(this.centerX, 117, 1);
             this.drawDownArrow(this.centerX, 177, 1);

@@ -1,13 +1,15 @@
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import game.core.GameData;
 import game.core.GameState;
 import org.junit.Test;
 
 /**
- * Chapter 2's task list (a task not yet unlocked only gives its notice) and hero select from the
- * prompt after a task is taken: a locked hero only gives its notice; an unlocked one shows its
- * quote and, confirmed, becomes the player.
+ * Chapter 2's task list (it wraps; a task not yet unlocked only gives its notice) and hero select
+ * from the prompt after a task is taken: a locked hero only gives its notice; an unlocked one shows
+ * its quote and, confirmed, becomes the player. The task's reward returns to play and the list
+ * opens again on the next task.
  */
 public class TaskListAndHeroSelectTest
 {
@@ -30,13 +32,18 @@ public class TaskListAndHeroSelectTest
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(25, 3000);
         assertEquals(0, game.musicId);
+        GameHarness.press(GameHarness.UP);               // wraps to the last row, shown at the end
+        assertEquals(6, game.soundFlag);
+        assertEquals(5, game.menuRowCount);
+        GameHarness.press(GameHarness.DOWN);             // and back to the first
+        assertEquals(0, game.menuRowCount);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.musicId);
         assertEquals(19, game.buffer[0]);
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(1, game.musicId);                   // its details
+        assertEquals(game.frameDelays[4], game.musicId); // its details, with its own card value
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.LEFT_SOFT);        // taken; change the hero
         GameHarness.waitForState(23, 5000);
@@ -53,5 +60,30 @@ public class TaskListAndHeroSelectTest
         GameHarness.waitForState(8, 5000);
         assertEquals(1, game.heroIndex);
         assertEquals(GameData.actionRows[game.charFrames[1] * GameData.ACTION_COUNT], game.player.sequenceId);
+
+        // The goal is the next map's two enemies; after the countdown home the reward is paid.
+        GameHarness.walkToNextMap();
+        GameHarness.defeatEnemy(0);
+        GameHarness.defeatEnemy(1);
+        long end = System.currentTimeMillis() + 40000;
+        while (game.state != 20) {
+            assertTrue("screen " + game.state, System.currentTimeMillis() < end);
+            GameHarness.press(game.state == 29 ? GameHarness.ZERO : GameHarness.FIRE);
+        }
+        game.expCaps[1] = 98;                            // at the level cap the EXP stays to be seen
+        int gold = game.gold, exp = game.accumulated[1];
+        GameHarness.press(GameHarness.FIRE);
+        assertEquals(gold + 100, game.gold);
+        assertEquals(exp + 50, game.accumulated[1]);
+        assertEquals(1, game.achievements[game.stageBase]);
+
+        // Play resumes; the list opens again on the next task, in view.
+        end = System.currentTimeMillis() + 10000;
+        while (game.state != 25) {
+            assertTrue("screen " + game.state, System.currentTimeMillis() < end);
+            GameHarness.press(game.state == 29 ? GameHarness.ZERO : GameHarness.FIRE);
+        }
+        assertEquals(1, game.soundFlag);
+        assertEquals(0, game.menuRowCount);
     }
 }

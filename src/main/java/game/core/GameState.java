@@ -629,8 +629,8 @@ public class GameState {
      */
     public byte soundFlag;
     /**
-     * Scroll offset of the task list; menuRowCount and flipX bound it the same way renderMode and
-     * hintIndex bound pauseFlag.
+     * menuRowCount is the task list's scroll offset (in play, goal type 0's flag); flipX (rows) and
+     * nightLength (rows shown) bound it the same way renderMode and hintIndex bound pauseFlag.
      */
     public byte bufferFlag;
     public byte menuRowCount;
@@ -4535,7 +4535,7 @@ public class GameState {
                 }
                 this.soundFlag = this.chainPos;
                 // Stepping back and then forward leaves menuIndex where it was but pulls
-                // bufferFlag into a window that shows it. From 0 it wraps to the end and back to 0
+                // menuRowCount into a window that shows it. From 0 it wraps to the end and back to 0
                 // with offset 0.
                 handleGridKey(0);
                 handleGridKey(1);
@@ -4566,8 +4566,8 @@ public class GameState {
     private void selectCurrent() {
         this.chainPos = this.soundFlag;
         this.chainIndex = (byte) (this.stageBase + this.chainPos);
-        loadTask(this.chainIndex);
         this.musicId = 1;
+        loadTask(this.chainIndex);
     }
 
     private void cancelSelection() {
@@ -4603,21 +4603,21 @@ public class GameState {
                 case 0:
                     if (--this.soundFlag < 0) {
                         this.soundFlag = (byte) (this.bgmAlt - 1);
-                        this.bufferFlag = (byte) (this.menuRowCount - this.flipX);
+                        this.menuRowCount = (byte) (this.flipX - this.nightLength);
                         break;
                     }
-                    if (this.bufferFlag > this.soundFlag) {
-                        this.bufferFlag = this.soundFlag;
+                    if (this.menuRowCount > this.soundFlag) {
+                        this.menuRowCount = this.soundFlag;
                     }
                     break;
                 case 1:
                     if (++this.soundFlag >= this.bgmAlt) {
                         this.soundFlag = 0;
-                        this.bufferFlag = 0;
+                        this.menuRowCount = 0;
                         break;
                     }
-                    if (this.bufferFlag < this.soundFlag - this.flipX + 1) {
-                        this.bufferFlag = (byte) (this.soundFlag - this.flipX + 1);
+                    if (this.menuRowCount < this.soundFlag - this.nightLength + 1) {
+                        this.menuRowCount = (byte) (this.soundFlag - this.nightLength + 1);
                     }
                     break;
                 case 4:
