@@ -79,15 +79,22 @@ HEROES = (0, 37, 39)     # GameState.charFrames: actionRows rows of the three he
 
 # ---------------------------------------------------------------- /data/npc/NN.data
 def npc_file(i):
-    # frame 0: body only; frame 1: body + attack box
-    hit = [0, 0, 0, 0, -10, -50, 40, -10]            # 2 frames x 4 (left, top, right, bottom)
-    hurt = [-10, -50, 10, 0, -10, -50, 10, 0]
-    recs = [SPRITE_GROUP, 0, 8, -16, 0, SPRITE_GROUP, 0, 8, -16, 0]   # 2 records x 5: group,img,dx,dy,transform
-    frect = [0, 5, 10]                                  # frame k -> records [frect[k], frect[k+1])
-    ftab = []                                           # SEQ_POS entries of (frameIndex, duration)
+    # frame 0: body only; frame 1: body + attack box; frame 2: no box (four equal offsets)
+    hit = [0, 0, 0, 0, -10, -50, 40, -10, 0, 0, 0, 0]   # 3 frames x 4 (left, top, right, bottom)
+    hurt = [-10, -50, 10, 0, -10, -50, 10, 0, 0, 0, 0, 0]
+    recs = [SPRITE_GROUP, 0, 8, -16, 0] * 3             # 3 records x 5: group,img,dx,dy,transform
+    frect = [0, 5, 10, 15]                              # frame k -> records [frect[k], frect[k+1])
+    # runs of (frameIndex, ticks) per position: an attack state strikes on one tick only, after 1
+    # tick for a hero (seq 0-2) and 6 for an enemy, so the hero can strike first; the hurt state 5
+    # reels 4 ticks with no box; the recoil state 4 lasts 6 ticks
+    wind = 1 if i in (0, 1, 2) else 6
+    ftab, seqs = [], [0]                                # position c -> run [seqs[c], seqs[c+1])
     for k in range(SEQ_POS):
-        ftab += [1 if k in (10, 11, 12, 13, 24, 25, 26, 28) else 0, 3]   # attack states use frame 1 (hit box)
-    seqs = list(range(SEQ_POS))                         # position c -> run [c, c+1): one entry
+        if k in (10, 11, 12, 13, 24, 25, 26, 28):
+            ftab += [0, wind, 1, 1, 0, 2]
+        else:
+            ftab += [2, 4] if k == 5 else [0, 6] if k == 4 else [0, 3]
+        seqs.append(len(ftab) // 2)
     body = b''
     body += struct.pack('>h', -(len(hit) // 4)) + shorts(hit)
     body += struct.pack('>h', -(len(hurt) // 4)) + shorts(hurt)
@@ -137,13 +144,15 @@ for r in range(40):
     act[r * 6:r * 6 + 6] = row
 w('dat/act.data', A_bytes(act, 6))
 w('dat/man.data', A_bytes(act, 29))
-w('dat/move.data', A_shorts([-1] * (NPC * 29), 29))        # per animIndex: moveR row or -1
-w('dat/moveR.data', B_bytes([[2, 2, 2, 2]]))
+w('dat/move.data', A_shorts([1 if s == 4 else -1 for s in range(29)] * NPC, 29))   # per animIndex: moveR row or -1; state 4 moves by its recoil
+w('dat/moveR.data', B_bytes([[2, 2, 2, 2], [0, 0]]))
 w('dat/y.data', A_shorts([-1] * (NPC * 29), 29))           # per animIndex: yR row or -1
 w('dat/yR.data', B_bytes([[0, 0, 0, 0]]))
 w('dat/bang_base.data', B_bytes([[10, 11, 12, 13, 10, 11, 12, 13] if k == 2 else [0, 0, 0, 0] for k in range(NPC)]))   # row 2 (a_e_p): the hero's kung-fu, attack states
 w('dat/bang.data', A_bytes(list(range(29)) * NPC, 29))     # nextStates: per animIndex (29 a sequence) the start position
-w('dat/resp.data', A_bytes([0] * (NPC * 29), 29))
+# resp: per sprite x (state - 10): an enemy struck by a hero's attack state gets animDefaults[2] = 7,
+# the recoil (state 4); 0 (animDefaults 0) leaves it, and for an enemy's strike picks the hero's hurt state 5
+w('dat/resp.data', A_bytes([2 if q < 3 and s + 10 in (10, 11, 12, 13, 24, 25, 26, 28) else 0 for q in range(NPC) for s in range(29)], 29))
 w('dat/a_e_b.data', A_shorts([-1] * (NPC * 29), 6))       # per animIndex: path id or -1
 w('dat/a_e_m.data', A_shorts([0] + [1] * 80, 1))           # path offsets (n+1 entries): path 0 one record, paths 1-79 (kung-fu effects 13 + hero*10 + level) empty
 w('dat/a_e.data', A_shorts([999, 0, 0, 0, 0], 5))          # one path record of STRIDE 5
@@ -154,9 +163,10 @@ for k in range(8):
     f += [10, 1, 10, 1] if k != 1 else [0, 0, 1, 1]
 w('dat/f.data', A_shorts(f, 4))
 w('dat/man_1.data', A_shorts([0, 0, 0, 0, 5, 30, 50, 10] * NPC, 8))   # per hero sprite: [4] power a tick below [5]% energy, [6] a hit landed, [7] a hit taken
+FOOD = (30, 50, -100, 0)   # food entries' prop [1]: heal 30% and 50%, -100 power full, 0 life and power full
 prop = []
 for k in range(30):
-    prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if not 4 <= k <= 7 else [4, (30, 50, 0, -100)[k - 4], 10, 10, 0, 0, 0, 0]   # rows 4-7: food (heal %, full, charges)
+    prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if not 4 <= k <= 7 else [4, FOOD[k - 4], 10, 10, 0, 0, 0, 0]   # rows 4-7: food (heal %, power, both)
 w('dat/prop.data', A_ints(prop, 8))
 w('dat/parry.data', A_bytes([0] * (NPC * 2), 2))
 # d1: per dialogue event: [0] kind (1: started by code, never by a task's trigger), [1] chain, [2] map, [3] left speaker, [4] -, [5] right speaker
@@ -166,10 +176,10 @@ w('dat/cart2.data', A_shorts([0] * (20 * 2), 2))
 w('dat/d2.data', B_shorts([[-4 * k, 4 * k + 1, -(4 * k + 2), 4 * k + 3] for k in range(20)]))   # pages: dialog.xtx line, negated for the left speaker
 w('dat/e_icon.data', A_bytes([0] * 64, 1))
 w('dat/shot.data', A_bytes([2] * 80, 1))                     # GameData.shotTypes: drawing layer per effect kind
-w('dat/aia.data', A_bytes([50] * (NPC * 3), 3))           # per action type x level: chance of attacking (state 7) rather than waiting (2)
+w('dat/aia.data', A_bytes([30] * (NPC * 3), 3))           # per action type x level: chance of attacking (state 7) rather than waiting (2)
 w('dat/ain1.data', A_bytes(list(range(9)) * NPC, 9))        # per seq x AI state: ain2 row (state s uses row s)
-# ain2 rows: the actor states each AI state plays: 0 idle, 1 walk to the hero, 2 wait, 3 back off, 7 attack (10) then idle
-w('dat/ain2.data', B_bytes([[0], [1, 1, 1, 1], [0, 0], [1, 1], [1], [0], [0], [10, 0], [0]]))
+# ain2 rows: the actor states each AI state plays: 0 idle, 1 walk to the hero, 2 wait (12 ticks), 3 back off, 7 attack (10) then idle
+w('dat/ain2.data', B_bytes([[0], [1, 1, 1, 1], [0, 0, 0, 0], [1, 1], [1], [0], [0], [10, 0], [0]]))
 
 # ---------------------------------------------------------------- routing / levels
 # toll.data: one record per level: [0] -, [1] tile image group, [2] first task, [3] task count,
@@ -203,12 +213,15 @@ for k in range(7):                        # [1] attack, [2] defense (!=0), [3] h
     up_arm += [k, 10 + 5 * k, 10 + 5 * k, 100 + 20 * k, 0, k, 0, 100 * k]
 w('dat/up_arm.data', A_ints(up_arm, 8))
 w('dat/up_kungfu.data', A_ints(sum(([k, k, 0 if k <= 1 else k, 100 * k, 0, 0] for k in range(10)), []), 6))   # [1] level, [2] material, [3] gold needed
-w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, 0, 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [5] price
-w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 0, 0, 80 * (k + 1), 0] for k in range(4)), []), 7))
+w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, max(FOOD[k], 0), 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [4] heal % shown, [5] price
+w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 80 * (k + 1), 0, 50, 0] for k in range(4)), []), 7))   # [3] price, [5] % shown (applyBuffs adds half), [6] head.xtx name
 # tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] card (21-25, -1 none), [5] alt card, [6] map file
+# Hero select unlocks hero 1 at five cards 21 and hero 2 at five cards 23 (hitCounters[0], [2]):
+# 21 from tasks of chapters 1-3 (chapter 2's last one among them), 23 from chapters 4-6 (chapter 5's last)
+CARDS = {0: 21, 3: 21, 5: 21, 7: 21, 14: 21, 21: 23, 24: 23, 26: 23, 28: 23, 35: 23}
 task = []
 for k in range(TASKS):
-    task += [k, 1, 50, 100, 21 if k == 0 else -1, -1, chapter_of(k) * 10]   # chapter 1's task also gives card 21
+    task += [k, 1, 50, 100, CARDS.get(k, -1), -1, chapter_of(k) * 10]
 w('dat/task.data', A_ints(task, 7))
 tc = []
 for k in range(TASKS):
@@ -267,7 +280,8 @@ for L in range(LEVELS):
     w('map/m%dX.en' % L, en_file([[]]))                 # one empty random group: only the map's own enemies
 
 # ---------------------------------------------------------------- prologue cutscene
-zero = [0, 8, 60,  0, 0, 0,  0, 1, 0,  20, 1, 1,  40, 1, 2]   # step, opcode, arg
+# step, opcode, arg: 8 end step, 0 colour, 1 text line, 2 loads zero0.data, 3 plays it (and from then 0 skips)
+zero = [0, 8, 60,  0, 0, 0,  0, 1, 0,  0, 2, 0,  0, 3, 0,  20, 1, 1,  20, 3, 0,  40, 1, 2,  40, 3, 0]
 w('dat/zero.data', A_ints(zero, 3))
 body = struct.pack('>i', 3) + shorts([0, 5, 10]) + struct.pack('>i', 10) + shorts([35, 0, 0, 0, 0, 35, 0, 0, 0, 0])
 w('other/zero0.data', with_len(body))
@@ -276,13 +290,17 @@ w('other/zero0.data', with_len(body))
 def many(prefix, n=64):
     return ['%s%d' % (prefix, k) for k in range(n)]
 chap = ['第%d章 长安' % (k + 1) for k in range(LEVELS)]
-text('other/war.xtx', many('战报'))
+# notices by the code queued (17 is replaced by the chapter's title)
+text('other/war.xtx', ['', '任务进行中', '没有存档', '该章节尚未开启', '金钱不足', '请向任务使者接受任务', '任务完成，请向任务使者复命',
+                       '升级成功', '材料不足', '已达最高等级', '人物等级不足', '可以升级兵器了', '可以学习新武功了', '任务开始',
+                       '购买成功', '该英雄尚未获得', '本次任务已购买', '', '请先回大本营交任务', '该任务尚未开启', '',
+                       '游戏已保存', '', '交易成功', '现在用不上'])
 text('other/prop.xtx', many('物品'))
 text('other/head.xtx', ['李靖', '哪吒', '杨戬'] + many('人物'))
 text('other/dialog.xtx', many('对话', 80))
 text('other/tips.xtx', ['按$5键$攻击', '按$0键$看小地图'] + many('提示'))
 text('other/desc.xtx', many('说明'))
-text('other/map.xtx', chap + many('地区'))
+text('other/map.xtx', chap)
 text('other/arm.xtx', many('兵器'))
 text('other/ss.xtx', ['提示：按5键攻击敌人。', '提示：按0键查看小地图。', '提示：完成任务可得金钱。'])
 text('other/zero.xtx', ['很久以前……', '妖魔作乱。', '英雄出发了！'])
@@ -294,7 +312,7 @@ text('other/cart.xtx', ['车马%d' % k for k in range(LEVELS)] + many('车'))
 for L in range(LEVELS):
     text('task/toll%d.xtx' % L, ['%d.任务%d' % (j + 1, toll[L * 10 + 2] + j) for j in range(7)])
 for k in range(TASKS):
-    text('task/task%02d.xtx' % k, ['任务%d' % k, '去除妖', '消灭$3个$妖怪。', '任务完成。', '奖励'])
+    text('task/task%02d.xtx' % k, ['任务%d' % k, '去除妖', '消灭$%d个$妖怪。' % tc[k * 3 + 2], '任务：消灭$%d个$妖怪' % tc[k * 3 + 2], '妖怪:'])   # [3] minimap while running, [4] HUD label
 
 # ---------------------------------------------------------------- pictures
 w('pic/b.png', png_rgba(176, 16, (40, 40, 80, 255)))
