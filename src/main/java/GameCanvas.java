@@ -1283,7 +1283,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawSoftKeys("yes", "no");
         }
         else {
-            this.drawWrappedText(this.tutorialTexts[this.state.menuCount], 20, 84, this.screenWidth - 40, 100, this.textColor);
+            this.drawWrappedText(this.state.menuCount < this.tutorialTexts.length ? this.tutorialTexts[this.state.menuCount] : GameData.tipTexts[this.state.menuCount], 20, 84, this.screenWidth - 40, 100, this.textColor);
             this.drawHintIconC(0, this.centerX, 176);
         }
     }

@@ -1,6 +1,7 @@
 import static org.junit.Assert.assertEquals;
 
 import game.core.GameState;
+import java.util.Random;
 import org.junit.Test;
 
 /** Saving from the system menu, continuing from the main menu and chapter select. */
@@ -13,6 +14,7 @@ public class SaveAndContinueTest
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
         game.gold = 1234;
+        game.slotRequired[2] = 0;                        // chapter 3 is open
 
         // System menu, "back to chapter select": saves, then opens chapter select.
         GameHarness.saveToChapterSelect();
@@ -25,8 +27,17 @@ public class SaveAndContinueTest
         GameHarness.waitForState(21, 3000);
         assertEquals(1234, game.gold);
 
-        // 5 starts the open chapter: stage loading, then its story.
+        // 5 starts chapter 3: stage loading, then its story; 0, 0 shows a hint (seed 11 picks 10,
+        // past the tutorial's steps: a tips.xtx line), and 0 returns to play.
+        GameHarness.press(GameHarness.DOWN);
+        GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(13, 15000);
+        GameState.RND = new Random(11);
+        GameHarness.skipStory(0);
+        GameHarness.waitForState(19, 3000);
+        assertEquals(10, game.menuCount);
+        GameHarness.press(GameHarness.ZERO);
+        GameHarness.waitForState(8, 3000);
     }
 }

@@ -4104,7 +4104,9 @@ public class GameState {
      * give 0 and leave completed false. Entry 0 does not count.
      */
     private void markCompleted() {
-        keyFlags[menuCount] = 1;
+        if (menuCount < keyFlags.length) {
+            keyFlags[menuCount] = 1;
+        }
         int product = 1;
         for (int i = 1; i < keyFlags.length; i++) {
             product *= keyFlags[i];
