@@ -33,7 +33,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.musicId);
-        assertEquals(19, game.buffer[0]);
+        assertEquals(19, game.bossState);                // its notice, on the list
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(1, game.musicId);                   // its details

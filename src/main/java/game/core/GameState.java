@@ -1965,8 +1965,8 @@ public class GameState {
 
     /**
      * Advances the timers and runs the current state's frame logic. It then always calls
-     * applyPendingState and updateAudio, so a state committed this frame runs its own logic from
-     * the next frame on.
+     * tickAction (the notice bar, on every screen), applyPendingState and updateAudio, so a state
+     * committed this frame runs its own logic from the next frame on.
      */
     public void update() {
         battleTimer++;
@@ -2029,7 +2029,6 @@ public class GameState {
                     tryUpgrade();
                 }
                 checkLevelUp();
-                tickAction();
                 rebuildRenderQueue();
                 break;
             case 12:
@@ -2082,6 +2081,7 @@ public class GameState {
             default:
                 break;
         }
+        tickAction();
         applyPendingState();
         updateMusic();
     }
@@ -7567,6 +7567,7 @@ public class GameState {
 			buffer[i] = -1;
 		}
 		bossState = -1;
+		comboCount2 = 0;
 	}
 
 	public void tickAction() {
