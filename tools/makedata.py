@@ -298,7 +298,7 @@ text('other/war.xtx', ['', '任务进行中', '没有存档', '该章节尚未�
 text('other/prop.xtx', many('物品'))
 text('other/head.xtx', ['李靖', '哪吒', '杨戬'] + many('人物'))
 text('other/dialog.xtx', many('对话', 80))
-text('other/tips.xtx', ['按$5键$攻击', '按$0键$看小地图'] + many('提示'))
+text('other/tips.xtx', many('提示', 24))
 text('other/desc.xtx', many('说明'))
 text('other/map.xtx', chap)
 text('other/arm.xtx', many('兵器'))
