@@ -65,11 +65,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.walkToNextMap();
         GameHarness.defeatEnemy(0);
         GameHarness.defeatEnemy(1);
-        long end = System.currentTimeMillis() + 40000;
-        while (game.state != 20) {
-            assertTrue("screen " + game.state, System.currentTimeMillis() < end);
-            GameHarness.press(game.state == 29 ? GameHarness.ZERO : GameHarness.FIRE);
-        }
+        pressFireUntil(20, 40000);
         game.expCaps[1] = 98;                            // at the level cap the EXP stays to be seen
         int gold = game.gold, exp = game.accumulated[1];
         GameHarness.press(GameHarness.FIRE);
@@ -78,12 +74,19 @@ public class TaskListAndHeroSelectTest
         assertEquals(1, game.achievements[game.stageBase]);
 
         // Play resumes; the list opens again on the next task, in view.
-        end = System.currentTimeMillis() + 10000;
-        while (game.state != 25) {
+        pressFireUntil(25, 10000);
+        assertEquals(1, game.soundFlag);
+        assertEquals(0, game.menuRowCount);
+    }
+
+    /** Presses 5 (0 on a level-up page) until the screen is the one given; fails after the timeout. */
+    private static void pressFireUntil(int screen, long timeoutMs) throws Exception
+    {
+        GameState game = GameHarness.canvas.state;
+        long end = System.currentTimeMillis() + timeoutMs;
+        while (game.state != screen) {
             assertTrue("screen " + game.state, System.currentTimeMillis() < end);
             GameHarness.press(game.state == 29 ? GameHarness.ZERO : GameHarness.FIRE);
         }
-        assertEquals(1, game.soundFlag);
-        assertEquals(0, game.menuRowCount);
     }
 }
