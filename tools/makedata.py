@@ -90,7 +90,7 @@ def npc_file(i):
     wind = 1 if i in (0, 1, 2) else 6
     ftab, seqs = [], [0]                                # position c -> run [seqs[c], seqs[c+1])
     for k in range(SEQ_POS):
-        if k in (10, 11, 12, 13, 24, 25, 26, 28):
+        if k in (10, 11, 12, 13, 28):
             ftab += [0, wind, 1, 1, 0, 2]
         else:
             ftab += [2, 4] if k == 5 else [0, 6] if k == 4 else [0, 3]
@@ -152,7 +152,7 @@ w('dat/bang_base.data', B_bytes([[10, 11, 12, 13, 10, 11, 12, 13] if k == 2 else
 w('dat/bang.data', A_bytes(list(range(29)) * NPC, 29))     # nextStates: per animIndex (29 a sequence) the start position
 # resp: per sprite x (state - 10): an enemy struck by a hero's attack state gets animDefaults[2] = 7,
 # the recoil (state 4); 0 (animDefaults 0) leaves it, and for an enemy's strike picks the hero's hurt state 5
-w('dat/resp.data', A_bytes([2 if q < 3 and s + 10 in (10, 11, 12, 13, 24, 25, 26, 28) else 0 for q in range(NPC) for s in range(29)], 29))
+w('dat/resp.data', A_bytes([2 if q < 3 and s + 10 in (10, 11, 12, 13, 28) else 0 for q in range(NPC) for s in range(29)], 29))
 w('dat/a_e_b.data', A_shorts([-1] * (NPC * 29), 6))       # per animIndex: path id or -1
 w('dat/a_e_m.data', A_shorts([0] + [1] * 80, 1))           # path offsets (n+1 entries): path 0 one record, paths 1-79 (kung-fu effects 13 + hero*10 + level) empty
 w('dat/a_e.data', A_shorts([999, 0, 0, 0, 0], 5))          # one path record of STRIDE 5
@@ -166,7 +166,7 @@ w('dat/man_1.data', A_shorts([0, 0, 0, 0, 5, 30, 50, 10] * NPC, 8))   # per hero
 FOOD = (30, 50, -100, 0)   # food entries' prop [1]: heal 30% and 50%, -100 power full, 0 life and power full
 prop = []
 for k in range(30):
-    prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if not 4 <= k <= 7 else [4, FOOD[k - 4], 10, 10, 0, 0, 0, 0]   # rows 4-7: food (heal %, power, both)
+    prop += [k % 4, 100 + 10 * k, 10, 10, 0, 0, 0, 0] if k < 26 else [4, FOOD[k - 26], 10, 10, 0, 0, 0, 0]   # rows 26-29: food (heal %, power, both), past the items (0-20) and cards (21-25)
 w('dat/prop.data', A_ints(prop, 8))
 w('dat/parry.data', A_bytes([0] * (NPC * 2), 2))
 # d1: per dialogue event: [0] kind (1: started by code, never by a task's trigger), [1] chain, [2] map, [3] left speaker, [4] -, [5] right speaker
@@ -213,7 +213,7 @@ for k in range(7):                        # [1] attack, [2] defense (!=0), [3] h
     up_arm += [k, 10 + 5 * k, 10 + 5 * k, 100 + 20 * k, 0, k, 0, 100 * k]
 w('dat/up_arm.data', A_ints(up_arm, 8))
 w('dat/up_kungfu.data', A_ints(sum(([k, k, 0 if k <= 1 else k, 100 * k, 0, 0] for k in range(10)), []), 6))   # [1] level, [2] material, [3] gold needed
-w('dat/up_food.data', A_ints(sum(([k, 10, 10, 29 + k, max(FOOD[k], 0), 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [4] heal % shown, [5] price
+w('dat/up_food.data', A_ints(sum(([k, 10, 10, 51 + k, max(FOOD[k], 0), 50 * (k + 1), 0, 0] for k in range(4)), []), 8))   # [3] item id (prop row + 25), [4] heal % shown, [5] price
 w('dat/up_girl.data', A_ints(sum(([k, 10, 10, 80 * (k + 1), 0, 50, 0] for k in range(4)), []), 7))   # [3] price, [5] % shown (applyBuffs adds half), [6] head.xtx name
 # tasks: 7 ints: [0] first t_c row, [1] goal rows, [2] exp, [3] gold, [4] card (21-25, -1 none), [5] alt card, [6] map file
 # Hero select unlocks hero 1 at five cards 21 and hero 2 at five cards 23 (hitCounters[0], [2]):
@@ -296,7 +296,7 @@ text('other/war.xtx', ['', '任务进行中', '没有存档', '该章节尚未�
                        '购买成功', '该英雄尚未获得', '本次任务已购买', '', '请先回大本营交任务', '该任务尚未开启', '',
                        '游戏已保存', '', '交易成功', '现在用不上'])
 text('other/prop.xtx', many('物品'))
-text('other/head.xtx', ['李靖', '哪吒', '杨戬'] + many('人物'))
+text('other/head.xtx', ['李靖', '哪吒', '秦琼', '杨戬', '杨林'] + many('人物'))   # hero select names hero n by line 2 + (n - 1) * 2
 text('other/dialog.xtx', many('对话', 80))
 text('other/tips.xtx', many('提示', 24))
 text('other/desc.xtx', many('说明'))

@@ -36,8 +36,19 @@ public class PlayingTest
         }
         assertTrue(game.player.originX > x);
 
-        // 5 attacks: the enemy loses energy and a floating damage number is queued.
-        int energy = enemy.energy;
+        // 5 attacks: the enemy loses energy and a floating damage number is queued. The tap that
+        // lands takes one hit off, not a second one on its release.
+        final int energy = enemy.energy;
+        final java.util.concurrent.atomic.AtomicInteger hits = new java.util.concurrent.atomic.AtomicInteger();
+        Thread watch = new Thread(() -> {
+            for (int last = energy; !Thread.currentThread().isInterrupted(); Thread.yield()) {
+                if (enemy.energy != last) {
+                    last = enemy.energy;
+                    hits.incrementAndGet();
+                }
+            }
+        });
+        watch.start();
         for (int i = 0; i < 40 && enemy.energy == energy; i++) {
             GameHarness.fightStep(enemy);
         }
@@ -48,6 +59,9 @@ public class PlayingTest
             number |= game.effectQueue[i] >= 0 || game.hitPoints[i] >= 0;
         }
         assertTrue("a damage number is shown", number);
+        Thread.sleep(1500);
+        watch.interrupt();
+        assertEquals("hits from one tap", 1, hits.get());
 
         // The defeated enemy drops money, which the hero picks up by walking onto it.
         GameHarness.defeatFirstEnemy();
