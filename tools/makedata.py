@@ -78,6 +78,7 @@ SUBIMAGES = 256          # rects per image group (all the same 16x16 cell)
 HEROES = (0, 37, 39)     # GameState.charFrames: actionRows rows of the three heroes
 
 # ---------------------------------------------------------------- /data/npc/NN.data
+STRIKES = (10, 11, 12, 13, 28)   # positions that strike (a hit frame, and recoil for an enemy a hero strikes); 24-26 are release poses
 def npc_file(i):
     # frame 0: body only; frame 1: body + attack box; frame 2: no box (four equal offsets)
     hit = [0, 0, 0, 0, -10, -50, 40, -10, 0, 0, 0, 0]   # 3 frames x 4 (left, top, right, bottom)
@@ -90,7 +91,7 @@ def npc_file(i):
     wind = 1 if i in (0, 1, 2) else 6
     ftab, seqs = [], [0]                                # position c -> run [seqs[c], seqs[c+1])
     for k in range(SEQ_POS):
-        if k in (10, 11, 12, 13, 28):
+        if k in STRIKES:
             ftab += [0, wind, 1, 1, 0, 2]
         else:
             ftab += [2, 4] if k == 5 else [0, 6] if k == 4 else [0, 3]
@@ -152,7 +153,7 @@ w('dat/bang_base.data', B_bytes([[10, 11, 12, 13, 10, 11, 12, 13] if k == 2 else
 w('dat/bang.data', A_bytes(list(range(29)) * NPC, 29))     # nextStates: per animIndex (29 a sequence) the start position
 # resp: per sprite x (state - 10): an enemy struck by a hero's attack state gets animDefaults[2] = 7,
 # the recoil (state 4); 0 (animDefaults 0) leaves it, and for an enemy's strike picks the hero's hurt state 5
-w('dat/resp.data', A_bytes([2 if q < 3 and s + 10 in (10, 11, 12, 13, 28) else 0 for q in range(NPC) for s in range(29)], 29))
+w('dat/resp.data', A_bytes([2 if q < 3 and s + 10 in STRIKES else 0 for q in range(NPC) for s in range(29)], 29))
 w('dat/a_e_b.data', A_shorts([-1] * (NPC * 29), 6))       # per animIndex: path id or -1
 w('dat/a_e_m.data', A_shorts([0] + [1] * 80, 1))           # path offsets (n+1 entries): path 0 one record, paths 1-79 (kung-fu effects 13 + hero*10 + level) empty
 w('dat/a_e.data', A_shorts([999, 0, 0, 0, 0], 5))          # one path record of STRIDE 5
