@@ -296,7 +296,9 @@ text('other/war.xtx', ['', '任务进行中', '没有存档', '该章节尚未�
                        '升级成功', '材料不足', '已达最高等级', '人物等级不足', '可以升级兵器了', '可以学习新武功了', '任务开始',
                        '购买成功', '该英雄尚未获得', '本次任务已购买', '', '请先回大本营交任务', '该任务尚未开启', '',
                        '游戏已保存', '', '交易成功', '现在用不上'])
-text('other/prop.xtx', many('物品'))
+prop = many('物品')
+prop[21], prop[23], prop[44] = '秦琼马鞍', '杨林虎符', '金钱'   # the cards that unlock heroes 1 and 2, and money
+text('other/prop.xtx', prop)
 text('other/head.xtx', ['李靖', '哪吒', '秦琼', '杨戬', '杨林'] + many('人物'))   # hero select names hero n by line 2 + (n - 1) * 2
 text('other/dialog.xtx', many('对话', 80))
 text('other/tips.xtx', many('提示', 24))

@@ -3,7 +3,7 @@ import static org.junit.Assert.assertEquals;
 import game.core.GameState;
 import org.junit.Test;
 
-/** New game over a save: the restart prompt; no keeps the save, yes starts afresh. */
+/** New game over a save: the restart prompt; no keeps the save, yes starts afresh, as hero 0. */
 public class RestartPromptTest
 {
     @Test
@@ -13,6 +13,9 @@ public class RestartPromptTest
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
         game.gold = 1234;
+        // Hero 1 unlocked by five of its cards, and in play.
+        game.hitCounters[0] = 5;
+        game.heroIndex = 1;
         GameHarness.saveToChapterSelect();
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(4, 3000);
@@ -30,5 +33,6 @@ public class RestartPromptTest
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(13, 15000);
         assertEquals(5000, game.gold);
+        assertEquals("the wiped save no longer unlocks hero 1", 0, game.heroIndex);
     }
 }

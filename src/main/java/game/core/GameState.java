@@ -2217,7 +2217,7 @@ public class GameState {
         }
         if (state != 18 && state != 19) {
             paintOverlay();
-            if (lives >= 0) {
+            if (bossState >= 0) {
                 display.drawNoticeBarAt();
             }
         }
@@ -8382,12 +8382,12 @@ public class GameState {
                 case 104:
                     // A chosen hero is reset to 0 if its counter, hitCounters[0] for 1 or
                     // hitCounters[2] for 2, is below 5.
-                    if (layerCount > (byte) 0) {
-                        if (layerCount == (byte) 1 && hitCounters[0] < 5) {
-                            layerCount = (byte) 0;
+                    if (heroIndex > (byte) 0) {
+                        if (heroIndex == (byte) 1 && hitCounters[0] < 5) {
+                            heroIndex = (byte) 0;
                         }
-                        if (layerCount == (byte) 2 && hitCounters[2] < 5) {
-                            layerCount = (byte) 0;
+                        if (heroIndex == (byte) 2 && hitCounters[2] < 5) {
+                            heroIndex = (byte) 0;
                         }
                     }
                     refreshLabels();
