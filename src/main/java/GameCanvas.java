@@ -526,8 +526,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.graphics == null) {
             return;
         }
-        final int gQ = this.state.baseDefense;
-        // The loading screen stops drawing once loadStep passes the list length by more than one.
+        final int gQ = this.state.loadCounter;
+        // The loading screen stops drawing once loadCounter passes the list length by more than one.
         if (gQ - 1 > length) {
             return;
         }
@@ -1059,7 +1059,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制角色菜单（属性、英雄卡、道具、任务四个分页）
     public void drawSkillScreen() {
         this.drawBackdrop();
-        final byte bp = this.state.menuIndex;
+        final byte bp = this.state.menuTab;
         int n = 16;
         final int n2 = 30;
         // The selected tab is drawn wider (50 px, 2 label images) and the others narrower (32 px,
@@ -1162,10 +1162,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 for (int n8 = 0; n8 < this.state.hintIndex; ++n8) {
                     // The selected row is found relative to firstItem, and its icon bobs 1 px
                     // every 4 ticks.
-                    if (n8 == this.state.rowCursor - this.state.pauseFlag) {
+                    if (n8 == this.state.selectedItem - this.state.pauseFlag) {
                         this.drawSelectedPanel(16, 40 + n8 * 32, this.screenWidth - 32);
-                        this.drawImageAt(44, this.state.rowCursor, 26, 66 + n8 * 32 - this.state.frameCount / 4 % 2, 36);
-                        this.drawOutlinedText(GameData.itemNames[this.state.rowCursor], 64, 62 + n8 * 32, 36, this.textColor, 16777215);
+                        this.drawImageAt(44, this.state.selectedItem, 26, 66 + n8 * 32 - this.state.frameCount / 4 % 2, 36);
+                        this.drawOutlinedText(GameData.itemNames[this.state.selectedItem], 64, 62 + n8 * 32, 36, this.textColor, 16777215);
                     }
                     else {
                         this.drawSmallPanel(16, 40 + n8 * 32, this.screenWidth - 32);
@@ -1175,7 +1175,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawNumber(10, this.state.attributes[this.state.pauseFlag + n8], 150, 60 + n8 * 32, 40);
                 }
                 this.drawPanel(16, 136, this.screenWidth - 32, 41, 0);
-                this.drawWrappedText(GameData.itemDescriptions[this.state.rowCursor], 20, 138, this.screenWidth - 36, 74, this.textColor);
+                this.drawWrappedText(GameData.itemDescriptions[this.state.selectedItem], 20, 138, this.screenWidth - 36, 74, this.textColor);
                 this.drawUpArrow(this.centerX, 48, 1);
                 this.drawDownArrow(this.centerX, 125, 1);
                 if (this.state.battleMode != 2) {
@@ -2547,13 +2547,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawTextColor(this.state.levelText[this.state.soundFlag].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
             for (int i = 0; i < this.state.nightLength; ++i) {
-                if (i == this.state.soundFlag - this.state.menuRowCount) {
+                if (i == this.state.soundFlag - this.state.firstQuest) {
                     this.drawSelectedPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
                 else {
                     this.drawSmallPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
-                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.menuRowCount + i]) + array[this.state.inventory[this.state.menuRowCount + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.menuRowCount + i]], array2[this.state.inventory[this.state.menuRowCount + i]]);
+                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.firstQuest + i]) + array[this.state.inventory[this.state.firstQuest + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.firstQuest + i]], array2[this.state.inventory[this.state.firstQuest + i]]);
             }
             this.drawUpArrow(this.centerX, 117, 1);
             this.drawDownArrow(this.centerX, 177, 1);
@@ -2941,7 +2941,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private void drawTradeMode(final int n) {
         switch (n) {
             case 0: {
-                final int n2 = 36 + 32 * (this.state.rowCursor - this.state.pauseFlag);
+                final int n2 = 36 + 32 * (this.state.selectedItem - this.state.pauseFlag);
                 this.fillRoundRect(100, n2, 48, 28, 5);
                 this.fillRoundRect(100, n2 + 30, 48, 28, 5);
                 this.fillRoundRect(100, n2 + this.state.animFrame * 30, 48, 28, 6);
@@ -2954,10 +2954,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             case 1: {
                 this.drawPanel(16, 32, this.screenWidth - 32, 102, 0);
                 this.graphics.setColor(this.textColor);
-                this.drawImageAt(44, this.state.rowCursor, 26, 60, 36);
-                this.graphics.drawString(GameData.itemNames[this.state.rowCursor], 66, 59, 36);
+                this.drawImageAt(44, this.state.selectedItem, 26, 60, 36);
+                this.graphics.drawString(GameData.itemNames[this.state.selectedItem], 66, 59, 36);
                 this.graphics.drawString("现有数量:", 20, 60, 20);
-                this.drawNumber(10, this.state.attributes[this.state.rowCursor], 90, 72, 36);
+                this.drawNumber(10, this.state.attributes[this.state.selectedItem], 90, 72, 36);
                 this.graphics.drawString(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + "数量:", 20, 76, 20);
                 this.drawNumber(20, this.state.bossHealth, 134, 89, 40);
                 this.drawLeftArrowSmall(90, 84, 1);
@@ -2975,7 +2975,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             case 2: {
                 this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
-                this.drawWrappedText(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.rowCursor] + this.state.bossHealth + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
+                this.drawWrappedText(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.selectedItem] + this.state.bossHealth + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
                 this.drawHintIconC(5, this.centerX, 176);
                 break;
             }
@@ -3041,7 +3041,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制关卡资源加载进度
     public void drawLoadingStep() {
         this.clearScreenBlack();
-        final int gQ = this.state.baseDefense;
+        final int gQ = this.state.loadCounter;
         final int[] array = { 11793870, 16317364, 9368060, 365718 };
         this.drawWrappedText(this.state.loadingText, 20, 60, this.screenWidth - 40, 100, array[gQ % array.length]);
         // Progress counts the step in progress, so step 0 of 4 groups already shows 25%.

@@ -29,23 +29,22 @@ public class MenusInPlayTest
         GameHarness.waitForState(14, 3000);
         for (int tab = 1; tab <= 4; tab++) {
             GameHarness.press(GameHarness.RIGHT);
-            assertEquals(tab % 4, game.menuIndex);
+            assertEquals(tab % 4, game.menuTab);
         }
-        // Items tab: up from the first of its 21 rows wraps to the last, down wraps back.
+        // Items tab: the cursor starts on the first of its 21 rows; up wraps to the last, down back.
         GameHarness.press(GameHarness.LEFT);
         GameHarness.press(GameHarness.LEFT);
-        while (game.rowCursor > 0) {
-            GameHarness.press(GameHarness.UP);
-        }
+        assertEquals(0, game.pauseFlag + game.selectedItem);
         GameHarness.press(GameHarness.UP);
-        assertEquals(20, game.rowCursor);
+        assertEquals(20, game.selectedItem);
         assertEquals(18, game.pauseFlag);
         GameHarness.press(GameHarness.DOWN);
-        assertEquals(0, game.pauseFlag + game.rowCursor);
+        assertEquals(0, game.pauseFlag + game.selectedItem);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 3000);
 
-        // Help from the system menu opens on page 1 of 5 and turns to page 2.
+        // Help from the system menu opens on page 1 of 5 and turns to page 2; the character menu
+        // keeps its tab and items cursor.
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForState(11, 3000);
         GameHarness.press(GameHarness.DOWN);
@@ -55,6 +54,8 @@ public class MenusInPlayTest
         assertEquals(5, game.rowCursor - game.menuIndex);
         GameHarness.press(GameHarness.RIGHT);
         assertEquals(1, game.menuIndex);
+        assertEquals(2, game.menuTab);
+        assertEquals(0, game.selectedItem);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(11, 3000);
         GameHarness.press(GameHarness.RIGHT_SOFT);

@@ -80,8 +80,8 @@ public class ShopTest
         GameHarness.waitForState(14, 3000);
         GameHarness.press(GameHarness.RIGHT);
         GameHarness.press(GameHarness.RIGHT);
-        assertEquals(2, game.menuIndex);
-        int row = game.rowCursor, price = GameData.propData[GameData.propStride * row + 1];
+        assertEquals(2, game.menuTab);
+        int row = game.selectedItem, price = GameData.propData[GameData.propStride * row + 1];
         int held = game.attributes[row];
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.DOWN);             // sell -> buy

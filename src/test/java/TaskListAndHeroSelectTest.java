@@ -34,9 +34,9 @@ public class TaskListAndHeroSelectTest
         assertEquals(0, game.musicId);
         GameHarness.press(GameHarness.UP);               // wraps to the last row, shown at the end
         assertEquals(6, game.soundFlag);
-        assertEquals(5, game.menuRowCount);
+        assertEquals(5, game.firstQuest);
         GameHarness.press(GameHarness.DOWN);             // and back to the first
-        assertEquals(0, game.menuRowCount);
+        assertEquals(0, game.firstQuest);
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.musicId);
@@ -59,6 +59,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(8, 5000);
         assertEquals(1, game.heroIndex);
+        assertEquals("the stats page's fourth stat", game.calcDamage(4), game.baseDefense);
         assertEquals(GameData.actionRows[game.charFrames[1] * GameData.ACTION_COUNT], game.player.sequenceId);
 
         // The goal is the next map's two enemies; after the countdown home the reward is paid.
@@ -76,7 +77,7 @@ public class TaskListAndHeroSelectTest
         // Play resumes; the list opens again on the next task, in view.
         pressFireUntil(25, 10000);
         assertEquals(1, game.soundFlag);
-        assertEquals(0, game.menuRowCount);
+        assertEquals(0, game.firstQuest);
     }
 
     /** Presses 5 (0 on a level-up page) until the screen is the one given; fails after the timeout. */

@@ -34,7 +34,7 @@ public class TaskTest
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(14, 3000);
         GameHarness.press(GameHarness.LEFT);
-        assertEquals(3, game.menuIndex);
+        assertEquals(3, game.menuTab);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForState(8, 3000);

@@ -266,7 +266,7 @@ public class GameState {
      * before indexing it.
      */
     /**
-     * Resource ids that state 1 loads one per frame; loadStep counts how many have been used.
+     * Resource ids that state 1 loads one per frame; loadCounter counts how many have been used.
      */
     public int[] loadSteps;
     /**
@@ -367,6 +367,7 @@ public class GameState {
     public int gold;
     public int baseAttack;
     public int baseDefense;
+    public int loadCounter;
     /**
      * While nonzero, updateEnemies2 and updateUiSprites skip every hp subtraction from the player.
      */
@@ -435,11 +436,16 @@ public class GameState {
      */
     public final byte stageTotal;
     /**
-     * In handleKey this acts as the focused column, 0 to 3, which keys 2 and 3 cycle with
-     * wrap-around.
+     * The help page and the page count.
      */
     public byte menuIndex;
     public byte rowCursor;
+    /**
+     * In handleKey this acts as the focused column, 0 to 3, which keys 2 and 3 cycle with
+     * wrap-around.
+     */
+    public byte menuTab;
+    public byte selectedItem;
     public String[] helpText;
     /**
      * First visible row of the list driven by moveCursor; hintIndex is the number of rows shown at
@@ -629,11 +635,12 @@ public class GameState {
      */
     public byte soundFlag;
     /**
-     * menuRowCount is the task list's scroll offset (in play, goal type 0's flag); flipX (rows) and
-     * nightLength (rows shown) bound it the same way renderMode and hintIndex bound pauseFlag.
+     * firstQuest is the task list's scroll offset and menuRowCount goal type 0's flag; flipX (rows)
+     * and nightLength (rows shown) bound firstQuest as renderMode and hintIndex bound pauseFlag.
      */
     public byte bufferFlag;
     public byte menuRowCount;
+    public byte firstQuest;
     public byte flipX;
     public byte nightLength;
     public byte[] inventory;
@@ -1277,6 +1284,7 @@ public class GameState {
         gold = 0;
         baseAttack = 0;
         baseDefense = 0;
+        loadCounter = 0;
         actionTimer = 0;
         stateFlags = null;
         idleTimer = 0;
@@ -1309,6 +1317,8 @@ public class GameState {
         stageTotal = 2;
         menuIndex = 0;
         rowCursor = 5;
+        menuTab = 0;
+        selectedItem = 0;
         helpText = null;
         pauseFlag = 0;
         renderMode = 21;
@@ -1389,6 +1399,7 @@ public class GameState {
         soundFlag = 0;
         bufferFlag = 0;
         menuRowCount = 0;
+        firstQuest = 0;
         flipX = 7;
         nightLength = 2;
         inventory = new byte[7];
@@ -1979,19 +1990,19 @@ public class GameState {
                 }
                 break;
             case 1:
-                // loadStep is raised first, so entry loadStep-1 is loaded. With 6 entries, frames
+                // loadCounter is raised first, so entry loadCounter-1 is loaded. With 6 entries, frames
                 // 1 to 6 load, frame 4 also reads the game data, frame 5 the texts, and frame 6
                 // creates the player; frame 7 finishes loading.
-                baseDefense++;
-                if (baseDefense - 1 < loadSteps.length) {
-                    loadResource(loadSteps[baseDefense - 1]);
-                    if (baseDefense == 4) {
+                loadCounter++;
+                if (loadCounter - 1 < loadSteps.length) {
+                    loadResource(loadSteps[loadCounter - 1]);
+                    if (loadCounter == 4) {
                         loadGameData();
                     }
-                    if (baseDefense == 5) {
+                    if (loadCounter == 5) {
                         loadTexts();
                     }
-                    if (baseDefense == 6) {
+                    if (loadCounter == 6) {
                         player = new Actor();
                         player.init(0, 0, 0, 100, 100, 0, -1);
                     }
@@ -2035,9 +2046,9 @@ public class GameState {
                 updateFrame2();
                 break;
             case 14:
-                if (menuIndex == 2) {
+                if (menuTab == 2) {
                     // On the items tab the price is column 1 of the selected item's propData row.
-                    elapsedTime = GameData.propData[GameData.propStride * rowCursor + 1];
+                    elapsedTime = GameData.propData[GameData.propStride * selectedItem + 1];
                 }
                 break;
             case 15:
@@ -3691,31 +3702,31 @@ public class GameState {
         switch (key) {
             case 0:
             case 1:
-                if (menuIndex == 0) {
+                if (menuTab == 0) {
                     toggleFlagA(key);
                 }
-                if (menuIndex == 1) {
+                if (menuTab == 1) {
                     setFrame(key);
                 }
-                if (menuIndex == 2) {
+                if (menuTab == 2) {
                     moveCursor(key);
                 }
                 break;
             case 2:
                 // Wraps between 0 and 3; from column 0, key 2 gives -1, which becomes 3.
-                if (--menuIndex < 0) {
-                    menuIndex = 3;
+                if (--menuTab < 0) {
+                    menuTab = 3;
                 }
                 break;
             case 3:
-                if (++menuIndex > 3) {
-                    menuIndex = 0;
+                if (++menuTab > 3) {
+                    menuTab = 0;
                 }
                 break;
             case 5:
                 // Confirm in column 2 queues action 18 during battleMode 2, and otherwise opens
                 // submenu 0 if none is open.
-                if (menuIndex == 2) {
+                if (menuTab == 2) {
                     if (battleMode == 2) {
                         queueAction(18);
                     } else if (lastCode < 0) {
@@ -3723,7 +3734,7 @@ public class GameState {
                     }
                 }
                 // The confirmation prompt can only be opened from column 3 while battleMode is 1.
-                if (menuIndex == 3 && battleMode == 1) {
+                if (menuTab == 3 && battleMode == 1) {
                     shopMode = 1;
                 }
                 break;
@@ -3751,30 +3762,30 @@ public class GameState {
     }
 
     /**
-     * Keeps rowCursor in 0 to rowCount-1 and keeps it inside the itemLimit-row window starting at
+     * Keeps selectedItem in 0 to rowCount-1 and keeps it inside the itemLimit-row window starting at
      * rowOffset. With 8 rows and 3 visible, moving up from 0 wraps to row 7 with offset 5, and
      * moving down from row 2 to row 3 at offset 0 gives 0 < 3-3+1, so the offset becomes 1.
      */
     private void moveCursor(int key) {
         switch (key) {
             case 0:
-                if (--rowCursor < 0) {
-                    rowCursor = (byte) (renderMode - 1);
+                if (--selectedItem < 0) {
+                    selectedItem = (byte) (renderMode - 1);
                     pauseFlag = (byte) (renderMode - hintIndex);
                     break;
                 }
-                if (pauseFlag > rowCursor) {
-                    pauseFlag = rowCursor;
+                if (pauseFlag > selectedItem) {
+                    pauseFlag = selectedItem;
                 }
                 break;
             case 1:
-                if (++rowCursor >= renderMode) {
-                    rowCursor = 0;
+                if (++selectedItem >= renderMode) {
+                    selectedItem = 0;
                     pauseFlag = 0;
                     break;
                 }
-                if (pauseFlag < rowCursor - hintIndex + 1) {
-                    pauseFlag = (byte) (rowCursor - hintIndex + 1);
+                if (pauseFlag < selectedItem - hintIndex + 1) {
+                    pauseFlag = (byte) (selectedItem - hintIndex + 1);
                 }
                 break;
             default:
@@ -4539,7 +4550,7 @@ public class GameState {
                 }
                 this.soundFlag = this.chainPos;
                 // Stepping back and then forward leaves menuIndex where it was but pulls
-                // menuRowCount into a window that shows it. From 0 it wraps to the end and back to 0
+                // firstQuest into a window that shows it. From 0 it wraps to the end and back to 0
                 // with offset 0.
                 handleGridKey(0);
                 handleGridKey(1);
@@ -4607,21 +4618,21 @@ public class GameState {
                 case 0:
                     if (--this.soundFlag < 0) {
                         this.soundFlag = (byte) (this.bgmAlt - 1);
-                        this.menuRowCount = (byte) (this.flipX - this.nightLength);
+                        this.firstQuest = (byte) (this.flipX - this.nightLength);
                         break;
                     }
-                    if (this.menuRowCount > this.soundFlag) {
-                        this.menuRowCount = this.soundFlag;
+                    if (this.firstQuest > this.soundFlag) {
+                        this.firstQuest = this.soundFlag;
                     }
                     break;
                 case 1:
                     if (++this.soundFlag >= this.bgmAlt) {
                         this.soundFlag = 0;
-                        this.menuRowCount = 0;
+                        this.firstQuest = 0;
                         break;
                     }
-                    if (this.menuRowCount < this.soundFlag - this.nightLength + 1) {
-                        this.menuRowCount = (byte) (this.soundFlag - this.nightLength + 1);
+                    if (this.firstQuest < this.soundFlag - this.nightLength + 1) {
+                        this.firstQuest = (byte) (this.soundFlag - this.nightLength + 1);
                     }
                     break;
                 case 4:
@@ -7629,7 +7640,7 @@ public class GameState {
                         if (animFrame == 0) {
                             // When turning units into gold, the quantity cannot exceed the units
                             // held in the selected row; when buying, it is capped at 100.
-                            menuMax = attributes[rowCursor];
+                            menuMax = attributes[selectedItem];
                             bossHealth = 1;
                             lastCode = 1;
                             return;
@@ -7668,8 +7679,8 @@ public class GameState {
                         if (animFrame == 0) {
                             // If fewer units are held than requested, the key is ignored and the
                             // picker stays open.
-                            if (attributes[rowCursor] >= bossHealth) {
-                                attributes[rowCursor] -= bossHealth;
+                            if (attributes[selectedItem] >= bossHealth) {
+                                attributes[selectedItem] -= bossHealth;
                                 gold += bossHealth * elapsedTime;
                                 queueAction(23);
                                 lastCode = 2;
@@ -7680,7 +7691,7 @@ public class GameState {
                             queueAction(4);
                             return;
                         } else {
-                            attributes[rowCursor] += bossHealth;
+                            attributes[selectedItem] += bossHealth;
                             queueAction(23);
                             lastCode = 2;
                             return;
@@ -7885,7 +7896,7 @@ public class GameState {
         outroFrames = null;
         display.clearZoomImage();
         state = (byte) 1;
-        baseDefense = 0;
+        loadCounter = 0;
         pickHint();
         for (int i2 = 0; i2 < routeTable[13].length; i2++) {
             if (absInt(routeTable[13][i2]) < 100) {
@@ -8292,7 +8303,7 @@ public class GameState {
     }
 
     private void loadStage(int flashTimer, int choiceIndex) {
-        baseDefense = 0;
+        loadCounter = 0;
         // Stage 12 writes settings and closes the screen without loading any stage data.
         if (flashTimer == 12) {
             writeSettings();
@@ -8316,10 +8327,10 @@ public class GameState {
     }
 
     private void advanceStage() {
-        baseDefense++;
+        loadCounter++;
         // When the route is exhausted, the next screen is chosen from the stage and act set by
         // loadStage.
-        if (baseDefense >= routeTable[flashTimer].length) {
+        if (loadCounter >= routeTable[flashTimer].length) {
             loadingText = null;
             if (flashTimer == 0) {
                 if (choiceIndex == 3) {
@@ -8348,7 +8359,7 @@ public class GameState {
             }
             return;
         }
-        byte route = routeTable[flashTimer][baseDefense];
+        byte route = routeTable[flashTimer][loadCounter];
         int abs = absInt(route);
         // magnitudes below 100 are resource ids, the rest are commands
         if (abs < 100) {
