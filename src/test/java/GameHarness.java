@@ -158,11 +158,26 @@ public class GameHarness
         }
     }
 
-    /** Presses and releases a phone key, leaving the game loop time to handle it. */
+    /**
+     * Presses a phone key once no screen transition runs, and releases it only after a whole frame
+     * has run since the press (battleTimer changes twice), so the game has taken it however slow
+     * its frames are.
+     */
     static void press(int keyCode) throws Exception
     {
+        long end = System.currentTimeMillis() + 5000;
+        while (canvas.state.transitionPhase > 0 && System.currentTimeMillis() < end) {
+            Thread.sleep(10);
+        }
         canvas.keyPressed(keyCode);
-        Thread.sleep(200);
+        end = System.currentTimeMillis() + 5000;
+        for (int frames = 0, timer = canvas.state.battleTimer; frames < 2 && System.currentTimeMillis() < end; ) {
+            Thread.sleep(10);
+            if (canvas.state.battleTimer != timer) {
+                timer = canvas.state.battleTimer;
+                frames++;
+            }
+        }
         canvas.keyReleased(keyCode);
         Thread.sleep(150);
     }
