@@ -4549,7 +4549,7 @@ public class GameState {
                     }
                 }
                 this.soundFlag = this.chainPos;
-                // Stepping back and then forward leaves menuIndex where it was but pulls
+                // Stepping back and then forward leaves soundFlag where it was but pulls
                 // firstQuest into a window that shows it. From 0 it wraps to the end and back to 0
                 // with offset 0.
                 handleGridKey(0);
