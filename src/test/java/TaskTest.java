@@ -31,6 +31,7 @@ public class TaskTest
         // A taken task can be abandoned from the character menu's task tab (left soft, yes), which
         // returns to base camp.
         acceptTask();
+        assertEquals(1, game.flopUsed[3]);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(14, 3000);
         GameHarness.press(GameHarness.LEFT);
@@ -40,6 +41,8 @@ public class TaskTest
         GameHarness.waitForState(8, 3000);
         assertEquals(-1, game.battleMode);
         assertEquals(0, game.currentStage2);
+        // Abandoning task 0 undoes what taking it set: stages no longer start with full charges.
+        assertEquals(0, game.flopUsed[3]);
 
         // Taken again, its goal is the map's two enemies; once they are defeated play returns to
         // base camp.

@@ -19,7 +19,7 @@ public class Animation
 		this.sequenceIndex = (byte)sequenceIndex;
 		this.variant = (byte)variant;
 
-		this.atLastFrame = false;
+		this.atLastFrame = GameData.frameSequences[this.sequenceIndex].length == 1;
 
 		return GameData.frameSequences[this.sequenceIndex][frameIndex];
 	}

@@ -2438,11 +2438,11 @@ public class GameState {
         byte[] result;
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             // The header length counts its own four bytes. A length of 20 gives a 16-byte body: a
             // 4-byte count of 11, 11 elements and the stride byte.
             byte[] body = new byte[display.readInt(header) - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2478,9 +2478,9 @@ public class GameState {
         byte[][] result;
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             byte[] body = new byte[display.readInt(header) - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2512,9 +2512,9 @@ public class GameState {
         int[] result;
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             byte[] body = new byte[display.readInt(header) - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2545,9 +2545,9 @@ public class GameState {
         short[] result;
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             byte[] body = new byte[display.readInt(header) - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2579,9 +2579,9 @@ public class GameState {
         short[][] result;
         try {
             resourceStream = getClass().getResourceAsStream(path);
-            resourceStream.read(header);
+            new DataInputStream(resourceStream).readFully(header);
             byte[] body = new byte[display.readInt(header) - 4];
-            resourceStream.read(body);
+            new DataInputStream(resourceStream).readFully(body);
             resourceStream.close();
             resourceStream = null;
             DataInputStream stream = new DataInputStream(new ByteArrayInputStream(body));
@@ -2821,10 +2821,10 @@ public class GameState {
       try {
          // The map id is zero-padded to two digits, so map 7 reads "/data/other/m07.data".
          this.resourceStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/other/m").append(this.twoDigits(mapId)).append(".data").toString());
-         this.resourceStream.read(header);
+         new DataInputStream(this.resourceStream).readFully(header);
          int size = this.display.readInt(header);
          bitmap = new byte[size - 4];
-         this.resourceStream.read(bitmap);
+         new DataInputStream(this.resourceStream).readFully(bitmap);
          this.resourceStream.close();
          this.resourceStream = null;
          stream = new DataInputStream(new ByteArrayInputStream(bitmap));
@@ -2873,10 +2873,10 @@ public class GameState {
          // The file name comes from GameData.labelStrings at the same npcId index that the tables
          // are stored under.
          this.resourceStream = this.getClass().getResourceAsStream(new StringBuffer().append("/data/npc/").append(GameData.labelStrings[npcId]).append(".data").toString());
-         this.resourceStream.read(header);
+         new DataInputStream(this.resourceStream).readFully(header);
          int size = this.display.readInt(header);
          data = new byte[size - 4];
-         this.resourceStream.read(data);
+         new DataInputStream(this.resourceStream).readFully(data);
          this.resourceStream.close();
          this.resourceStream = null;
          stream = new DataInputStream(new ByteArrayInputStream(data));
@@ -3669,10 +3669,10 @@ public class GameState {
                     chainIndex--;
                     chainPos--;
                     resetMenu();
-                    if (chainIndex == 0) {
-                        // At task 0 this undoes what handleGridKey set for the first task:
-                        // attackStep goes back to the hero's kungfu level and flopUsed[3] is
-                        // cleared.
+                    if (chainIndex == -1) {
+                        // At task 0 (chainIndex is now one below it) this undoes what
+                        // handleGridKey set for the first task: attackStep goes back to the
+                        // hero's kungfu level and flopUsed[3] is cleared.
                         attackStep = kungfuLevels[heroIndex];
                         flopUsed[3] = 0;
                     }
@@ -5508,11 +5508,11 @@ public class GameState {
         DataInputStream dataInputStream;
         try {
             resourceStream = getClass().getResourceAsStream(new StringBuffer().append("/data/map/m").append(stageIndex).append(".data").toString());
-            resourceStream.read(fileBuffer);
+            new DataInputStream(resourceStream).readFully(fileBuffer);
             // the first four bytes hold the total size, header included
             int readInt = new DataInputStream(new ByteArrayInputStream(fileBuffer)).readInt();
             byte[] chunkBuffer = new byte[readInt - 4];
-            resourceStream.read(chunkBuffer);
+            new DataInputStream(resourceStream).readFully(chunkBuffer);
             resourceStream.close();
             resourceStream = null;
             dataInputStream = new DataInputStream(new ByteArrayInputStream(chunkBuffer));
@@ -5627,10 +5627,10 @@ public class GameState {
         try {
             this.resourceStream = this.getClass().getResourceAsStream(
                     new StringBuffer().append("/data/map/m").append(this.twoDigits(mapIndex)).append(".en").toString());
-            this.resourceStream.read(header);
+            new DataInputStream(this.resourceStream).readFully(header);
             byte[] body = new byte[(new DataInputStream(
                     new ByteArrayInputStream(header))).readInt() - header.length];
-            this.resourceStream.read(body);
+            new DataInputStream(this.resourceStream).readFully(body);
             this.resourceStream.close();
             this.resourceStream = null;
             in = new DataInputStream(new ByteArrayInputStream(body));
@@ -5678,10 +5678,10 @@ public class GameState {
         try {
             this.resourceStream = this.getClass().getResourceAsStream(
                     new StringBuffer().append("/data/map/m").append(mapIndex).append("X.en").toString());
-            this.resourceStream.read(header);
+            new DataInputStream(this.resourceStream).readFully(header);
             byte[] body = new byte[(new DataInputStream(
                     new ByteArrayInputStream(header))).readInt() - header.length];
-            this.resourceStream.read(body);
+            new DataInputStream(this.resourceStream).readFully(body);
             this.resourceStream.close();
             this.resourceStream = null;
             in = new DataInputStream(new ByteArrayInputStream(body));
@@ -6249,10 +6249,10 @@ public class GameState {
 
         try {
             this.resourceStream = this.getClass().getResourceAsStream("/data/other/ui.data");
-            this.resourceStream.read(header);
+            new DataInputStream(this.resourceStream).readFully(header);
             byte[] body = new byte[(new DataInputStream(
                     new ByteArrayInputStream(header))).readInt() - header.length];
-            this.resourceStream.read(body);
+            new DataInputStream(this.resourceStream).readFully(body);
             this.resourceStream.close();
             this.resourceStream = null;
             in = new DataInputStream(new ByteArrayInputStream(body));
@@ -7996,10 +7996,10 @@ public class GameState {
         DataInputStream dataInputStream;
         try {
             resourceStream = getClass().getResourceAsStream("/data/other/zero" + n + ".data");
-            resourceStream.read(bArr);
+            new DataInputStream(resourceStream).readFully(bArr);
             // the first four bytes hold the total length, header included
             byte[] bArr2 = new byte[new DataInputStream(new ByteArrayInputStream(bArr)).readInt() - 4];
-            resourceStream.read(bArr2);
+            new DataInputStream(resourceStream).readFully(bArr2);
             resourceStream.close();
             resourceStream = null;
             dataInputStream = new DataInputStream(new ByteArrayInputStream(bArr2));
@@ -8953,7 +8953,7 @@ public class GameState {
 		for (int i = 0; i < this.sprites.size(); ++i) {
 			((Layer) this.sprites.elementAt(i)).update();
 			if (!((Layer) this.sprites.elementAt(i)).active) {
-				this.sprites.removeElementAt(i);
+				this.sprites.removeElementAt(i--);
 			}
 		}
 
