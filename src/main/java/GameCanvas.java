@@ -917,7 +917,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 else if (array[i][7] < 90 && array[i][7] >= 0) {
                     // While a quest is complete on map 0, NPC 0 gets the group-26 image 91 in
                     // place of the usual mark, unless NPC 0 is the active one.
-                    if (this.state.battleMode == 2 && this.state.currentStage2 == 0 && n != 0) {
+                    if (this.state.battleMode == 2 && this.state.currentStage2 == 0 && i == 0) {
                         this.drawImageAt(26, 91, n2 + this.state.itemTable[0][1], n3 + this.state.itemTable[0][2] - 80, 3);
                     }
                     else if (this.state.battleMode != 1 || this.state.currentStage2 != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
@@ -2058,7 +2058,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 break;
             }
             case 3: {
-                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 + this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length]);
+                this.drawSpriteAt(array[8] + 31, this.state.frameCount / 2 % 2, n3 + (array[3] - array[1] >> 1), n4 - this.pointerOffsets[this.state.frameCount / 4 % this.pointerOffsets.length] + (array[4] - array[2]));
                 break;
             }
         }
@@ -2637,7 +2637,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             // The length header counts its own 4 bytes, so the payload is that value minus 4. For
             // example, a header of 52 leaves 48 bytes. On any exception the method returns null.
             array = new byte[this.readInt(array2) - 4];
-            dataInputStream.read(array);
+            dataInputStream.readFully(array);
             dataInputStream.close();
         }
         catch (Exception ex) {
@@ -2699,9 +2699,9 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (s != null && s.length() != 0) {
             final int charWidth = this.font.charWidth('国');
             final int lineHeight = 14;
-            // The indent is half of the leftover width, using caseMask against the character
-            // width, so a full line sits roughly centred in the box.
-            final int indent = this.caseMask(n3, charWidth) / 2;
+            // The indent is half of the leftover width, the box width's remainder after whole
+            // characters, so a full line sits roughly centred in the box.
+            final int indent = n3 % charWidth / 2;
             int x = n + indent;
             int y = n2;
             int color = n5;
