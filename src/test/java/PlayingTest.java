@@ -63,9 +63,10 @@ public class PlayingTest
         watch.interrupt();
         assertEquals("hits from one tap", 1, hits.get());
 
-        // The defeated enemy drops money, which the hero picks up by walking onto it.
-        GameHarness.defeatFirstEnemy();
+        // The defeated enemy drops money, which the hero picks up by walking onto it (or at once,
+        // when the enemy falls where the hero stands).
         int gold = game.gold;
+        GameHarness.defeatFirstEnemy();
         Layer drop = game.labels[0];
         for (long end = System.currentTimeMillis() + 20000; System.currentTimeMillis() < end && !drop.finished; ) {
             if (game.state == 29) {
