@@ -485,7 +485,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制启动画面（图片组 0）
-    public void drawLoadingScreen() {
+    public void drawLogoSplash() {
         if (this.graphics == null) {
             return;
         }
@@ -560,7 +560,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制标题动画画面
-    public void drawRoleScreen() {
+    public void drawTitleScreen() {
         this.drawBackdrop();
         // The animation plays frames up to 18, holds 18 through ticks 19–21, then stays on frame
         // 19. White flashes stop during ticks 19 and 20.
@@ -683,7 +683,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制菜单选项列表
-    public void drawTaskList() {
+    public void drawSystemMenu() {
         this.drawBackdrop();
         final int[][] array = { { 93, 94, 77, 78 }, { 77, 78, 83, 84 }, { 85, -1, 86 }, { 93, 94, 97, 118 }, { 93, 94, 95, 96 } };
         for (int i = 0; i < this.state.listVisible; ++i) {
@@ -709,7 +709,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制闪屏状态下的角色与特效
-    public void drawPlayerView() {
+    public void drawBossKilledFlash() {
         // From flashTimer 10 upwards the screen is solid red; below 10 it alternates red and white
         // every tick.
         if (this.state.saveSlot >= 10) {
@@ -731,7 +731,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制章节剧情文字（逐字显示）
-    public void drawMapInfo() {
+    public void drawChapterStory() {
         this.drawBackdrop();
         this.drawPanel(30, 2, this.screenWidth - 60, 30, 1);
         this.drawOutlinedText(GameData.chapterTitles[this.state.level], this.centerX, 10, 17, 5443076, 14944007);
@@ -861,7 +861,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 }
             }
             // Tutorial bar text is indexed by tutorialStep. Index 0 is empty, and this list
-            // differs from tutorialTexts, which drawTeachScreen uses.
+            // differs from tutorialTexts, which drawTutorial uses.
             if (!this.state.completed && this.state.menuCount >= 0 && this.state.keyFlags[this.state.menuCount] == 0) {
                 final String[] array = { "", "请攻击稻草人!", "请到卷轴处接任务!", "请按0键", "7键发动特殊攻击", "请拾取道具", "9键发动必杀", "请到问号处交任务!" };
                 this.fillRectColor(0, 44, this.screenWidth, 20, 0);
@@ -1057,7 +1057,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制角色菜单（属性、英雄卡、道具、任务四个分页）
-    public void drawSkillScreen() {
+    public void drawCharacterMenu() {
         this.drawBackdrop();
         final byte bp = this.state.menuTab;
         int n = 16;
@@ -1208,7 +1208,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制滚动的制作名单
-    public void drawItemScreen() {
+    public void drawStaffRoll() {
         this.drawBackdrop();
         this.graphics.setClip(0, 23, this.screenWidth, 162);
         // Credits scroll up 2 px per tick from the centre line, clipped to the band between the
@@ -1219,7 +1219,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制两个居中图标的对话框
-    public void drawConfirmDialog() {
+    public void drawDeathScreen() {
         this.drawBackdrop();
         this.drawImageAt(43, 64, this.centerX - 30, 82, 3);
         this.drawImageAt(43, 65, this.centerX + 30, 82, 3);
@@ -1242,7 +1242,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制剧情对话（遮罩、头像、说话人与文字）
-    public void drawTextPage() {
+    public void drawDialogue() {
         this.drawMainGame();
         this.graphics.setColor(0);
         // Every second column is blacked out, which dims the game view behind the dialogue while
@@ -1273,7 +1273,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制教学提示
-    public void drawTeachScreen() {
+    public void drawTutorial() {
         this.drawMainGame();
         this.drawSelectedPanel(this.centerX - 40, 50, 80);
         this.drawTextColor("教学", this.centerX, 53, 17, this.textColor);
@@ -1289,7 +1289,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制任务奖励画面
-    public void drawEquipScreen() {
+    public void drawTaskReward() {
         this.drawBackdrop();
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(80, 32, 88, 64, 8);
@@ -1316,7 +1316,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制公告条：两端步骤只画白线，中间步骤显示公告文字
-    public void drawNoticeBarAt() {
+    public void drawNoticeBar() {
         // The banner text shows only for steps strictly between 2 and bannerSteps-3. Steps 2 and
         // bannerSteps-3 draw nothing, and all other steps draw a white line.
         if (this.state.comboCount2 >= 2 && this.state.comboCount2 <= this.state.actionDuration - 3) {
@@ -2070,7 +2070,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制章节选择画面
-    public void drawBattleResult() {
+    public void drawChapterSelect() {
         this.drawBackdrop();
         this.drawPanel(12, 18, 152, 117, 0);
         this.drawImageAt(35, 0, 15, 21, 20);
@@ -2122,7 +2122,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制章节地图与当前任务说明
-    public void drawEventScreen() {
+    public void drawMinimap() {
         this.drawBackdrop();
         this.drawPanel(8, 34, 160, 96, 0);
         this.fillRectColor(11, 37, 154, 88, 15767552);
@@ -2208,7 +2208,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制英雄选择界面（按模式选择子画面）
-    public void drawLevelPageAt() {
+    public void drawHeroSelect() {
         // Modes 2 and 3 draw the same hero preview.
         switch (this.state.introPhase) {
             case 0: {
@@ -2425,7 +2425,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制武器升级画面（当前与下一级对比及升级需求）
-    public void drawLevelUpScreen() {
+    public void drawWeaponUpgrade() {
         this.drawBackdrop();
         this.drawPanel(8, 14, 70, 64, 2);
         this.drawBorderBox(98, 14, 70, 64, 8);
@@ -2762,7 +2762,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制提升功力画面
-    public void drawPowerPage() {
+    public void drawKungfuMenu() {
         this.drawBackdrop();
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(80, 32, 88, 64, 8);
@@ -2827,7 +2827,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制药品商店画面
-    public void drawGrowthPage() {
+    public void drawFoodMenu() {
         final String[] array = { "生命回复" + this.state.expTable[this.state.stageIndex * 0 + 4] + "%", "生命回复" + this.state.expTable[this.state.stageIndex * 1 + 4] + "%", "内力全满", "生命内力全满" };
         final byte de = this.state.foodMenuSize;
         final byte eC = this.state.foodCursor;
@@ -2877,7 +2877,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制增益购买画面
-    public void drawSkillPage() {
+    public void drawGirlMenu() {
         final String[] array = { "攻击" + this.state.girlTable[this.state.girlRecordSize * 0 + 5] + "%", "生命" + this.state.girlTable[this.state.girlRecordSize * 1 + 5] + "%", "经验" + this.state.girlTable[this.state.girlRecordSize * 2 + 5] + "%", "内力无限" };
         final byte gf = this.state.girlSelect;
         this.drawBackdrop();
@@ -3024,7 +3024,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制过场画面
-    public void drawSpecialEffect() {
+    public void drawPrologue() {
         this.fillScreen(this.state.bestCombo);
         this.drawOutlinedText(this.state.dialogText[this.state.helpPage], this.centerX, this.centerY - 20, 33, 16777148, 11029248);
         if (this.state.loopFlag > 0) {
@@ -3065,7 +3065,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制获得英雄卡或解锁英雄的提示
-    public void drawIntroPage() {
+    public void drawHeroCardWon() {
         final byte d7 = this.state.stageGroup;
         final byte gh = this.state.animState;
         // Row gh chooses the card image (group 44) on page 0 or the hero portrait (group 42) on
@@ -3096,7 +3096,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 绘制结局画面（动画与文字）
-    public void drawChapterPage() {
+    public void drawSpriteScene() {
         this.clearScreenBlack();
         this.drawSprites(this.state.sprites, -30, -50);
         this.drawPanel(8, 126, this.screenWidth - 16, 60, 0);

@@ -14,7 +14,7 @@ public class EndingTest
         GameState game = GameHarness.canvas.state;
 
         // In the last chapter, the reward of its last task marks the chapter cleared, as
-        // handleVictory does through setLevelUp; the play frame then routes to the ending.
+        // handleTaskRewardKey does through setLevelUp; the play frame then routes to the ending.
         game.level = 9;
         game.alertLevel = 1;
         GameHarness.waitForState(15, 10000);

@@ -14,7 +14,7 @@ public interface Drawable
   void drawExitConfirm();
 
   /** Screen 0: logo splash. */
-  void drawLoadingScreen();
+  void drawLogoSplash();
 
   /** Screen 1: data loading percentage. */
   void drawDataLoading();
@@ -23,7 +23,7 @@ public interface Drawable
   void drawSoundPrompt();
 
   /** Screen 3: title animation. */
-  void drawRoleScreen();
+  void drawTitleScreen();
 
   /** Screen 4: main menu. */
   void drawStartMenu();
@@ -47,58 +47,58 @@ public interface Drawable
   void drawBackHint();
 
   /** Screen 11: system menu. */
-  void drawTaskList();
+  void drawSystemMenu();
 
   /** Screen 12: boss-killed flash. */
-  void drawPlayerView();
+  void drawBossKilledFlash();
 
   /** Screen 13: chapter story text. */
-  void drawMapInfo();
+  void drawChapterStory();
 
   /** Screen 14: character menu (stats, hero cards, items, task). */
-  void drawSkillScreen();
+  void drawCharacterMenu();
 
   /** Screen 15: staff roll. */
-  void drawItemScreen();
+  void drawStaffRoll();
 
   /** Screen 16: death / task failed. */
-  void drawConfirmDialog();
+  void drawDeathScreen();
 
   /** Screen 17: picture after the staff roll. */
   void drawCenterImage();
 
   /** Screen 18: dialogue over the game view. */
-  void drawTextPage();
+  void drawDialogue();
 
   /** Screen 19: tutorial over the game view. */
-  void drawTeachScreen();
+  void drawTutorial();
 
   /** Screen 20: task reward. */
-  void drawEquipScreen();
+  void drawTaskReward();
 
   /** Screen 21: chapter select. */
-  void drawBattleResult();
+  void drawChapterSelect();
 
   /** Screen 22: chapter minimap. */
-  void drawEventScreen();
+  void drawMinimap();
 
   /** Screen 23: hero select. */
-  void drawLevelPageAt();
+  void drawHeroSelect();
 
   /** Screen 24: weapon upgrade. */
-  void drawLevelUpScreen();
+  void drawWeaponUpgrade();
 
   /** Screen 25: task list. */
   void drawQuestPage();
 
   /** Screen 26: kung-fu. */
-  void drawPowerPage();
+  void drawKungfuMenu();
 
   /** Screen 27: food shop. */
-  void drawGrowthPage();
+  void drawFoodMenu();
 
   /** Screen 28: buffs. */
-  void drawSkillPage();
+  void drawGirlMenu();
 
   /** Screen 29: level-up. */
   void drawLevelPage();
@@ -107,16 +107,16 @@ public interface Drawable
   void refreshFrame();
 
   /** Screen 31: prologue cutscene. */
-  void drawSpecialEffect();
+  void drawPrologue();
 
   /** Screen 32: stage loading percentage. */
   void drawLoadingStep();
 
   /** Screen 33: scripted sprite scene. */
-  void drawChapterPage();
+  void drawSpriteScene();
 
   /** Screen 34: hero card won. */
-  void drawIntroPage();
+  void drawHeroCardWon();
 
   /** Screen 35: draws nothing. */
   void drawNothing();
@@ -131,7 +131,7 @@ public interface Drawable
   void drawBlankScreen();
 
   /** Notice banner drawn after the screen (every screen but 18 and 19). */
-  void drawNoticeBarAt();
+  void drawNoticeBar();
 
   // Image groups and platform services.
 

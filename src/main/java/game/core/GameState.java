@@ -140,7 +140,7 @@ public class GameState {
     public static final byte STATE_AIR = 5;
     /**
      * Command and action codes compared with incoming key or event values; for example,
-     * handleTimerEvent treats 12, 13 and 14 as distinct events.
+     * handlePlayKey treats 12, 13 and 14 as distinct events.
      */
     public static final byte CMD_BACK = 6;
     public static final byte CMD_FIRE = 7;
@@ -441,7 +441,7 @@ public class GameState {
     public byte menuIndex;
     public byte rowCursor;
     /**
-     * In handleKey this acts as the focused column, 0 to 3, which keys 2 and 3 cycle with
+     * In handleCharacterMenuKey this acts as the focused column, 0 to 3, which keys 2 and 3 cycle with
      * wrap-around.
      */
     public byte menuTab;
@@ -466,7 +466,7 @@ public class GameState {
     public byte shopPage;
     public String[] textLines;
     /**
-     * When above zero, handleKey treats every key as an answer to a confirmation prompt before
+     * When above zero, handleCharacterMenuKey treats every key as an answer to a confirmation prompt before
      * anything else.
      */
     public byte shopMode;
@@ -969,7 +969,7 @@ public class GameState {
      */
     public byte[] buffer;
     /**
-     * While 0 or more, a submenu is open and handleKey and handleGridKey pass every key to
+     * While 0 or more, a submenu is open and handleCharacterMenuKey and handleTaskListKey pass every key to
      * handleMenuKey.
      */
     /**
@@ -2107,7 +2107,7 @@ public class GameState {
                 display.drawExitConfirm();
                 break;
             case 0:
-                display.drawLoadingScreen();
+                display.drawLogoSplash();
                 break;
             case 1:
                 display.drawDataLoading();
@@ -2116,7 +2116,7 @@ public class GameState {
                 display.drawSoundPrompt();
                 break;
             case 3:
-                display.drawRoleScreen();
+                display.drawTitleScreen();
                 break;
             case 4:
                 display.drawStartMenu();
@@ -2140,58 +2140,58 @@ public class GameState {
                 display.drawBackHint();
                 break;
             case 11:
-                display.drawTaskList();
+                display.drawSystemMenu();
                 break;
             case 12:
-                display.drawPlayerView();
+                display.drawBossKilledFlash();
                 break;
             case 13:
-                display.drawMapInfo();
+                display.drawChapterStory();
                 break;
             case 14:
-                display.drawSkillScreen();
+                display.drawCharacterMenu();
                 break;
             case 15:
-                display.drawItemScreen();
+                display.drawStaffRoll();
                 break;
             case 16:
-                display.drawConfirmDialog();
+                display.drawDeathScreen();
                 break;
             case 17:
                 display.drawCenterImage();
                 break;
             case 18:
-                display.drawTextPage();
+                display.drawDialogue();
                 break;
             case 19:
-                display.drawTeachScreen();
+                display.drawTutorial();
                 break;
             case 20:
-                display.drawEquipScreen();
+                display.drawTaskReward();
                 break;
             case 21:
-                display.drawBattleResult();
+                display.drawChapterSelect();
                 break;
             case 22:
-                display.drawEventScreen();
+                display.drawMinimap();
                 break;
             case 23:
-                display.drawLevelPageAt();
+                display.drawHeroSelect();
                 break;
             case 24:
-                display.drawLevelUpScreen();
+                display.drawWeaponUpgrade();
                 break;
             case 25:
                 display.drawQuestPage();
                 break;
             case 26:
-                display.drawPowerPage();
+                display.drawKungfuMenu();
                 break;
             case 27:
-                display.drawGrowthPage();
+                display.drawFoodMenu();
                 break;
             case 28:
-                display.drawSkillPage();
+                display.drawGirlMenu();
                 break;
             case 29:
                 display.drawLevelPage();
@@ -2200,16 +2200,16 @@ public class GameState {
                 display.refreshFrame();
                 break;
             case 31:
-                display.drawSpecialEffect();
+                display.drawPrologue();
                 break;
             case 32:
                 display.drawLoadingStep();
                 break;
             case 33:
-                display.drawChapterPage();
+                display.drawSpriteScene();
                 break;
             case 34:
-                display.drawIntroPage();
+                display.drawHeroCardWon();
                 break;
             case 35:
                 display.drawNothing();
@@ -2229,7 +2229,7 @@ public class GameState {
         if (state != 18 && state != 19) {
             paintOverlay();
             if (bossState >= 0) {
-                display.drawNoticeBarAt();
+                display.drawNoticeBar();
             }
         }
     }
@@ -2272,73 +2272,73 @@ public class GameState {
             keyPending = false;
             switch (state) {
                 case -1:
-                    onLeftKey();
+                    handleExitConfirmKey();
                     break;
                 case 2:
-                    onSelect(pressedKey);
+                    handleSoundPromptKey(pressedKey);
                     break;
                 case 3:
-                    onFire(pressedKey);
+                    handleTitleKey(pressedKey);
                     break;
                 case 4:
-                    handleMenuKey2(pressedKey);
+                    handleMainMenuKey(pressedKey);
                     break;
                 case 5:
-                    handleSoftKey(pressedKey);
+                    handleRestartPromptKey(pressedKey);
                     break;
                 case 6:
                     handleVolumeKey(pressedKey);
                     break;
                 case 7:
-                    handleOptionKey(pressedKey);
+                    handleHelpKey(pressedKey);
                     break;
                 case 8:
-                    handleTimerEvent(pressedKey);
+                    handlePlayKey(pressedKey);
                     break;
                 case 9:
-                    onCancelKey(pressedKey);
+                    handleAboutKey(pressedKey);
                     break;
                 case 10:
-                    onCommandA(pressedKey);
+                    handleInterruptedKey(pressedKey);
                     break;
                 case 11:
                     handleSystemMenuKey(pressedKey);
                     break;
                 case 13:
-                    onTextScroll(pressedKey);
+                    handleChapterStoryKey(pressedKey);
                     break;
                 case 14:
-                    handleKey(pressedKey);
+                    handleCharacterMenuKey(pressedKey);
                     break;
                 case 15:
-                    onConfirmB(pressedKey);
+                    handleStaffRollKey(pressedKey);
                     break;
                 case 16:
-                    onSubmit(pressedKey);
+                    handleDeathScreenKey(pressedKey);
                     break;
                 case 18:
                     handleDialogKey(pressedKey);
                     break;
                 case 19:
-                    handleMenuKey3(pressedKey);
+                    handleTutorialKey(pressedKey);
                     break;
                 case 20:
-                    handleVictory(pressedKey);
+                    handleTaskRewardKey(pressedKey);
                     break;
                 case 21:
-                    handleMove(pressedKey);
+                    handleChapterSelectKey(pressedKey);
                     break;
                 case 22:
-                    scrollView(pressedKey);
+                    handleMinimapKey(pressedKey);
                     break;
                 case 23:
-                    handleSelectKey(pressedKey);
+                    handleHeroSelectKey(pressedKey);
                     break;
                 case 24:
-                    handlePurchase(pressedKey);
+                    handleWeaponUpgradeKey(pressedKey);
                     break;
                 case 25:
-                    handleGridKey(pressedKey);
+                    handleTaskListKey(pressedKey);
                     break;
                 case 26:
                     handleKungfuMenu(pressedKey);
@@ -2350,19 +2350,19 @@ public class GameState {
                     handleGirlMenu(pressedKey);
                     break;
                 case 29:
-                    onStateChange(pressedKey);
+                    handleLevelUpKey(pressedKey);
                     break;
                 case 31:
-                    onKey(pressedKey);
+                    handlePrologueKey(pressedKey);
                     break;
                 case 33:
-                    onEvent(pressedKey);
+                    handleSpriteSceneKey(pressedKey);
                     break;
                 case 34:
-                    onEventCode(pressedKey);
+                    handleHeroCardKey(pressedKey);
                     break;
                 case 49:
-                    onRightKey();
+                    handleWebsitePromptKey();
                     break;
                 default:
                     break;
@@ -2934,7 +2934,7 @@ public class GameState {
     * Keys 4 and 5 turn music on at volume 4 and update it before the reset; key 6 sets volume 0
     * with music off. Both paths zero frameCount and then call resetGame.
     */
-   public void onSelect(int key) {
+   public void handleSoundPromptKey(int key) {
       if (key == 5 || key == 4) {
          this.frameCount = 0;
          this.musicEnabled = true;
@@ -2977,14 +2977,14 @@ public class GameState {
       this.display.collectGarbage();
    }
 
-   public void onFire(int key) {
+   public void handleTitleKey(int key) {
       if (key == 4) {
          this.confirmSelection();
       }
 
    }
 
-   public void onLeftKey() {
+   public void handleExitConfirmKey() {
       // Screens 4 and 5 share one behaviour, and screen 6 another; on any other screen the key is
       // ignored.
       if (this.pressedKey == 5 || this.pressedKey == 4) {
@@ -2995,7 +2995,7 @@ public class GameState {
 
    }
 
-   public void onRightKey() {
+   public void handleWebsitePromptKey() {
       if (this.pressedKey == 5 || this.pressedKey == 4) {
          this.display.openWebsite();
          this.display.stopLoop();
@@ -3027,7 +3027,7 @@ public class GameState {
     * Keys 2 and 3 move the cursor with wrap-around: with four items, moving up from 0 gives -1 and
     * wraps to 3. Keys 4 and 5 act on the value of the selected item, and key 6 leaves the menu.
     */
-   private void handleMenuKey2(int key) {
+   private void handleMainMenuKey(int key) {
       switch(key) {
       case 2:
          --this.listCursor2;
@@ -3052,7 +3052,7 @@ public class GameState {
                this.enterMode();
             } else {
                this.activeIndex = 0;
-               this.handleSoftKey(5);
+               this.handleRestartPromptKey(5);
             }
             break;
          case 7:
@@ -3157,7 +3157,7 @@ public class GameState {
       }
    }
 
-   private void handleTimerEvent(int event) {
+   private void handlePlayKey(int event) {
       switch(event) {
       case 5:
          this.enterMap();
@@ -3379,7 +3379,7 @@ public class GameState {
       this.changeState(8, 2);
    }
 
-   private void onCommandA(int key) {
+   private void handleInterruptedKey(int key) {
       if (key == 4 || key == 5) {
          this.playIntro();
       }
@@ -3396,7 +3396,7 @@ public class GameState {
       this.state = 10;
    }
 
-   private void onSubmit(int key) {
+   private void handleDeathScreenKey(int key) {
       if (key == 6) {
          this.buyItem();
       }
@@ -3416,7 +3416,7 @@ public class GameState {
       this.finishLevel(1);
    }
 
-   private void onConfirmB(int key) {
+   private void handleStaffRollKey(int key) {
       if (key == 6) {
          this.closeEndScreen();
       }
@@ -3437,7 +3437,7 @@ public class GameState {
     * Only keys 4 and 5 act: they pay out gold and hero experience from frameDelays, charge any
     * attribute cost, advance the achievement chain, save, and then resolve the turn.
     */
-   private void handleVictory(int key) {
+   private void handleTaskRewardKey(int key) {
       switch(key) {
       case 4:
       case 5:
@@ -3479,7 +3479,7 @@ public class GameState {
       this.validateSelection();
       this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
       this.recalcBattle();
-      // Set to -1 here, while handleVictory sets it to 0, so the two paths leave different
+      // Set to -1 here, while handleTaskRewardKey sets it to 0, so the two paths leave different
       // markers.
       this.comboCount = -1;
    }
@@ -3498,7 +3498,7 @@ public class GameState {
 
    }
 
-   private void onTextScroll(int key) {
+   private void handleChapterStoryKey(int key) {
       if (key == 14) {
          // The first press fast-forwards, and a second press moves on. For a 20-character text
          // with frameCount 15, 7 < 20 sets frameCount to 50; the next press sees 25 >= 20 and
@@ -3532,7 +3532,7 @@ public class GameState {
 
    }
 
-   private void onCancelKey(int key) {
+   private void handleAboutKey(int key) {
       if (key == 6) {
          this.returnToMap();
       }
@@ -3549,7 +3549,7 @@ public class GameState {
    /**
     * The cursor wraps within optionCount entries; key 6 closes the help screen.
     */
-   private void handleOptionKey(int key) {
+   private void handleHelpKey(int key) {
       switch(key) {
       case 2:
          --this.menuIndex;
@@ -3657,7 +3657,7 @@ public class GameState {
      * Keys are checked in priority order: an open confirmation prompt first, then an open submenu,
      * then the column held in invulnCooldown.
      */
-    private void handleKey(int key) {
+    private void handleCharacterMenuKey(int key) {
         if (shopMode > 0) {
             switch (key) {
                 case 5:
@@ -3671,7 +3671,7 @@ public class GameState {
                     resetMenu();
                     if (chainIndex == -1) {
                         // At task 0 (chainIndex is now one below it) this undoes what
-                        // handleGridKey set for the first task: attackStep goes back to the
+                        // handleTaskListKey set for the first task: attackStep goes back to the
                         // hero's kungfu level and flopUsed[3] is cleared.
                         attackStep = kungfuLevels[heroIndex];
                         flopUsed[3] = 0;
@@ -3974,7 +3974,7 @@ public class GameState {
      * it clears the selection, writes record 1 and loads stage 1. Any other value, or the back
      * key, goes to confirmSelection.
      */
-    private void handleSoftKey(int key) {
+    private void handleRestartPromptKey(int key) {
         switch (key) {
             case 2:
             case 3:
@@ -4085,7 +4085,7 @@ public class GameState {
      * Hint 0 is the opening prompt: confirm runs the tutorial (completed false) and back skips it
      * (completed true), and both mark hint 0 as answered. Any other hint closes only on key 14.
      */
-    private void handleMenuKey3(int key) {
+    private void handleTutorialKey(int key) {
         if (menuCount == 0) {
             switch (key) {
                 case 4:
@@ -4147,7 +4147,7 @@ public class GameState {
      * level wraps over the length of GameData.chapterTitles, and frameCount restarts so the preview
      * animates from frame 0.
      */
-    private void handleMove(int key) {
+    private void handleChapterSelectKey(int key) {
         switch (key) {
             case 0:
                 if (--level < 0) {
@@ -4207,7 +4207,7 @@ public class GameState {
         minScrollX = -(maxX + 170 + 15 - 146);
         inventoryScroll = -(maxY + 0 - 25);
         setViewOffset(base, currentStage2);
-        // Same clamp as in scrollView. The lower bound is applied last, so it wins if minScrollX
+        // Same clamp as in handleMinimapKey. The lower bound is applied last, so it wins if minScrollX
         // is above 30 or minScrollY is above 0.
         if (blockSize > 30) {
             blockSize = 30;
@@ -4238,7 +4238,7 @@ public class GameState {
      * Keys 0 and 1 move posX and keys 2 and 3 move blockSize by scrollStep, clamped afterward.
      * Keys 6 and 14 leave the view, and viewMoved is set even then.
      */
-    private void scrollView(int key) {
+    private void handleMinimapKey(int key) {
         keyHeld = true;
         switch (key) {
             case 0:
@@ -4299,7 +4299,7 @@ public class GameState {
      * charMode 0 is the list and 1 the detail view; in mode 2, reached after confirming, keys are
      * ignored here.
      */
-    private void handleSelectKey(int key) {
+    private void handleHeroSelectKey(int key) {
         switch (introPhase) {
             case 0:
                 handleListKey(key);
@@ -4448,7 +4448,7 @@ public class GameState {
         this.statValues = null;
     }
 
-    private void handlePurchase(int key) {
+    private void handleWeaponUpgradeKey(int key) {
         switch (key) {
             case 0:
             case 1:
@@ -4552,8 +4552,8 @@ public class GameState {
                 // Stepping back and then forward leaves soundFlag where it was but pulls
                 // firstQuest into a window that shows it. From 0 it wraps to the end and back to 0
                 // with offset 0.
-                handleGridKey(0);
-                handleGridKey(1);
+                handleTaskListKey(0);
+                handleTaskListKey(1);
                 this.questNpc = (byte) code;
                 // On level 0 the list is skipped: direction 1 goes straight to the confirm view
                 // for the task.
@@ -4575,7 +4575,7 @@ public class GameState {
     }
 
     /**
-     * Turns the highlighted row into an absolute task index and switches handleGridKey to its
+     * Turns the highlighted row into an absolute task index and switches handleTaskListKey to its
      * confirm view.
      */
     private void selectCurrent() {
@@ -4606,7 +4606,7 @@ public class GameState {
         }
     }
 
-    private void handleGridKey(int key) {
+    private void handleTaskListKey(int key) {
         if (this.lastCode >= 0) {
             handleMenuKey(key);
             return;
@@ -4672,7 +4672,7 @@ public class GameState {
                     recalcBattle();
                 }
                 // Task 0 forces attackStep to 9 and sets flopUsed[3]; confirming the abandon
-                // prompt in handleKey undoes both.
+                // prompt in handleCharacterMenuKey undoes both.
                 if (this.chainIndex == 0) {
                     this.attackStep = 9;
                     resetCombo();
@@ -7509,7 +7509,7 @@ public class GameState {
 		this.statsAfter[4] = this.baseDefense;
 	}
 
-	private void onStateChange(int newState) {
+	private void handleLevelUpKey(int newState) {
 		if (newState == 14) {
 			checkUpgrades();
 		}
@@ -7905,7 +7905,7 @@ public class GameState {
         }
     }
 
-    private void onKey(int key) {
+    private void handlePrologueKey(int key) {
         // Key 14 skips the rest of a running cutscene.
         if (scriptActive && key == 14) {
             enterStage();
@@ -8997,7 +8997,7 @@ public class GameState {
 	/**
 	 * Key 6 ends the stage early.
 	 */
-	public void onEvent(int key) {
+	public void handleSpriteSceneKey(int key) {
 		switch (key) {
 		case 6 :
 			unloadStage();
@@ -9016,7 +9016,7 @@ public class GameState {
 		changeState(34, 2);
 	}
 
-	private void onEventCode(int value) {
+	private void handleHeroCardKey(int value) {
 		if (value == 14) {
 			loadFallbackState();
 		}
