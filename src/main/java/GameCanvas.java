@@ -597,7 +597,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawOutlinedText("（星游）", this.centerX + 40, this.centerY + 60, 17, 149055, 16777215);
         this.drawLeftArrow(this.centerX - 50, this.screenHeight - 20, 1);
         this.drawRightArrow(this.centerX + 50, this.screenHeight - 20, 1);
-        this.drawIconRow(new int[][] { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, { 77, 78, 83, 84 }, { 85, 86 }, { 87, 88 }, { 91, 92 } }[this.state.listCursor2], this.centerX, this.screenHeight - 30, 17, 20);
+        this.drawIconRow(new int[][] { { 79, 80, 81, 82 }, { 89, 90, 77, 78 }, { 77, 78, 83, 84 }, { 85, 86 }, { 87, 88 }, { 91, 92 } }[this.state.mainMenuCursor], this.centerX, this.screenHeight - 30, 17, 20);
         this.graphics.drawImage(this.yesImage, 2, this.screenHeight - 2, 36);
         this.graphics.drawImage(this.noImage, this.screenWidth - 2, this.screenHeight - 2, 40);
     }
@@ -777,7 +777,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.clearScreenBlack();
         int n = this.state.cameraX;
         int n2 = this.state.cameraY;
-        final int dw = this.state.currentStage2;
+        final int dw = this.state.currentMap;
         this.flashColor = -1;
         // An even shakeTimer moves the view by (+1, +1) with a white flash, and an odd one by (-1,
         // 0) with a red flash, so the picture jitters as the timer counts down. flashColor of -1
@@ -846,7 +846,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawCharacterInfo();
             this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
             this.drawLabelRow(this.state.hitPoints, this.state.clock, 75, 5);
-            this.drawQuestStatus(this.state.itemCounts, this.state.battleMode, this.state.firstAction, this.state.firstTarget);
+            this.drawQuestStatus(this.state.goalProgress, this.state.battleMode, this.state.firstAction, this.state.firstTarget);
             this.drawEnemyMarkers(this.state.itemTable, this.state.effectId, n, n2);
             this.drawTypeZeroSprites(this.state.actorFlags);
             this.drawActorGroupMarks(this.state.player, this.state.enemies, n, n2);
@@ -862,7 +862,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             // Tutorial bar text is indexed by tutorialStep. Index 0 is empty, and this list
             // differs from tutorialTexts, which drawTutorial uses.
-            if (!this.state.completed && this.state.menuCount >= 0 && this.state.keyFlags[this.state.menuCount] == 0) {
+            if (!this.state.completed && this.state.menuCount >= 0 && this.state.hintsDismissed[this.state.menuCount] == 0) {
                 final String[] array = { "", "请攻击稻草人!", "请到卷轴处接任务!", "请按0键", "7键发动特殊攻击", "请拾取道具", "9键发动必杀", "请到问号处交任务!" };
                 this.fillRectColor(0, 44, this.screenWidth, 20, 0);
                 this.drawTextColor(array[this.state.menuCount], this.centerX, 46, 17, 16777215);
@@ -910,17 +910,17 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 else if (array[i][7] > 90) {
                     // The NPC holding the current quest blinks by skipping its mark every other
                     // 4-tick period, but only while the quest is active on that NPC's map.
-                    if (this.state.battleMode != 1 || this.state.currentStage2 != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
+                    if (this.state.battleMode != 1 || this.state.currentMap != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
                         this.drawImageAt(26, array[i][7], n2 + array[i][1], n3 + array[i][2] - 80, 3);
                     }
                 }
                 else if (array[i][7] < 90 && array[i][7] >= 0) {
                     // While a quest is complete on map 0, NPC 0 gets the group-26 image 91 in
                     // place of the usual mark, unless NPC 0 is the active one.
-                    if (this.state.battleMode == 2 && this.state.currentStage2 == 0 && i == 0) {
+                    if (this.state.battleMode == 2 && this.state.currentMap == 0 && i == 0) {
                         this.drawImageAt(26, 91, n2 + this.state.itemTable[0][1], n3 + this.state.itemTable[0][2] - 80, 3);
                     }
-                    else if (this.state.battleMode != 1 || this.state.currentStage2 != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
+                    else if (this.state.battleMode != 1 || this.state.currentMap != this.state.lastSlotA || i != this.state.lastPosition || this.state.frameCount / 4 % 2 != 0) {
                         this.drawImageAt(48, array[i][7], n2 + array[i][1], n3 + array[i][2] - 80, 3);
                     }
                 }
@@ -942,8 +942,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // The icon cycles through images 1..3, changing every 2 ticks.
         this.drawImageAt(27, 1 + this.state.frameCount / 2 % 3, 44, 12, 20);
         this.drawBlinkBar(57, 12, 55, 6, this.state.comboProgress, 100);
-        this.drawOutlinedNumber(18, 26, 89, 4, this.state.accumulated[this.state.heroIndex], this.state.cameraX2);
-        this.drawNumberNext(1, 30, this.state.expCaps[this.state.heroIndex]);
+        this.drawOutlinedNumber(18, 26, 89, 4, this.state.heroExperience[this.state.heroIndex], this.state.expToNextLevel);
+        this.drawNumberNext(1, 30, this.state.heroLevels[this.state.heroIndex]);
         // Points are drawn as empty slots for the maximum first, then filled ones on top. The
         // filled frame cycles 31 down to 25, offset by slot so neighbouring points are out of
         // phase.
@@ -1097,22 +1097,22 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.drawAnchoredNumber(this.state.gold, 10, 202, 36);
                 if (statPage == 0) {
                     this.drawFrameRow(133, 2, 48, 120, 36, 20);
-                    this.drawNumber(10, this.state.expCaps[this.state.heroIndex] + 1, 96, 115, 36);
+                    this.drawNumber(10, this.state.heroLevels[this.state.heroIndex] + 1, 96, 115, 36);
                     this.drawFrameRow(98, 2, 48, 140, 36, 20);
                     this.drawImageAt(26, 96, 110, 147, 33);
                     this.drawNumber(0, this.state.player.energy, 105, 146, 40);
                     this.drawNumber(10, this.state.player.maxEnergy, 115, 146, 36);
                     this.drawFrameRow(130, 2, 48, 165, 36, 20);
                     this.drawImageAt(26, 96, 110, 175, 33);
-                    int n6 = this.state.accumulated[this.state.heroIndex];
+                    int n6 = this.state.heroExperience[this.state.heroIndex];
                     // An experience value above the cap is clamped in state as well as for
                     // display, so this draw also changes game data.
-                    if (n6 > this.state.cameraX2) {
-                        n6 = this.state.cameraX2;
-                        this.state.accumulated[this.state.heroIndex] = n6;
+                    if (n6 > this.state.expToNextLevel) {
+                        n6 = this.state.expToNextLevel;
+                        this.state.heroExperience[this.state.heroIndex] = n6;
                     }
                     this.drawNumber(0, n6, 105, 174, 40);
-                    this.drawNumber(10, this.state.cameraX2, 115, 174, 36);
+                    this.drawNumber(10, this.state.expToNextLevel, 115, 174, 36);
                 }
                 else {
                     final short[] array = { 102, 138, 99, 143 };
@@ -1302,8 +1302,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawFrameRow(149, 2, 14, 102, 20, 20);
         this.drawFrameRow(135, 2, 30, 126, 20, 20);
         this.drawFrameRow(130, 2, 30, 150, 20, 20);
-        this.drawNumber(10, this.state.frameDelays[3], 74, 133, 20);
-        this.drawNumber(10, this.state.frameDelays[2], 74, 157, 20);
+        this.drawNumber(10, this.state.taskRecord[3], 74, 133, 20);
+        this.drawNumber(10, this.state.taskRecord[2], 74, 157, 20);
         if (this.state.musicId >= 0) {
             this.drawFrameRow(113, 2, 114, 102, 20, 20);
             this.drawImageAt(44, this.state.musicId, 114, 144, 20);
@@ -2032,8 +2032,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 区域清空后绘制当前地图全部出口的指引箭头
     private void drawEquipSprites(final int n, final int n2) {
         if (this.state.canInteract) {
-            for (int i = 0; i < GameData.doors[this.state.currentStage2].length; ++i) {
-                this.drawEquipSprite(GameData.doors[this.state.currentStage2][i], n, n2);
+            for (int i = 0; i < GameData.doors[this.state.currentMap].length; ++i) {
+                this.drawEquipSprite(GameData.doors[this.state.currentMap][i], n, n2);
             }
         }
     }
@@ -2128,17 +2128,17 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.fillRectColor(11, 37, 154, 88, 15767552);
         this.fillRectColor(12, 38, 152, 86, 16306232);
         this.drawPanel(8, 136, 160, 48, 1);
-        this.drawEventPanel(this.state.level + 21, 155 + this.state.blockSize, 51 + this.state.posX);
-        if (this.state.blockSize < 30) {
+        this.drawEventPanel(this.state.level + 21, 155 + this.state.minimapX, 51 + this.state.minimapY);
+        if (this.state.minimapX < 30) {
             this.drawLeftArrow(13, 80, 1);
         }
-        if (this.state.posX < 0) {
+        if (this.state.minimapY < 0) {
             this.drawUpArrow(this.centerX, 40, 1);
         }
-        if (this.state.blockSize > this.state.minScrollX) {
+        if (this.state.minimapX > this.state.minimapMinX) {
             this.drawRightArrow(163, 80, 1);
         }
-        if (this.state.posX > this.state.inventoryScroll) {
+        if (this.state.minimapY > this.state.minimapMinY) {
             this.drawDownArrow(this.centerX, 124, 1);
         }
         this.drawRoundFill(this.centerX - 40, 0, 80, 20, 7);
@@ -2512,7 +2512,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawNeedIcon(final int n, final int n2, final int n3) {
         // A need not yet met (shortage above 0) blinks by being skipped on alternate 4-tick
         // periods.
-        if (this.state.ammo[n] <= 0 || this.state.frameCount / 4 % 2 != 0) {
+        if (this.state.unmetRequirements[n] <= 0 || this.state.frameCount / 4 % 2 != 0) {
             switch (n) {
                 case 0: {
                     this.drawFrameRow(133, 2, n2, n3, 20, 20);
@@ -2544,10 +2544,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.graphics.setClip(11, 35, 64, 56);
             this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawTextColor(this.state.levelText[this.state.soundFlag].substring(2), 85, 60, 20, this.textColor);
+            this.drawTextColor(this.state.levelText[this.state.taskCursor].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
-            for (int i = 0; i < this.state.nightLength; ++i) {
-                if (i == this.state.soundFlag - this.state.firstQuest) {
+            for (int i = 0; i < this.state.taskRowsShown; ++i) {
+                if (i == this.state.taskCursor - this.state.firstQuest) {
                     this.drawSelectedPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
                 else {
@@ -2591,8 +2591,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         this.drawWrappedText(GameData.questTexts[2], 9, n2, this.screenWidth - 18, 100, this.textColor);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-        this.drawTextColor("金钱+" + this.state.frameDelays[3], 14, 157, 20, this.textColor);
-        this.drawTextColor("经验+" + this.state.frameDelays[2], this.centerX, 157, 20, this.textColor);
+        this.drawTextColor("金钱+" + this.state.taskRecord[3], 14, 157, 20, this.textColor);
+        this.drawTextColor("经验+" + this.state.taskRecord[2], this.centerX, 157, 20, this.textColor);
         if (this.state.musicId >= 0) {
             this.drawImageAt(44, this.state.musicId, 170, 78, 10);
         }

@@ -118,9 +118,9 @@ public class GameHarness
     /** Walks right until the door takes the hero to another map. */
     static void walkToNextMap() throws Exception
     {
-        int map = canvas.state.currentStage2;
+        int map = canvas.state.currentMap;
         long end = System.currentTimeMillis() + 15000;
-        while (canvas.state.currentStage2 == map) {
+        while (canvas.state.currentMap == map) {
             if (System.currentTimeMillis() > end) {
                 throw new AssertionError("no door taken from map " + map);
             }
@@ -140,8 +140,8 @@ public class GameHarness
     /** Moves the main-menu cursor to entry i (0 new game .. 5 exit) and selects it. */
     static void openMenuEntry(int i) throws Exception
     {
-        while (canvas.state.listCursor2 != i) {
-            press(canvas.state.listCursor2 < i ? RIGHT : LEFT);
+        while (canvas.state.mainMenuCursor != i) {
+            press(canvas.state.mainMenuCursor < i ? RIGHT : LEFT);
         }
         press(FIRE);
     }

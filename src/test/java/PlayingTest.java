@@ -18,7 +18,7 @@ public class PlayingTest
 
         // Base camp has no enemies: its door leads to the first fighting map.
         GameHarness.walkToNextMap();
-        assertEquals(1, game.currentStage2);
+        assertEquals(1, game.currentMap);
         Actor enemy = game.enemies[0];
 
         // By its AI tables the first enemy walks up to the standing hero and strikes.
@@ -81,7 +81,7 @@ public class PlayingTest
         // Once the first enemy is defeated, the door at the map's right edge leads to the boss's map;
         // the boss's defeat shows the flash screen, then play goes on.
         GameHarness.walkToNextMap();
-        assertEquals(2, game.currentStage2);
+        assertEquals(2, game.currentMap);
         GameHarness.defeatFirstEnemy();
         GameHarness.waitForState(12, 5000);
         GameHarness.waitForState(8, 10000);
@@ -96,7 +96,7 @@ public class PlayingTest
         GameHarness.waitForState(16, 10000);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 5000);
-        assertEquals(0, game.currentStage2);
+        assertEquals(0, game.currentMap);
         assertEquals(game.player.maxEnergy, game.player.energy);
     }
 }

@@ -33,7 +33,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.waitForState(25, 3000);
         assertEquals(0, game.musicId);
         GameHarness.press(GameHarness.UP);               // wraps to the last row, shown at the end
-        assertEquals(6, game.soundFlag);
+        assertEquals(6, game.taskCursor);
         assertEquals(5, game.firstQuest);
         GameHarness.press(GameHarness.DOWN);             // and back to the first
         assertEquals(0, game.firstQuest);
@@ -43,7 +43,7 @@ public class TaskListAndHeroSelectTest
         assertEquals(19, game.bossState);                // its notice, on the list
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
-        assertEquals(game.frameDelays[4], game.musicId); // its details, with its own card value
+        assertEquals(game.taskRecord[4], game.musicId); // its details, with its own card value
         GameHarness.press(GameHarness.FIRE);
         GameHarness.press(GameHarness.LEFT_SOFT);        // taken; change the hero
         GameHarness.waitForState(23, 5000);
@@ -67,16 +67,16 @@ public class TaskListAndHeroSelectTest
         GameHarness.defeatEnemy(0);
         GameHarness.defeatEnemy(1);
         pressFireUntil(20, 40000);
-        game.expCaps[1] = 98;                            // at the level cap the EXP stays to be seen
-        int gold = game.gold, exp = game.accumulated[1];
+        game.heroLevels[1] = 98;                            // at the level cap the EXP stays to be seen
+        int gold = game.gold, exp = game.heroExperience[1];
         GameHarness.press(GameHarness.FIRE);
         assertEquals(gold + 100, game.gold);
-        assertEquals(exp + 50, game.accumulated[1]);
-        assertEquals(1, game.achievements[game.stageBase]);
+        assertEquals(exp + 50, game.heroExperience[1]);
+        assertEquals(1, game.achievements[game.chapterFirstTask]);
 
         // Play resumes; the list opens again on the next task, in view.
         pressFireUntil(25, 10000);
-        assertEquals(1, game.soundFlag);
+        assertEquals(1, game.taskCursor);
         assertEquals(0, game.firstQuest);
     }
 

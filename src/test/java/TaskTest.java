@@ -17,7 +17,7 @@ public class TaskTest
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(8, 3000);
         assertEquals(1, game.battleMode);
-        assertEquals(1, game.currentStage2);
+        assertEquals(1, game.currentMap);
     }
 
     @Test
@@ -40,7 +40,7 @@ public class TaskTest
         GameHarness.press(GameHarness.LEFT_SOFT);
         GameHarness.waitForState(8, 3000);
         assertEquals(-1, game.battleMode);
-        assertEquals(0, game.currentStage2);
+        assertEquals(0, game.currentMap);
         // Abandoning task 0 undoes what taking it set: stages no longer start with full charges.
         assertEquals(0, game.flopUsed[3]);
 
@@ -50,7 +50,7 @@ public class TaskTest
         GameHarness.defeatEnemy(0);
         GameHarness.defeatEnemy(1);
         long end = System.currentTimeMillis() + 40000;
-        while (game.state != 8 || game.currentStage2 != 0) {
+        while (game.state != 8 || game.currentMap != 0) {
             assertTrue("not back in base camp", System.currentTimeMillis() < end);
             if (game.state == 29) {
                 GameHarness.press(GameHarness.ZERO);
@@ -62,7 +62,7 @@ public class TaskTest
         // At the giver the reward screen pays money and EXP; this task also gives a card.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(20, 3000);
-        int gold = game.gold, level = game.expCaps[game.heroIndex];
+        int gold = game.gold, level = game.heroLevels[game.heroIndex];
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(34, 3000);
         assertEquals(gold + 100, game.gold);
@@ -73,7 +73,7 @@ public class TaskTest
         while (game.state == 29) {
             GameHarness.press(GameHarness.ZERO);
         }
-        assertTrue(game.expCaps[game.heroIndex] > level);
+        assertTrue(game.heroLevels[game.heroIndex] > level);
 
         // It is chapter 1's last task: chapter select opens with chapter 2 unlocked.
         end = System.currentTimeMillis() + 20000;

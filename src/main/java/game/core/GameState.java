@@ -203,16 +203,21 @@ public class GameState {
      */
     private byte[] mapFlags;
     private byte deltaY;
-    public byte[] stageFlags;
-    public byte regionStride;
+    /**
+     * Read in rows of attackRangeStride bytes indexed by an enemy's actionType. The first byte of a row
+     * is the horizontal reach and the next is the vertical reach, both used by the attack check in
+     * updateActors.
+     */
+    public byte[] attackRanges;
+    public byte attackRangeStride;
     public int cameraX;
     public int cameraY;
     /**
      * The lowest allowed scroll values, equal to screen size minus map size; startLevel clamps
      * cameraX and cameraY against these and 0.
      */
-    public int currentMode;
-    public int minScrollY;
+    public int minCameraX;
+    public int minCameraY;
     public int scrollSpan;
     /**
      * Final byte indexes, all distinct, but not contiguous: 10, 11, 19, 24, 38, 40 and 41 are
@@ -272,7 +277,7 @@ public class GameState {
     /**
      * Index of the current map into GameData.doors, GameData.mapSpots and animations.
      */
-    public int currentStage2;
+    public int currentMap;
     /**
      * With the three bounds below, this is the area that spawnSprite clamps effect sprites into,
      * each side pulled in by 10.
@@ -351,19 +356,19 @@ public class GameState {
     /**
      * Per-hero level index: the shown level is this value plus one, and upgrade caps it at 98.
      */
-    public int[] expCaps;
+    public int[] heroLevels;
     /**
-     * Indexed by heroIndex; updateDying adds kill rewards here while the matching expCaps entry is
+     * Indexed by heroIndex; updateDying adds kill rewards here while the matching heroLevels entry is
      * below 98.
      */
     /**
-     * Experience gathered per hero; tryUpgrade spends it against cameraX2.
+     * Experience gathered per hero; tryUpgrade spends it against expToNextLevel.
      */
-    public int[] accumulated;
+    public int[] heroExperience;
     /**
      * Experience needed for the next level, from statFormula record 5.
      */
-    public int cameraX2;
+    public int expToNextLevel;
     public int gold;
     public int baseAttack;
     public int baseDefense;
@@ -403,8 +408,8 @@ public class GameState {
     /**
      * Indexed by introActor.stepIndex to pick the pose in intro phase 0 of state 23.
      */
-    private byte[] introPoses;
-    public byte listCursor2;
+    private byte[] mainMenuItems;
+    public byte mainMenuCursor;
     private byte[] actorActions;
     private byte[] actorNextActions;
     /**
@@ -496,12 +501,12 @@ public class GameState {
      * Index of the next event row to run; -1 once the rows run out or stop matching the current
      * chain and stage.
      */
-    public int bossHp;
+    public int nextEventRow;
     /**
      * Set to true when advanceEvent finds no further matching row, and from then on blocks
      * tryTriggerEvent and advanceIfActive.
      */
-    public boolean cutscenePlaying;
+    public boolean eventsFinished;
     public byte menuCount;
     public boolean completed;
     /**
@@ -512,25 +517,25 @@ public class GameState {
      * One entry per tutorial hint, set to 1 once that hint is dismissed; markCompleted checks
      * entries from index 1 upward.
      */
-    public byte[] keyFlags;
+    public byte[] hintsDismissed;
     public byte[] eventFlags;
     public byte level;
     public byte mode;
     public byte mood;
     public byte aliveCount;
     /**
-     * experience, gold, inventoryCount, inventoryScroll and inventoryCursor start at 0;
+     * experience, gold, inventoryCount, minimapMinY and inventoryCursor start at 0;
      * inventorySize is 8 and inventoryColumns 3.
      */
     /**
-     * Horizontal view offset, clamped to the range minScrollX to 30; posX is the vertical offset,
-     * clamped to inventoryScroll to 0.
+     * Horizontal view offset, clamped to the range minimapMinX to 30; minimapY is the vertical offset,
+     * clamped to minimapMinY to 0.
      */
-    public int blockSize;
-    public int posX;
+    public int minimapX;
+    public int minimapY;
     public int scrollStep;
-    public int minScrollX;
-    public int inventoryScroll;
+    public int minimapMinX;
+    public int minimapMinY;
     public int viewIndex;
     /**
      * Copied into heroIndex when the intro ends; choice 2 is passed to player.init as 3.
@@ -567,19 +572,14 @@ public class GameState {
      */
     public byte[] armLevels;
     public byte[] armOffsets;
-    /**
-     * Read in rows of regionStride bytes indexed by an enemy's actionType. The first byte of a row
-     * is the horizontal reach and the next is the vertical reach, both used by the attack check in
-     * updateActors.
-     */
-    public byte[] ammo;
+    public byte[] unmetRequirements;
     public byte storyStage;
     public final byte MAX_SKILLS;
     /**
      * Seven-int task record copied from task.data: [0] is the first row in t_c.data, [1] the
      * number of goal rows, and [4] and [5] the music choices.
      */
-    public int[] frameDelays;
+    public int[] taskRecord;
     public final byte rowsLimit;
     /**
      * skillTable starts null, even though SKILL_COLUMNS (3) and SKILL_ROWS (9) are fixed.
@@ -587,7 +587,7 @@ public class GameState {
     /**
      * One row per task goal: {goal type, target, required count}.
      */
-    public byte[][] eventTable;
+    public byte[][] taskGoals;
     public final byte colsLimit;
     /**
      * npcPositions and npcStates start null; npcIndex and npcTarget start at -1, npcRange at 176,
@@ -597,11 +597,11 @@ public class GameState {
      * Progress per goal type 0..8; -1 marks a type this task does not use, and the counting
      * methods skip such types.
      */
-    public int[] itemCounts;
+    public int[] goalProgress;
     /**
      * Target value for each goal type; if a task lists a type twice, the last row wins.
      */
-    public byte[] itemIndex;
+    public byte[] goalTargets;
     public byte battleMode;
     /**
      * Countdown after a task completes; -1 means no countdown is running, and while it is zero or
@@ -615,7 +615,7 @@ public class GameState {
     public short savedTimer;
     /**
      * Absolute task index; -1 means no task has been chosen, and handleAdvance then starts at
-     * stageBase.
+     * chapterFirstTask.
      */
     public int chainIndex;
     public int npcCount;
@@ -630,19 +630,19 @@ public class GameState {
     public int firstTarget;
     public byte musicId;
     /**
-     * dayLength is 7 and nightLength 2; dayFlags is a new seven-entry array that Java fills with
+     * dayLength is 7 and taskRowsShown 2; dayFlags is a new seven-entry array that Java fills with
      * zeros.
      */
-    public byte soundFlag;
+    public byte taskCursor;
     /**
-     * firstQuest is the task list's scroll offset and menuRowCount goal type 0's flag; flipX (rows)
-     * and nightLength (rows shown) bound firstQuest as renderMode and hintIndex bound pauseFlag.
+     * firstQuest is the task list's scroll offset and menuRowCount goal type 0's flag; taskRows (rows)
+     * and taskRowsShown (rows shown) bound firstQuest as renderMode and hintIndex bound pauseFlag.
      */
     public byte bufferFlag;
     public byte menuRowCount;
     public byte firstQuest;
-    public byte flipX;
-    public byte nightLength;
+    public byte taskRows;
+    public byte taskRowsShown;
     public byte[] inventory;
     /**
      * helpText starts null; helpIndex and helpPage start at -1 and helpLines at 0.
@@ -724,9 +724,9 @@ public class GameState {
     private int effectCount;
     public byte recordLength;
     public byte[] stageRecord;
-    public byte stageBase;
+    public byte chapterFirstTask;
     public byte chainPos;
-    public byte bgmAlt;
+    public byte chapterTaskCount;
     public byte chainPos2;
     /**
      * cutsceneId, cutsceneStep and cutsceneTimer start at 0; cutsceneActor and cutsceneTarget
@@ -1017,7 +1017,7 @@ public class GameState {
      */
     public final byte MAX_DROPS;
     /**
-     * One flag per hero, indexed by currentStage2, so tryJump can start the sequence only once per
+     * One flag per hero, indexed by currentMap, so tryJump can start the sequence only once per
      * hero until allocFlags clears them.
      */
     public byte[] flags3;
@@ -1196,12 +1196,12 @@ public class GameState {
         selectedColumn = -1;
         mapFlags = null;
         deltaY = 10;
-        stageFlags = null;
-        regionStride = 3;
+        attackRanges = null;
+        attackRangeStride = 3;
         cameraX = 0;
         cameraY = 0;
-        currentMode = 0;
-        minScrollY = 0;
+        minCameraX = 0;
+        minCameraY = 0;
         scrollSpan = 0;
         keyUp = 0;
         cmdLeft = 1;
@@ -1247,7 +1247,7 @@ public class GameState {
         IMG_SHOP = 48;
         IMG_INN = 49;
         loadSteps = null;
-        currentStage2 = 0;
+        currentMap = 0;
         minSpriteX = 0;
         tabIndex = 0;
         maxSpriteX = 0;
@@ -1278,9 +1278,9 @@ public class GameState {
         FACING_RIGHT = 1;
         FACING_LEFT = 0;
         heroIndex = 0;
-        expCaps = new int[]{0, 0, 0};
-        accumulated = new int[]{0, 0, 0};
-        cameraX2 = 0;
+        heroLevels = new int[]{0, 0, 0};
+        heroExperience = new int[]{0, 0, 0};
+        expToNextLevel = 0;
         gold = 0;
         baseAttack = 0;
         baseDefense = 0;
@@ -1297,8 +1297,8 @@ public class GameState {
         dialogType = 0;
         dialogLine = 0;
         recordSize = 0;
-        introPoses = new byte[]{5, 8, 6, 7, 9, -1};
-        listCursor2 = 0;
+        mainMenuItems = new byte[]{5, 8, 6, 7, 9, -1};
+        mainMenuCursor = 0;
         actorActions = new byte[]{0, 0, 24, 25, 26};
         actorNextActions = new byte[]{10, 10, 11, 12, 13};
         keyState = 0;
@@ -1341,21 +1341,21 @@ public class GameState {
         battleAction = -1;
         leftLink = -1;
         rightLink = -1;
-        bossHp = -1;
-        cutscenePlaying = false;
+        nextEventRow = -1;
+        eventsFinished = false;
         menuCount = 0;
         completed = false;
-        keyFlags = new byte[]{0, 0, 0, 0, 0, 0, 0};
+        hintsDismissed = new byte[]{0, 0, 0, 0, 0, 0, 0};
         eventFlags = new byte[]{0, 0, 0, 0, 0, 0, 0};
         level = 0;
         mode = 0;
         mood = 0;
         aliveCount = 0;
-        blockSize = 0;
-        posX = 0;
+        minimapX = 0;
+        minimapY = 0;
         scrollStep = 8;
-        minScrollX = 0;
-        inventoryScroll = 0;
+        minimapMinX = 0;
+        minimapMinY = 0;
         viewIndex = 0;
         characterChoice = 0;
         charCount = 3;
@@ -1375,15 +1375,15 @@ public class GameState {
         levelCount = 6;
         armLevels = new byte[]{0, 0, 0};
         armOffsets = null;
-        ammo = null;
+        unmetRequirements = null;
         storyStage = 0;
         MAX_SKILLS = 7;
-        frameDelays = null;
+        taskRecord = null;
         rowsLimit = 3;
-        eventTable = (byte[][]) null;
+        taskGoals = (byte[][]) null;
         colsLimit = 9;
-        itemCounts = null;
-        itemIndex = null;
+        goalProgress = null;
+        goalTargets = null;
         battleMode = -1;
         comboCount = 0;
         savedTimer = 176;
@@ -1396,12 +1396,12 @@ public class GameState {
         firstAction = -1;
         firstTarget = -1;
         musicId = -1;
-        soundFlag = 0;
+        taskCursor = 0;
         bufferFlag = 0;
         menuRowCount = 0;
         firstQuest = 0;
-        flipX = 7;
-        nightLength = 2;
+        taskRows = 7;
+        taskRowsShown = 2;
         inventory = new byte[7];
         levelText = null;
         helpIndex = -1;
@@ -1437,7 +1437,7 @@ public class GameState {
         recordLength = 9;
         stageRecord = null;
         chainPos = 0;
-        bgmAlt = 0;
+        chapterTaskCount = 0;
         chainPos2 = 0;
         experience = 0;
         startY2 = 0;
@@ -1751,7 +1751,7 @@ public class GameState {
      * Clears the previous level, then loads the level row, clamps the scroll, creates fresh layer
      * pools, spawns enemies and runs the remaining setup before music starts.
      */
-    private void startLevel(int currentStage2) {
+    private void startLevel(int currentMap) {
         levelTimer = 0;
         clearMessages();
         resetTimers();
@@ -1761,30 +1761,30 @@ public class GameState {
         idleTimer = 0;
         hitTimer = 0;
         // The old id must be saved before levelId is overwritten.
-        minSpriteX = this.currentStage2;
-        this.currentStage2 = currentStage2;
+        minSpriteX = this.currentMap;
+        this.currentMap = currentMap;
         // In story stage 2, entering level 0 sets questState to -1.
-        if (storyStage == 2 && currentStage2 == 0) {
+        if (storyStage == 2 && currentMap == 0) {
             comboCount = -1;
         }
         if (level > 4) {
             streak = 0;
         }
         // each level has ten entries in the level table
-        maxSpriteX = GameData.levelInfo[currentStage2 * 10];
+        maxSpriteX = GameData.levelInfo[currentMap * 10];
         // Only offsets 0 to 7 of the row are read here; for levelId 3 the values come from indices
         // 30 to 37.
-        mapHeight = GameData.levelInfo[currentStage2 * 10 + 1];
-        minSpriteY = GameData.levelInfo[currentStage2 * 10 + 2];
-        maxSpriteY = GameData.levelInfo[currentStage2 * 10 + 3];
-        levelBackground = GameData.levelInfo[currentStage2 * 10 + 4];
-        levelTileset = GameData.levelInfo[currentStage2 * 10 + 5];
-        levelTimeLimit = GameData.levelInfo[currentStage2 * 10 + 6];
-        tabIndex = (byte) GameData.levelInfo[currentStage2 * 10 + 7];
+        mapHeight = GameData.levelInfo[currentMap * 10 + 1];
+        minSpriteY = GameData.levelInfo[currentMap * 10 + 2];
+        maxSpriteY = GameData.levelInfo[currentMap * 10 + 3];
+        levelBackground = GameData.levelInfo[currentMap * 10 + 4];
+        levelTileset = GameData.levelInfo[currentMap * 10 + 5];
+        levelTimeLimit = GameData.levelInfo[currentMap * 10 + 6];
+        tabIndex = (byte) GameData.levelInfo[currentMap * 10 + 7];
         // Scroll values are non-positive offsets. With screenWidth 240 and mapWidth 400,
-        // minScrollX is -160, so a scrollX of -200 becomes -160 and a scrollX of 10 becomes 0.
-        currentMode = screenWidth - maxSpriteX;
-        minScrollY = screenHeight - mapHeight;
+        // minCameraX is -160, so a cameraX of -200 becomes -160 and a cameraX of 10 becomes 0.
+        minCameraX = screenWidth - maxSpriteX;
+        minCameraY = screenHeight - mapHeight;
         scrollSpan = viewSpan;
         if (cameraX > 0) {
             cameraX = 0;
@@ -1793,12 +1793,12 @@ public class GameState {
             cameraY = 0;
         }
         // The lower clamp runs last and wins. If the map is narrower than the screen, for example
-        // 200 against 240, minScrollX is 40 and scrollX ends at 40.
-        if (cameraX < currentMode) {
-            cameraX = currentMode;
+        // 200 against 240, minCameraX is 40 and cameraX ends at 40.
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
         }
-        if (cameraY < minScrollY) {
-            cameraY = minScrollY;
+        if (cameraY < minCameraY) {
+            cameraY = minCameraY;
         }
         activeIndex = -1;
         // Three pools of 40 layers are created anew for each level, while projectiles and pickups
@@ -1835,11 +1835,11 @@ public class GameState {
      */
     private void initEnemies() {
         enemies = null;
-        if (GameData.levelEnemies[currentStage2] != null && GameData.levelEnemies[currentStage2].length > 0) {
+        if (GameData.levelEnemies[currentMap] != null && GameData.levelEnemies[currentMap].length > 0) {
             int spawnCount = 0;
             int spawnRow = 0;
             int spawnColumn = 0;
-            int fixedCount = GameData.levelEnemies[currentStage2].length;
+            int fixedCount = GameData.levelEnemies[currentMap].length;
             // The group index is randomInt() modulo the number of groups. The array holds the fixed
             // entries followed by the group's entries; 3 fixed entries and a 2-entry group give 5
             // actors.
@@ -1851,12 +1851,12 @@ public class GameState {
             int index;
             for (index = 0; index < fixedCount; index++) {
                 enemies[index] = new Actor();
-                short enemyType = GameData.levelEnemies[currentStage2][index][0];
+                short enemyType = GameData.levelEnemies[currentMap][index][0];
                 // Columns 0, 4, 1, 2 and 5 of each row become init arguments, with the array index
                 // last. Stats are looked up by the actor's type after init sets it.
-                enemies[index].init(enemyType, GameData.levelEnemies[currentStage2][index][4], 0,
-                        GameData.levelEnemies[currentStage2][index][1], GameData.levelEnemies[currentStage2][index][2],
-                        GameData.levelEnemies[currentStage2][index][5], index);
+                enemies[index].init(enemyType, GameData.levelEnemies[currentMap][index][4], 0,
+                        GameData.levelEnemies[currentMap][index][1], GameData.levelEnemies[currentMap][index][2],
+                        GameData.levelEnemies[currentMap][index][5], index);
                 enemies[index].damage = attackPower2[enemies[index].lane];
             }
             // the random group starts off screen
@@ -1943,7 +1943,7 @@ public class GameState {
             } else {
                 // Level 0 always adds hint 17. In chapters 1 and 2 it also adds hint 5 when
                 // storyStage is 0 or lower, or hint 6 when storyStage is 2.
-                if (currentStage2 == 0) {
+                if (currentMap == 0) {
                     queueAction(17);
                     if (level > 0 && level < 3) {
                         if (storyStage <= 0) {
@@ -3016,9 +3016,9 @@ public class GameState {
    private void confirmSelection() {
       this.changeState(4, 2);
       if (this.aliveCount > 0) {
-         this.listCursor2 = 1;
+         this.mainMenuCursor = 1;
       } else {
-         this.listCursor2 = 0;
+         this.mainMenuCursor = 0;
       }
 
    }
@@ -3030,20 +3030,20 @@ public class GameState {
    private void handleMainMenuKey(int key) {
       switch(key) {
       case 2:
-         --this.listCursor2;
-         if (this.listCursor2 < 0) {
-            this.listCursor2 = (byte)(this.introPoses.length - 1);
+         --this.mainMenuCursor;
+         if (this.mainMenuCursor < 0) {
+            this.mainMenuCursor = (byte)(this.mainMenuItems.length - 1);
          }
          break;
       case 3:
-         ++this.listCursor2;
-         if (this.listCursor2 >= this.introPoses.length) {
-            this.listCursor2 = 0;
+         ++this.mainMenuCursor;
+         if (this.mainMenuCursor >= this.mainMenuItems.length) {
+            this.mainMenuCursor = 0;
          }
          break;
       case 4:
       case 5:
-         switch(this.introPoses[this.listCursor2]) {
+         switch(this.mainMenuItems[this.mainMenuCursor]) {
          case -1:
             this.display.stopLoop();
             break;
@@ -3062,7 +3062,7 @@ public class GameState {
             // When nothing is alive, the cursor resets and action 2 is queued, and the return
             // skips enterResults.
             if (this.aliveCount == 0) {
-               this.listCursor2 = 0;
+               this.mainMenuCursor = 0;
                this.queueAction(2);
                return;
             }
@@ -3074,7 +3074,7 @@ public class GameState {
             break;
          default:
             // Any item value without its own case is used directly as the target screen.
-            this.changeState(this.introPoses[this.listCursor2], 2);
+            this.changeState(this.mainMenuItems[this.mainMenuCursor], 2);
          }
          break;
       case 6:
@@ -3227,7 +3227,7 @@ public class GameState {
             // With screenTime 240 the midpoint is 120: a player at x 100 respawns the enemy at
             // -120, and one at x 200 respawns it at 360. The sequence, originY and hitDamage are
             // kept, and the slot index is passed along.
-            this.enemies[index].init(this.enemies[index].sequenceId, 0, 1, this.player.originX < this.currentStage2 / 2 ? -120 : this.currentStage2 + 120, this.enemies[index].originY, this.enemies[index].hitDamage, index);
+            this.enemies[index].init(this.enemies[index].sequenceId, 0, 1, this.player.originX < this.currentMap / 2 ? -120 : this.currentMap + 120, this.enemies[index].originY, this.enemies[index].hitDamage, index);
          }
       }
 
@@ -3434,7 +3434,7 @@ public class GameState {
    }
 
    /**
-    * Only keys 4 and 5 act: they pay out gold and hero experience from frameDelays, charge any
+    * Only keys 4 and 5 act: they pay out gold and hero experience from taskRecord, charge any
     * attribute cost, advance the achievement chain, save, and then resolve the turn.
     */
    private void handleTaskRewardKey(int key) {
@@ -3443,14 +3443,14 @@ public class GameState {
       case 5:
          this.comboCount = 0;
          this.battleMode = -1;
-         this.gold += this.frameDelays[3];
-         this.accumulated[this.heroIndex] += this.frameDelays[2];
+         this.gold += this.taskRecord[3];
+         this.heroExperience[this.heroIndex] += this.taskRecord[2];
          this.resetFlops();
          this.actionTimer = 0;
-         if (this.itemCounts[4] > 0) {
-            // The attribute index comes from itemIndex at eventTable[0][0], and the amount taken
-            // is eventTable[0][2].
-            this.attributes[this.itemIndex[this.eventTable[0][0]]] -= this.eventTable[0][2];
+         if (this.goalProgress[4] > 0) {
+            // The attribute index comes from goalTargets at taskGoals[0][0], and the amount taken
+            // is taskGoals[0][2].
+            this.attributes[this.goalTargets[this.taskGoals[0][0]]] -= this.taskGoals[0][2];
          }
 
          this.achievements[this.chainIndex]++;
@@ -3463,9 +3463,9 @@ public class GameState {
          }
 
          this.saveRecord(1);
-         // A level-up happens when chainPos has reached bgmAlt - 1; for example, bgmAlt 5 needs
+         // A level-up happens when chainPos has reached chapterTaskCount - 1; for example, chapterTaskCount 5 needs
          // chainPos 4 or more.
-         if (this.chainPos >= this.bgmAlt - 1) {
+         if (this.chainPos >= this.chapterTaskCount - 1) {
             this.setLevelUp();
          }
 
@@ -3648,8 +3648,8 @@ public class GameState {
  * scroll view, character select, arm upgrades and the stage task list. Each handler takes a small
  * key code: 0 and 1 step a list backward and forward, 2 and 3 cycle another value, 4 and 5
  * confirm, and 6 backs out. Most screen changes go through setState with a screen number and 2.
- * Scripted events are rows of GameData.tileIds, LINE_COUNT entries each, and bossHp points at the
- * next row to run. Tutorial progress lives in keyFlags and eventFlags, and upgrade requirements
+ * Scripted events are rows of GameData.tileIds, LINE_COUNT entries each, and nextEventRow points at the
+ * next row to run. Tutorial progress lives in hintsDismissed and eventFlags, and upgrade requirements
  * come from rows of up_arm.data read into currentStats and frameIndices.
  */
 
@@ -3833,58 +3833,58 @@ public class GameState {
      * never fires here and can only be started by advanceIfActive.
      */
     public void tryTriggerEvent(Actor actor) {
-        if (cutscenePlaying || bossHp < 0) {
+        if (eventsFinished || nextEventRow < 0) {
             return;
         }
         int hit = -1;
-        switch (GameData.tileIds[bossHp * GameData.LINE_COUNT]) {
+        switch (GameData.tileIds[nextEventRow * GameData.LINE_COUNT]) {
             case 0:
                 if (actor.visible) {
-                    hit = bossHp;
+                    hit = nextEventRow;
                 }
                 break;
             case 2:
                 if (actor.energyPercent <= 50) {
-                    hit = bossHp;
+                    hit = nextEventRow;
                 }
                 break;
             case 3:
                 if (actor.energyPercent <= 25) {
-                    hit = bossHp;
+                    hit = nextEventRow;
                 }
                 break;
             default:
                 break;
         }
-        // hit only records whether the condition held; it always equals bossHp when set.
+        // hit only records whether the condition held; it always equals nextEventRow when set.
         if (hit >= 0) {
             advanceEvent();
         }
     }
 
     public void advanceIfActive() {
-        if (cutscenePlaying || bossHp < 0) {
+        if (eventsFinished || nextEventRow < 0) {
             return;
         }
         advanceEvent();
     }
 
     /**
-     * Runs the pending row, then keeps bossHp armed only if the next row exists and its entries 1
-     * and 2 match chainIndex and currentStage2. For example, if rows 3 and 4 both belong to chain
-     * 1 and stage 0, running row 3 leaves bossHp at 4. Otherwise events stop for good.
+     * Runs the pending row, then keeps nextEventRow armed only if the next row exists and its entries 1
+     * and 2 match chainIndex and currentMap. For example, if rows 3 and 4 both belong to chain
+     * 1 and stage 0, running row 3 leaves nextEventRow at 4. Otherwise events stop for good.
      */
     public void advanceEvent() {
-        enterState(bossHp);
-        bossHp++;
-        if (bossHp * GameData.LINE_COUNT < GameData.tileIds.length) {
-            if (GameData.tileIds[(bossHp * GameData.LINE_COUNT) + 1] != chainIndex || GameData.tileIds[(bossHp * GameData.LINE_COUNT) + 2] != currentStage2) {
-                cutscenePlaying = true;
-                bossHp = -1;
+        enterState(nextEventRow);
+        nextEventRow++;
+        if (nextEventRow * GameData.LINE_COUNT < GameData.tileIds.length) {
+            if (GameData.tileIds[(nextEventRow * GameData.LINE_COUNT) + 1] != chainIndex || GameData.tileIds[(nextEventRow * GameData.LINE_COUNT) + 2] != currentMap) {
+                eventsFinished = true;
+                nextEventRow = -1;
             }
         } else {
-            cutscenePlaying = true;
-            bossHp = -1;
+            eventsFinished = true;
+            nextEventRow = -1;
         }
     }
 
@@ -4012,7 +4012,7 @@ public class GameState {
         // A nonzero level marks the tutorial as done, so updateTriggers only runs hints on level
         // 0.
         completed = level != 0;
-        fillBytes(keyFlags, 0);
+        fillBytes(hintsDismissed, 0);
         fillBytes(eventFlags, 0);
         // Events 0, 4 and 5 start out flagged, before any trigger runs.
         eventFlags[0] = 1;
@@ -4027,7 +4027,7 @@ public class GameState {
         }
         // On stage 0, once a hint has been reached, interaction is only allowed during battleMode
         // 1.
-        if (currentStage2 == 0 && menuCount > 0) {
+        if (currentMap == 0 && menuCount > 0) {
             canInteract = false;
             if (battleMode == 1) {
                 canInteract = true;
@@ -4035,30 +4035,30 @@ public class GameState {
         }
         // Until hint 0 has been answered, nothing else is checked; the hint itself waits for
         // hasInput.
-        if (keyFlags[0] == 0 && menuCount == 0) {
+        if (hintsDismissed[0] == 0 && menuCount == 0) {
             if (hasInput) {
                 showHint(0);
             }
             return;
         }
-        if (keyFlags[1] == 0 && frameCount > 10) {
+        if (hintsDismissed[1] == 0 && frameCount > 10) {
             enterState(0);
             return;
         }
-        // Each step waits for the previous keyFlags entry to be 1, and at most one branch of this
+        // Each step waits for the previous hintsDismissed entry to be 1, and at most one branch of this
         // chain is tried per call. Event 1 needs one of the map items 2 to 4 broken on stage 0.
-        if (keyFlags[2] == 0 && keyFlags[1] == 1) {
-            if (currentStage2 == 0 && (effects[2].finished || effects[3].finished || effects[4].finished)) {
+        if (hintsDismissed[2] == 0 && hintsDismissed[1] == 1) {
+            if (currentMap == 0 && (effects[2].finished || effects[3].finished || effects[4].finished)) {
                 enterState(1);
                 eventFlags[1] = 1;
                 return;
             }
-        } else if (keyFlags[3] == 0 && keyFlags[2] == 1) {
+        } else if (hintsDismissed[3] == 0 && hintsDismissed[2] == 1) {
             if (battleMode == 1 && frameCount > 20) {
                 showHint(3);
                 return;
             }
-        } else if (keyFlags[6] == 0 && keyFlags[3] == 1 && currentStage2 == 0 && battleMode == 2 && hasInput) {
+        } else if (hintsDismissed[6] == 0 && hintsDismissed[3] == 1 && currentMap == 0 && battleMode == 2 && hasInput) {
             enterState(4);
             return;
         }
@@ -4071,11 +4071,11 @@ public class GameState {
         }
         // Hints 5 and 4 are tied to stages 1 and 2 and need tickSlot, input and a comboState of 0
         // or more.
-        if (keyFlags[5] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentStage2 == 1 && hasInput) {
+        if (hintsDismissed[5] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentMap == 1 && hasInput) {
             showHint(5);
             return;
         }
-        if (keyFlags[4] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentStage2 == 2 && hasInput) {
+        if (hintsDismissed[4] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentMap == 2 && hasInput) {
             showHint(4);
             return;
         }
@@ -4091,12 +4091,12 @@ public class GameState {
                 case 4:
                 case 5:
                     completed = false;
-                    keyFlags[0] = 1;
+                    hintsDismissed[0] = 1;
                     changeState(8, 2);
                     break;
                 case 6:
                     completed = true;
-                    keyFlags[0] = 1;
+                    hintsDismissed[0] = 1;
                     changeState(8, 2);
                     break;
                 default:
@@ -4113,16 +4113,16 @@ public class GameState {
     }
 
     /**
-     * Multiplies keyFlags from index 1 onward, so one 0 makes the product 0. Flags {1,1,1,0,1,1,1}
+     * Multiplies hintsDismissed from index 1 onward, so one 0 makes the product 0. Flags {1,1,1,0,1,1,1}
      * give 0 and leave completed false. Entry 0 does not count.
      */
     private void markCompleted() {
-        if (menuCount < keyFlags.length) {
-            keyFlags[menuCount] = 1;
+        if (menuCount < hintsDismissed.length) {
+            hintsDismissed[menuCount] = 1;
         }
         int product = 1;
-        for (int i = 1; i < keyFlags.length; i++) {
-            product *= keyFlags[i];
+        for (int i = 1; i < hintsDismissed.length; i++) {
+            product *= hintsDismissed[i];
         }
         if (product > 0) {
             completed = true;
@@ -4185,8 +4185,8 @@ public class GameState {
 
     /**
      * Scans 5-entry rows of rangeTable between hitTable[base] and hitTable[base+1] for the largest
-     * entry 2 and entry 3. The lower bounds follow from these: maxX 200 gives minScrollX
-     * -(200+170+15-146) = -239, and maxY 100 gives minScrollY -75.
+     * entry 2 and entry 3. The lower bounds follow from these: maxX 200 gives minimapMinX
+     * -(200+170+15-146) = -239, and maxY 100 gives minimapMinY -75.
      */
     private void updateScrollBounds() {
         clearQueue();
@@ -4204,54 +4204,54 @@ public class GameState {
                 maxY = GameData.groupRecords[k + 3];
             }
         }
-        minScrollX = -(maxX + 170 + 15 - 146);
-        inventoryScroll = -(maxY + 0 - 25);
-        setViewOffset(base, currentStage2);
-        // Same clamp as in handleMinimapKey. The lower bound is applied last, so it wins if minScrollX
-        // is above 30 or minScrollY is above 0.
-        if (blockSize > 30) {
-            blockSize = 30;
+        minimapMinX = -(maxX + 170 + 15 - 146);
+        minimapMinY = -(maxY + 0 - 25);
+        setViewOffset(base, currentMap);
+        // Same clamp as in handleMinimapKey. The lower bound is applied last, so it wins if minimapMinX
+        // is above 30 or minimapMinY is above 0.
+        if (minimapX > 30) {
+            minimapX = 30;
         }
-        if (posX > 0) {
-            posX = 0;
+        if (minimapY > 0) {
+            minimapY = 0;
         }
-        if (blockSize < minScrollX) {
-            blockSize = minScrollX;
+        if (minimapX < minimapMinX) {
+            minimapX = minimapMinX;
         }
-        if (posX < inventoryScroll) {
-            posX = inventoryScroll;
+        if (minimapY < minimapMinY) {
+            minimapY = minimapMinY;
         }
     }
 
     /**
      * view steps over two 5-entry rows at a time, so view 1 reads the row starting 10 entries
-     * after hitTable[stage]. Its entries 2 and 3 give blockSize -85-x and posX 34-y.
+     * after hitTable[stage]. Its entries 2 and 3 give minimapX -85-x and minimapY 34-y.
      */
     private void setViewOffset(int stage, int view) {
         this.viewIndex = view;
         int offset = GameData.groupOffsets[stage] + 5 * view * 2;
-        blockSize = -35 - GameData.groupRecords[offset + 2] - 50;
-        posX = 74 - GameData.groupRecords[offset + 3] - 40;
+        minimapX = -35 - GameData.groupRecords[offset + 2] - 50;
+        minimapY = 74 - GameData.groupRecords[offset + 3] - 40;
     }
 
     /**
-     * Keys 0 and 1 move posX and keys 2 and 3 move blockSize by scrollStep, clamped afterward.
+     * Keys 0 and 1 move minimapY and keys 2 and 3 move minimapX by scrollStep, clamped afterward.
      * Keys 6 and 14 leave the view, and viewMoved is set even then.
      */
     private void handleMinimapKey(int key) {
         keyHeld = true;
         switch (key) {
             case 0:
-                posX += scrollStep;
+                minimapY += scrollStep;
                 break;
             case 1:
-                posX -= scrollStep;
+                minimapY -= scrollStep;
                 break;
             case 2:
-                blockSize += scrollStep;
+                minimapX += scrollStep;
                 break;
             case 3:
-                blockSize -= scrollStep;
+                minimapX -= scrollStep;
                 break;
             case 6:
             case 14:
@@ -4260,17 +4260,17 @@ public class GameState {
             default:
                 break;
         }
-        if (blockSize > 30) {
-            blockSize = 30;
+        if (minimapX > 30) {
+            minimapX = 30;
         }
-        if (posX > 0) {
-            posX = 0;
+        if (minimapY > 0) {
+            minimapY = 0;
         }
-        if (blockSize < minScrollX) {
-            blockSize = minScrollX;
+        if (minimapX < minimapMinX) {
+            minimapX = minimapMinX;
         }
-        if (posX < inventoryScroll) {
-            posX = inventoryScroll;
+        if (minimapY < minimapMinY) {
+            minimapY = minimapMinY;
         }
     }
 
@@ -4408,7 +4408,7 @@ public class GameState {
         }
         int[] data = readInts("/data/dat/up_arm.data");
         this.dataStride = this.recordSize;
-        this.ammo = new byte[3];
+        this.unmetRequirements = new byte[3];
         this.armLevel = this.armLevels[this.heroIndex];
         this.nextLevel = -1;
         if (this.armLevel > 6) {
@@ -4429,16 +4429,16 @@ public class GameState {
             for (int i = 0; i < this.dataStride; i++) {
                 this.statValues[i] = data[(this.dataStride * this.nextLevel) + i];
             }
-            // ammo marks each unmet requirement: 0 for hero exp (expCaps plus 1 below entry 5), 1
+            // unmetRequirements marks each unmet requirement: 0 for hero exp (heroLevels plus 1 below entry 5), 1
             // for attributes[17] below entry 6, and 2 for gold below entry 7.
-            if (this.expCaps[this.heroIndex] + 1 < this.statValues[5]) {
-                this.ammo[0] = 1;
+            if (this.heroLevels[this.heroIndex] + 1 < this.statValues[5]) {
+                this.unmetRequirements[0] = 1;
             }
             if (attributes[17] < this.statValues[6]) {
-                this.ammo[1] = 1;
+                this.unmetRequirements[1] = 1;
             }
             if (gold < this.statValues[7]) {
-                this.ammo[2] = 1;
+                this.unmetRequirements[2] = 1;
             }
         }
     }
@@ -4493,7 +4493,7 @@ public class GameState {
         if (gold < this.statValues[7]) {
             return 4;
         }
-        if (this.expCaps[this.heroIndex] + 1 < this.statValues[5]) {
+        if (this.heroLevels[this.heroIndex] + 1 < this.statValues[5]) {
             return 10;
         }
         if (attributes[17] < this.statValues[6]) {
@@ -4520,8 +4520,8 @@ public class GameState {
 
     /**
      * In battleMode 1 or 2 this only queues action 1 or starts the encounter. Otherwise the task
-     * chain moves on: the first call starts at stageBase, and later calls step forward until
-     * chainPos reaches bgmAlt.
+     * chain moves on: the first call starts at chapterFirstTask, and later calls step forward until
+     * chainPos reaches chapterTaskCount.
      */
     private void handleAdvance(int code) {
         clearQueue();
@@ -4538,18 +4538,18 @@ public class GameState {
             default:
                 this.musicId = 0;
                 if (this.chainIndex < 0) {
-                    this.chainIndex = this.stageBase;
+                    this.chainIndex = this.chapterFirstTask;
                     this.chainPos = 0;
                 } else {
                     this.chainIndex++;
                     this.chainPos++;
-                    if (this.chainPos >= this.bgmAlt) {
+                    if (this.chainPos >= this.chapterTaskCount) {
                         // This early return also skips the slotStates refresh below.
                         return;
                     }
                 }
-                this.soundFlag = this.chainPos;
-                // Stepping back and then forward leaves soundFlag where it was but pulls
+                this.taskCursor = this.chainPos;
+                // Stepping back and then forward leaves taskCursor where it was but pulls
                 // firstQuest into a window that shows it. From 0 it wraps to the end and back to 0
                 // with offset 0.
                 handleTaskListKey(0);
@@ -4567,7 +4567,7 @@ public class GameState {
         for (int i = 0; i < this.inventory.length; i++) {
             // Maps achievements to 0, 1 or 2: -1 becomes 0, 0 becomes 1, and anything from 1 up
             // becomes 2.
-            this.inventory[i] = (byte) (this.achievements[this.stageBase + i] + 1);
+            this.inventory[i] = (byte) (this.achievements[this.chapterFirstTask + i] + 1);
             if (this.inventory[i] > 2) {
                 this.inventory[i] = 2;
             }
@@ -4579,8 +4579,8 @@ public class GameState {
      * confirm view.
      */
     private void selectCurrent() {
-        this.chainPos = this.soundFlag;
-        this.chainIndex = (byte) (this.stageBase + this.chainPos);
+        this.chainPos = this.taskCursor;
+        this.chainIndex = (byte) (this.chapterFirstTask + this.chainPos);
         this.musicId = 1;
         loadTask(this.chainIndex);
     }
@@ -4616,28 +4616,28 @@ public class GameState {
         if (this.musicId == 0) {
             switch (key) {
                 case 0:
-                    if (--this.soundFlag < 0) {
-                        this.soundFlag = (byte) (this.bgmAlt - 1);
-                        this.firstQuest = (byte) (this.flipX - this.nightLength);
+                    if (--this.taskCursor < 0) {
+                        this.taskCursor = (byte) (this.chapterTaskCount - 1);
+                        this.firstQuest = (byte) (this.taskRows - this.taskRowsShown);
                         break;
                     }
-                    if (this.firstQuest > this.soundFlag) {
-                        this.firstQuest = this.soundFlag;
+                    if (this.firstQuest > this.taskCursor) {
+                        this.firstQuest = this.taskCursor;
                     }
                     break;
                 case 1:
-                    if (++this.soundFlag >= this.bgmAlt) {
-                        this.soundFlag = 0;
+                    if (++this.taskCursor >= this.chapterTaskCount) {
+                        this.taskCursor = 0;
                         this.firstQuest = 0;
                         break;
                     }
-                    if (this.firstQuest < this.soundFlag - this.nightLength + 1) {
-                        this.firstQuest = (byte) (this.soundFlag - this.nightLength + 1);
+                    if (this.firstQuest < this.taskCursor - this.taskRowsShown + 1) {
+                        this.firstQuest = (byte) (this.taskCursor - this.taskRowsShown + 1);
                     }
                     break;
                 case 4:
                 case 5:
-                    if (this.achievements[this.stageBase + this.soundFlag] < 0) {
+                    if (this.achievements[this.chapterFirstTask + this.taskCursor] < 0) {
                         queueAction(19);
                         return;
                     }
@@ -4654,19 +4654,19 @@ public class GameState {
         switch (key) {
             case 4:
             case 5:
-                // Confirm starts the battle. If a later task has both itemCounts 6 and 7 negative,
+                // Confirm starts the battle. If a later task has both goalProgress 6 and 7 negative,
                 // submenu 3 opens and the rest is skipped.
                 this.battleMode = 1;
-                loadMapFile(this.frameDelays[6]);
+                loadMapFile(this.taskRecord[6]);
                 updateBattle();
-                if (this.chainIndex > 0 && this.itemCounts[6] < 0 && this.itemCounts[7] < 0) {
+                if (this.chainIndex > 0 && this.goalProgress[6] < 0 && this.goalProgress[7] < 0) {
                     this.lastCode = 3;
                     break;
                 }
                 // A stored hero for slot 6 replaces the current hero before battle values are
                 // recomputed.
-                if (this.itemCounts[6] >= 0 && this.itemIndex[6] >= 0) {
-                    this.heroIndex = this.itemIndex[6];
+                if (this.goalProgress[6] >= 0 && this.goalTargets[6] >= 0) {
+                    this.heroIndex = this.goalTargets[6];
                     refreshSelection();
                     this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
                     recalcBattle();
@@ -4757,8 +4757,8 @@ public class GameState {
 
     /**
      * Resets the task state, then loads task i. The 7-int record at task.data[7*i..7*i+6] goes
-     * into frameDelays, and frameDelays[1] three-byte rows, starting at row frameDelays[0] of
-     * t_c.data, go into eventTable. For example, with i=2 and frameDelays {10,2,...}, bytes 30..35
+     * into taskRecord, and taskRecord[1] three-byte rows, starting at row taskRecord[0] of
+     * t_c.data, go into taskGoals. For example, with i=2 and taskRecord {10,2,...}, bytes 30..35
      * become two goal rows. Each listed goal type gets count 0 and its target; every other type
      * stays at -1. Goal types 5, 7 and 8 also fill stepTurn, lastSlotC and lastSlotA.
      */
@@ -4766,66 +4766,66 @@ public class GameState {
         idleTimer = 1;
         firstAction = -1;
         firstTarget = -1;
-        bossHp = -1;
-        cutscenePlaying = false;
+        nextEventRow = -1;
+        eventsFinished = false;
 
         byte[] text = readBytes("/data/dat/t_c.data");
         int[] data = readInts("/data/dat/task.data");
-        frameDelays = null;
-        eventTable = null;
-        itemIndex = null;
-        itemCounts = null;
+        taskRecord = null;
+        taskGoals = null;
+        goalTargets = null;
+        goalProgress = null;
         bufferFlag = -1;
         battleMode = 1;
-        frameDelays = new int[7];
+        taskRecord = new int[7];
         lastSlotA = -1;
         lastPosition = -1;
         lastSlotC = -1;
-        for (int i2 = 0; i2 < frameDelays.length; i2++) {
-            frameDelays[i2] = data[(frameDelays.length * i) + i2];
+        for (int i2 = 0; i2 < taskRecord.length; i2++) {
+            taskRecord[i2] = data[(taskRecord.length * i) + i2];
         }
         musicId = -1;
-        // A negative frameDelays[4] means no task music. An odd achievements entry for the current
+        // A negative taskRecord[4] means no task music. An odd achievements entry for the current
         // chain picks the alternate track, and a track whose hitCounters entry has reached 5 is
         // dropped. The musicId - 21 index requires these track numbers to be at least 21.
-        if (frameDelays[4] >= 0) {
-            musicId = (byte) frameDelays[4];
-            if (frameDelays[5] >= 0 && achievements[chainIndex] % 2 == 1) {
-                musicId = (byte) frameDelays[5];
+        if (taskRecord[4] >= 0) {
+            musicId = (byte) taskRecord[4];
+            if (taskRecord[5] >= 0 && achievements[chainIndex] % 2 == 1) {
+                musicId = (byte) taskRecord[5];
             }
             if (hitCounters[musicId - 21] >= 5) {
                 musicId = -1;
             }
         }
-        eventTable = new byte[frameDelays[1]][3];
-        itemCounts = new int[9];
-        // Only types present in eventTable are reset to 0 below, so absent types keep -1 and the
+        taskGoals = new byte[taskRecord[1]][3];
+        goalProgress = new int[9];
+        // Only types present in taskGoals are reset to 0 below, so absent types keep -1 and the
         // counters ignore them.
-        fillInts(itemCounts, -1);
-        itemIndex = new byte[9];
-        for (int i3 = 0; i3 < eventTable.length; i3++) {
-            eventTable[i3][0] = text[(frameDelays[0] + i3) * 3];
-            eventTable[i3][1] = text[((frameDelays[0] + i3) * 3) + 1];
-            eventTable[i3][2] = text[((frameDelays[0] + i3) * 3) + 2];
-            if (eventTable[i3][0] == 5) {
-                bufferFlag = eventTable[i3][1];
+        fillInts(goalProgress, -1);
+        goalTargets = new byte[9];
+        for (int i3 = 0; i3 < taskGoals.length; i3++) {
+            taskGoals[i3][0] = text[(taskRecord[0] + i3) * 3];
+            taskGoals[i3][1] = text[((taskRecord[0] + i3) * 3) + 1];
+            taskGoals[i3][2] = text[((taskRecord[0] + i3) * 3) + 2];
+            if (taskGoals[i3][0] == 5) {
+                bufferFlag = taskGoals[i3][1];
             }
             // Goal types are used directly as indexes into the 9-slot arrays, so a type above 8 in
             // t_c.data would throw.
-            itemCounts[eventTable[i3][0]] = 0;
-            if (eventTable[i3][0] == 7) {
-                lastSlotC = eventTable[i3][1];
+            goalProgress[taskGoals[i3][0]] = 0;
+            if (taskGoals[i3][0] == 7) {
+                lastSlotC = taskGoals[i3][1];
             }
-            if (eventTable[i3][0] == 8) {
-                lastSlotA = eventTable[i3][1];
+            if (taskGoals[i3][0] == 8) {
+                lastSlotA = taskGoals[i3][1];
             }
-            itemIndex[eventTable[i3][0]] = eventTable[i3][1];
+            goalTargets[taskGoals[i3][0]] = taskGoals[i3][1];
         }
         // A task whose first row has type 1-4 records that row's type and its required count as
         // the first goal.
-        if (indexOfByte(eventTable[0][0], new byte[]{1, 2, 3, 4}) >= 0) {
-            firstAction = eventTable[0][0];
-            firstTarget = eventTable[0][2];
+        if (indexOfByte(taskGoals[0][0], new byte[]{1, 2, 3, 4}) >= 0) {
+            firstAction = taskGoals[0][0];
+            firstTarget = taskGoals[0][2];
         }
 
         GameData.questTexts = loadTextLines(new StringBuffer().append("/data/task/task").append(twoDigits(i)).append(".xtx").toString());
@@ -4833,12 +4833,12 @@ public class GameState {
 
     /**
      * Counts one step of goal type i when the reported value equals that type's target. For
-     * example, itemIndex[1]=3 and a kill of lane 3 raises itemCounts[1] from 0 to 1 and returns
+     * example, goalTargets[1]=3 and a kill of lane 3 raises goalProgress[1] from 0 to 1 and returns
      * true. Unused types (count -1) are never advanced.
      */
     public boolean advanceStepIfMatches(int i, int i2) {
-        if (itemCounts[i] >= 0 && i2 == itemIndex[i]) {
-            itemCounts[i] = itemCounts[i] + 1;
+        if (goalProgress[i] >= 0 && i2 == goalTargets[i]) {
+            goalProgress[i] = goalProgress[i] + 1;
             return true;
         } else {
             return false;
@@ -4850,8 +4850,8 @@ public class GameState {
      * kills by lane and by gravity.
      */
     public void getFrameBounds(int i, int i2) {
-        if (itemCounts[i] >= 0 && i2 == itemIndex[i]) {
-            itemCounts[i] = itemCounts[i] + 1;
+        if (goalProgress[i] >= 0 && i2 == goalTargets[i]) {
+            goalProgress[i] = goalProgress[i] + 1;
         }
     }
 
@@ -4864,14 +4864,14 @@ public class GameState {
         if (chainIndex < 0 && battleMode != 1) {
             return;
         }
-        byte[] bArr = new byte[eventTable.length];
+        byte[] bArr = new byte[taskGoals.length];
         menuRowCount = 0;
-        for (int i = 0; i < eventTable.length; i++) {
-            switch (eventTable[i][0]) {
+        for (int i = 0; i < taskGoals.length; i++) {
+            switch (taskGoals[i][0]) {
                 case 0:
                     // Type 0: stepDone shows whether the current stage is the turn stage, but is
                     // reset to 0 once the stage is clear.
-                    if (bufferFlag == currentStage2) {
+                    if (bufferFlag == currentMap) {
                         menuRowCount = 1;
                     } else {
                         menuRowCount = 0;
@@ -4886,14 +4886,14 @@ public class GameState {
                 case 4:
                     // Type 4 reads its progress from attributes at the target index, rather than
                     // from counted events.
-                    itemCounts[eventTable[i][0]] = attributes[itemIndex[eventTable[i][0]]];
-                    if (itemCounts[eventTable[i][0]] >= eventTable[i][2]) {
+                    goalProgress[taskGoals[i][0]] = attributes[goalTargets[taskGoals[i][0]]];
+                    if (goalProgress[taskGoals[i][0]] >= taskGoals[i][2]) {
                         bArr[i] = 1;
                         break;
                     }
                     break;
                 case 5:
-                    if (currentStage2 == itemIndex[eventTable[i][0]]) {
+                    if (currentMap == goalTargets[taskGoals[i][0]]) {
                         bArr[i] = 1;
                         break;
                     } else {
@@ -4910,7 +4910,7 @@ public class GameState {
                     break;
                 default:
                     // Types 1-3 compare the counted events against the required count in column 2.
-                    if (itemCounts[eventTable[i][0]] >= eventTable[i][2]) {
+                    if (goalProgress[taskGoals[i][0]] >= taskGoals[i][2]) {
                         bArr[i] = 1;
                         break;
                     }
@@ -4934,7 +4934,7 @@ public class GameState {
         advanceIfActive();
         comboCount = savedTimer;
         queueSound(61);
-        if (currentStage2 == 0) {
+        if (currentMap == 0) {
             comboCount = -1;
             player.energy = player.maxEnergy;
         }
@@ -4944,8 +4944,8 @@ public class GameState {
         if (battleMode == 1) {
             // While a task is active, this refreshes the boss index for the current chain and
             // stage and, on the lastSlotA stage, the position of lastSlotC.
-            bossHp = findCharIndex(chainIndex, currentStage2);
-            if (lastSlotA == currentStage2) {
+            nextEventRow = findCharIndex(chainIndex, currentMap);
+            if (lastSlotA == currentMap) {
                 lastPosition = findIndexByCode((int) lastSlotC);
             }
         }
@@ -5112,7 +5112,7 @@ public class GameState {
             // Otherwise the new rules apply only below triggerLimit and inside the lane's region
             // row, whose Y limit has a 10 px margin.
             transition(actor, 3, alertLevel);
-        } else if (collisionArg3 < cachedSlot && collisionArg < stageFlags[(actor.lane * regionStride) + 0] && collisionArg2 < stageFlags[(actor.lane * regionStride) + 1] + 10) {
+        } else if (collisionArg3 < cachedSlot && collisionArg < attackRanges[(actor.lane * attackRangeStride) + 0] && collisionArg2 < attackRanges[(actor.lane * attackRangeStride) + 1] + 10) {
             applyNewRules(actor);
         }
     }
@@ -5126,7 +5126,7 @@ public class GameState {
     public void checkRegionEnter(Actor collisionArg, int collisionArg2, int collisionArg3) {
         // Latches keyState only for a hit actor inside its lane's region whose frameCount lies
         // within the lane's inclusive parryData window [lo, hi].
-        if (keyState == 0 && collisionArg.stateGroup == 1 && collisionArg2 < stageFlags[(collisionArg.lane * regionStride) + 0] && collisionArg3 < stageFlags[(collisionArg.lane * regionStride) + 1] && collisionArg.frameCount >= parryData[(collisionArg.lane * parryStride) + 0] && collisionArg.frameCount <= parryData[(collisionArg.lane * parryStride) + 1]) {
+        if (keyState == 0 && collisionArg.stateGroup == 1 && collisionArg2 < attackRanges[(collisionArg.lane * attackRangeStride) + 0] && collisionArg3 < attackRanges[(collisionArg.lane * attackRangeStride) + 1] && collisionArg.frameCount >= parryData[(collisionArg.lane * parryStride) + 0] && collisionArg.frameCount <= parryData[(collisionArg.lane * parryStride) + 1]) {
             keyState = 1;
         }
     }
@@ -5168,7 +5168,7 @@ public class GameState {
     }
 
     /**
-     * Sets the camera offset to anchor minus player position, clamped to lie between currentMode
+     * Sets the camera offset to anchor minus player position, clamped to lie between minCameraX
      * and 0 on X and between deltaY and 0 on Y. For example, viewX 120 with the player at X 50
      * gives 70, which is clamped to 0, so the view stops at the map's left edge. Actors are
      * updated after the camera is set.
@@ -5182,11 +5182,11 @@ public class GameState {
         if (cameraY > 0) {
             cameraY = 0;
         }
-        if (cameraX < currentMode) {
-            cameraX = currentMode;
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
         }
-        if (cameraY < minScrollY) {
-            cameraY = minScrollY;
+        if (cameraY < minCameraY) {
+            cameraY = minCameraY;
         }
         updatePlayerSprites();
         updateNpcs();
@@ -5301,8 +5301,8 @@ public class GameState {
         if (actor.energy <= 0 && actor.deathHandled == 0) {
             actor.deathHandled = 1;
             spawnFlopEffects(actor.lane, actor.originX, actor.originY, dropValues[actor.lane]);
-            if (expCaps[heroIndex] < 98) {
-                accumulated[heroIndex] += expRewards[actor.lane];
+            if (heroLevels[heroIndex] < 98) {
+                heroExperience[heroIndex] += expRewards[actor.lane];
                 // Shows the experience gained above the player as a floating label with the reward
                 // amount.
                 addMessage(16711680, player.originX, player.originY - 50, 16777215, new StringBuffer().append("\u7ecf\u9a8c+").append(expRewards[actor.lane]).toString());
@@ -5484,8 +5484,8 @@ public class GameState {
             stageRecord[i] = tollData[(recordLength * stageIndex) + i];
         }
 
-        stageBase = stageRecord[2];
-        bgmAlt = stageRecord[3];
+        chapterFirstTask = stageRecord[2];
+        chapterTaskCount = stageRecord[3];
         chainPos = 0;
         chainIndex = -1;
         short[] posData = readShorts("/data/dat/pos.data");
@@ -5502,8 +5502,8 @@ public class GameState {
         focusCol = stageRecord[1];
         mapFlags = readBytes(new StringBuffer().append("/data/dat/gx").append(stageIndex).append(".data").toString());
         deltaY = recordSize;
-        stageFlags = readBytes(new StringBuffer().append("/data/dat/r").append(stageIndex).append(".data").toString());
-        regionStride = recordSize;
+        attackRanges = readBytes(new StringBuffer().append("/data/dat/r").append(stageIndex).append(".data").toString());
+        attackRangeStride = recordSize;
 
         DataInputStream dataInputStream;
         try {
@@ -5731,17 +5731,17 @@ public class GameState {
         // Doors are checked only with input pending, interaction allowed and the player in state
         // 1.
         if (this.hasInput && this.canInteract && this.player.state == 1) {
-            for (int i = 0; i < GameData.doors[this.currentStage2].length; ++i) {
+            for (int i = 0; i < GameData.doors[this.currentMap].length; ++i) {
                 // Door record: [0] must be nonzero, [1]-[4] are the rect, [5] the target door, [6]
                 // the target map, and [8] the side, which must equal the player's moveMode; the
                 // player is tested as a 2x2 box around its origin.
-                if (GameData.doors[this.currentStage2][i][5] >= -1 && GameData.doors[this.currentStage2][i][0] != 0
-                        && this.player.moveMode == GameData.doors[this.currentStage2][i][8]
+                if (GameData.doors[this.currentMap][i][5] >= -1 && GameData.doors[this.currentMap][i][0] != 0
+                        && this.player.moveMode == GameData.doors[this.currentMap][i][8]
                         && this.rectsOverlap(this.player.originX - 1, this.player.originY - 1, this.player.originX + 1, this.player.originY + 1,
-                        GameData.doors[this.currentStage2][i][1], GameData.doors[this.currentStage2][i][2],
-                        GameData.doors[this.currentStage2][i][3], GameData.doors[this.currentStage2][i][4])) {
-                    byte targetMap = (byte) GameData.doors[this.currentStage2][i][6];
-                    byte targetDoor = (byte) GameData.doors[this.currentStage2][i][5];
+                        GameData.doors[this.currentMap][i][1], GameData.doors[this.currentMap][i][2],
+                        GameData.doors[this.currentMap][i][3], GameData.doors[this.currentMap][i][4])) {
+                    byte targetMap = (byte) GameData.doors[this.currentMap][i][6];
+                    byte targetDoor = (byte) GameData.doors[this.currentMap][i][5];
                     // The player is placed using the target door's record before startLevel
                     // switches to targetMap, and the method returns after the first matching door,
                     // so at most one transition happens per call.
@@ -6526,10 +6526,10 @@ public class GameState {
         int spotCount = 0;
         int bonusCount = 0;
 
-        for (int i = 0; i < GameData.mapSpots[currentStage2].length; ++i) {
-            if (GameData.mapSpots[currentStage2][i][3] == 1) {
+        for (int i = 0; i < GameData.mapSpots[currentMap].length; ++i) {
+            if (GameData.mapSpots[currentMap][i][3] == 1) {
                 ++spotCount;
-            } else if (GameData.mapSpots[currentStage2][i][3] == 3) {
+            } else if (GameData.mapSpots[currentMap][i][3] == 3) {
                 ++bonusCount;
             }
         }
@@ -6547,25 +6547,25 @@ public class GameState {
         int spotIndex = 0;
         int bonusIndex = 0;
 
-        for (int i = 0; i < GameData.mapSpots[currentStage2].length; ++i) {
-            if (GameData.mapSpots[currentStage2][i][3] == 1) {
+        for (int i = 0; i < GameData.mapSpots[currentMap].length; ++i) {
+            if (GameData.mapSpots[currentMap][i][3] == 1) {
                 this.defenders[spotIndex] = new Layer();
-                this.defenders[spotIndex++].spawn(35, GameData.mapSpots[currentStage2][i][0], GameData.mapSpots[currentStage2][i][1], GameData.mapSpots[currentStage2][i][2], -1, 0);
-            } else if (GameData.mapSpots[currentStage2][i][3] == 3) {
+                this.defenders[spotIndex++].spawn(35, GameData.mapSpots[currentMap][i][0], GameData.mapSpots[currentMap][i][1], GameData.mapSpots[currentMap][i][2], -1, 0);
+            } else if (GameData.mapSpots[currentMap][i][3] == 3) {
                 this.bonusTemplates[bonusIndex] = new Layer();
-                this.bonusTemplates[bonusIndex++].spawn(35, GameData.mapSpots[currentStage2][i][0], GameData.mapSpots[currentStage2][i][1], GameData.mapSpots[currentStage2][i][2], -1, 0);
+                this.bonusTemplates[bonusIndex++].spawn(35, GameData.mapSpots[currentMap][i][0], GameData.mapSpots[currentMap][i][1], GameData.mapSpots[currentMap][i][2], -1, 0);
             }
         }
 
         // Items with a non-negative field 0 fill defenders from index 0 in order, so defenders
         // must be at least that long; entries past the last item keep their previous state.
-        int itemIndex = 0;
+        int goalTargets = 0;
 
-        for (int i = 0; i < this.animations[currentStage2].length; ++i) {
-            if (this.animations[currentStage2][i][0] >= 0) {
-                this.effects[itemIndex].spawn(35, this.animations[currentStage2][i][0], this.animations[currentStage2][i][1], this.animations[currentStage2][i][2], -1, this.animations[currentStage2][i][5]);
-                this.effects[itemIndex].shotSpeed = this.animations[currentStage2][i][4];
-                ++itemIndex;
+        for (int i = 0; i < this.animations[currentMap].length; ++i) {
+            if (this.animations[currentMap][i][0] >= 0) {
+                this.effects[goalTargets].spawn(35, this.animations[currentMap][i][0], this.animations[currentMap][i][1], this.animations[currentMap][i][2], -1, this.animations[currentMap][i][5]);
+                this.effects[goalTargets].shotSpeed = this.animations[currentMap][i][4];
+                ++goalTargets;
             }
         }
 
@@ -6695,16 +6695,16 @@ public class GameState {
 		int n = code;
 		switch (code) {
 		case -2:
-			n = (this.expCaps[this.heroIndex] + 1) / 2;
+			n = (this.heroLevels[this.heroIndex] + 1) / 2;
 			break;
 		case 9:
-			n = expCaps[heroIndex];
+			n = heroLevels[heroIndex];
 			break;
 		case 10:
-			n = this.expCaps[this.heroIndex] + 1;
+			n = this.heroLevels[this.heroIndex] + 1;
 			break;
 		case 20:
-			n = (this.expCaps[this.heroIndex] + 1) / 10 + 1;
+			n = (this.heroLevels[this.heroIndex] + 1) / 10 + 1;
 			break;
 		default:
 			break;
@@ -6714,16 +6714,16 @@ public class GameState {
 
 	// Raises the hero's level by one, capped at 98.
 	public void upgrade() {
-		this.expCaps[this.heroIndex]++;
-		if (this.expCaps[this.heroIndex] > 98) {
-			this.expCaps[this.heroIndex] = 98;
+		this.heroLevels[this.heroIndex]++;
+		if (this.heroLevels[this.heroIndex] > 98) {
+			this.heroLevels[this.heroIndex] = 98;
 		}
 		// recalcBattle runs applyStageBonus, which empties the charges, so they are refilled after
 		// it.
 		recalcBattle();
-		if (this.expCaps[this.heroIndex] == 98) {
-			// At the cap, accumulated is set to the threshold itself.
-			this.accumulated[this.heroIndex] = cameraX2;
+		if (this.heroLevels[this.heroIndex] == 98) {
+			// At the cap, heroExperience is set to the threshold itself.
+			this.heroExperience[this.heroIndex] = expToNextLevel;
 		}
 		this.attackCount = this.attackStep;
 		this.comboProgress = 100;
@@ -6735,7 +6735,7 @@ public class GameState {
 		player.knockback = calcDamage(2);
 		player.pushX = calcDamage(3);
 		this.baseDefense = calcDamage(4);
-		this.cameraX2 = calcDamage(5);
+		this.expToNextLevel = calcDamage(5);
 	}
 
 	private void loadManual(int id) {
@@ -6942,9 +6942,9 @@ public class GameState {
 		this.ally = 0;
 		int count = 0;
 		int i = 0;
-		for (i = 0; i < this.animations[this.currentStage2].length; i++) {
-			if (this.animations[this.currentStage2][i][0] >= 12
-					&& this.animations[this.currentStage2][i][0] <= 24) {
+		for (i = 0; i < this.animations[this.currentMap].length; i++) {
+			if (this.animations[this.currentMap][i][0] >= 12
+					&& this.animations[this.currentMap][i][0] <= 24) {
 				count++;
 			}
 		}
@@ -6955,17 +6955,17 @@ public class GameState {
 		this.itemTable = new short[count][8];
 		this.ally = 1;
 		int idx = 0;
-		for (i = 0; i < this.animations[this.currentStage2].length; i++) {
-			if (this.animations[this.currentStage2][i][0] >= 12
-					&& this.animations[this.currentStage2][i][0] <= 24) {
-				this.itemTable[idx][0] = this.animations[this.currentStage2][i][0];
-				this.itemTable[idx][1] = this.animations[this.currentStage2][i][1];
-				this.itemTable[idx][2] = this.animations[this.currentStage2][i][2];
-				this.itemTable[idx][3] = this.animations[this.currentStage2][i][6];
-				this.itemTable[idx][4] = this.animations[this.currentStage2][i][7];
+		for (i = 0; i < this.animations[this.currentMap].length; i++) {
+			if (this.animations[this.currentMap][i][0] >= 12
+					&& this.animations[this.currentMap][i][0] <= 24) {
+				this.itemTable[idx][0] = this.animations[this.currentMap][i][0];
+				this.itemTable[idx][1] = this.animations[this.currentMap][i][1];
+				this.itemTable[idx][2] = this.animations[this.currentMap][i][2];
+				this.itemTable[idx][3] = this.animations[this.currentMap][i][6];
+				this.itemTable[idx][4] = this.animations[this.currentMap][i][7];
 				this.itemTable[idx][5] = (short) i;
-				this.itemTable[idx][6] = this.animations[this.currentStage2][i][8];
-				this.itemTable[idx][7] = this.animations[this.currentStage2][i][9];
+				this.itemTable[idx][6] = this.animations[this.currentMap][i][8];
+				this.itemTable[idx][7] = this.animations[this.currentMap][i][9];
 				idx++;
 			}
 		}
@@ -7022,7 +7022,7 @@ public class GameState {
 	private boolean runSpotAction(int id) {
 		// The marked stage and spot complete the level once in battle mode 1; the marker is then
 		// set to -1 so it cannot match again.
-		if (battleMode == 1 && currentStage2 == lastSlotA && effectId == lastPosition) {
+		if (battleMode == 1 && currentMap == lastSlotA && effectId == lastPosition) {
 			completeLevel();
 			lastSlotA = -1;
 			lastPosition = -1;
@@ -7035,7 +7035,7 @@ public class GameState {
 			// The exit spot works only after completion or with key flag 2 set; otherwise false is
 			// returned as unhandled.
 			if (this.completed
-					|| this.keyFlags[2] != 0) {
+					|| this.hintsDismissed[2] != 0) {
 				handleAdvance(this.itemTable[this.effectId][3]);
 				return true;
 			} else {
@@ -7107,7 +7107,7 @@ public class GameState {
 					this.records[i] = r[this.damage
 							* this.weaponLevel + i];
 				}
-				if (this.expCaps[this.heroIndex] + 1 < this.records[1]) {
+				if (this.heroLevels[this.heroIndex] + 1 < this.records[1]) {
 					// A flag of 1 marks a requirement that is not met.
 					this.availableUpgrades[0] = 1;
 				}
@@ -7167,7 +7167,7 @@ public class GameState {
 			return 9;
 		if (this.gold < this.records[3])
 			return 4;
-		if (this.expCaps[this.heroIndex] + 1 < this.records[1])
+		if (this.heroLevels[this.heroIndex] + 1 < this.records[1])
 			return 10;
 		if (this.attributes[17] < this.records[2])
 			return 8;
@@ -7487,7 +7487,7 @@ public class GameState {
 
 	// Records the stats before and after the level-up for display.
 	private void levelUp() {
-		if (expCaps[heroIndex] >= 98)
+		if (heroLevels[heroIndex] >= 98)
 			return;
 
 		this.changeState(29, 2);
@@ -7495,14 +7495,14 @@ public class GameState {
 		// This instance table holds the values before the level-up, and statsAfter holds them
 		// after.
 		this.damageTable = new int[5];
-		this.damageTable[0] = expCaps[heroIndex] + 1;
+		this.damageTable[0] = heroLevels[heroIndex] + 1;
 		this.damageTable[1] = player.knockback;
 		this.damageTable[2] = player.pushX;
 		this.damageTable[3] = this.baseAttack;
 		this.damageTable[4] = this.baseDefense;
 		this.upgrade();
 		this.statsAfter = new int[5];
-		this.statsAfter[0] = expCaps[heroIndex] + 1;
+		this.statsAfter[0] = heroLevels[heroIndex] + 1;
 		this.statsAfter[1] = player.knockback;
 		this.statsAfter[2] = player.pushX;
 		this.statsAfter[3] = this.baseAttack;
@@ -7522,11 +7522,11 @@ public class GameState {
 		// kung-fu. For example, kung-fu level 2 with upgradeCosts[3] of 10 matches at level index
 		// 9.
 		if (this.armLevels[this.heroIndex] < 6
-				&& this.armOffsets[this.armLevels[this.heroIndex] + 1] - 1 == expCaps[heroIndex]) {
+				&& this.armOffsets[this.armLevels[this.heroIndex] + 1] - 1 == heroLevels[heroIndex]) {
 			queueAction(11);
 		}
 		if (this.kungfuLevels[this.heroIndex] < 9
-				&& this.heroFlags[this.kungfuLevels[this.heroIndex] + 1] - 1 == expCaps[heroIndex]) {
+				&& this.heroFlags[this.kungfuLevels[this.heroIndex] + 1] - 1 == heroLevels[heroIndex]) {
 			queueAction(12);
 		}
 
@@ -7540,9 +7540,9 @@ public class GameState {
 
 	private void tryUpgrade() {
 		// One level per call is taken; the rest of the experience carries over.
-		if (this.expCaps[this.heroIndex] < 98
-				&& this.accumulated[this.heroIndex] >= cameraX2) {
-			accumulated[heroIndex] -= cameraX2;
+		if (this.heroLevels[this.heroIndex] < 98
+				&& this.heroExperience[this.heroIndex] >= expToNextLevel) {
+			heroExperience[heroIndex] -= expToNextLevel;
 			levelUp();
 		}
 	}
@@ -7851,7 +7851,7 @@ public class GameState {
 
     private void tryJump() {
         // Refused while enemies[0] has positive gravity or this hero already used it.
-        if (enemies[0].gravity > 0 || flags3[currentStage2] > 0) {
+        if (enemies[0].gravity > 0 || flags3[currentMap] > 0) {
             return;
         }
         changeState(30, 2);
@@ -7861,7 +7861,7 @@ public class GameState {
         // Half a tenth of the horizontal gap, truncated toward zero. A gap of 400 gives 20 per
         // tick; over the 10 ticks of phase 0 that pans the camera by 200 before the clamp.
         combo = (short) ((player.originX - enemies[0].originX) / 10 / 2);
-        flags3[currentStage2] = 1;
+        flags3[currentMap] = 1;
         rebuildDrawList();
     }
 
@@ -8079,8 +8079,8 @@ public class GameState {
         if (cameraX > 0) {
             cameraX = 0;
         }
-        if (cameraX < currentMode) {
-            cameraX = currentMode;
+        if (cameraX < minCameraX) {
+            cameraX = minCameraX;
         }
         rebuildDrawList();
         tryJump();
@@ -8100,8 +8100,8 @@ public class GameState {
             data = recordStore.getRecord(1);
             ByteArrayInputStream bais = new ByteArrayInputStream(data);
             DataInputStream dais = new DataInputStream(bais);
-            readInts(dais, expCaps);
-            readInts(dais, accumulated);
+            readInts(dais, heroLevels);
+            readInts(dais, heroExperience);
             gold = dais.readInt();
             level = dais.readByte();
             mode = dais.readByte();
@@ -8155,8 +8155,8 @@ public class GameState {
             byte[] bArr = null;
             ByteArrayOutputStream stream = new ByteArrayOutputStream();
             DataOutputStream output = new DataOutputStream(stream);
-            this.writeInts(output, this.expCaps);
-            this.writeInts(output, this.accumulated);
+            this.writeInts(output, this.heroLevels);
+            this.writeInts(output, this.heroExperience);
             output.writeInt(gold);
             output.writeByte(level);
             output.writeByte(mode);
@@ -8188,8 +8188,8 @@ public class GameState {
     }
 
     public void resetSaveData() {
-        expCaps = new int[3];
-        accumulated = new int[3];
+        heroLevels = new int[3];
+        heroExperience = new int[3];
         gold = 0;
         level = mode = mood = (byte) 0;
         armLevels = new byte[3];
@@ -8452,12 +8452,12 @@ public class GameState {
                     }
                     checkRegionEnter(enemies[i2], abs, abs2);
                     transition(enemies[i2], 1, currentLevel);
-                    // Only action types 1, 7 and 8 use the range row. With rangeStride 2 and type
-                    // 7, ammo[14] minus 20 is the horizontal reach and ammo[15] the vertical
-                    // reach; an ammo[14] of 60 allows gaps up to 39.
+                    // Only action types 1, 7 and 8 use the range row. With attackRangeStride 2 and type
+                    // 7, attackRanges[14] minus 20 is the horizontal reach and attackRanges[15] the vertical
+                    // reach; an attackRanges[14] of 60 allows gaps up to 39.
                     if ((enemies[i2].actionType == 1 || enemies[i2].actionType == 8 || enemies[i2].actionType == 7)
-                            && abs < stageFlags[enemies[i2].actionType * regionStride] - 20
-                            && abs2 < stageFlags[enemies[i2].actionType * regionStride + 1]) {
+                            && abs < attackRanges[enemies[i2].actionType * attackRangeStride] - 20
+                            && abs2 < attackRanges[enemies[i2].actionType * attackRangeStride + 1]) {
                         transition(enemies[i2], 4, currentLevel);
                     }
                     checkTrigger(enemies[i2], abs, abs2, roll);
