@@ -328,13 +328,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         try {
             while (!this.stopped) {
                 // The frame budget is reset to 70 ms every pass and is raised to 150 ms only while
-                // state.effectType is positive, so slow motion ends as soon as that count reaches
+                // state.stunCountdown is positive, so slow motion ends as soon as that count reaches
                 // 0.
                 this.frameDelay = 70;
                 // The timestamp is taken before update and paint so the sleep below covers only
                 // what is left of the frame budget.
                 final long start = System.currentTimeMillis();
-                if (this.state.effectType > 0) {
+                if (this.state.stunCountdown > 0) {
                     this.frameDelay = 150;
                 }
                 this.state.tick();
@@ -712,22 +712,22 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawBossKilledFlash() {
         // From flashTimer 10 upwards the screen is solid red; below 10 it alternates red and white
         // every tick.
-        if (this.state.saveSlot >= 10) {
+        if (this.state.bossFlashTimer >= 10) {
             this.fillScreen(16711680);
         }
         else {
-            this.fillScreen((this.state.saveSlot % 2 == 0) ? 16711680 : 16777215);
+            this.fillScreen((this.state.bossFlashTimer % 2 == 0) ? 16711680 : 16777215);
         }
         final int fs = this.state.cameraX;
         final int fr = this.state.cameraY;
-        this.drawSprites(this.state.actorFlags, fs, fr);
+        this.drawSprites(this.state.spriteTypes, fs, fr);
         this.drawSprites(this.state.effects, fs, fr);
         this.drawActorGroup(this.state.player, this.state.enemies, fs, fr);
         this.drawSprites(this.state.effects2, fs, fr);
         this.drawSprites(this.state.bonusTemplates, fs, fr);
         this.drawActorBar(12, this.screenHeight - 30, this.state.enemies[0]);
-        this.drawTypeZeroSprites(this.state.actorFlags);
-        this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
+        this.drawTypeZeroSprites(this.state.spriteTypes);
+        this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
     }
     
     // 绘制章节剧情文字（逐字显示）
@@ -782,8 +782,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // An even shakeTimer moves the view by (+1, +1) with a white flash, and an odd one by (-1,
         // 0) with a red flash, so the picture jitters as the timer counts down. flashColor of -1
         // means no flash.
-        if (this.state.flashTimeline > 0) {
-            if (this.caseMask(this.state.flashTimeline, 2) == 0) {
+        if (this.state.invulnCountdown > 0) {
+            if (this.caseMask(this.state.invulnCountdown, 2) == 0) {
                 ++n;
                 ++n2;
                 this.flashColor = 16777215;
@@ -818,13 +818,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // layers, status bar, tutorial or quest text.
         if (this.flashColor >= 0) {
             this.fillScreen(this.flashColor);
-            this.drawTypeThreeSprites(this.state.actorFlags, n, n2);
+            this.drawTypeThreeSprites(this.state.spriteTypes, n, n2);
             this.drawActorGroup(this.state.player, this.state.enemies, n, n2);
             this.drawSprites(this.state.effects2, n, n2);
-            this.drawSprites(this.state.actorFlags, n, n2);
-            this.drawTypeZeroSprites(this.state.actorFlags);
+            this.drawSprites(this.state.spriteTypes, n, n2);
+            this.drawTypeZeroSprites(this.state.spriteTypes);
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
+            this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
         }
         else {
             // Draw order sets depth. Map layers 0–2 go under the sprites, layers 3–4 over the
@@ -833,7 +833,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawTileRow(this.state.focusCol, 0, dw, n, n2);
             this.drawTileRow(this.state.focusCol, 1, dw, n, n2);
             this.drawTileRow(this.state.focusCol, 2, dw, n, n2);
-            this.drawTypeThreeSprites(this.state.actorFlags, n, n2);
+            this.drawTypeThreeSprites(this.state.spriteTypes, n, n2);
             this.drawSprites(this.state.effects, n, n2);
             this.drawEquipSprites(n, n2);
             this.drawActorGroup(this.state.player, this.state.enemies, n, n2);
@@ -841,14 +841,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawSprites(this.state.bonusTemplates, n, n2);
             this.drawTileRow(this.state.focusCol, 3, dw, n, n2);
             this.drawTileRow(this.state.focusCol, 4, dw, n, n2);
-            this.drawSprites(this.state.actorFlags, n, n2);
+            this.drawSprites(this.state.spriteTypes, n, n2);
             this.drawStatusBar();
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.effectQueue, this.state.actionCode2, 75, 5);
-            this.drawLabelRow(this.state.hitPoints, this.state.clock, 75, 5);
+            this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
+            this.drawLabelRow(this.state.messageSlots, this.state.clock, 75, 5);
             this.drawQuestStatus(this.state.goalProgress, this.state.battleMode, this.state.firstAction, this.state.firstTarget);
-            this.drawEnemyMarkers(this.state.itemTable, this.state.effectId, n, n2);
-            this.drawTypeZeroSprites(this.state.actorFlags);
+            this.drawEnemyMarkers(this.state.itemTable, this.state.selectedSpot, n, n2);
+            this.drawTypeZeroSprites(this.state.spriteTypes);
             this.drawActorGroupMarks(this.state.player, this.state.enemies, n, n2);
             this.drawCountBadge(this.state.timerLimit, this.state.menuMode);
             this.drawReturnHintAt(0, 50);
@@ -1182,8 +1182,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawLeftButton(2, this.screenHeight - 26, 58);
                     this.drawTextColor("买卖", 32, this.screenHeight - 5, 33, this.textColor);
                 }
-                if (this.state.lastCode >= 0) {
-                    this.drawTradeMode(this.state.lastCode);
+                if (this.state.tradeStep >= 0) {
+                    this.drawTradeMode(this.state.tradeStep);
                 }
                 break;
             }
@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // A non-positive dialogue entry means the left speaker and the text index is its negation.
         // A positive entry means the right speaker. The right portrait is flipped with
         // FLIP_HORIZONTAL (8192).
-        int n = GameData.dialogTable[this.state.currentState][this.state.frameIndex3];
+        int n = GameData.dialogTable[this.state.eventRow][this.state.eventPage];
         if (n <= 0) {
             if (this.state.escapeChance >= 0) {
                 this.drawImageAt(42, this.state.escapeChance, this.screenWidth, 125, 40);
@@ -1319,12 +1319,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawNoticeBar() {
         // The banner text shows only for steps strictly between 2 and bannerSteps-3. Steps 2 and
         // bannerSteps-3 draw nothing, and all other steps draw a white line.
-        if (this.state.comboCount2 >= 2 && this.state.comboCount2 <= this.state.actionDuration - 3) {
-            if (this.state.comboCount2 == 2 || this.state.comboCount2 == this.state.actionDuration - 3) {
+        if (this.state.noticeTimer >= 2 && this.state.noticeTimer <= this.state.noticeDuration - 3) {
+            if (this.state.noticeTimer == 2 || this.state.noticeTimer == this.state.noticeDuration - 3) {
                 return;
             }
             this.drawRoundFill(10, 45, this.screenWidth - 20, 20, 8);
-            this.drawTextColor(GameData.bannerTexts[this.state.bossState], this.centerX, 47, 17, this.textColor);
+            this.drawTextColor(GameData.bannerTexts[this.state.noticeCode], this.centerX, 47, 17, this.textColor);
         }
         else {
             this.fillRectColor(0, 49, this.screenWidth, 2, 16777215);
@@ -1865,7 +1865,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private void drawLeftArrow(final int n, final int n2, final int n3) {
         // Arrows are hidden while a trade step is open. The offset cycles 1, 2, 3, 2 every 2
         // ticks, times n3, to make them bob.
-        if (this.state.lastCode < 0) {
+        if (this.state.tradeStep < 0) {
             final int n4 = n - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 10, n4, n2, 10);
             this.drawImageAt(26, 14, n4 - 3, n2, 10);
@@ -1874,7 +1874,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制右箭头（交易步骤进行中不画）
     private void drawRightArrow(final int n, final int n2, final int n3) {
-        if (this.state.lastCode < 0) {
+        if (this.state.tradeStep < 0) {
             final int n4 = n + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 12, n4, n2, 6);
             this.drawImageAt(26, 16, n4 + 3, n2, 6);
@@ -1883,7 +1883,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制上箭头（交易步骤进行中不画）
     private void drawUpArrow(final int n, final int n2, final int n3) {
-        if (this.state.lastCode < 0) {
+        if (this.state.tradeStep < 0) {
             final int n4 = n2 - this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 11, n, n4, 33);
             this.drawImageAt(26, 12, n, n4 - 3, 33);
@@ -1892,7 +1892,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制下箭头（交易步骤进行中不画）
     private void drawDownArrow(final int n, final int n2, final int n3) {
-        if (this.state.lastCode < 0) {
+        if (this.state.tradeStep < 0) {
             final int n4 = n2 + this.arrowOffsets[this.state.frameCount / 2 % this.arrowOffsets.length] * n3;
             this.drawImageAt(27, 13, n, n4, 17);
             this.drawImageAt(26, 18, n, n4 + 3, 17);
@@ -2229,7 +2229,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 break;
             }
         }
-        this.drawTypeZeroSprites(this.state.actorFlags);
+        this.drawTypeZeroSprites(this.state.spriteTypes);
     }
     
     // 绘制英雄出场动画（开头闪白）
@@ -2560,8 +2560,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         else {
             this.drawQuestDetail(GameData.comboTable[this.state.questNpc]);
-            if (this.state.lastCode >= 0) {
-                this.drawTradeMode(this.state.lastCode);
+            if (this.state.tradeStep >= 0) {
+                this.drawTradeMode(this.state.tradeStep);
             }
         }
         this.drawSoftKeys("ok", "cancel");
@@ -2774,7 +2774,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.state.weaponLevel > 0) {
             this.drawTextColor("每次提升功力", 85, 36, 20, this.textColor);
             this.drawTextColor("可多放个必杀", 85, 50, 20, this.textColor);
-            this.drawTextColor("提升功力:" + (this.state.lives + 2) + "成", 85, 70, 20, this.textColor);
+            this.drawTextColor("提升功力:" + (this.state.kungfuLevel + 2) + "成", 85, 70, 20, this.textColor);
         }
         else {
             this.drawTextColor("已达到", 85, 36, 20, this.textColor);
@@ -2944,7 +2944,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 final int n2 = 36 + 32 * (this.state.selectedItem - this.state.pauseFlag);
                 this.fillRoundRect(100, n2, 48, 28, 5);
                 this.fillRoundRect(100, n2 + 30, 48, 28, 5);
-                this.fillRoundRect(100, n2 + this.state.animFrame * 30, 48, 28, 6);
+                this.fillRoundRect(100, n2 + this.state.tradeDirection * 30, 48, 28, 6);
                 this.drawUpArrowSmall(124, n2, 1);
                 this.drawDownArrowSmall(124, n2 + 58, 1);
                 this.drawTextColor("卖出", 105, n2 + 2, 20, this.textColor);
@@ -2958,14 +2958,14 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.graphics.drawString(GameData.itemNames[this.state.selectedItem], 66, 59, 36);
                 this.graphics.drawString("现有数量:", 20, 60, 20);
                 this.drawNumber(10, this.state.attributes[this.state.selectedItem], 90, 72, 36);
-                this.graphics.drawString(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + "数量:", 20, 76, 20);
-                this.drawNumber(20, this.state.bossHealth, 134, 89, 40);
+                this.graphics.drawString(String.valueOf((this.state.tradeDirection == 0) ? "卖出" : "买入") + "数量:", 20, 76, 20);
+                this.drawNumber(20, this.state.tradeQuantity, 134, 89, 40);
                 this.drawLeftArrowSmall(90, 84, 1);
                 this.drawRightArrowSmall(140, 84, 1);
                 this.graphics.drawString("交易金额:", 20, 92, 20);
-                int n3 = this.state.bossHealth * this.state.elapsedTime;
+                int n3 = this.state.tradeQuantity * this.state.elapsedTime;
                 // Buying costs twice the per-item price; selling pays the listed price.
-                if (this.state.animFrame > 0) {
+                if (this.state.tradeDirection > 0) {
                     n3 *= 2;
                 }
                 this.drawAnchoredNumber(n3, 84, 104, 36);
@@ -2975,7 +2975,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             case 2: {
                 this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
-                this.drawWrappedText(String.valueOf((this.state.animFrame == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.selectedItem] + this.state.bossHealth + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
+                this.drawWrappedText(String.valueOf((this.state.tradeDirection == 0) ? "卖出" : "买入") + GameData.itemNames[this.state.selectedItem] + this.state.tradeQuantity + "个", 20, 84, this.screenWidth - 40, 100, this.textColor);
                 this.drawHintIconC(5, this.centerX, 176);
                 break;
             }

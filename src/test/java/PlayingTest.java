@@ -56,7 +56,7 @@ public class PlayingTest
                 enemy.energy < energy);
         boolean number = false;
         for (int i = 0; i < 75; i += 5) {
-            number |= game.effectQueue[i] >= 0 || game.hitPoints[i] >= 0;
+            number |= game.damageNumbers[i] >= 0 || game.messageSlots[i] >= 0;
         }
         assertTrue("a damage number is shown", number);
         Thread.sleep(1500);

@@ -66,10 +66,10 @@ public class ShopTest
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.gold);
         assertEquals(game.player.maxEnergy / 2, game.player.energy);
-        for (int i = 0; i < 80 && game.bossState != 4; i++) {
+        for (int i = 0; i < 80 && game.noticeCode != 4; i++) {
             Thread.sleep(100);
         }
-        assertEquals(4, game.bossState);                 // its notice shows in the shop
+        assertEquals(4, game.noticeCode);                 // its notice shows in the shop
         assertEquals(27, game.state);
         GameHarness.press(GameHarness.RIGHT_SOFT);
         GameHarness.waitForState(8, 3000);

@@ -40,7 +40,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.press(GameHarness.DOWN);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(0, game.musicId);
-        assertEquals(19, game.bossState);                // its notice, on the list
+        assertEquals(19, game.noticeCode);                // its notice, on the list
         GameHarness.press(GameHarness.UP);
         GameHarness.press(GameHarness.FIRE);
         assertEquals(game.taskRecord[4], game.musicId); // its details, with its own card value

@@ -36,9 +36,9 @@ public class TutorialTest
         // Yes: the tutorial starts with dialogue event 0; 5 turns its four pages, then hint 1 shows.
         GameHarness.press(GameHarness.FIRE);
         GameHarness.waitForState(18, 5000);
-        assertEquals(0, game.currentState);
+        assertEquals(0, game.eventRow);
         for (int page = 0; page < 4; page++) {
-            assertEquals(page, game.frameIndex3);
+            assertEquals(page, game.eventPage);
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitForState(19, 3000);
@@ -61,11 +61,11 @@ public class TutorialTest
             walkToAndPress(strawMan.originX - 25, strawMan.originY);
         }
         GameHarness.waitForState(18, 3000);
-        assertEquals(1, game.currentState);
+        assertEquals(1, game.eventRow);
         while (game.state == 18) {
             GameHarness.press(GameHarness.FIRE);
         }
-        assertEquals(2, game.currentState);
+        assertEquals(2, game.eventRow);
         assertEquals(2, game.menuCount);
         GameHarness.press(GameHarness.ZERO);
         GameHarness.waitForState(8, 3000);

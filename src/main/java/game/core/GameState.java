@@ -479,15 +479,15 @@ public class GameState {
      * Row of GameData.tileIds that the event screen is showing; also picks the follow-up in
      * selectState.
      */
-    public int currentState;
+    public int eventRow;
     /**
-     * Page within the current event; frameCount2 is its page count, taken from the length of that
+     * Page within the current event; eventPageCount is its page count, taken from the length of that
      * event's entityPositions entry.
      */
-    public byte frameIndex3;
+    public byte eventPage;
     public byte menuRow;
     public byte menuCursor;
-    public byte frameCount2;
+    public byte eventPageCount;
     public byte escapeChance;
     /**
      * battleTarget, battleAction, battleDamage, battleHeal and battleResult start at -1; battleWon
@@ -750,18 +750,18 @@ public class GameState {
     public byte armorIndex;
     public byte alignment;
     /**
-     * effectType, effectTarget and effectSource start at -1; effectTimer, effectX and effectY
+     * stunCountdown, effectTarget and effectSource start at -1; effectTimer, effectX and effectY
      * start at 0.
      */
     /**
      * Stun timer: -1 means idle, tryStun starts it only when idle, and decayStun counts it down to
      * -1.
      */
-    public byte effectType;
+    public byte stunCountdown;
     /**
      * Invulnerability timer, set by setInvuln and counted down to -1 by decayInvuln.
      */
-    public byte flashTimeline;
+    public byte invulnCountdown;
     public byte comboTimer;
     public int comboTimeline;
     /**
@@ -792,7 +792,7 @@ public class GameState {
      * 15 records of 5 ints: remaining life (-1 marks a free record), value, world x, world y and
      * colour; every loop stops at 75, so the array needs at least that length.
      */
-    public int[] effectQueue;
+    public int[] damageNumbers;
     /**
      * All map-object arrays start null; the constructor creates none of them.
      */
@@ -806,7 +806,7 @@ public class GameState {
     /**
      * Parallel to actorPool: -1 for a finished sprite, otherwise GameData.shotTypes of its kind.
      */
-    public byte[] actorFlags;
+    public byte[] spriteTypes;
     /**
      * Built by updateRects from map spots of type 1; null when the map has none.
      */
@@ -848,20 +848,20 @@ public class GameState {
     /**
      * Base damage the player takes, per enemy kind; index 7 is used for hits from pooled sprites.
      */
-    public int[] dropItems;
+    public int[] damageToPlayer;
     /**
-     * Damage dealt to an enemy, per enemy kind; levelCounters replaces it when player.canCombo is
+     * Damage dealt to an enemy, per enemy kind; comboDamageToEnemy replaces it when player.canCombo is
      * above zero.
      */
-    public int[] attackPower2;
-    public int[] levelCounters;
+    public int[] damageToEnemy;
+    public int[] comboDamageToEnemy;
     public int[] speedArr;
     public int[] expRewards;
     public int[] dropValues;
     /**
      * Hp the player loses on every updateEnemies2 call while its keyBuffer contains 4.
      */
-    public int spawnTimer;
+    public int drainDamage;
     /**
      * heroStats has 21 zero entries, a different size from STAT_COUNT's 9; heroClass starts at 9
      * and MAX_LEVEL is 100.
@@ -901,7 +901,7 @@ public class GameState {
     /**
      * Index of the selected spot in itemTable, or -1 when none.
      */
-    public byte effectId;
+    public byte selectedSpot;
     /**
      * When 0 or more, enterState uses it as the return screen once in place of pendingState and
      * then clears it back to -1.
@@ -912,7 +912,7 @@ public class GameState {
      * mapColors starts null; mapLayers is 5, mapEvent -1, mapFlags three zeros, and MAP_VIEW 9.
      */
     public int[] records;
-    public byte lives;
+    public byte kungfuLevel;
     public byte weaponLevel;
     public byte[] kungfuLevels;
     public final byte bonusLimit;
@@ -954,20 +954,20 @@ public class GameState {
     public int[] damageTable;
     public int[] statsAfter;
     /**
-     * Code now on show from the action queue, or -1 when none; comboCount2 counts up to
-     * actionDuration.
+     * Code now on show from the action queue, or -1 when none; noticeTimer counts up to
+     * noticeDuration.
      */
-    public byte bossState;
-    public byte comboCount2;
-    public byte actionDuration;
+    public byte noticeCode;
+    public byte noticeTimer;
+    public byte noticeDuration;
     /**
      * slotOwners has nine entries, all -1, the same value as NONE; slotIndex also starts at -1.
      */
     /**
-     * FIFO of pending action codes, where -1 marks a free slot. clearQueue must run before first
+     * FIFO of pending action codes, where -1 marks a free slot. clearNotices must run before first
      * use so that free slots read as -1.
      */
-    public byte[] buffer;
+    public byte[] noticeQueue;
     /**
      * While 0 or more, a submenu is open and handleCharacterMenuKey and handleTaskListKey pass every key to
      * handleMenuKey.
@@ -976,16 +976,16 @@ public class GameState {
      * Step of the trade menu in handleMenuKey. 0 picks the direction, 1 picks a quantity, 2 waits
      * to close, 3 offers a stage load or closing, and -1 means the menu is closed.
      */
-    public byte lastCode;
+    public byte tradeStep;
     /**
      * In the trade menu, 0 selects the branch that turns held units into gold and 1 the branch
      * that turns gold into units.
      */
-    public byte animFrame;
+    public byte tradeDirection;
     /**
      * Quantity chosen in the trade menu; it wraps within 1..menuMax.
      */
-    public int bossHealth;
+    public int tradeQuantity;
     /**
      * cellCapacity is 10 and cells is created with the literal 10, so changing one does not resize
      * or update the other; the cells array is private and its entries start null.
@@ -1001,28 +1001,28 @@ public class GameState {
      */
     public Layer background;
     /**
-     * Countdown started at 40 by startRespawn and decremented by updateFrame2.
+     * Countdown started at 40 by startBossKilledFlash and decremented by updateBossKilledFlash.
      */
-    public byte saveSlot;
+    public byte bossFlashTimer;
     public final byte FOCUS_RANGE;
     /**
-     * Jump sequence phase driven by updatePhase: 0 pans out, 1 plays the enemy animation, 2 pans
-     * back. phaseTimer counts ticks within a phase and combo is the pan per tick.
+     * Jump sequence phase driven by updateBossPan: 0 pans out, 1 plays the enemy animation, 2 pans
+     * back. phaseTimer counts ticks within a phase and bossPanStep is the pan per tick.
      */
-    public byte phase2;
+    public byte bossPanPhase;
     public byte phaseTimer;
-    public short combo;
+    public short bossPanStep;
     /**
-     * MAX_DROPS is 10, dropCount starts at 3, and dropItems and dropChances start null.
+     * MAX_DROPS is 10, dropCount starts at 3, and damageToPlayer and dropChances start null.
      */
     public final byte MAX_DROPS;
     /**
-     * One flag per hero, indexed by currentMap, so tryJump can start the sequence only once per
+     * One flag per hero, indexed by currentMap, so startBossPan can start the sequence only once per
      * hero until allocFlags clears them.
      */
-    public byte[] flags3;
+    public byte[] bossPanShown;
     /**
-     * Cutscene records of stride ints each, laid out as step number, opcode, argument. totalKills
+     * Cutscene records of stride ints each, laid out as step number, opcode, argument. scriptRecord
      * indexes the next record, and branchTarget holds that record's step number, or -1 when none
      * remain.
      */
@@ -1038,8 +1038,8 @@ public class GameState {
      * hp, maxHp, mp and maxMp all start at 0, and poisoned starts false.
      */
     public int tick;
-    public int totalKills;
-    public int coinCount2;
+    public int scriptRecord;
+    public int scriptEndStep;
     public byte helpPage;
     public int branchTarget;
     public int scriptTimer;
@@ -1067,7 +1067,7 @@ public class GameState {
      * 75 ints forming fifteen message slots. A slot is free while its timer is negative, and
      * messageTexts is indexed by the same base index.
      */
-    public int[] hitPoints;
+    public int[] messageSlots;
     public String[] messageTexts;
     public byte alertLevel;
     /**
@@ -1116,7 +1116,7 @@ public class GameState {
     /**
      * At 0, the random guards and the special enemy actions in updateEnemies2 are all disabled.
      */
-    public byte currentLevel;
+    public byte aiLevel;
     public int aiTimer;
     int randomRoll;
     private byte[] aiActions;
@@ -1331,11 +1331,11 @@ public class GameState {
         shopPage = 0;
         textLines = null;
         shopMode = 0;
-        currentState = -1;
-        frameIndex3 = -1;
+        eventRow = -1;
+        eventPage = -1;
         menuRow = -1;
         menuCursor = -1;
-        frameCount2 = -1;
+        eventPageCount = -1;
         escapeChance = 0;
         spriteB = -1;
         battleAction = -1;
@@ -1448,8 +1448,8 @@ public class GameState {
         enemyAttack = new Animation();
         armorIndex = 0;
         alignment = 0;
-        effectType = -1;
-        flashTimeline = -1;
+        stunCountdown = -1;
+        invulnCountdown = -1;
         comboTimer = -1;
         comboTimeline = 0;
         timerLimit = 0;
@@ -1463,9 +1463,9 @@ public class GameState {
         FLAG_COUNT = 75;
         FLAG_GROUPS = 5;
         // Creates exactly 75 zeroed ints, the size written out rather than read from FLAG_COUNT.
-        effectQueue = new int[75];
+        damageNumbers = new int[75];
         actorPool = null;
-        actorFlags = null;
+        spriteTypes = null;
         defenders = null;
         effects = null;
         bonusTemplates = null;
@@ -1477,13 +1477,13 @@ public class GameState {
         focusActor = -1;
         directionalKey = -1;
         animations = (short[][][]) null;
-        dropItems = new int[14];
-        attackPower2 = new int[14];
-        levelCounters = new int[14];
+        damageToPlayer = new int[14];
+        damageToEnemy = new int[14];
+        comboDamageToEnemy = new int[14];
         speedArr = new int[14];
         expRewards = new int[14];
         dropValues = new int[14];
-        spawnTimer = 0;
+        drainDamage = 0;
         attributes = new int[21];
         attackCount = 0;
         attackStep = 9;
@@ -1497,11 +1497,11 @@ public class GameState {
         roundCount = 8;
         itemTable = (short[][]) null;
         ally = 0;
-        effectId = -1;
+        selectedSpot = -1;
         queuedState = -1;
         damage = 5;
         records = null;
-        lives = 0;
+        kungfuLevel = 0;
         weaponLevel = -1;
         kungfuLevels = new byte[]{0, 0, 0};
         bonusLimit = 9;
@@ -1525,25 +1525,25 @@ public class GameState {
         shopSize = 5;
         damageTable = null;
         statsAfter = null;
-        bossState = -1;
-        comboCount2 = 0;
-        actionDuration = 64;
+        noticeCode = -1;
+        noticeTimer = 0;
+        noticeDuration = 64;
         // Nine -1 entries, one per slot, each holding the NONE value.
-        buffer = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
-        lastCode = -1;
-        animFrame = 0;
-        bossHealth = 0;
+        noticeQueue = new byte[]{-1, -1, -1, -1, -1, -1, -1, -1, -1};
+        tradeStep = -1;
+        tradeDirection = 0;
+        tradeQuantity = 0;
         menuMax = 10;
         // Only the array is created; its ten PathCursor entries stay null.
         channels = new PathCursor[10];
         background = null;
-        saveSlot = -1;
+        bossFlashTimer = -1;
         FOCUS_RANGE = 40;
-        phase2 = 0;
+        bossPanPhase = 0;
         phaseTimer = 0;
-        combo = 0;
+        bossPanStep = 0;
         MAX_DROPS = 10;
-        flags3 = null;
+        bossPanShown = null;
         script = null;
         stride = 3;
         dialogText = null;
@@ -1553,8 +1553,8 @@ public class GameState {
         markerState = 0;
         loopFlag = 0;
         tick = 0;
-        totalKills = 0;
-        coinCount2 = 0;
+        scriptRecord = 0;
+        scriptEndStep = 0;
         helpPage = 0;
         branchTarget = 0;
         scriptTimer = 0;
@@ -1568,7 +1568,7 @@ public class GameState {
         mapVariant = 75;
         RECORD_GROUPS = 5;
         // Both arrays are created with 75 entries, the same number as RECORD_COUNT.
-        hitPoints = new int[75];
+        messageSlots = new int[75];
         messageTexts = new String[75];
         alertLevel = -1;
         loadingText = null;
@@ -1604,7 +1604,7 @@ public class GameState {
         aiInputStride = 9;
         aiInputTable = (byte[][]) null;
         priorityTable = new byte[]{10, 20, 80, 99, 80, 40, 80, 80, 90};
-        currentLevel = 0;
+        aiLevel = 0;
         aiTimer = 0;
         randomRoll = 0;
         aiActions = null;
@@ -1710,8 +1710,8 @@ public class GameState {
         GameData.propStride = recordSize;
         parryData = readBytes("/data/dat/parry.data");
         parryStride = recordSize;
-        // levelCounters must already be allocated, since it is only cleared here.
-        fillInts(levelCounters, 0);
+        // comboDamageToEnemy must already be allocated, since it is only cleared here.
+        fillInts(comboDamageToEnemy, 0);
         GameData.tileIds = readShorts("/data/dat/d1.data");
         GameData.LINE_COUNT = recordSize;
         cartData = readShorts("/data/dat/cart1.data");
@@ -1804,8 +1804,8 @@ public class GameState {
         // Three pools of 40 layers are created anew for each level, while projectiles and pickups
         // start as null.
         actorPool = createSprites(40);
-        actorFlags = new byte[40];
-        fillBytes(actorFlags, -1);
+        spriteTypes = new byte[40];
+        fillBytes(spriteTypes, -1);
         defenders = null;
         effects = createSprites(40);
         bonusTemplates = null;
@@ -1857,7 +1857,7 @@ public class GameState {
                 enemies[index].init(enemyType, GameData.levelEnemies[currentMap][index][4], 0,
                         GameData.levelEnemies[currentMap][index][1], GameData.levelEnemies[currentMap][index][2],
                         GameData.levelEnemies[currentMap][index][5], index);
-                enemies[index].damage = attackPower2[enemies[index].lane];
+                enemies[index].damage = damageToEnemy[enemies[index].lane];
             }
             // the random group starts off screen
             for (; index < fixedCount + groupCount; index++) {
@@ -1869,7 +1869,7 @@ public class GameState {
                 enemies[index].init(enemyType, GameData.enemyGroups[group][index - fixedCount][4], -1, -100,
                         GameData.enemyGroups[group][index - fixedCount][2],
                         GameData.enemyGroups[group][index - fixedCount][5], index);
-                enemies[index].damage = attackPower2[enemies[index].lane];
+                enemies[index].damage = damageToEnemy[enemies[index].lane];
             }
         } else {
             // The placeholder is an actor of type 12 that is initialised and then marked inactive.
@@ -1944,13 +1944,13 @@ public class GameState {
                 // Level 0 always adds hint 17. In chapters 1 and 2 it also adds hint 5 when
                 // storyStage is 0 or lower, or hint 6 when storyStage is 2.
                 if (currentMap == 0) {
-                    queueAction(17);
+                    queueNotice(17);
                     if (level > 0 && level < 3) {
                         if (storyStage <= 0) {
-                            queueAction(5);
+                            queueNotice(5);
                         }
                         if (storyStage == 2) {
-                            queueAction(6);
+                            queueNotice(6);
                         }
                     }
                 }
@@ -1976,7 +1976,7 @@ public class GameState {
 
     /**
      * Advances the timers and runs the current state's frame logic. It then always calls
-     * tickAction (the notice bar, on every screen), applyPendingState and updateAudio, so a state
+     * tickNotice (the notice bar, on every screen), applyPendingState and updateAudio, so a state
      * committed this frame runs its own logic from the next frame on.
      */
     public void update() {
@@ -2043,7 +2043,7 @@ public class GameState {
                 rebuildRenderQueue();
                 break;
             case 12:
-                updateFrame2();
+                updateBossKilledFlash();
                 break;
             case 14:
                 if (menuTab == 2) {
@@ -2064,7 +2064,7 @@ public class GameState {
                 }
                 break;
             case 30:
-                updatePhase();
+                updateBossPan();
                 break;
             case 31:
                 advanceScript();
@@ -2087,12 +2087,12 @@ public class GameState {
                 }
                 break;
             case 33:
-                updateFrame3();
+                updateSpriteScene();
                 break;
             default:
                 break;
         }
-        tickAction();
+        tickNotice();
         applyPendingState();
         updateMusic();
     }
@@ -2228,7 +2228,7 @@ public class GameState {
         }
         if (state != 18 && state != 19) {
             paintOverlay();
-            if (bossState >= 0) {
+            if (noticeCode >= 0) {
                 display.drawNoticeBar();
             }
         }
@@ -3063,7 +3063,7 @@ public class GameState {
             // skips enterResults.
             if (this.aliveCount == 0) {
                this.mainMenuCursor = 0;
-               this.queueAction(2);
+               this.queueNotice(2);
                return;
             }
 
@@ -3263,13 +3263,13 @@ public class GameState {
       }
 
       // Levels 0 to 2 map to tier 0, 3 to 6 map to tier 1, and 7 and above map to tier 2.
-      this.currentLevel = 0;
+      this.aiLevel = 0;
       if (this.level > 2) {
-         this.currentLevel = 1;
+         this.aiLevel = 1;
       }
 
       if (this.level > 6) {
-         this.currentLevel = 2;
+         this.aiLevel = 2;
       }
 
       // Level 0 has no task text; other levels read "/data/task/toll" plus the level number, for
@@ -3368,7 +3368,7 @@ public class GameState {
     * always opens at the top in scroll mode.
     */
    private void enterMap() {
-      this.clearQueue();
+      this.clearNotices();
       this.changeState(11, 2);
       this.listCursor = 0;
       this.hudVisible = 0;
@@ -3693,7 +3693,7 @@ public class GameState {
             }
             return;
         }
-        if (lastCode >= 0) {
+        if (tradeStep >= 0) {
             handleMenuKey(key);
             return;
         }
@@ -3728,8 +3728,8 @@ public class GameState {
                 // submenu 0 if none is open.
                 if (menuTab == 2) {
                     if (battleMode == 2) {
-                        queueAction(18);
-                    } else if (lastCode < 0) {
+                        queueNotice(18);
+                    } else if (tradeStep < 0) {
                         setLastCode(0);
                     }
                 }
@@ -3794,10 +3794,10 @@ public class GameState {
     }
 
     /**
-     * lastCode is cleared first so that keys on the new screen are not routed to a stale submenu.
+     * tradeStep is cleared first so that keys on the new screen are not routed to a stale submenu.
      */
     private void initMenu() {
-        lastCode = -1;
+        tradeStep = -1;
         changeState(14, 2);
         // The portrait is only set for sequence ids below 11, taken from that character's block of
         // TILES_PER_CHAR frames at half the hero's kungfu level.
@@ -3895,9 +3895,9 @@ public class GameState {
     private void handleDialogKey(int key) {
         switch (key) {
             case 4:
-                frameIndex3++;
+                eventPage++;
                 if (isFinished()) {
-                    frameIndex3--;
+                    eventPage--;
                     selectState();
                 }
                 break;
@@ -3907,19 +3907,19 @@ public class GameState {
     }
 
     private void enterState(int state) {
-        currentState = state;
+        eventRow = state;
         // Resets the page counter and takes the page count from this event's entityPositions
         // entry.
-        menuRow = (byte) GameData.tileIds[currentState * GameData.LINE_COUNT];
-        frameIndex3 = 0;
-        frameCount2 = (byte) GameData.dialogTable[currentState].length;
+        menuRow = (byte) GameData.tileIds[eventRow * GameData.LINE_COUNT];
+        eventPage = 0;
+        eventPageCount = (byte) GameData.dialogTable[eventRow].length;
         menuCursor = pendingState;
         spriteB = -1;
         escapeChance = -1;
         // Entries 3 and 5 pass through a byte cast, so stored values above 127 become negative and
         // count as no link, leaving escapeChance or spriteB at -1.
-        leftLink = (short) (byte) GameData.tileIds[(currentState * GameData.LINE_COUNT) + 3];
-        rightLink = (short) (byte) GameData.tileIds[(currentState * GameData.LINE_COUNT) + 5];
+        leftLink = (short) (byte) GameData.tileIds[(eventRow * GameData.LINE_COUNT) + 3];
+        rightLink = (short) (byte) GameData.tileIds[(eventRow * GameData.LINE_COUNT) + 5];
         if (rightLink >= 0) {
             spriteB = GameData.typeFlags[rightLink];
         }
@@ -3939,26 +3939,26 @@ public class GameState {
      */
     private void selectState() {
         changeState(menuCursor, 2);
-        if (currentState == 0) {
+        if (eventRow == 0) {
             showHint(1);
-        } else if (currentState == 1) {
+        } else if (eventRow == 1) {
             pendingState = 8;
             enterState(2);
-        } else if (currentState == 2) {
+        } else if (eventRow == 2) {
             showHint(2);
-        } else if (currentState == 4) {
+        } else if (eventRow == 4) {
             pendingState = 8;
             enterState(5);
-        } else if (currentState == 5) {
+        } else if (eventRow == 5) {
             pendingState = 8;
             enterState(6);
-        } else if (currentState == 6) {
+        } else if (eventRow == 6) {
             showHint(6);
         }
     }
 
     public boolean isFinished() {
-        return frameIndex3 >= frameCount2;
+        return eventPage >= eventPageCount;
     }
 
     /**
@@ -3966,7 +3966,7 @@ public class GameState {
      * true.
      */
     public boolean isLastFrame2() {
-        return menuRow == 4 && frameIndex3 == frameCount2 - 1;
+        return menuRow == 4 && eventPage == eventPageCount - 1;
     }
 
     /**
@@ -4166,7 +4166,7 @@ public class GameState {
                 // A negative slotRequired entry means the level cannot start yet; action 3 is
                 // queued and no stage loads.
                 if (slotRequired[level] < 0) {
-                    queueAction(3);
+                    queueNotice(3);
                     return;
                 }
                 loadStage(level + 1, 8);
@@ -4189,7 +4189,7 @@ public class GameState {
      * -(200+170+15-146) = -239, and maxY 100 gives minimapMinY -75.
      */
     private void updateScrollBounds() {
-        clearQueue();
+        clearNotices();
         changeState(22, 2);
         int base = level + 21;
         short firstIndex = GameData.groupOffsets[base];
@@ -4354,7 +4354,7 @@ public class GameState {
             case 4:
             case 5:
                 if (charLocked[characterChoice] > 0) {
-                    queueAction(15);
+                    queueNotice(15);
                     return;
                 }
                 introPhase = 1;
@@ -4463,7 +4463,7 @@ public class GameState {
                     // Only code 7 with a successful spend applies the new level and recomputes
                     // costs and battle values.
                     byte result = getPurchaseState();
-                    queueAction(result);
+                    queueNotice(result);
                     if (result == 7 && trySpend(this.statValues[7])) {
                         attributes[17] -= this.statValues[6];
                         this.armLevels[this.heroIndex] = this.nextLevel;
@@ -4524,11 +4524,11 @@ public class GameState {
      * chainPos reaches chapterTaskCount.
      */
     private void handleAdvance(int code) {
-        clearQueue();
-        this.lastCode = -1;
+        clearNotices();
+        this.tradeStep = -1;
         switch (this.battleMode) {
             case 1:
-                queueAction(1);
+                queueNotice(1);
                 break;
             case 2:
                 beginEncounter();
@@ -4599,7 +4599,7 @@ public class GameState {
         // Action 13 is queued only after level 0, and event 2 is flagged only while the tutorial
         // is still running.
         if (this.level > 0) {
-            queueAction(13);
+            queueNotice(13);
         }
         if (!this.completed) {
             this.eventFlags[2] = 1;
@@ -4607,7 +4607,7 @@ public class GameState {
     }
 
     private void handleTaskListKey(int key) {
-        if (this.lastCode >= 0) {
+        if (this.tradeStep >= 0) {
             handleMenuKey(key);
             return;
         }
@@ -4638,7 +4638,7 @@ public class GameState {
                 case 4:
                 case 5:
                     if (this.achievements[this.chapterFirstTask + this.taskCursor] < 0) {
-                        queueAction(19);
+                        queueNotice(19);
                         return;
                     }
                     selectCurrent();
@@ -4660,7 +4660,7 @@ public class GameState {
                 loadMapFile(this.taskRecord[6]);
                 updateBattle();
                 if (this.chainIndex > 0 && this.goalProgress[6] < 0 && this.goalProgress[7] < 0) {
-                    this.lastCode = 3;
+                    this.tradeStep = 3;
                     break;
                 }
                 // A stored hero for slot 6 replaces the current hero before battle values are
@@ -5317,7 +5317,7 @@ public class GameState {
                 getFrameBounds(3, actor.gravity);
             }
             if (actor.gravity == 0) {
-                startRespawn();
+                startBossKilledFlash();
             } else if (actor.gravity == 1) {
                 queueSound(63);
             }
@@ -5440,8 +5440,8 @@ public class GameState {
     }
 
     private void addFlaggedSprites() {
-        for (int i = 0; i < actorFlags.length; i++) {
-            if (actorFlags[i] == 2) {
+        for (int i = 0; i < spriteTypes.length; i++) {
+            if (spriteTypes[i] == 2) {
                 copyFrom((Sprite) actorPool[i]);
             }
         }
@@ -5924,7 +5924,7 @@ public class GameState {
         // skipped while invincible.
         if (this.actionTimer == 0) {
             if (this.player.keyBuffer.indexOf(4) >= 0) {
-                this.player.energy -= this.spawnTimer;
+                this.player.energy -= this.drainDamage;
             }
 
             if (this.player.keyBuffer.indexOf(1) >= 0) {
@@ -5947,13 +5947,13 @@ public class GameState {
 
                         hit = 1;
                         this.enemies[i].facing = this.mergeFlag(this.player.facing, this.enemies[i].facing);
-                        if (this.currentLevel > 0) {
+                        if (this.aiLevel > 0) {
                             // A guard roll for kind 12 (randomChance 20 at level 1, 50 at level
                             // 2), or for kind 6 while playerAttack is active; continue skips the
                             // damage, recoil and hitCount below and this enemy's attack on the
                             // player.
-                            if (this.enemies[i].lane == 12 && (this.currentLevel == 1 && this.isOutOfRange(20, 0, 100)
-                                    || this.currentLevel == 2 && this.isOutOfRange(50, 0, 100))) {
+                            if (this.enemies[i].lane == 12 && (this.aiLevel == 1 && this.isOutOfRange(20, 0, 100)
+                                    || this.aiLevel == 2 && this.isOutOfRange(50, 0, 100))) {
                                 this.enemies[i].hitCount = 1;
                                 this.enemies[i].stunTimer = 28;
                                 this.animateSprite(this.enemies[i]);
@@ -5968,11 +5968,11 @@ public class GameState {
                             }
                         }
 
-                        // E.g. attackPower2 10 and attackPower3 15 with canCombo 1 give 15,
+                        // E.g. damageToEnemy 10 and comboDamageToEnemy 15 with canCombo 1 give 15,
                         // doubled to 30 when playerAttack is inactive.
-                        this.enemies[i].damage = this.attackPower2[this.enemies[i].lane];
+                        this.enemies[i].damage = this.damageToEnemy[this.enemies[i].lane];
                         if (this.player.canCombo > 0) {
-                            this.enemies[i].damage = this.levelCounters[this.enemies[i].lane];
+                            this.enemies[i].damage = this.comboDamageToEnemy[this.enemies[i].lane];
                         }
 
                         if (!this.currentTile.atLastFrame) {
@@ -6016,7 +6016,7 @@ public class GameState {
                     this.player.hasHit = false;
                     // Integer half-steps: base 10 becomes 15 when the enemy's keyBuffer has 3, and
                     // 22 when the player's weakness also applies.
-                    this.player.damage = this.dropItems[this.enemies[i].lane];
+                    this.player.damage = this.damageToPlayer[this.enemies[i].lane];
                     if (this.enemies[i].keyBuffer.indexOf(3) >= 0) {
                         this.player.damage += this.player.damage / 2;
                     }
@@ -6034,7 +6034,7 @@ public class GameState {
                     // Special effects only after a hit from an enemy in state 28 with difficulty
                     // on; the roll for kinds 0-2 is made only for enemies[0] and passes when
                     // lastRandom % 10 is exactly 0.
-                    if (this.enemies[i].state == 28 && this.currentLevel > 0) {
+                    if (this.enemies[i].state == 28 && this.aiLevel > 0) {
                         if (this.enemies[i].lane == 10) {
                             this.player.doAction(4);
                         }
@@ -6100,8 +6100,8 @@ public class GameState {
      * zeroed.
      */
     public void resetTimers() {
-        this.effectType = -1;
-        this.flashTimeline = -1;
+        this.stunCountdown = -1;
+        this.invulnCountdown = -1;
         this.comboTimer = -1;
         this.comboTimeline = 0;
     }
@@ -6113,11 +6113,11 @@ public class GameState {
      * @return true on success, false otherwise
      */
     public boolean tryStun(int time) {
-        if (this.effectType >= 0) {
+        if (this.stunCountdown >= 0) {
             return false;
         }
         // The byte cast wraps values above 127, and a wrapped negative value counts as idle.
-        this.effectType = (byte) time;
+        this.stunCountdown = (byte) time;
         return true;
     }
 
@@ -6125,8 +6125,8 @@ public class GameState {
      * Decrements the stun timer by one frame, unless it's already below 0
      */
     public void decayStun() {
-        if (this.effectType >= 0) {
-            this.effectType--;
+        if (this.stunCountdown >= 0) {
+            this.stunCountdown--;
         }
     }
 
@@ -6135,15 +6135,15 @@ public class GameState {
      * expired.
      */
     public void setInvuln(int time) {
-        this.flashTimeline = (byte) time;
+        this.invulnCountdown = (byte) time;
     }
 
     /**
      * Decrements the invulnerability timer by one frame, unless it's already below 0
      */
     public void decayInvuln() {
-        if (this.flashTimeline >= 0) {
-            this.flashTimeline--;
+        if (this.invulnCountdown >= 0) {
+            this.invulnCountdown--;
         }
     }
 
@@ -6199,10 +6199,10 @@ public class GameState {
         // With actionCode2 at 20, a new entry drops to 19, 18 and then 17, and from that third
         // call on its y falls by 2 per call until its life passes below 0.
         for (int i = 0; i < 75; i += 5) {
-            if (this.effectQueue[i] >= 0) {
-                this.effectQueue[i]--;
-                if (this.effectQueue[i] < this.actionCode2 - 2) {
-                    this.effectQueue[i + 3] -= 2;
+            if (this.damageNumbers[i] >= 0) {
+                this.damageNumbers[i]--;
+                if (this.damageNumbers[i] < this.actionCode2 - 2) {
+                    this.damageNumbers[i + 3] -= 2;
                 }
             }
         }
@@ -6210,7 +6210,7 @@ public class GameState {
 
     public void clearEffects() {
         for (int i = 0; i < 75; i += 5) {
-            this.effectQueue[i] = -1;
+            this.damageNumbers[i] = -1;
         }
     }
 
@@ -6225,7 +6225,7 @@ public class GameState {
         }
 
         int slot;
-        for (slot = 0; slot < 75 && this.effectQueue[slot] >= 0; slot += 5) {
+        for (slot = 0; slot < 75 && this.damageNumbers[slot] >= 0; slot += 5) {
         }
 
         // With all 15 records in use, record 0 is overwritten.
@@ -6233,12 +6233,12 @@ public class GameState {
             slot = 0;
         }
 
-        this.effectQueue[slot] = this.actionCode2;   // effect time
-        this.effectQueue[slot + 1] = value;
+        this.damageNumbers[slot] = this.actionCode2;   // effect time
+        this.damageNumbers[slot + 1] = value;
         // Stored in world coordinates by adding the camera offset, with x moved 10 to the left.
-        this.effectQueue[slot + 2] = x - 10 + this.cameraX;
-        this.effectQueue[slot + 3] = y + this.cameraY;
-        this.effectQueue[slot + 4] = color;
+        this.damageNumbers[slot + 2] = x - 10 + this.cameraX;
+        this.damageNumbers[slot + 3] = y + this.cameraY;
+        this.damageNumbers[slot + 4] = color;
     }
 
     private void loadUiData() {
@@ -6369,9 +6369,9 @@ public class GameState {
         // refreshed just before the test, and kind 65 also triggers doAction(4).
         for (int i = 0; i < this.actorPool.length; ++i) {
             if (this.actorPool[i].finished) {
-                this.actorFlags[i] = -1;
+                this.spriteTypes[i] = -1;
             } else {
-                this.actorFlags[i] = GameData.shotTypes[this.actorPool[i].frame];
+                this.spriteTypes[i] = GameData.shotTypes[this.actorPool[i].frame];
                 if ((this.actorPool[i].frame == 8 || this.actorPool[i].frame == 65) && this.currentTile.atLastFrame) {
                     this.tickSprite(this.actorPool[i]);
                     if (this.rectsIntersect(this.player.getBoxRect(), this.actorPool[i].getHitRect())) {
@@ -6381,7 +6381,7 @@ public class GameState {
 
                         this.player.bodyMode = this.mergeFlag(this.actorPool[i].facing, this.player.facing);
                         this.player.stunTimer = 3;
-                        this.player.damage = this.dropItems[7];
+                        this.player.damage = this.damageToPlayer[7];
                         if (this.actionTimer == 0) {
                             this.player.energy -= this.player.damage;
                         }
@@ -6607,7 +6607,7 @@ public class GameState {
  * energy, the per-enemy damage and experience tables, and the attack-charge limits. Interaction
  * spots are taken from the stage records built by buildSkillTable and then picked by player
  * overlap. The kung-fu, food and bonus menus spend gold and then rebuild the battle values.
- * Feedback codes go into a small FIFO in buffer, which tickAction shows one at a time. Each file
+ * Feedback codes go into a small FIFO in noticeQueue, which tickNotice shows one at a time. Each file
  * loader copies recordSize right after its read, so that value must be the width of the file just
  * read.
  */
@@ -6620,8 +6620,8 @@ public class GameState {
 				// pops up 50 units above the enemy on the player's layer.
 				this.enemies[i].stunTimer = 7;
 				this.enemies[i].actionTimer = 20;
-				this.enemies[i].damage = this.levelCounters[this.enemies[i].lane];
-				this.enemies[i].energy -= this.levelCounters[this.enemies[i].lane];
+				this.enemies[i].damage = this.comboDamageToEnemy[this.enemies[i].lane];
+				this.enemies[i].energy -= this.comboDamageToEnemy[this.enemies[i].lane];
 				addEffect(this.enemies[i].damage, this.enemies[i].originX,
 						this.enemies[i].originY - 50, player.canCombo);
 			}
@@ -6750,9 +6750,9 @@ public class GameState {
 	// Rebuilds the hero's combat values and the per-enemy damage and experience tables.
 	private void recalcBattle() {
 		loadStats();
-		dropItems = new int[14];
-		attackPower2 = new int[14];
-		levelCounters = new int[14];
+		damageToPlayer = new int[14];
+		damageToEnemy = new int[14];
+		comboDamageToEnemy = new int[14];
 		speedArr = new int[14];
 		expRewards = new int[14];
 		dropValues = new int[14];
@@ -6771,9 +6771,9 @@ public class GameState {
 		int enemyMod = 100;
 		// This is worked out before the sequence bonus, so it uses the unboosted energy: 2500
 		// gives 2, and 800 is raised to 1.
-		this.spawnTimer = player.maxEnergy / 1000;
-		if (this.spawnTimer < 1) {
-			this.spawnTimer = 1;
+		this.drainDamage = player.maxEnergy / 1000;
+		if (this.drainDamage < 1) {
+			this.drainDamage = 1;
 		}
 		// Percent bonuses are taken from knockback alone, not from str with its equipment part.
 		// For example, with knockback 100, case 3 adds 50 to str and sets knockback to 150.
@@ -6811,14 +6811,14 @@ public class GameState {
 			break;
 		}
 		// The table holds 14 enemy types, one record of SPEED_LIMIT ints each.
-		for (int i = 0; i < this.dropItems.length; i++) {
+		for (int i = 0; i < this.damageToPlayer.length; i++) {
 			this.speedArr[i] = GameData.damageTable[GameData.SPEED_LIMIT
 					* i];
 			this.speedArr[i] = GameData.damageTable[GameData.SPEED_LIMIT
 					* i];
 			// Enemy damage is its attack squared over dex; for example, 40 * 40 / 20 = 80. dex
 			// must not be zero.
-			this.dropItems[i] = GameData.damageTable[GameData.SPEED_LIMIT
+			this.damageToPlayer[i] = GameData.damageTable[GameData.SPEED_LIMIT
 					* i + 1]
 					* GameData.damageTable[GameData.SPEED_LIMIT
 							 * i + 1] / dex;
@@ -6831,10 +6831,10 @@ public class GameState {
 					* i + 4];
 			// Player damage is str squared over the enemy's defense value, which must not be zero.
 			// For example, str 50 against 25 gives 100, and the boosted value is then 150.
-			this.attackPower2[i] = (str) * (str) / GameData.damageTable[GameData.SPEED_LIMIT
+			this.damageToEnemy[i] = (str) * (str) / GameData.damageTable[GameData.SPEED_LIMIT
 																  * i + 2];
-			this.levelCounters[i] = this.attackPower2[i]
-					+ this.attackPower2[i] / 2;
+			this.comboDamageToEnemy[i] = this.damageToEnemy[i]
+					+ this.damageToEnemy[i] / 2;
 		}
 		// Buffs apply after the base tables are built, and energy is refilled to the final
 		// maximum.
@@ -6938,7 +6938,7 @@ public class GameState {
 		// With no spots, itemTable stays null and facing2 stays 0, which findSpot and
 		// trySpotAction check first.
 		this.itemTable = (short[][]) null;
-		this.effectId = -1;
+		this.selectedSpot = -1;
 		this.ally = 0;
 		int count = 0;
 		int i = 0;
@@ -6977,7 +6977,7 @@ public class GameState {
 			return;
 		// While the alert level is raised, no spot can be selected.
 		if (this.alertLevel > 0) {
-			this.effectId = -1;
+			this.selectedSpot = -1;
 			return;
 		}
 		byte spot = -1;
@@ -6993,25 +6993,25 @@ public class GameState {
 			// The first overlapping spot in table order wins, whether or not it was already
 			// selected.
 			spot = (byte) i;
-			if (i == this.effectId)
+			if (i == this.selectedSpot)
 				break;
-			this.effectId = spot;
+			this.selectedSpot = spot;
 			break;
 		}
 		if (spot == -1)
-			this.effectId = -1;
+			this.selectedSpot = -1;
 	}
 
 	private boolean trySpotAction() {
 		this.queuedState = -1;
-		if (this.ally > 0 && this.effectId >= 0) {
+		if (this.ally > 0 && this.selectedSpot >= 0) {
 			// A spot whose record value 8 is 0 or less runs its action at once. Otherwise its
 			// state is entered first and the action id waits in queuedState.
-			if (this.itemTable[this.effectId][6] <= 0) {
-				return runSpotAction(this.itemTable[this.effectId][4]);
+			if (this.itemTable[this.selectedSpot][6] <= 0) {
+				return runSpotAction(this.itemTable[this.selectedSpot][4]);
 			} else {
-				this.queuedState = (byte) this.itemTable[this.effectId][4];
-				enterState(this.itemTable[this.effectId][6]);
+				this.queuedState = (byte) this.itemTable[this.selectedSpot][4];
+				enterState(this.itemTable[this.selectedSpot][6]);
 				return true;
 			}
 		} else {
@@ -7022,7 +7022,7 @@ public class GameState {
 	private boolean runSpotAction(int id) {
 		// The marked stage and spot complete the level once in battle mode 1; the marker is then
 		// set to -1 so it cannot match again.
-		if (battleMode == 1 && currentMap == lastSlotA && effectId == lastPosition) {
+		if (battleMode == 1 && currentMap == lastSlotA && selectedSpot == lastPosition) {
 			completeLevel();
 			lastSlotA = -1;
 			lastPosition = -1;
@@ -7036,21 +7036,21 @@ public class GameState {
 			// returned as unhandled.
 			if (this.completed
 					|| this.hintsDismissed[2] != 0) {
-				handleAdvance(this.itemTable[this.effectId][3]);
+				handleAdvance(this.itemTable[this.selectedSpot][3]);
 				return true;
 			} else {
 				return false;
 			}
 		case 26:
-			learnKungfu(this.itemTable[this.effectId][3]);
+			learnKungfu(this.itemTable[this.selectedSpot][3]);
 			return true;
 		case 27:
-			openFood(this.itemTable[this.effectId][3]);
+			openFood(this.itemTable[this.selectedSpot][3]);
 			return true;
 		case 28:
 			openGirl();
 			// The bonus slot is record value 9 minus 97, so 98 selects slot 1.
-			this.girlSelect = (byte) (this.itemTable[this.effectId][7] - 97);
+			this.girlSelect = (byte) (this.itemTable[this.selectedSpot][7] - 97);
 			return true;
 		default:
 			return false;
@@ -7085,21 +7085,21 @@ public class GameState {
 		if (this.kungfuLevels[this.heroIndex] < 0)
 			this.kungfuLevels[this.heroIndex] = 0;
 		this.availableUpgrades = new byte[3];
-		this.lives = this.kungfuLevels[this.heroIndex];
+		this.kungfuLevel = this.kungfuLevels[this.heroIndex];
 		this.records = new int[this.damage];
 		// At level 9 there is no next record: the current one is shown and enemyCount is -1 to
 		// mark the maximum.
-		if (this.lives >= 9) {
+		if (this.kungfuLevel >= 9) {
 			this.kungfuLevels[this.heroIndex] = 9;
-			this.lives = 9;
+			this.kungfuLevel = 9;
 			this.weaponLevel = -1;
 			for (int j = 0; j < this.damage; j++) {
 				this.records[j] = r[this.damage
-						* this.lives + j];
+						* this.kungfuLevel + j];
 			}
 		} else {
-			if (this.lives < 9)
-				this.weaponLevel = (byte) (this.lives + 1);
+			if (this.kungfuLevel < 9)
+				this.weaponLevel = (byte) (this.kungfuLevel + 1);
 			if (this.weaponLevel > 0) {
 				for (int i = 0; i < this.damage; i++) {
 					// The record after the current level is loaded; record values 1, 2 and 3 are
@@ -7134,7 +7134,7 @@ public class GameState {
 			byte result = kungfuStatus();
 			// The status code is always queued as feedback, and only code 7 goes on to the
 			// purchase.
-			queueAction(result);
+			queueNotice(result);
 			if (result == 7) {
 				if (trySpend(this.records[3])) {
 					// After the purchase the next record is loaded, and then the battle values are
@@ -7246,7 +7246,7 @@ public class GameState {
 		case 4: case 5:
 			// Feedback codes: 24 for a wasted item, 14 for a purchase and 4 for too little gold.
 			if (this.stateFlags[this.foodCursor] > 0) {
-				queueAction(24);
+				queueNotice(24);
 				return;
 			} else if (trySpend(this.expTable[this.stageIndex
 							* this.foodCursor + 5])) {
@@ -7259,9 +7259,9 @@ public class GameState {
 							this.expTable[this.stageIndex
 									* this.foodCursor + 3], 0);
 				}
-				queueAction(14);
+				queueNotice(14);
 			} else {
-				queueAction(4);
+				queueNotice(4);
 			}
 			break;
 		case 6:
@@ -7308,18 +7308,18 @@ public class GameState {
 	private void useGirl(int slot) {
 		// A bonus can be bought only once per flag reset; a repeat queues code 16.
 		if (this.flopUsed[slot] != 0) {
-			queueAction(16);
+			queueNotice(16);
 			return;
 		}
 
 		if (trySpend(this.girlTable[this.girlRecordSize * slot + 3])) {
-			queueAction(14);
+			queueNotice(14);
 			// The flag is set before the rebuild so that applyBuffs counts the new bonus.
 			this.flopUsed[slot] = (byte) 1;
 			recalcBattle();
 			resetCombo();
 		} else {
-			queueAction(4);
+			queueNotice(4);
 		}
 	}
 
@@ -7331,10 +7331,10 @@ public class GameState {
 			if (this.flopUsed[i] > 0) {
 				switch (i) {
 				case 0:
-					for (int j = 0; j < this.attackPower2.length; j++) {
-						this.attackPower2[j] += this.attackPower2[j] / 2;
-						this.levelCounters[j] = this.attackPower2[j]
-								+ this.attackPower2[j] / 2;
+					for (int j = 0; j < this.damageToEnemy.length; j++) {
+						this.damageToEnemy[j] += this.damageToEnemy[j] / 2;
+						this.comboDamageToEnemy[j] = this.damageToEnemy[j]
+								+ this.damageToEnemy[j] / 2;
 					}
 					break;
 				case 1:
@@ -7408,7 +7408,7 @@ public class GameState {
 				int slot = findFreeSprite(labels);
 				spawnSprite(slot, 35, flopEffect, dropX, dropY,
 						-1, 0);
-				// The delay goes into each spawned effect's effectId.
+				// The delay goes into each spawned effect's spawnDelay.
 				labels[slot].spawnDelay = delay;
 			}
 		}
@@ -7523,11 +7523,11 @@ public class GameState {
 		// 9.
 		if (this.armLevels[this.heroIndex] < 6
 				&& this.armOffsets[this.armLevels[this.heroIndex] + 1] - 1 == heroLevels[heroIndex]) {
-			queueAction(11);
+			queueNotice(11);
 		}
 		if (this.kungfuLevels[this.heroIndex] < 9
 				&& this.heroFlags[this.kungfuLevels[this.heroIndex] + 1] - 1 == heroLevels[heroIndex]) {
-			queueAction(12);
+			queueNotice(12);
 		}
 
 		// While chainIndex is 0, the charge limit is forced to 9 and filled.
@@ -7547,65 +7547,65 @@ public class GameState {
 		}
 	}
 
-	public void setAction(byte code) {
-		bossState = code;
-		comboCount2 = 0;
-		actionDuration = 32;
+	public void showNotice(byte code) {
+		noticeCode = code;
+		noticeTimer = 0;
+		noticeDuration = 32;
 		// Code 17 shows the current level's title and stays on screen twice as long.
-		if (bossState == 17) {
+		if (noticeCode == 17) {
 			GameData.bannerTexts[17] = GameData.chapterTitles[this.level];
-			actionDuration = 64;
+			noticeDuration = 64;
 		}
 	}
 
 	// Puts the code into the first free slot unless the previous slot holds the same code.
-	public void queueAction(int code) {
+	public void queueNotice(int code) {
 		// For example, with [14, -1, ...], queueing 14 is dropped, while queueing 4 fills slot 1.
 		// Only the last used slot is checked for repeats, and a full queue drops the code.
-		for (int i = 0; i < buffer.length; i++) {
-			if (buffer[i] < 0) {
+		for (int i = 0; i < noticeQueue.length; i++) {
+			if (noticeQueue[i] < 0) {
 				if (i == 0) {
-					buffer[i] = (byte) code;
+					noticeQueue[i] = (byte) code;
 				} else {
-					if (i > 0 && buffer[i - 1] != code)
-						buffer[i] = (byte) code;
+					if (i > 0 && noticeQueue[i - 1] != code)
+						noticeQueue[i] = (byte) code;
 				}
 				break;
 			}
 		}
 	}
 
-	public void clearQueue() {
-		for (int i = 0; i < buffer.length; i++) {
-			buffer[i] = -1;
+	public void clearNotices() {
+		for (int i = 0; i < noticeQueue.length; i++) {
+			noticeQueue[i] = -1;
 		}
-		bossState = -1;
-		comboCount2 = 0;
+		noticeCode = -1;
+		noticeTimer = 0;
 	}
 
-	public void tickAction() {
-		if (this.bossState >= 0) {
-			this.comboCount2++;
-			// A code stays for actionDuration + 1 ticks; the next one starts on the call after it
+	public void tickNotice() {
+		if (this.noticeCode >= 0) {
+			this.noticeTimer++;
+			// A code stays for noticeDuration + 1 ticks; the next one starts on the call after it
 			// clears.
-			if (this.comboCount2 > this.actionDuration) {
-				this.comboCount2 = 0;
-				this.bossState = -1;
+			if (this.noticeTimer > this.noticeDuration) {
+				this.noticeTimer = 0;
+				this.noticeCode = -1;
 			}
 		} else {
-			if (this.buffer[0] >= 0) {
-				setAction(buffer[0]);
+			if (this.noticeQueue[0] >= 0) {
+				showNotice(noticeQueue[0]);
 				// Popping shifts every slot forward and frees the last one.
-				for (int i = 0; i < this.buffer.length - 1; i++) {
-					this.buffer[i] = this.buffer[i + 1];
+				for (int i = 0; i < this.noticeQueue.length - 1; i++) {
+					this.noticeQueue[i] = this.noticeQueue[i + 1];
 				}
-				this.buffer[this.buffer.length - 1] = -1;
+				this.noticeQueue[this.noticeQueue.length - 1] = -1;
 			}
 		}
 	}
 
 	private void setLastCode(int code) {
-		lastCode = (byte) code;
+		tradeStep = (byte) code;
 	}
 
 /*
@@ -7619,35 +7619,35 @@ public class GameState {
  */
 
     /**
-     * Trade menu state machine keyed on lastCode. Example with itemCost 30 and quantity 3: the
-     * animFrame 0 branch removes 3 units and adds 90 gold, while the other branch charges 180
+     * Trade menu state machine keyed on tradeStep. Example with itemCost 30 and quantity 3: the
+     * tradeDirection 0 branch removes 3 units and adds 90 gold, while the other branch charges 180
      * gold, twice the rate. When gold is short, trySpend leaves everything unchanged and
-     * queueAction(4) is called instead.
+     * queueNotice(4) is called instead.
      */
     private void handleMenuKey(int keyCode) {
-        switch (lastCode) {
+        switch (tradeStep) {
             case 0:
                 switch (keyCode) {
                     case 0:
                         // Keys 0 and 1 both toggle the direction, so either one flips it.
-                        animFrame = (byte) (animFrame == 0 ? 1 : 0 );
+                        tradeDirection = (byte) (tradeDirection == 0 ? 1 : 0 );
                         return;
                     case 1:
-                        animFrame = (byte) (animFrame == 0 ? 1 : 0 );
+                        tradeDirection = (byte) (tradeDirection == 0 ? 1 : 0 );
                         return;
                     case 4:
                     case 5:
-                        if (animFrame == 0) {
+                        if (tradeDirection == 0) {
                             // When turning units into gold, the quantity cannot exceed the units
                             // held in the selected row; when buying, it is capped at 100.
                             menuMax = attributes[selectedItem];
-                            bossHealth = 1;
-                            lastCode = 1;
+                            tradeQuantity = 1;
+                            tradeStep = 1;
                             return;
                         } else {
                             menuMax = 100;
-                            bossHealth = 1;
-                            lastCode = 1;
+                            tradeQuantity = 1;
+                            tradeStep = 1;
                             return;
                         }
                     case 6:
@@ -7661,43 +7661,43 @@ public class GameState {
                     case 2:
                         // Wraps around: at 1, pressing key 2 gives 0, which is replaced by
                         // menuMax.
-                        bossHealth--;
-                        if (bossHealth <= 0) {
-                            bossHealth = menuMax;
+                        tradeQuantity--;
+                        if (tradeQuantity <= 0) {
+                            tradeQuantity = menuMax;
                         }
                         keyHeld = true;
                         return;
                     case 3:
-                        bossHealth++;
-                        if (bossHealth > menuMax) {
-                            bossHealth = 1;
+                        tradeQuantity++;
+                        if (tradeQuantity > menuMax) {
+                            tradeQuantity = 1;
                         }
                         keyHeld = true;
                         return;
                     case 4:
                     case 5:
-                        if (animFrame == 0) {
+                        if (tradeDirection == 0) {
                             // If fewer units are held than requested, the key is ignored and the
                             // picker stays open.
-                            if (attributes[selectedItem] >= bossHealth) {
-                                attributes[selectedItem] -= bossHealth;
-                                gold += bossHealth * elapsedTime;
-                                queueAction(23);
-                                lastCode = 2;
+                            if (attributes[selectedItem] >= tradeQuantity) {
+                                attributes[selectedItem] -= tradeQuantity;
+                                gold += tradeQuantity * elapsedTime;
+                                queueNotice(23);
+                                tradeStep = 2;
                                 return;
                             }
                             return;
-                        } else if (!trySpend(bossHealth * elapsedTime * 2)) {
-                            queueAction(4);
+                        } else if (!trySpend(tradeQuantity * elapsedTime * 2)) {
+                            queueNotice(4);
                             return;
                         } else {
-                            attributes[selectedItem] += bossHealth;
-                            queueAction(23);
-                            lastCode = 2;
+                            attributes[selectedItem] += tradeQuantity;
+                            queueNotice(23);
+                            tradeStep = 2;
                             return;
                         }
                     case 6:
-                        lastCode = 0;
+                        tradeStep = 0;
                         return;
                     default:
                         return;
@@ -7705,13 +7705,13 @@ public class GameState {
             case 2:
                 if (keyCode == 4) {
                     // After a completed trade, only key 4 closes the menu.
-                    lastCode = -1;
+                    tradeStep = -1;
                     return;
                 }
                 return;
             case 3:
                 if (keyCode == 5) {
-                    lastCode = -1;
+                    tradeStep = -1;
                     loadStage(11, 0);
                 }
                 if (keyCode == 6) {
@@ -7724,7 +7724,7 @@ public class GameState {
     }
 
     private void cancelMenu() {
-        lastCode = -1;
+        tradeStep = -1;
     }
 
     private boolean trySpend(int n) {
@@ -7821,22 +7821,22 @@ public class GameState {
      * With difficultyBonus started at 40, the tenth tick reaches 30 and queues the entry chosen by
      * enemies[0].actionType. Once it reaches -1, every later tick calls playDeathSound.
      */
-    private void updateFrame2() {
+    private void updateBossKilledFlash() {
         tickSprites(actorPool);
         updateUiSprites();
-        if (saveSlot >= 0) {
-            saveSlot--;
+        if (bossFlashTimer >= 0) {
+            bossFlashTimer--;
         } else {
             playDeathSound();
         }
-        if (saveSlot == 30) {
+        if (bossFlashTimer == 30) {
             queueSound(55 + enemies[0].actionType);
         }
     }
 
-    private void startRespawn() {
+    private void startBossKilledFlash() {
         changeState(12, 2);
-        saveSlot = 40;
+        bossFlashTimer = 40;
     }
 
     private void playDeathSound() {
@@ -7845,23 +7845,23 @@ public class GameState {
 
     private void allocFlags() {
         // One flag per ten entries of GameData.levelInfo; a length of 50 gives 5 flags.
-        flags3 = null;
-        flags3 = new byte[GameData.levelInfo.length / 10];
+        bossPanShown = null;
+        bossPanShown = new byte[GameData.levelInfo.length / 10];
     }
 
-    private void tryJump() {
+    private void startBossPan() {
         // Refused while enemies[0] has positive gravity or this hero already used it.
-        if (enemies[0].gravity > 0 || flags3[currentMap] > 0) {
+        if (enemies[0].gravity > 0 || bossPanShown[currentMap] > 0) {
             return;
         }
         changeState(30, 2);
-        phase2 = (byte) 0;
+        bossPanPhase = (byte) 0;
         phaseTimer = 0;
         clearEffects();
         // Half a tenth of the horizontal gap, truncated toward zero. A gap of 400 gives 20 per
         // tick; over the 10 ticks of phase 0 that pans the camera by 200 before the clamp.
-        combo = (short) ((player.originX - enemies[0].originX) / 10 / 2);
-        flags3[currentMap] = 1;
+        bossPanStep = (short) ((player.originX - enemies[0].originX) / 10 / 2);
+        bossPanShown[currentMap] = 1;
         rebuildDrawList();
     }
 
@@ -7881,7 +7881,7 @@ public class GameState {
         markerState = (byte) 0;
         loopFlag = (byte) 0;
         bestCombo = 0;
-        totalKills = 0;
+        scriptRecord = 0;
         branchTarget = 0;
         scriptTimer = 0;
         changeState(31, 2);
@@ -7919,8 +7919,8 @@ public class GameState {
             runScriptStep();
         }
         tick++;
-        // coinCount2 is the step count at which the cutscene ends; opcode 8 sets it.
-        if (tick >= coinCount2) {
+        // scriptEndStep is the step count at which the cutscene ends; opcode 8 sets it.
+        if (tick >= scriptEndStep) {
             enterStage();
             return;
         }
@@ -7941,8 +7941,8 @@ public class GameState {
     private void runScriptStep() {
         // Reads the opcode and argument from the record at bonusScore; the record's first int, its
         // step, was already used as branchTarget.
-        int i = script[(totalKills * stride) + 1];
-        int i2 = script[(totalKills * stride) + 2];
+        int i = script[(scriptRecord * stride) + 1];
+        int i2 = script[(scriptRecord * stride) + 2];
         switch (i) {
             case 0:
                 bestCombo = i2;
@@ -7971,17 +7971,17 @@ public class GameState {
                 loopFlag = (byte) 0;
                 break;
             case 8:
-                coinCount2 = i2;
+                scriptEndStep = i2;
                 break;
             default:
                 break;
         }
-        totalKills++;
+        scriptRecord++;
         // Looks ahead so branchTarget always holds the step of the next unread record.
-        if (totalKills * stride >= script.length) {
+        if (scriptRecord * stride >= script.length) {
             branchTarget = -1;
         } else {
-            branchTarget = script[totalKills * stride];
+            branchTarget = script[scriptRecord * stride];
         }
     }
 
@@ -8027,9 +8027,9 @@ public class GameState {
         effects2.removeAllElements();
         copyFrom((Sprite) player);
         int i = 1;
-        // enemies[0] is left out of the list except during the jump sequence, when phase2 is above
+        // enemies[0] is left out of the list except during the jump sequence, when bossPanPhase is above
         // 0.
-        if (phase2 > 0) {
+        if (bossPanPhase > 0) {
             i = 0;
         }
         if (enemies != null) {
@@ -8044,24 +8044,24 @@ public class GameState {
         rebuildRenderQueue();
     }
 
-    private void updatePhase() {
-        switch (phase2) {
+    private void updateBossPan() {
+        switch (bossPanPhase) {
             case 0:
                 // Phase 0 pans for 10 ticks, counting phaseTimer up to 10; phase 2 counts it back
                 // down and pans back for 10 ticks, so the two pans cancel unless a clamp cut one
                 // short.
                 phaseTimer++;
                 if (phaseTimer >= 10) {
-                    phase2 = (byte) 1;
+                    bossPanPhase = (byte) 1;
                     enemies[0].setFrame(21);
                     enemies[0].stunTimer = 0;
                 }
-                cameraX += combo;
+                cameraX += bossPanStep;
                 break;
             case 1:
                 animateSprite(enemies[0]);
                 if (enemies[0].isLastFrame()) {
-                    phase2 = (byte) 2;
+                    bossPanPhase = (byte) 2;
                     break;
                 }
                 break;
@@ -8070,7 +8070,7 @@ public class GameState {
                 if (phaseTimer <= 0) {
                     resetPlayer();
                 }
-                cameraX -= combo;
+                cameraX -= bossPanStep;
                 break;
             default:
                 break;
@@ -8083,7 +8083,7 @@ public class GameState {
             cameraX = minCameraX;
         }
         rebuildDrawList();
-        tryJump();
+        startBossPan();
     }
 
     public void initSaveData() {
@@ -8222,13 +8222,13 @@ public class GameState {
     // each message takes five slots: timer, value, x, y, anchor
     public void tickMessages() {
         for (int i = 0; i < 75; i += 5) {
-            if (hitPoints[i] >= 0) {
-                hitPoints[i] = hitPoints[i] - 1;
+            if (messageSlots[i] >= 0) {
+                messageSlots[i] = messageSlots[i] - 1;
                 // A message rests for its first three ticks, then rises 2 units per tick. For
                 // example, a message started at clock 10 begins moving when its timer reaches 7,
                 // and frees itself when the timer passes 0.
-                if (hitPoints[i] < clock - 2) {
-                    hitPoints[i + 3] = hitPoints[i + 3] - 2;
+                if (messageSlots[i] < clock - 2) {
+                    messageSlots[i + 3] = messageSlots[i + 3] - 2;
                 }
             }
         }
@@ -8236,7 +8236,7 @@ public class GameState {
 
     public void clearMessages() {
         for (int i = 0; i < 75; i += 5) {
-            hitPoints[i] = -1;
+            messageSlots[i] = -1;
             messageTexts[i] = "";
         }
     }
@@ -8246,21 +8246,21 @@ public class GameState {
         // Pushes every occupied slot before the first free one up by 16 so the new text does not
         // overlap them. When all fifteen are busy, slot 0 is overwritten.
         while (i < 75) {
-            if (hitPoints[i] < 0) {
+            if (messageSlots[i] < 0) {
                 break;
             }
-            hitPoints[i + 3] = hitPoints[i + 3] - 16;
+            messageSlots[i + 3] = messageSlots[i + 3] - 16;
             i += 5;
         }
         if (i >= 75) {
             i = 0;
         }
-        hitPoints[i] = clock;
-        hitPoints[i + 1] = hp;
+        messageSlots[i] = clock;
+        messageSlots[i + 1] = hp;
         // Stored in world coordinates, shifted left by 10, by adding the camera offset.
-        hitPoints[i + 2] = (x - 10) + cameraX;
-        hitPoints[i + 3] = y + cameraY;
-        hitPoints[i + 4] = anchor;
+        messageSlots[i + 2] = (x - 10) + cameraX;
+        messageSlots[i + 3] = y + cameraY;
+        messageSlots[i + 4] = anchor;
         messageTexts[i] = text;
     }
 
@@ -8273,8 +8273,8 @@ public class GameState {
     }
 
     private void checkLevelUp() {
-        // Requires a pending alert, more than 20 frames and a negative bossState.
-        if (alertLevel <= 0 || frameCount <= 20 || bossState >= 0) {
+        // Requires a pending alert, more than 20 frames and a negative noticeCode.
+        if (alertLevel <= 0 || frameCount <= 20 || noticeCode >= 0) {
             return;
         }
         slotRequired[level]++;
@@ -8354,7 +8354,7 @@ public class GameState {
                 loadStageData();
             }
             if (state == (byte) 8) {
-                tryJump();
+                startBossPan();
                 return;
             }
             return;
@@ -8451,14 +8451,14 @@ public class GameState {
                         }
                     }
                     checkRegionEnter(enemies[i2], abs, abs2);
-                    transition(enemies[i2], 1, currentLevel);
+                    transition(enemies[i2], 1, aiLevel);
                     // Only action types 1, 7 and 8 use the range row. With attackRangeStride 2 and type
                     // 7, attackRanges[14] minus 20 is the horizontal reach and attackRanges[15] the vertical
                     // reach; an attackRanges[14] of 60 allows gaps up to 39.
                     if ((enemies[i2].actionType == 1 || enemies[i2].actionType == 8 || enemies[i2].actionType == 7)
                             && abs < attackRanges[enemies[i2].actionType * attackRangeStride] - 20
                             && abs2 < attackRanges[enemies[i2].actionType * attackRangeStride + 1]) {
-                        transition(enemies[i2], 4, currentLevel);
+                        transition(enemies[i2], 4, aiLevel);
                     }
                     checkTrigger(enemies[i2], abs, abs2, roll);
                     updateSprite(enemies[i2]);
@@ -8505,8 +8505,8 @@ public class GameState {
  * and a cursor in airTime into a byte sequence: ain1Data maps sequenceId and state to a row of
  * ain2Data, and that row is read from its last index downward. transition enters a state and
  * advanceSequence steps the cursor. The apply*Rules methods choose target states from actionType,
- * currentLevel, energy and random rolls. loadStage, updateFrame3 and unloadStage run a stage that
- * spawns Layer sprites on set frames; loadStage must run before updateFrame3, because sprites is
+ * aiLevel, energy and random rolls. loadStage, updateSpriteScene and unloadStage run a stage that
+ * spawns Layer sprites on set frames; loadStage must run before updateSpriteScene, because sprites is
  * null otherwise.
  */
 
@@ -8518,36 +8518,36 @@ public class GameState {
 	public void applyTimedRules(Actor actor) {
 		switch (actor.actionType) {
 		case 5 :
-			if (this.currentLevel >= 0 && actor.lowEnergyFlag == 0 && actor.energyPercent < 30) {
+			if (this.aiLevel >= 0 && actor.lowEnergyFlag == 0 && actor.energyPercent < 30) {
 				actor.lowEnergyFlag = 1;
 				if (isOutOfRange(20, 0, 100)) {
-					transition(actor, 3, this.currentLevel);
+					transition(actor, 3, this.aiLevel);
 					break;
 				}
 
-				if (this.currentLevel > 0 && isOutOfRange(20, 0, 100)) {
-					transition(actor, 7, this.currentLevel);
+				if (this.aiLevel > 0 && isOutOfRange(20, 0, 100)) {
+					transition(actor, 7, this.aiLevel);
 					this.updateEnemies();
 				}
 			}
 			break;
 		case 6 :
-			if (actor.energyPercent < 30 && this.currentLevel > 0) {
+			if (actor.energyPercent < 30 && this.aiLevel > 0) {
 				// Only levels 1 and 2 can switch to state 5, and they pass different chance
 				// arguments. Higher levels make no change here.
-				if (this.currentLevel == 1 && isOutOfRange(20, 0, 100)) {
-					transition(actor, 5, this.currentLevel);
-				} else if (this.currentLevel == 2 && isOutOfRange(60, 0, 100)) {
-					transition(actor, 5, this.currentLevel);
+				if (this.aiLevel == 1 && isOutOfRange(20, 0, 100)) {
+					transition(actor, 5, this.aiLevel);
+				} else if (this.aiLevel == 2 && isOutOfRange(60, 0, 100)) {
+					transition(actor, 5, this.aiLevel);
 				}
 			}
 			break;
 		case 7 :
-			if (this.currentLevel > 0 && actor.energyPercent < 20) {
+			if (this.aiLevel > 0 && actor.energyPercent < 20) {
 				if (actor.lowEnergyFlag == 0) {
 					actor.lowEnergyFlag = 1;
 					if (isOutOfRange(20, 0, 100)) {
-						transition(actor, 3, this.currentLevel);
+						transition(actor, 3, this.aiLevel);
 					}
 				}
 			}
@@ -8570,7 +8570,7 @@ public class GameState {
 		}
 
 		if (actor.actionType == 2 && this.randomInt() % 100 < 10) {
-			transition(actor, 7, this.currentLevel);
+			transition(actor, 7, this.aiLevel);
 		}
 
 		if (actor.actionType == 4 && actor.isAerial > 0 && actor.extraShot == null) {
@@ -8582,11 +8582,11 @@ public class GameState {
 	public void applyGotoRules(Actor actor) {
 
 		int step = 0;
-		byte level = this.currentLevel;
+		byte level = this.aiLevel;
 		// per level: energy threshold, chance and target state
 		if (actor.energyPercent < this.dialogTable[level][0]
 				&& this.isOutOfRange(this.dialogTable[level][1], 0, 100)) {
-			transition(actor, this.dialogTable[level][2], this.currentLevel);
+			transition(actor, this.dialogTable[level][2], this.aiLevel);
 		}
 
 		switch (actor.actionType) {
@@ -8594,14 +8594,14 @@ public class GameState {
 			if (actor.lowEnergyFlag == 0 && actor.energyPercent < 30) {
 				// The chance argument drops by 20 per level: 60 at level 0, 40 at level 1, 20 at
 				// level 2.
-				if (this.isOutOfRange(60 - this.currentLevel * 20, 0, 100)) {
+				if (this.isOutOfRange(60 - this.aiLevel * 20, 0, 100)) {
 					actor.lowEnergyFlag = 1;
-					transition(actor, 5, this.currentLevel);
+					transition(actor, 5, this.aiLevel);
 				}
 			}
 			break;
 		case 11 :
-			if (this.currentLevel > 0 && actor.lowEnergyFlag == 0 && actor.isAerial > 0) {
+			if (this.aiLevel > 0 && actor.lowEnergyFlag == 0 && actor.isAerial > 0) {
 				actor.lowEnergyFlag = 1;
 			}
 
@@ -8625,16 +8625,16 @@ public class GameState {
 
 	/**
 	 * The actor always attempts a transition: to 7 when the roll is below
-	 * aiaData[aiaStatus*actionType+currentLevel], otherwise to 2. For example, aiaStatus 3,
+	 * aiaData[aiaStatus*actionType+aiLevel], otherwise to 2. For example, aiaStatus 3,
 	 * actionType 2 and level 1 read index 7. The attempt can still be refused by priority.
 	 */
 	public void applyNewRules(Actor actor) {
 
 		this.rollRandomValue();
-		if (this.randomRoll < this.aiActions[this.aiActionStride * actor.actionType + this.currentLevel]) {
-			this.transition(actor, 7, this.currentLevel);
+		if (this.randomRoll < this.aiActions[this.aiActionStride * actor.actionType + this.aiLevel]) {
+			this.transition(actor, 7, this.aiLevel);
 		} else {
-			this.transition(actor, 2, this.currentLevel);
+			this.transition(actor, 2, this.aiLevel);
 		}
 
 		switch (actor.gravity) {
@@ -8818,7 +8818,7 @@ public class GameState {
 
 			} else {
 				if (actor.landingFrames == 3) {
-					this.transition(actor, 3, this.currentLevel);
+					this.transition(actor, 3, this.aiLevel);
 				} else {
 					// Otherwise the actor returns to state 0, aimed at the player's current
 					// position.
@@ -8849,7 +8849,7 @@ public class GameState {
 
 		switch (value) {
 		case 0 :
-			this.transition(actor, 2, this.currentLevel);
+			this.transition(actor, 2, this.aiLevel);
 			break;
 		case 1 :
 			if (actor.originX - actor.lastX < 30) {
@@ -8931,7 +8931,7 @@ public class GameState {
 	 */
 	public void loadStage(int stage) {
 
-		this.clearQueue();
+		this.clearNotices();
 		this.dialogTimer = -1;
 
 		this.animState = (byte) stage;
@@ -8944,7 +8944,7 @@ public class GameState {
 		this.cartFile = this.loadTextLines("/data/other/cart.xtx")[stage];
 	}
 
-	public void updateFrame3() {
+	public void updateSpriteScene() {
 		if (++this.dialogTimer >= this.stageFrames) {
 			this.unloadStage();
 			return;
@@ -8985,7 +8985,7 @@ public class GameState {
 	}
 
 	/**
-	 * After this, sprites is null, so updateFrame3 must not run until the next loadStage.
+	 * After this, sprites is null, so updateSpriteScene must not run until the next loadStage.
 	 */
 	public void unloadStage() {
 		this.changeState(this.defaultKey, 2);
@@ -9008,7 +9008,7 @@ public class GameState {
 	}
 
 	public void reset() {
-		queueAction(21);
+		queueNotice(21);
 		saveRecord(1);
 	}
 
