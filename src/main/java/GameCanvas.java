@@ -888,10 +888,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制返回大本营倒计时
     private void drawReturnHintAt(final int n, final int n2) {
-        if (this.state.comboCount > 0) {
+        if (this.state.returnCountdown > 0) {
             // countdown/16 + 1 rounds up to whole seconds at 16 ticks per second. For example, a
             // countdown of 20 shows 2 and 1 shows 1.
-            final String s = "还有" + (this.state.comboCount / 16 + 1) + "秒返回大本营";
+            final String s = "还有" + (this.state.returnCountdown / 16 + 1) + "秒返回大本营";
             this.fillRectColor(0, n2 + 30, this.screenWidth, 26, 0);
             this.drawTextColor(s, n + 6, n2 + 32, 20, this.highlightColor);
         }
@@ -2544,7 +2544,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.graphics.setClip(11, 35, 64, 56);
             this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
-            this.drawTextColor(this.state.levelText[this.state.taskCursor].substring(2), 85, 60, 20, this.textColor);
+            this.drawTextColor(this.state.taskTitles[this.state.taskCursor].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
             for (int i = 0; i < this.state.taskRowsShown; ++i) {
                 if (i == this.state.taskCursor - this.state.firstQuest) {
@@ -2553,7 +2553,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 else {
                     this.drawSmallPanel(8, 120 + i * 30, this.screenWidth - 16);
                 }
-                this.drawOutlinedText(String.valueOf(this.state.levelText[this.state.firstQuest + i]) + array[this.state.inventory[this.state.firstQuest + i]], this.centerX, 122 + i * 30, 17, array3[this.state.inventory[this.state.firstQuest + i]], array2[this.state.inventory[this.state.firstQuest + i]]);
+                this.drawOutlinedText(String.valueOf(this.state.taskTitles[this.state.firstQuest + i]) + array[this.state.taskMarks[this.state.firstQuest + i]], this.centerX, 122 + i * 30, 17, array3[this.state.taskMarks[this.state.firstQuest + i]], array2[this.state.taskMarks[this.state.firstQuest + i]]);
             }
             this.drawUpArrow(this.centerX, 117, 1);
             this.drawDownArrow(this.centerX, 177, 1);

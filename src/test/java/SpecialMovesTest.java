@@ -58,7 +58,7 @@ public class SpecialMovesTest
         game = GameHarness.canvas.state;
 
         // With an empty bar 9 plays no kung-fu.
-        assertTrue(!pressUntil(NINE, () -> !game.currentTile.atLastFrame));
+        assertTrue(!pressUntil(NINE, () -> !game.playerAttack.atLastFrame));
 
         // Below 30% energy the bar fills by itself; 7 on a full bar puts the hero in the special
         // move's state 28.
@@ -74,7 +74,7 @@ public class SpecialMovesTest
         GameHarness.walkToNextMap();
         Actor enemy = fillPower();
         int energy = enemy.energy;
-        assertTrue(pressUntil(NINE, () -> !game.currentTile.atLastFrame));
+        assertTrue(pressUntil(NINE, () -> !game.playerAttack.atLastFrame));
         Thread.sleep(500);
         assertTrue(enemy.energy < energy);
     }

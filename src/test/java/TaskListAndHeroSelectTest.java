@@ -72,7 +72,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.press(GameHarness.FIRE);
         assertEquals(gold + 100, game.gold);
         assertEquals(exp + 50, game.heroExperience[1]);
-        assertEquals(1, game.achievements[game.chapterFirstTask]);
+        assertEquals(1, game.taskStates[game.chapterFirstTask]);
 
         // Play resumes; the list opens again on the next task, in view.
         pressFireUntil(25, 10000);

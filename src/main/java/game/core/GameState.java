@@ -335,7 +335,7 @@ public class GameState {
     /**
      * Plain byte defaults: walkSpeed 10, runSpeed 7, stepSize 5, animDelay 4, animFrames 2.
      */
-    public byte layerCount;
+    public byte levelInfoStride;
     public byte frameWidth;
     public byte stepSize;
     public byte animDelay;
@@ -397,7 +397,7 @@ public class GameState {
      * immediately after the read that set it.
      */
     /**
-     * Copied as a record width right after a data file is read: into stride in loadStageData and
+     * Copied as a record width right after a data file is read: into scriptStride in loadStageData and
      * into recordLength in loadStage.
      */
     byte recordSize;
@@ -611,7 +611,7 @@ public class GameState {
      * updateEnemies2 resolves hits only while this is negative, and canActNow requires it to be
      * zero or below.
      */
-    public short comboCount;
+    public short returnCountdown;
     public short savedTimer;
     /**
      * Absolute task index; -1 means no task has been chosen, and handleAdvance then starts at
@@ -643,11 +643,11 @@ public class GameState {
     public byte firstQuest;
     public byte taskRows;
     public byte taskRowsShown;
-    public byte[] inventory;
+    public byte[] taskMarks;
     /**
      * helpText starts null; helpIndex and helpPage start at -1 and helpLines at 0.
      */
-    public String[] levelText;
+    public String[] taskTitles;
     public byte helpIndex;
     public byte helpPage2;
     public byte helpLines;
@@ -742,10 +742,10 @@ public class GameState {
      * only objects the constructor creates; both are non-null from the start.
      */
     /**
-     * Recreated by resetAttacks; currentTile.active decides damage doubling, whether the player
+     * Recreated by resetAttacks; playerAttack.active decides damage doubling, whether the player
      * keeps its hurt box, and whether pooled kinds 8 and 65 can hurt.
      */
-    public Animation currentTile;
+    public Animation playerAttack;
     public Animation enemyAttack;
     public byte armorIndex;
     public byte alignment;
@@ -1022,12 +1022,12 @@ public class GameState {
      */
     public byte[] bossPanShown;
     /**
-     * Cutscene records of stride ints each, laid out as step number, opcode, argument. scriptRecord
+     * Cutscene records of scriptStride ints each, laid out as step number, opcode, argument. scriptRecord
      * indexes the next record, and branchTarget holds that record's step number, or -1 when none
      * remain.
      */
     public int[] script;
-    public byte stride;
+    public byte scriptStride;
     public String[] dialogText;
     public int bestCombo;
     public short[] dialogLines;
@@ -1037,7 +1037,7 @@ public class GameState {
     /**
      * hp, maxHp, mp and maxMp all start at 0, and poisoned starts false.
      */
-    public int tick;
+    public int scriptStep;
     public int scriptRecord;
     public int scriptEndStep;
     public byte helpPage;
@@ -1054,7 +1054,7 @@ public class GameState {
      */
     public int[] hitCounters;
     public int[] slotRequired;
-    public int[] achievements;
+    public int[] taskStates;
     public byte optionIndex;
     public byte clock;
     /**
@@ -1269,7 +1269,7 @@ public class GameState {
         bannerFinished = false;
         player = null;
         enemies = null;
-        layerCount = 10;
+        levelInfoStride = 10;
         frameWidth = 7;
         stepSize = 5;
         animDelay = 4;
@@ -1385,7 +1385,7 @@ public class GameState {
         goalProgress = null;
         goalTargets = null;
         battleMode = -1;
-        comboCount = 0;
+        returnCountdown = 0;
         savedTimer = 176;
         chainIndex = -1;
         npcCount = 0;
@@ -1402,8 +1402,8 @@ public class GameState {
         firstQuest = 0;
         taskRows = 7;
         taskRowsShown = 2;
-        inventory = new byte[7];
-        levelText = null;
+        taskMarks = new byte[7];
+        taskTitles = null;
         helpIndex = -1;
         helpPage2 = -1;
         helpLines = 0;
@@ -1444,7 +1444,7 @@ public class GameState {
         startDir = 0;
         cutsceneActor = -1;
         cutsceneTarget = -1;
-        currentTile = new Animation();
+        playerAttack = new Animation();
         enemyAttack = new Animation();
         armorIndex = 0;
         alignment = 0;
@@ -1545,14 +1545,14 @@ public class GameState {
         MAX_DROPS = 10;
         bossPanShown = null;
         script = null;
-        stride = 3;
+        scriptStride = 3;
         dialogText = null;
         bestCombo = 0;
         dialogLines = null;
         outroFrames = null;
         markerState = 0;
         loopFlag = 0;
-        tick = 0;
+        scriptStep = 0;
         scriptRecord = 0;
         scriptEndStep = 0;
         helpPage = 0;
@@ -1562,7 +1562,7 @@ public class GameState {
         tipIndex = 0;
         hitCounters = null;
         slotRequired = null;
-        achievements = null;
+        taskStates = null;
         optionIndex = 2;
         clock = 12;
         mapVariant = 75;
@@ -1765,7 +1765,7 @@ public class GameState {
         this.currentMap = currentMap;
         // In story stage 2, entering level 0 sets questState to -1.
         if (storyStage == 2 && currentMap == 0) {
-            comboCount = -1;
+            returnCountdown = -1;
         }
         if (level > 4) {
             streak = 0;
@@ -3097,7 +3097,7 @@ public class GameState {
     * less.
     */
    private void updateActorAction(int key) {
-      if (this.currentTile.atLastFrame) {
+      if (this.playerAttack.atLastFrame) {
          switch(key) {
          case -1:
             this.player.stunTimer = 0;
@@ -3169,7 +3169,7 @@ public class GameState {
          // This runs only when the tile allows it, comboState is not negative and the player is
          // not already in state 28; a comboState of 0 resets comboProgress, and any higher value
          // spends one attack instead.
-         if (this.currentTile.atLastFrame && this.comboState() >= 0 && this.player.state != 28) {
+         if (this.playerAttack.atLastFrame && this.comboState() >= 0 && this.player.state != 28) {
             this.idleTimer = 0;
             this.player.stunTimer = 28;
             this.player.hitCooldown = 1;
@@ -3198,7 +3198,7 @@ public class GameState {
          // A negative energy or state 2 returns without changing bodyMode or attempting the
          // attack.
          if (this.player.energy >= 0 && this.player.state != 2) {
-            if (this.currentTile.atLastFrame) {
+            if (this.playerAttack.atLastFrame) {
                this.player.bodyMode = this.player.facing;
             }
 
@@ -3275,7 +3275,7 @@ public class GameState {
       // Level 0 has no task text; other levels read "/data/task/toll" plus the level number, for
       // example toll3.xtx.
       if (this.level > 0) {
-         this.levelText = this.loadTextLines(new StringBuffer().append("/data/task/toll").append(this.level).append(".xtx").toString());
+         this.taskTitles = this.loadTextLines(new StringBuffer().append("/data/task/toll").append(this.level).append(".xtx").toString());
       }
 
    }
@@ -3441,7 +3441,7 @@ public class GameState {
       switch(key) {
       case 4:
       case 5:
-         this.comboCount = 0;
+         this.returnCountdown = 0;
          this.battleMode = -1;
          this.gold += this.taskRecord[3];
          this.heroExperience[this.heroIndex] += this.taskRecord[2];
@@ -3453,12 +3453,12 @@ public class GameState {
             this.attributes[this.goalTargets[this.taskGoals[0][0]]] -= this.taskGoals[0][2];
          }
 
-         this.achievements[this.chainIndex]++;
+         this.taskStates[this.chainIndex]++;
          // The next chain entry is unlocked by raising a negative value to 0, and only when a next
          // entry exists.
-         if (this.chainIndex < this.achievements.length - 1) {
-            if (this.achievements[this.chainIndex + 1] < 0) {
-               this.achievements[this.chainIndex + 1] = 0;
+         if (this.chainIndex < this.taskStates.length - 1) {
+            if (this.taskStates[this.chainIndex + 1] < 0) {
+               this.taskStates[this.chainIndex + 1] = 0;
             }
          }
 
@@ -3481,7 +3481,7 @@ public class GameState {
       this.recalcBattle();
       // Set to -1 here, while handleTaskRewardKey sets it to 0, so the two paths leave different
       // markers.
-      this.comboCount = -1;
+      this.returnCountdown = -1;
    }
 
    private void resolveTurn() {
@@ -3802,7 +3802,7 @@ public class GameState {
         // The portrait is only set for sequence ids below 11, taken from that character's block of
         // TILES_PER_CHAR frames at half the hero's kungfu level.
         if (player.sequenceId < 11) {
-            currentTile.sequenceIndex = GameData.animFrames[player.sequenceId * GameData.TILES_PER_CHAR + kungfuLevels[heroIndex] / 2];
+            playerAttack.sequenceIndex = GameData.animFrames[player.sequenceId * GameData.TILES_PER_CHAR + kungfuLevels[heroIndex] / 2];
         }
         textLines = loadTextLines("/data/other/man.xtx");
         shopMode = 0;
@@ -4071,11 +4071,11 @@ public class GameState {
         }
         // Hints 5 and 4 are tied to stages 1 and 2 and need tickSlot, input and a comboState of 0
         // or more.
-        if (hintsDismissed[5] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentMap == 1 && hasInput) {
+        if (hintsDismissed[5] == 0 && playerAttack.atLastFrame && comboState() >= 0 && currentMap == 1 && hasInput) {
             showHint(5);
             return;
         }
-        if (hintsDismissed[4] == 0 && currentTile.atLastFrame && comboState() >= 0 && currentMap == 2 && hasInput) {
+        if (hintsDismissed[4] == 0 && playerAttack.atLastFrame && comboState() >= 0 && currentMap == 2 && hasInput) {
             showHint(4);
             return;
         }
@@ -4564,12 +4564,12 @@ public class GameState {
                 changeState(25, 2);
                 break;
         }
-        for (int i = 0; i < this.inventory.length; i++) {
-            // Maps achievements to 0, 1 or 2: -1 becomes 0, 0 becomes 1, and anything from 1 up
+        for (int i = 0; i < this.taskMarks.length; i++) {
+            // Maps taskStates to 0, 1 or 2: -1 becomes 0, 0 becomes 1, and anything from 1 up
             // becomes 2.
-            this.inventory[i] = (byte) (this.achievements[this.chapterFirstTask + i] + 1);
-            if (this.inventory[i] > 2) {
-                this.inventory[i] = 2;
+            this.taskMarks[i] = (byte) (this.taskStates[this.chapterFirstTask + i] + 1);
+            if (this.taskMarks[i] > 2) {
+                this.taskMarks[i] = 2;
             }
         }
     }
@@ -4612,7 +4612,7 @@ public class GameState {
             return;
         }
         // direction 0 is the task list, with the same wrap and window rules as moveCursor. A task
-        // with a negative achievements entry cannot be chosen and only queues action 19.
+        // with a negative taskStates entry cannot be chosen and only queues action 19.
         if (this.musicId == 0) {
             switch (key) {
                 case 0:
@@ -4637,7 +4637,7 @@ public class GameState {
                     break;
                 case 4:
                 case 5:
-                    if (this.achievements[this.chapterFirstTask + this.taskCursor] < 0) {
+                    if (this.taskStates[this.chapterFirstTask + this.taskCursor] < 0) {
                         queueNotice(19);
                         return;
                     }
@@ -4785,12 +4785,12 @@ public class GameState {
             taskRecord[i2] = data[(taskRecord.length * i) + i2];
         }
         musicId = -1;
-        // A negative taskRecord[4] means no task music. An odd achievements entry for the current
+        // A negative taskRecord[4] means no task music. An odd taskStates entry for the current
         // chain picks the alternate track, and a track whose hitCounters entry has reached 5 is
         // dropped. The musicId - 21 index requires these track numbers to be at least 21.
         if (taskRecord[4] >= 0) {
             musicId = (byte) taskRecord[4];
-            if (taskRecord[5] >= 0 && achievements[chainIndex] % 2 == 1) {
+            if (taskRecord[5] >= 0 && taskStates[chainIndex] % 2 == 1) {
                 musicId = (byte) taskRecord[5];
             }
             if (hitCounters[musicId - 21] >= 5) {
@@ -4932,10 +4932,10 @@ public class GameState {
     private void completeLevel() {
         battleMode = 2;
         advanceIfActive();
-        comboCount = savedTimer;
+        returnCountdown = savedTimer;
         queueSound(61);
         if (currentMap == 0) {
-            comboCount = -1;
+            returnCountdown = -1;
             player.energy = player.maxEnergy;
         }
     }
@@ -4960,11 +4960,11 @@ public class GameState {
         }
         // The countdown ticks once per call; reaching 0 in battle mode 2 ends the level with the
         // player's energy restored.
-        if (comboCount >= 0) {
-            comboCount--;
-            if (comboCount == 40 && battleMode == 2) {
+        if (returnCountdown >= 0) {
+            returnCountdown--;
+            if (returnCountdown == 40 && battleMode == 2) {
             }
-            if (comboCount == 0 && battleMode == 2) {
+            if (returnCountdown == 0 && battleMode == 2) {
                 finishLevel(1);
             }
         }
@@ -5107,7 +5107,7 @@ public class GameState {
     }
 
     public void checkTrigger(Actor actor, int collisionArg, int collisionArg2, int collisionArg3) {
-        if (comboCount >= 0) {
+        if (returnCountdown >= 0) {
             // While the post-task countdown runs, any trigger sends the actor to transition 3.
             // Otherwise the new rules apply only below triggerLimit and inside the lane's region
             // row, whose Y limit has a 10 px margin.
@@ -5193,7 +5193,7 @@ public class GameState {
     }
 
     private void updatePlayerSprites() {
-        applyAnimationFrame(currentTile);
+        applyAnimationFrame(playerAttack);
         animateSprite(player);
         clampToBounds(player);
     }
@@ -5462,7 +5462,7 @@ public class GameState {
                 }
             }
         }
-        if (enemyAttack.atLastFrame && currentTile.atLastFrame) {
+        if (enemyAttack.atLastFrame && playerAttack.atLastFrame) {
             addSprites(defenders);
         }
         addSprites(labels);
@@ -5524,8 +5524,8 @@ public class GameState {
 
         try {
             short s6 = dataInputStream.readShort();
-            // The weight table holds count * layerCount shorts.
-            GameData.levelInfo = new short[s6 * layerCount];
+            // The weight table holds count * levelInfoStride shorts.
+            GameData.levelInfo = new short[s6 * levelInfoStride];
             for (int s7 = 0; s7 < GameData.levelInfo.length; s7++) {
                 GameData.levelInfo[s7] = dataInputStream.readShort();
             }
@@ -5712,13 +5712,13 @@ public class GameState {
     }
 
     /**
-     * True only when enemies[0] has a nonzero guardGauge, no combo is counting (comboCount at or
+     * True only when enemies[0] has a nonzero guardGauge, no return countdown runs (returnCountdown at or
      * below 0), and enemies[0] is dead or inactive.
      */
     public boolean canActNow() {
         if (this.enemies[0].guardGauge == 0) {
             return false;
-        } else if (this.comboCount > 0) {
+        } else if (this.returnCountdown > 0) {
             return false;
         } else {
             return this.enemies[0].energy <= 0 || !this.enemies[0].active;
@@ -5790,9 +5790,9 @@ public class GameState {
      * Fresh Animation objects for both sides, with target and state marked as none (-1).
      */
     private void resetAttacks() {
-        this.currentTile = null;
+        this.playerAttack = null;
         this.enemyAttack = null;
-        this.currentTile = new Animation();
+        this.playerAttack = new Animation();
         this.enemyAttack = new Animation();
         this.armorIndex = -1;
         this.alignment = -1;
@@ -5932,7 +5932,7 @@ public class GameState {
             }
         }
 
-        if (this.comboCount < 0) {
+        if (this.returnCountdown < 0) {
             for (int i = 0; i < this.enemies.length; ++i) {
                 // Player hits enemy
                 if (this.player.hasHit && this.enemies[i].hasBox && this.rectsIntersect(this.player.getHitRect(), this.enemies[i].getBoxRect())) {
@@ -5960,7 +5960,7 @@ public class GameState {
                                 continue;
                             }
 
-                            if (this.enemies[i].lane == 6 && this.currentTile.atLastFrame && this.isOutOfRange(50, 0, 100)) {
+                            if (this.enemies[i].lane == 6 && this.playerAttack.atLastFrame && this.isOutOfRange(50, 0, 100)) {
                                 this.enemies[i].hitCount = 1;
                                 this.enemies[i].stunTimer = 28;
                                 this.animateSprite(this.enemies[i]);
@@ -5975,7 +5975,7 @@ public class GameState {
                             this.enemies[i].damage = this.comboDamageToEnemy[this.enemies[i].lane];
                         }
 
-                        if (!this.currentTile.atLastFrame) {
+                        if (!this.playerAttack.atLastFrame) {
                             this.enemies[i].damage *= 2;
                         }
 
@@ -6001,7 +6001,7 @@ public class GameState {
 
                 // Once playerAttack is inactive the player loses its hurt box, so the
                 // enemy-hits-player test below can't pass for any enemy this frame.
-                if (!this.currentTile.atLastFrame) {
+                if (!this.playerAttack.atLastFrame) {
                     this.player.hasBox = false;
                 }
 
@@ -6372,7 +6372,7 @@ public class GameState {
                 this.spriteTypes[i] = -1;
             } else {
                 this.spriteTypes[i] = GameData.shotTypes[this.actorPool[i].frame];
-                if ((this.actorPool[i].frame == 8 || this.actorPool[i].frame == 65) && this.currentTile.atLastFrame) {
+                if ((this.actorPool[i].frame == 8 || this.actorPool[i].frame == 65) && this.playerAttack.atLastFrame) {
                     this.tickSprite(this.actorPool[i]);
                     if (this.rectsIntersect(this.player.getBoxRect(), this.actorPool[i].getHitRect())) {
                         if (this.actorPool[i].frame == 65) {
@@ -6630,10 +6630,10 @@ public class GameState {
 
 	// Collects, per stage, the objects of type 2 and shifts their fifth value by 25.
 	public void buildSkillTable() {
-		// The stage count is stageData length over layerCount, so stageObjects must not hold more
+		// The stage count is stageData length over levelInfoStride, so stageObjects must not hold more
 		// stages than that. Each stage is scanned twice: once to size its array, once to copy.
 		this.animations = new short[GameData.levelInfo.length
-				/ this.layerCount][][];
+				/ this.levelInfoStride][][];
 		int i = 0;
 		for (i = 0; i < GameData.mapSpots.length; i++) {
 			int count = 0;
@@ -6885,7 +6885,7 @@ public class GameState {
 		// For example, progress 90 plus 30 gives 120; with 2 of 3 charges this becomes 3 charges
 		// and 20 progress. At the limit, progress is pinned at 100. One call never adds more than
 		// one charge.
-		if (!this.currentTile.atLastFrame)
+		if (!this.playerAttack.atLastFrame)
 			return;
 		this.comboProgress += n;
 		if (this.comboProgress >= 100) {
@@ -6925,7 +6925,7 @@ public class GameState {
 
 	private void tryAttack() {
 		if (comboState() >= 0) {
-			applyAttackHit(currentTile, player);
+			applyAttackHit(playerAttack, player);
 			idleTimer = 0;
 			if (this.flopUsed[3] > 0) {
 				resetCombo();
@@ -7875,9 +7875,9 @@ public class GameState {
         // always runs at step 0, because branchTarget starts at 0 rather than being read from the
         // script.
         script = readInts("/data/dat/zero.data");
-        stride = recordSize;
+        scriptStride = recordSize;
         dialogText = loadTextLines("/data/other/zero.xtx");
-        tick = 0;
+        scriptStep = 0;
         markerState = (byte) 0;
         loopFlag = (byte) 0;
         bestCombo = 0;
@@ -7915,12 +7915,12 @@ public class GameState {
     private void advanceScript() {
         // Runs every record scheduled for the current step before moving on. Once records run out,
         // branchTarget becomes -1 and never matches, because stepCount only grows.
-        while (tick == branchTarget) {
+        while (scriptStep == branchTarget) {
             runScriptStep();
         }
-        tick++;
+        scriptStep++;
         // scriptEndStep is the step count at which the cutscene ends; opcode 8 sets it.
-        if (tick >= scriptEndStep) {
+        if (scriptStep >= scriptEndStep) {
             enterStage();
             return;
         }
@@ -7941,8 +7941,8 @@ public class GameState {
     private void runScriptStep() {
         // Reads the opcode and argument from the record at bonusScore; the record's first int, its
         // step, was already used as branchTarget.
-        int i = script[(scriptRecord * stride) + 1];
-        int i2 = script[(scriptRecord * stride) + 2];
+        int i = script[(scriptRecord * scriptStride) + 1];
+        int i2 = script[(scriptRecord * scriptStride) + 2];
         switch (i) {
             case 0:
                 bestCombo = i2;
@@ -7978,10 +7978,10 @@ public class GameState {
         }
         scriptRecord++;
         // Looks ahead so branchTarget always holds the step of the next unread record.
-        if (scriptRecord * stride >= script.length) {
+        if (scriptRecord * scriptStride >= script.length) {
             branchTarget = -1;
         } else {
-            branchTarget = script[scriptRecord * stride];
+            branchTarget = script[scriptRecord * scriptStride];
         }
     }
 
@@ -8114,7 +8114,7 @@ public class GameState {
             readInts(dais, hitCounters);
             readInts(dais, attributes);
             readInts(dais, slotRequired);
-            readInts(dais, achievements);
+            readInts(dais, taskStates);
             // The trailing byte written by saveRecord is read back here into aliveCount.
             aliveCount = dais.readByte();
             dais.close();
@@ -8169,7 +8169,7 @@ public class GameState {
             this.writeInts(output, this.hitCounters);
             this.writeInts(output, this.attributes);
             this.writeInts(output, this.slotRequired);
-            this.writeInts(output, this.achievements);
+            this.writeInts(output, this.taskStates);
             // The caller's flag is appended last: 0 from initRecordStore and 1 from checkLevelUp.
             output.writeByte((byte) n);
             bArr = stream.toByteArray();
@@ -8201,14 +8201,14 @@ public class GameState {
         // -1 marks a locked slot; only slot 0 starts at 0.
         fillInts(slotRequired, -1);
         slotRequired[0] = 0;
-        achievements = new int[64];
-        fillInts(achievements, -1);
-        achievements[0] = 0;
+        taskStates = new int[64];
+        fillInts(taskStates, -1);
+        taskStates[0] = 0;
         // Zeroes every index i with (i - 1) divisible by 7, that is 1, 8, 15 … 57, so with index 0
         // ten entries start open and the rest stay -1.
-        for (int i = 1; i < achievements.length; i++) {
+        for (int i = 1; i < taskStates.length; i++) {
             if ((i - 1) % 7 == 0) {
-                achievements[i] = 0;
+                taskStates[i] = 0;
             }
         }
         // Replaces the gold value of 0 set above with 5000.
