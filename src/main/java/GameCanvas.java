@@ -389,64 +389,64 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     private int keyToAction(final int n) {
         int n2 = -1;
         switch (n) {
-            case -7: {
+            case KEY_SOFTKEY2: {
                 n2 = 6;
                 break;
             }
-            case -6: {
+            case KEY_SOFTKEY1: {
                 n2 = 5;
                 break;
             }
-            case -5:
-            case 53: {
+            case KEY_SOFTKEY3:
+            case KEY_NUM5: {
                 n2 = 4;
                 break;
             }
-            case -4:
-            case 54: {
+            case KEY_RIGHT_ARROW:
+            case KEY_NUM6: {
                 n2 = 3;
                 break;
             }
-            case -3:
-            case 52: {
+            case KEY_LEFT_ARROW:
+            case KEY_NUM4: {
                 n2 = 2;
                 break;
             }
-            case -2:
-            case 56: {
+            case KEY_DOWN_ARROW:
+            case KEY_NUM8: {
                 n2 = 1;
                 break;
             }
-            case -1:
-            case 50: {
+            case KEY_UP_ARROW:
+            case KEY_NUM2: {
                 n2 = 0;
                 break;
             }
-            case 35: {
+            case KEY_POUND: {
                 n2 = 16;
                 break;
             }
-            case 42: {
+            case KEY_STAR: {
                 n2 = 15;
                 break;
             }
-            case 48: {
+            case KEY_NUM0: {
                 n2 = 14;
                 break;
             }
-            case 49: {
+            case KEY_NUM1: {
                 n2 = 10;
                 break;
             }
-            case 51: {
+            case KEY_NUM3: {
                 n2 = 11;
                 break;
             }
-            case 55: {
+            case KEY_NUM7: {
                 n2 = 12;
                 break;
             }
-            case 57: {
+            case KEY_NUM9: {
                 n2 = 13;
                 break;
             }
