@@ -115,7 +115,7 @@ public class Actor extends Sprite
 		animIndex = (short)(sequenceId * 29 + 0);
 		prevState = 0;
 		state = 0;
-		stunTimer = 0;
+		requestedState = 0;
 		moveLength = 0;
 		attackLength = 0;
 		hitCount = 0;
@@ -325,9 +325,9 @@ public class Actor extends Sprite
 	}
 
 	/**
-	 * True on the final tick of the current animation, when the state requested in stunTimer is
+	 * True on the final tick of the current animation, when the requested state in requestedState is
 	 * about to replace it. GameState waits for this before feeding the next entry of an attack
-	 * Animation into stunTimer, so each step of a combo plays to its end.
+	 * Animation into requestedState, so each step of a combo plays to its end.
 	 */
 	public boolean canAct()
 	{
@@ -447,7 +447,7 @@ public class Actor extends Sprite
 	public byte hitCount;
     public byte actionTimer;
 	public int frameCount;
-	public int stunTimer;
+	public int requestedState;
 	public int state;
 	public int prevState;
     public short animIndex;

@@ -1899,7 +1899,7 @@ public class GameState {
             // In battle mode the player gets control mode 1 and action 0, and is reset before the
             // banner starts.
             player.moveMode = 1;
-            player.stunTimer = 0;
+            player.requestedState = 0;
         }
         // Both branches end here, so every level begins with the battle banner.
         beginBattleIntro();
@@ -3093,26 +3093,26 @@ public class GameState {
 
    /**
     * Does nothing unless the current tile's tickSlot is set. Each key value sets the player's
-    * stunTimer and moveMode; keys 2 and 3 also turn the player, but only while its state is 1 or
+    * requestedState and moveMode; keys 2 and 3 also turn the player, but only while its state is 1 or
     * less.
     */
    private void updateActorAction(int key) {
       if (this.playerAttack.atLastFrame) {
          switch(key) {
          case -1:
-            this.player.stunTimer = 0;
+            this.player.requestedState = 0;
             if (this.player.state < 14) {
                // The timer comes from actorActions indexed by hitLevel, and only for states below
                // 14; from state 14 up it stays 0.
-               this.player.stunTimer = this.actorActions[this.player.hitLevel];
+               this.player.requestedState = this.actorActions[this.player.hitLevel];
             }
             break;
          case 0:
-            this.player.stunTimer = 1;
+            this.player.requestedState = 1;
             this.player.moveMode = 1;
             break;
          case 1:
-            this.player.stunTimer = 1;
+            this.player.requestedState = 1;
             this.player.moveMode = 3;
             break;
          case 2:
@@ -3120,7 +3120,7 @@ public class GameState {
                this.player.facing = 1;
             }
 
-            this.player.stunTimer = 1;
+            this.player.requestedState = 1;
             this.player.moveMode = 0;
             break;
          case 3:
@@ -3128,7 +3128,7 @@ public class GameState {
                this.player.facing = 0;
             }
 
-            this.player.stunTimer = 1;
+            this.player.requestedState = 1;
             this.player.moveMode = 2;
             break;
          case 4:
@@ -3140,18 +3140,18 @@ public class GameState {
 
             if (this.keyState > 0) {
                this.player.bodyMode = this.player.facing;
-               this.player.stunTimer = 20;
+               this.player.requestedState = 20;
                this.keyState = 0;
                this.animateSprite(this.player);
             } else if (!this.trySpotAction()) {
                this.player.bodyMode = this.player.facing;
                // Used only when trySpotAction returns false; the timer value comes from
                // actorNextActions indexed by hitLevel.
-               this.player.stunTimer = this.actorNextActions[this.player.hitLevel];
+               this.player.requestedState = this.actorNextActions[this.player.hitLevel];
             }
             break;
          default:
-            this.player.stunTimer = 0;
+            this.player.requestedState = 0;
          }
 
       }
@@ -3171,7 +3171,7 @@ public class GameState {
          // spends one attack instead.
          if (this.playerAttack.atLastFrame && this.comboState() >= 0 && this.player.state != 28) {
             this.idleTimer = 0;
-            this.player.stunTimer = 28;
+            this.player.requestedState = 28;
             this.player.hitCooldown = 1;
             this.animateSprite(this.player);
             if (this.heroIndex == 2) {
@@ -5086,13 +5086,13 @@ public class GameState {
                 byte[] bArr = {0, 3, 5, 7};
                 actor.recoilX = bArr[randomRange(0, 4)];
                 actor.recoilY = (byte) ((player.originY > actor.originY ? -1 : 1) * bArr[randomRange(0, 4)]);
-                actor.stunTimer = 4;
+                actor.requestedState = 4;
                 break;
             case 10:
                 applyAttackHit(enemyAttack, actor);
                 break;
             default:
-                actor.stunTimer = animDefaults[actor.comboCount];
+                actor.requestedState = animDefaults[actor.comboCount];
                 break;
         }
         actor.comboCount = 0;
@@ -5254,9 +5254,9 @@ public class GameState {
         // or equals its own action code.
         if (actor.hitCooldown != 0 || directionalKey < 0 || focusActor == 99 || focusActor == actor.actionCode) {
             if (actor.hitCooldown > 0) {
-                actor.changeState(actor.stunTimer);
+                actor.changeState(actor.requestedState);
             } else {
-                actor.requestState(actor.stunTimer);
+                actor.requestState(actor.requestedState);
             }
 
             // spawn every path frame that is due
@@ -5294,7 +5294,7 @@ public class GameState {
      * Returns true when a dying actor has finished its death sequence. The first call after energy
      * hits 0 runs the kill effects once, guarded by hitCounters: drops, the experience reward and
      * its message, and task counting by lane and gravity. Later calls drive guardGauge down as a
-     * countdown. With stunTimer 4 or 5 the gauge is not lowered again here; otherwise each call
+     * countdown. With requestedState 4 or 5 the gauge is not lowered again here; otherwise each call
      * lowers it by one, and the result is true once it drops below 0.
      */
     private boolean updateDying(Actor actor) {
@@ -5325,10 +5325,10 @@ public class GameState {
         // Once the hit reaction is over, a dead actor in a state flagged 1 waits for the last
         // frame of its sequence before slowTimer allows the countdown; other states start it at
         // once.
-        if (actor.deathHandled > 0 && actor.hitCooldown == 0 && animFlags[actor.stunTimer] == 0) {
+        if (actor.deathHandled > 0 && actor.hitCooldown == 0 && animFlags[actor.requestedState] == 0) {
             if (animFlags[actor.state] != 1) {
                 actor.slowTimer = 1;
-                actor.stunTimer = 4;
+                actor.requestedState = 4;
             } else {
                 actor.slowTimer = 0;
                 if (actor.frameCursor + 1 >= actor.sequenceLength) {
@@ -5341,16 +5341,16 @@ public class GameState {
             // otherwise.
             if (actor.guardGauge == actor.guardMax) {
                 if (actor.state == 4 || actor.state == 5) {
-                    actor.stunTimer = 2;
+                    actor.requestedState = 2;
                 } else {
-                    actor.stunTimer = 4;
+                    actor.requestedState = 4;
                 }
                 actor.guardGauge--;
             }
-            if (actor.stunTimer == 4 || actor.stunTimer == 5) {
+            if (actor.requestedState == 4 || actor.requestedState == 5) {
                 return actor.guardGauge < 0;
             }
-            actor.stunTimer = 2;
+            actor.requestedState = 2;
             actor.guardGauge--;
             return actor.guardGauge < 0;
         }
@@ -5809,7 +5809,7 @@ public class GameState {
                 // Frame rows are laid out per spriteId in blocks of attackFrameCount, two attack
                 // levels per row: spriteId 1, attackFrameCount 4 and level 3 give index 4 + 1 = 5.
                 anim.sequenceIndex = GameData.animFrames[this.player.sequenceId * GameData.TILES_PER_CHAR + level / 2];
-                actor.stunTimer = anim.play(GameData.animFrames[actor.sequenceId * GameData.TILES_PER_CHAR + level / 2], -1);
+                actor.requestedState = anim.play(GameData.animFrames[actor.sequenceId * GameData.TILES_PER_CHAR + level / 2], -1);
                 // Effect id 13 + spriteId * 10 + level, e.g. spriteId 1 and level 3 give 26.
                 this.setChannel(this.findFreeChannel(), 13 + actor.sequenceId * 10 + level, actor.actionCode);
                 this.player.hitCount = 1;
@@ -5822,7 +5822,7 @@ public class GameState {
             } else {
                 // Other actors take their action and effect from GameData.enemyStats, columns 5
                 // and 6 of the row for their kind.
-                actor.stunTimer = anim.play(GameData.enemyStats[GameData.enemyStatsStride * actor.lane + 5], actor.actionCode);
+                actor.requestedState = anim.play(GameData.enemyStats[GameData.enemyStatsStride * actor.lane + 5], actor.actionCode);
                 this.setChannel(this.findFreeChannel(), GameData.enemyStats[GameData.enemyStatsStride * actor.lane + 6], actor.actionCode);
             }
         }
@@ -5833,9 +5833,9 @@ public class GameState {
         // negative owner writes to the player.
         if (!anim.atLastFrame && this.canOwnerAct(anim.variant)) {
             if (anim.variant < 0) {
-                this.player.stunTimer = anim.nextFrame();
+                this.player.requestedState = anim.nextFrame();
             } else {
-                this.enemies[anim.variant].stunTimer = anim.nextFrame();
+                this.enemies[anim.variant].requestedState = anim.nextFrame();
             }
         }
     }
@@ -5857,11 +5857,11 @@ public class GameState {
     private void updatePlayerDeath() {
         if (this.player.energy <= 0) {
             if (this.player.guardGauge == this.player.guardMax) {
-                this.player.stunTimer = 4;
+                this.player.requestedState = 4;
                 this.player.guardGauge--;
             } else {
                 this.player.guardGauge--;
-                this.player.stunTimer = 2;
+                this.player.requestedState = 2;
                 if (this.player.guardGauge <= 0) {
                     this.enterShop();
                     this.player.active = false;
@@ -5955,14 +5955,14 @@ public class GameState {
                             if (this.enemies[i].lane == 12 && (this.aiLevel == 1 && this.isOutOfRange(20, 0, 100)
                                     || this.aiLevel == 2 && this.isOutOfRange(50, 0, 100))) {
                                 this.enemies[i].hitCount = 1;
-                                this.enemies[i].stunTimer = 28;
+                                this.enemies[i].requestedState = 28;
                                 this.animateSprite(this.enemies[i]);
                                 continue;
                             }
 
                             if (this.enemies[i].lane == 6 && this.playerAttack.atLastFrame && this.isOutOfRange(50, 0, 100)) {
                                 this.enemies[i].hitCount = 1;
-                                this.enemies[i].stunTimer = 28;
+                                this.enemies[i].requestedState = 28;
                                 this.animateSprite(this.enemies[i]);
                                 continue;
                             }
@@ -6009,7 +6009,7 @@ public class GameState {
                 if (this.enemies[i].hasHit && this.player.hasBox && this.rectsIntersect(this.enemies[i].getHitRect(), this.player.getBoxRect())) {
                     target = i;
                     this.player.bodyMode = this.mergeFlag(this.enemies[i].facing, this.player.facing);
-                    this.player.stunTimer = this.rollSpeed(this.enemies[i]);
+                    this.player.requestedState = this.rollSpeed(this.enemies[i]);
                     this.animateSprite(this.player);
                     // The struck hero's swing ends with its state, so later enemies this frame are
                     // not hit by it (its recoil lookup needs an attack state).
@@ -6380,7 +6380,7 @@ public class GameState {
                         }
 
                         this.player.bodyMode = this.mergeFlag(this.actorPool[i].facing, this.player.facing);
-                        this.player.stunTimer = 3;
+                        this.player.requestedState = 3;
                         this.player.damage = this.damageToPlayer[7];
                         if (this.actionTimer == 0) {
                             this.player.energy -= this.player.damage;
@@ -6618,7 +6618,7 @@ public class GameState {
 			if (i != skipIndex && this.enemies[i].active && this.enemies[i].hasBox) {
 				// The hurt state and its 20-tick timer are set before the damage, and the number
 				// pops up 50 units above the enemy on the player's layer.
-				this.enemies[i].stunTimer = 7;
+				this.enemies[i].requestedState = 7;
 				this.enemies[i].actionTimer = 20;
 				this.enemies[i].damage = this.comboDamageToEnemy[this.enemies[i].lane];
 				this.enemies[i].energy -= this.comboDamageToEnemy[this.enemies[i].lane];
@@ -8054,7 +8054,7 @@ public class GameState {
                 if (phaseTimer >= 10) {
                     bossPanPhase = (byte) 1;
                     enemies[0].setFrame(21);
-                    enemies[0].stunTimer = 0;
+                    enemies[0].requestedState = 0;
                 }
                 cameraX += bossPanStep;
                 break;
@@ -8429,9 +8429,9 @@ public class GameState {
             }
             keyState = 0;
             for (int i2 = 0; i2 < enemies.length; i2++) {
-                if (enemies[i2].stunTimer != 2 && enemies[i2].active) {
+                if (enemies[i2].requestedState != 2 && enemies[i2].active) {
                     if (enemies[i2].lane < 0) {
-                        enemies[i2].stunTimer = 0;
+                        enemies[i2].requestedState = 0;
                         return;
                     }
                     updateVisibility(enemies[i2], i2);
@@ -8789,7 +8789,7 @@ public class GameState {
 
 	/**
 	 * Runs only when the actor's current animation ends. It copies the sequence value into
-	 * stunTimer and moves the cursor down. In state 6 the cursor moves only when applyRangeRule
+	 * requestedState and moves the cursor down. In state 6 the cursor moves only when applyRangeRule
 	 * sets it.
 	 */
 	public void advanceSequence(Actor actor) {
@@ -8798,7 +8798,7 @@ public class GameState {
 
 			byte value;
 			if ((value = this.currentTableValue(actor)) != -99) {
-				actor.stunTimer = value;
+				actor.requestedState = value;
 
 				if (actor.landingFrames == 6) {
 					this.applyRangeRule(actor, actor.airTime);
@@ -8811,7 +8811,7 @@ public class GameState {
 				if(actor.landingFrames == 2 && actor.gravity != 0) {
 					byte tableIndex = this.aiInputs[actor.sequenceId * this.aiInputStride + actor.landingFrames];
 					if(this.aiInputTable[tableIndex].length > 1) {
-						actor.stunTimer = this.aiInputTable[tableIndex][this.randomInt() % this.aiInputTable[tableIndex].length];
+						actor.requestedState = this.aiInputTable[tableIndex][this.randomInt() % this.aiInputTable[tableIndex].length];
 						actor.airTime = -1;
 					}
 				}
@@ -8824,7 +8824,7 @@ public class GameState {
 					// position.
 					actor.setLastPosition(this.player.originX, this.player.originY);
 					actor.landingFrames = 0;
-					actor.stunTimer = 0;
+					actor.requestedState = 0;
 				}
 			}
 		}
@@ -8897,7 +8897,7 @@ public class GameState {
 		actor.init(actor.sequenceId + 14,actor.facing,actor.lane,actor.originX,actor.originY,actor.hitDamage,actor.actionCode);
 		actor.energy = energy;
 		actor.maxEnergy = maxEnergy;
-		actor.stunTimer = 27;
+		actor.requestedState = 27;
 		// State -1 lets the next transition skip the priority check.
 		actor.landingFrames = -1;
 		this.animateSprite(actor);
