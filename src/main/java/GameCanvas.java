@@ -783,7 +783,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // 0) with a red flash, so the picture jitters as the timer counts down. flashColor of -1
         // means no flash.
         if (this.state.invulnCountdown > 0) {
-            if (this.caseMask(this.state.invulnCountdown, 2) == 0) {
+            if (this.modPowerOfTwo(this.state.invulnCountdown, 2) == 0) {
                 ++n;
                 ++n2;
                 this.flashColor = 16777215;
@@ -835,7 +835,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawTileRow(this.state.focusCol, 2, dw, n, n2);
             this.drawTypeThreeSprites(this.state.spriteTypes, n, n2);
             this.drawSprites(this.state.effects, n, n2);
-            this.drawEquipSprites(n, n2);
+            this.drawDoorArrows(n, n2);
             this.drawActorGroup(this.state.player, this.state.enemies, n, n2);
             this.drawSprites(this.state.effects2, n, n2);
             this.drawSprites(this.state.bonusTemplates, n, n2);
@@ -1542,7 +1542,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 对 2 的幂取余
-    public int caseMask(final int n, final int n2) {
+    public int modPowerOfTwo(final int n, final int n2) {
         return n & n2 - 1;
     }
     
@@ -2030,16 +2030,16 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     }
     
     // 区域清空后绘制当前地图全部出口的指引箭头
-    private void drawEquipSprites(final int n, final int n2) {
+    private void drawDoorArrows(final int n, final int n2) {
         if (this.state.canInteract) {
             for (int i = 0; i < GameData.doors[this.state.currentMap].length; ++i) {
-                this.drawEquipSprite(GameData.doors[this.state.currentMap][i], n, n2);
+                this.drawDoorArrow(GameData.doors[this.state.currentMap][i], n, n2);
             }
         }
     }
     
     // 按出口方向（array[8]）在出口边缘绘制指引箭头
-    private void drawEquipSprite(final short[] array, final int n, final int n2) {
+    private void drawDoorArrow(final short[] array, final int n, final int n2) {
         final int n3 = n + array[1];
         final int n4 = n2 + array[2];
         switch (array[8]) {
