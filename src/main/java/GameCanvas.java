@@ -462,7 +462,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     if (this.state.state != 37) {
                         this.state.pendingState = this.state.state;
                         this.state.stopMusic();
-                        this.state.setTimeoutState();
+                        this.state.setInterruptedState();
                     }
                 }
             }

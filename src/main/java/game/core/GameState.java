@@ -2055,7 +2055,7 @@ public class GameState {
                 // The story ends after (lines × 20 + viewSpan) / 2 frames; 5 lines and a viewSpan
                 // of 160 give 130 frames.
                 if (frameCount > (endText.length * 20 + viewSpan) / 2) {
-                    closeEndScreen();
+                    closeStaffRoll();
                 }
                 break;
             case 17:
@@ -3049,7 +3049,7 @@ public class GameState {
             break;
          case 5:
             if (this.aliveCount > 0) {
-               this.enterMode();
+               this.openRestartPrompt();
             } else {
                this.activeIndex = 0;
                this.handleRestartPromptKey(5);
@@ -3060,14 +3060,14 @@ public class GameState {
             break;
          case 8:
             // When nothing is alive, the cursor resets and action 2 is queued, and the return
-            // skips enterResults.
+            // skips openChapterSelect.
             if (this.aliveCount == 0) {
                this.mainMenuCursor = 0;
                this.queueNotice(2);
                return;
             }
 
-            this.enterResults();
+            this.openChapterSelect();
             break;
          case 50:
             this.display.openWebsite();
@@ -3160,7 +3160,7 @@ public class GameState {
    private void handlePlayKey(int event) {
       switch(event) {
       case 5:
-         this.enterMap();
+         this.openSystemMenu();
          break;
       case 6:
          this.initMenu();
@@ -3344,7 +3344,7 @@ public class GameState {
             return;
          }
       case 6:
-         this.openMenuAction();
+         this.closeSystemMenu();
       }
 
    }
@@ -3367,7 +3367,7 @@ public class GameState {
     * The queue is cleared before the screen change, and the list state is reset so the map list
     * always opens at the top in scroll mode.
     */
-   private void enterMap() {
+   private void openSystemMenu() {
       this.clearNotices();
       this.changeState(11, 2);
       this.listCursor = 0;
@@ -3375,39 +3375,39 @@ public class GameState {
       this.listScroll = 0;
    }
 
-   private void openMenuAction() {
+   private void closeSystemMenu() {
       this.changeState(8, 2);
    }
 
    private void handleInterruptedKey(int key) {
       if (key == 4 || key == 5) {
-         this.playIntro();
+         this.resumeInterrupted();
       }
 
    }
 
-   private void playIntro() {
+   private void resumeInterrupted() {
       // Marks the sequence finished before returning to the screen stored in fallbackState.
       this.finished = true;
       this.changeState(this.pendingState, 2);
    }
 
-   public void setTimeoutState() {
+   public void setInterruptedState() {
       this.state = 10;
    }
 
    private void handleDeathScreenKey(int key) {
       if (key == 6) {
-         this.buyItem();
+         this.closeDeathScreen();
       }
 
    }
 
-   private void enterShop() {
+   private void openDeathScreen() {
       this.changeState(16, 2);
    }
 
-   private void buyItem() {
+   private void closeDeathScreen() {
       this.changeState(8, 2);
       // The player is re-initialised with its current sequence, facing, position and damage, so it
       // resets its other state in place, and recalcBattle runs before finishLevel.
@@ -3418,18 +3418,18 @@ public class GameState {
 
    private void handleStaffRollKey(int key) {
       if (key == 6) {
-         this.closeEndScreen();
+         this.closeStaffRoll();
       }
 
    }
 
-   private void loadEndScreen() {
+   private void openStaffRoll() {
       this.endText = this.loadTextLines("/data/other/end.xtx");
       this.changeState(15, 2);
    }
 
-   private void closeEndScreen() {
-      this.enterShop2();
+   private void closeStaffRoll() {
+      this.showEndPicture();
       this.endText = null;
    }
 
@@ -3469,12 +3469,12 @@ public class GameState {
             this.setLevelUp();
          }
 
-         this.resolveTurn();
+         this.closeTaskReward();
       default:
       }
    }
 
-   private void beginEncounter() {
+   private void openTaskReward() {
       this.changeState(20, 2);
       this.validateSelection();
       this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
@@ -3484,7 +3484,7 @@ public class GameState {
       this.returnCountdown = -1;
    }
 
-   private void resolveTurn() {
+   private void closeTaskReward() {
       this.changeState(8, 2);
       // A positive musicId is consumed once: its count is added at index musicId - 21, saved, and
       // then cleared to -1. Otherwise reset runs.
@@ -3534,7 +3534,7 @@ public class GameState {
 
    private void handleAboutKey(int key) {
       if (key == 6) {
-         this.returnToMap();
+         this.returnToMainMenu();
       }
 
    }
@@ -3542,7 +3542,7 @@ public class GameState {
    private void clearHooks2() {
    }
 
-   private void returnToMap() {
+   private void returnToMainMenu() {
       this.changeState(4, 2);
    }
 
@@ -3730,7 +3730,7 @@ public class GameState {
                     if (battleMode == 2) {
                         queueNotice(18);
                     } else if (tradeStep < 0) {
-                        setLastCode(0);
+                        setTradeStep(0);
                     }
                 }
                 // The confirmation prompt can only be opened from column 3 while battleMode is 1.
@@ -3999,7 +3999,7 @@ public class GameState {
         }
     }
 
-    private void enterMode() {
+    private void openRestartPrompt() {
         changeState(5, 2);
     }
 
@@ -4130,7 +4130,7 @@ public class GameState {
         changeState(8, 2);
     }
 
-    private void enterShop2() {
+    private void showEndPicture() {
         changeState(17, 2);
     }
 
@@ -4138,7 +4138,7 @@ public class GameState {
         onCancel();
     }
 
-    private void enterResults() {
+    private void openChapterSelect() {
         loadRecord();
         changeState(21, 2);
     }
@@ -4255,7 +4255,7 @@ public class GameState {
                 break;
             case 6:
             case 14:
-                enterIdle();
+                closeMinimap();
                 break;
             default:
                 break;
@@ -4274,7 +4274,7 @@ public class GameState {
         }
     }
 
-    private void enterIdle() {
+    private void closeMinimap() {
         changeState(8, 2);
     }
 
@@ -4531,7 +4531,7 @@ public class GameState {
                 queueNotice(1);
                 break;
             case 2:
-                beginEncounter();
+                openTaskReward();
                 break;
             case 3:
                 break;
@@ -5863,7 +5863,7 @@ public class GameState {
                 this.player.guardGauge--;
                 this.player.requestedState = 2;
                 if (this.player.guardGauge <= 0) {
-                    this.enterShop();
+                    this.openDeathScreen();
                     this.player.active = false;
                 }
             }
@@ -7604,7 +7604,7 @@ public class GameState {
 		}
 	}
 
-	private void setLastCode(int code) {
+	private void setTradeStep(int code) {
 		tradeStep = (byte) code;
 	}
 
@@ -8280,8 +8280,8 @@ public class GameState {
         slotRequired[level]++;
         level++;
         // With ten slots, going from level 9 to 10 is out of range, so level returns to 9 and act
-        // 15 is loaded instead of 21. advanceStage later turns act 21 into enterResults and act 15
-        // into loadEndScreen.
+        // 15 is loaded instead of 21. advanceStage later turns act 21 into openChapterSelect and act 15
+        // into openStaffRoll.
         if (level < slotRequired.length) {
             // Unlocks the new level's slot if it was still -1.
             if (slotRequired[level] < 0) {
@@ -8336,9 +8336,9 @@ public class GameState {
                 if (choiceIndex == 3) {
                     onCancel();
                 } else if (choiceIndex == 21) {
-                    enterResults();
+                    openChapterSelect();
                 } else if (choiceIndex == 15) {
-                    loadEndScreen();
+                    openStaffRoll();
                 }
             }
             if (flashTimer > 0 && flashTimer < 11 && choiceIndex == 8) {
