@@ -687,8 +687,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawBackdrop();
         final int[][] array = { { 93, 94, 77, 78 }, { 77, 78, 83, 84 }, { 85, -1, 86 }, { 93, 94, 97, 118 }, { 93, 94, 95, 96 } };
         for (int i = 0; i < this.state.listVisible; ++i) {
-            // The selected row is compared relative to firstRow, and visibleRows rows are drawn
-            // from firstRow.
+            // The selected row is compared relative to listScroll, and listVisible rows are drawn
+            // from listScroll.
             if (i == this.state.listCursor - this.state.listScroll) {
                 this.drawSelectedPanel(20, 40 + 32 * i, this.screenWidth - 40);
             }
@@ -779,7 +779,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         int n2 = this.state.cameraY;
         final int dw = this.state.currentMap;
         this.flashColor = -1;
-        // An even shakeTimer moves the view by (+1, +1) with a white flash, and an odd one by (-1,
+        // An even invulnCountdown moves the view by (+1, +1) with a white flash, and an odd one by (-1,
         // 0) with a red flash, so the picture jitters as the timer counts down. flashColor of -1
         // means no flash.
         if (this.state.invulnCountdown > 0) {
@@ -793,7 +793,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.flashColor = 16711680;
             }
         }
-        // During a fade that hides the map, only the player is drawn, and only while fadeTimer is
+        // During a fade that hides the map, only the player is drawn, and only while comboTimer is
         // above 1. The final fade frame shows the black screen alone.
         if (!this.state.fadeShowsMap && this.state.comboTimer > 0) {
             if (this.state.player != null && this.state.comboTimer > 1) {
@@ -809,7 +809,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.graphics.drawImage(this.backgroundImage, i * this.backgroundWidth, this.state.cameraY + this.state.backgroundOffsetY, 36);
             }
         }
-        // A non-negative darkenTimer without a shake paints the screen black, using the flash
+        // A non-negative directionalKey without a shake paints the screen black, using the flash
         // branch, which skips tiles and the HUD.
         if (this.state.directionalKey >= 0 && this.flashColor < 0) {
             this.flashColor = 0;
@@ -860,7 +860,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawFlashMark(48, this.state.player.originX + n + 20, this.state.player.originY + n2 - 60);
                 }
             }
-            // Tutorial bar text is indexed by tutorialStep. Index 0 is empty, and this list
+            // Tutorial bar text is indexed by menuCount. Index 0 is empty, and this list
             // differs from tutorialTexts, which drawTutorial uses.
             if (!this.state.completed && this.state.menuCount >= 0 && this.state.hintsDismissed[this.state.menuCount] == 0) {
                 final String[] array = { "", "请攻击稻草人!", "请到卷轴处接任务!", "请按0键", "7键发动特殊攻击", "请拾取道具", "9键发动必杀", "请到问号处交任务!" };
@@ -948,7 +948,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // filled frame cycles 31 down to 25, offset by slot so neighbouring points are out of
         // phase.
         this.drawSpriteRow(this.state.attackCount, this.state.attackStep);
-        // buffIcons and state.buffTimers are indexed together, so buffTimers needs at least 4
+        // buffIcons and state.flopUsed are indexed together, so flopUsed needs at least 4
         // entries.
         for (int i = 0; i < this.buffIcons.length; ++i) {
             if (this.state.flopUsed[i] > 0) {
@@ -1116,7 +1116,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 }
                 else {
                     final short[] array = { 102, 138, 99, 143 };
-                    // The stat rows and weaponStats[1..4] are paired by index.
+                    // The stat rows and currentStats[1..4] are paired by index.
                     final int[] array2 = { this.state.player.knockback, this.state.player.pushX, this.state.baseAttack, this.state.baseDefense };
                     for (int i = 0; i < array.length; ++i) {
                         this.drawFrameRow(array[i], 1, 47, 120 + i * 19, 36, 20);
@@ -1152,7 +1152,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.drawNumber(0, this.state.hitCounters[this.state.attackMode], 143, 138, 40);
                 this.drawNumber(10, 5, 156, 138, 36);
                 this.drawPanel(58, 32, 114, 64, 1);
-                // Each card owns 4 lines of cardTexts, so card k shows lines 4k..4k+3.
+                // Each card owns 4 lines of textLines, so card k shows lines 4k..4k+3.
                 this.drawStringRange(this.state.textLines, 66, 33, 14, 20, this.textColor, this.state.attackMode * 4, this.state.attackMode * 4 + 4);
                 this.drawPanel(8, 140, this.screenWidth - 16, 38, 0);
                 this.drawItemLabel(10, 140, this.state.attackMode, "集齐【");
@@ -1160,7 +1160,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             case 2: {
                 for (int n8 = 0; n8 < this.state.hintIndex; ++n8) {
-                    // The selected row is found relative to firstItem, and its icon bobs 1 px
+                    // The selected row is found relative to pauseFlag, and its icon bobs 1 px
                     // every 4 ticks.
                     if (n8 == this.state.selectedItem - this.state.pauseFlag) {
                         this.drawSelectedPanel(16, 40 + n8 * 32, this.screenWidth - 32);
@@ -1317,8 +1317,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     
     // 绘制公告条：两端步骤只画白线，中间步骤显示公告文字
     public void drawNoticeBar() {
-        // The banner text shows only for steps strictly between 2 and bannerSteps-3. Steps 2 and
-        // bannerSteps-3 draw nothing, and all other steps draw a white line.
+        // The banner text shows only for steps strictly between 2 and noticeDuration-3. Steps 2 and
+        // noticeDuration-3 draw nothing, and all other steps draw a white line.
         if (this.state.noticeTimer >= 2 && this.state.noticeTimer <= this.state.noticeDuration - 3) {
             if (this.state.noticeTimer == 2 || this.state.noticeTimer == this.state.noticeDuration - 3) {
                 return;
@@ -1636,7 +1636,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.tileStart != this.tileEnd) {
             for (int i = this.tileStart; i < this.tileEnd; ++i) {
                 // Each tile is 4 shorts long: x, y, image index, and a fourth entry not read here.
-                // tileSizes holds {width, height} pairs per image index, hence the shift by 1.
+                // actionIds holds {width, height} pairs per image index, hence the shift by 1.
                 this.tileOffset = i * 4;
                 this.tileX = GameData.speedTable[this.tileOffset] + n4;
                 this.tileY = GameData.speedTable[this.tileOffset + 1] + n5;
@@ -2395,7 +2395,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制飘动的文字标签：{计时, 描边色, x, y, 文字色}
     public void drawLabelRow(final int[] array, final int n, final int n2, final int n3) {
         // Entries use the same 5-int stride. The label text is looked up at the entry's start
-        // index i, so labelTexts must be as long as the int array.
+        // index i, so messageTexts must be as long as the int array.
         for (int i = 0; i < n2; i += n3) {
             if (array[i] >= 0) {
                 this.drawOutlinedText(this.state.messageTexts[i], array[i + 2], array[i + 3], 33, array[i + 1], array[i + 4]);
@@ -2407,7 +2407,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawCountBadge(final int n, final int n2) {
         if (n > 0) {
             // While comboTimer is above 1 the count shakes by 1 px. After that it blinks on one
-            // fade tick in three until comboFade reaches 20.
+            // fade tick in three until skillPoints reaches 20.
             if (n2 > 1) {
                 this.drawNumber(80, n, 138, 71, 40);
                 if (n2 % 2 == 0) {
@@ -2485,7 +2485,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         this.drawUpArrow(this.centerX, 80, 1);
         this.drawDownArrow(this.centerX, 191, 1);
-        // A result of 7 from checkUpgrade means the upgrade can be confirmed, so only then is the
+        // A result of 7 from getPurchaseState means the upgrade can be confirmed, so only then is the
         // ok key shown.
         if (this.state.getPurchaseState() == 7) {
             this.drawSoftKeys("ok", "cancel");
@@ -2854,7 +2854,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.drawSmallPanel(85, 50 + i * 30, 83);
                 this.drawImageAt(44, n, 90, 75 + i * 30, 36);
             }
-            // Items below unlockedItems show a price, and the rest show a 3-image locked label.
+            // Items below foodMenuSize show a price, and the rest show a 3-image locked label.
             if (i < de) {
                 this.drawTinyNumber(this.state.expTable[this.state.stageIndex * i + 5], 162, 68 + i * 30);
             }

@@ -3,7 +3,7 @@
  * state codes kept as byte and int constants. The constructor first lets the declared initializers
  * run, then gives nearly every field its starting value, records the screen size and its centre,
  * and replaces the shared random generator. After that it fills the data tables in a fixed order:
- * allocateTables, loadNpcData once per entry of GameData.labelStrings, loadUiData, resetSaveData,
+ * allocateFrameTables, loadNpcData once per entry of GameData.labelStrings, loadUiData, resetSaveData,
  * and finally the music list read. Other code works by reading and writing these fields directly,
  * so the values set here are the only defaults any reader can rely on.
  */
@@ -31,13 +31,13 @@ public class GameState {
      * The render target passed to the constructor; it is stored as given and never replaced here.
      */
     /**
-     * Receives every paint call and resource load or unload, and also supplies readLength and
+     * Receives every paint call and resource load or unload, and also supplies readInt and
      * collectGarbage to the file readers.
      */
     public Drawable display;
     /**
      * These four start at -1 through their declared initializers, which run before the constructor
-     * body; the body then sets only _counter to 0, so _cursor, _timer and _ticks keep -1.
+     * body; the body then sets only frameCount to 0, so frameCounter, battleTimer and levelTimer keep -1.
      */
     /**
      * The four timers start at -1 so the first update raises them to 0. frameCount is reset on
@@ -78,13 +78,13 @@ public class GameState {
     public int screenHeight;
     /**
      * Derived once in the constructor from the screen size by a right shift and never updated, so
-     * they go stale if _screenW or _screenH is later changed.
+     * they go stale if screenWidth or screenHeight is later changed.
      */
     public int viewSpan;
     public int _centerY;
     /**
      * Blank finals, so Java requires the constructor to assign each exactly once; they are
-     * instance fields, so each GameState carries its own copy. NONE is -1, and T_ACTION through
+     * instance fields, so each GameState carries its own copy. NONE is -1, and kind through
      * T_CHEST run without gaps from 0 to 16.
      */
     public final int cycleCount;
@@ -106,7 +106,7 @@ public class GameState {
     public final int T_EFFECT;
     public final int T_CHEST;
     /**
-     * Package-private, unlike most fields; bossIntroPlayed starts as true, not false.
+     * Package-private, unlike most fields; keyPending starts as true, not false.
      */
     /**
      * Set by keyPressed. keyReleased clears it to -1 only when the same key is released, and
@@ -178,8 +178,8 @@ public class GameState {
     public static final byte CODE_SPECIAL = 49;
     public static final byte STATE_VOLUME2 = 50;
     /**
-     * state ends the constructor at 0, the value of STATE_INIT, while stateFrame, savedState and
-     * nextState start at -1 and so match no non-negative code.
+     * state ends the constructor at 0, the value of STATE_INIT, while defaultKey, pendingState and
+     * overlayState start at -1 and so match no non-negative code.
      */
     public byte state;
     /**
@@ -199,7 +199,7 @@ public class GameState {
     public int scrollOffset;
     public int selectedColumn;
     /**
-     * Private pair: pendingData starts null and pendingLimit at 10.
+     * Private pair: mapFlags starts null and deltaY at 10.
      */
     private byte[] mapFlags;
     private byte deltaY;
@@ -267,7 +267,7 @@ public class GameState {
     final byte IMG_SHOP;
     final byte IMG_INN;
     /**
-     * valueTable starts null with valueCount and valueIndex at 0, so code must check for null
+     * loadSteps starts null with currentMap and minSpriteX at 0, so code must check for null
      * before indexing it.
      */
     /**
@@ -333,7 +333,7 @@ public class GameState {
     public Actor player;
     public Actor[] enemies;
     /**
-     * Plain byte defaults: walkSpeed 10, runSpeed 7, stepSize 5, animDelay 4, animFrames 2.
+     * Plain byte defaults: levelInfoStride 10, frameWidth 7, stepSize 5, animDelay 4, animFrames 2.
      */
     public byte levelInfoStride;
     public byte frameWidth;
@@ -379,7 +379,7 @@ public class GameState {
     public byte actionTimer;
     public byte[] stateFlags;
     /**
-     * eventState starts at -1 while eventType, eventIndex, eventCount and eventTimer start at 0,
+     * streak starts at -1 while idleTimer, hitTimer, eventCount and eventTimer start at 0,
      * and eventData and eventParams stay null.
      */
     public byte idleTimer;
@@ -402,11 +402,8 @@ public class GameState {
      */
     byte recordSize;
     /**
-     * Private. menuItems has six entries, the last being -1, the same value as NONE; attackFrames
-     * and attackSprites both have five entries, so one index can read both in step.
-     */
-    /**
-     * Indexed by introActor.stepIndex to pick the pose in intro phase 0 of state 23.
+     * Private. mainMenuItems has six entries, the last being -1, the same value as NONE; actorActions
+     * and actorNextActions both have five entries, so one index can read both in step.
      */
     private byte[] mainMenuItems;
     public byte mainMenuCursor;
@@ -423,9 +420,9 @@ public class GameState {
     public byte menuPage;
     private byte cachedSlot;
     /**
-     * optionCount is not set to a literal; it is taken from optionList.length, so it follows the
-     * list when entries are added or removed. Example: five entries give optionCount 5, one more
-     * than optionsVisible's 4.
+     * listSize is not set to a literal; it is taken from listItems.length, so it follows the
+     * list when entries are added or removed. Example: five entries give listSize 5, one more
+     * than listVisible's 4.
      */
     private byte[] listItems;
     public byte listCursor;
@@ -436,8 +433,8 @@ public class GameState {
     public String[] endText;
     public String tollText;
     /**
-     * TEXT_MARGIN is 2 and MAX_LINES is 5; textLines also starts at 5, equal to MAX_LINES, and
-     * lineHeight is 21.
+     * stageTotal is 2 and MAX_LINES is 5; rowCursor also starts at 5, equal to MAX_LINES, and
+     * renderMode is 21.
      */
     public final byte stageTotal;
     /**
@@ -464,8 +461,8 @@ public class GameState {
     public int elapsedTime;
     public final byte MAX_LINES;
     /**
-     * shopItems starts null with shopCount 0; the selected fields all start at -1, outside valid
-     * array indexes, while equipSlot starts at 0.
+     * textLines starts null with shopMode 0; the selected fields all start at -1, outside valid
+     * array indexes, while escapeChance starts at 0.
      */
     public byte hudMode;
     public byte shopPage;
@@ -482,7 +479,7 @@ public class GameState {
     public int eventRow;
     /**
      * Page within the current event; eventPageCount is its page count, taken from the length of that
-     * event's entityPositions entry.
+     * event's dialogTable entry.
      */
     public byte eventPage;
     public byte menuRow;
@@ -490,8 +487,8 @@ public class GameState {
     public byte eventPageCount;
     public byte escapeChance;
     /**
-     * battleTarget, battleAction, battleDamage, battleHeal and battleResult start at -1; battleWon
-     * and battleEnded start false, and battlePhase at 0.
+     * spriteB, battleAction, leftLink, rightLink and nextEventRow start at -1; eventsFinished
+     * and completed start false, and menuCount at 0.
      */
     public byte spriteB;
     public byte battleAction;
@@ -510,7 +507,7 @@ public class GameState {
     public byte menuCount;
     public boolean completed;
     /**
-     * Each status array gets seven zero entries, while partySize and enemyCount start at 0, so the
+     * Each status array gets seven zero entries, while level and mode start at 0, so the
      * counts, not the array lengths, say how many entries are in use.
      */
     /**
@@ -524,8 +521,8 @@ public class GameState {
     public byte mood;
     public byte aliveCount;
     /**
-     * experience, gold, inventoryCount, minimapMinY and inventoryCursor start at 0;
-     * inventorySize is 8 and inventoryColumns 3.
+     * minimapX, minimapY, minimapMinX, minimapMinY and viewIndex start at 0;
+     * scrollStep is 8 and charCount 3.
      */
     /**
      * Horizontal view offset, clamped to the range minimapMinX to 30; minimapY is the vertical offset,
@@ -549,7 +546,7 @@ public class GameState {
     public final short PANEL_WIDTH;
     public final byte PANEL_ROWS;
     /**
-     * Three three-entry icon arrays, each starting with 0; iconData starts null and iconSize is 8.
+     * Three three-entry icon arrays, each starting with 0; charLocked starts null and dataStride is 8.
      */
     public byte[] charFrames;
     public byte[] armorIcons;
@@ -558,7 +555,7 @@ public class GameState {
     public byte[] charLocked;
     public byte dataStride;
     /**
-     * questFlags and questValues start null and activeQuest starts at -1; MAX_QUESTS is fixed at
+     * statValues and currentStats start null and nextLevel starts at -1; levelCount is fixed at
      * 6.
      */
     public int[] statValues;
@@ -567,7 +564,7 @@ public class GameState {
     public byte nextLevel;
     public final byte levelCount;
     /**
-     * keyItems gets three zero entries; the skill arrays start null with skillCount 0, next to
+     * armLevels gets three zero entries; the skill arrays start null with storyStage 0, next to
      * MAX_SKILLS 7.
      */
     public byte[] armLevels;
@@ -582,7 +579,7 @@ public class GameState {
     public int[] taskRecord;
     public final byte rowsLimit;
     /**
-     * skillTable starts null, even though SKILL_COLUMNS (3) and SKILL_ROWS (9) are fixed.
+     * taskGoals starts null, even though rowsLimit (3) and colsLimit (9) are fixed.
      */
     /**
      * One row per task goal: {goal type, target, required count}.
@@ -590,7 +587,7 @@ public class GameState {
     public byte[][] taskGoals;
     public final byte colsLimit;
     /**
-     * npcPositions and npcStates start null; npcIndex and npcTarget start at -1, npcRange at 176,
+     * goalProgress and goalTargets start null; battleMode and chainIndex start at -1, savedTimer at 176,
      * and npcCount at 0.
      */
     /**
@@ -630,7 +627,7 @@ public class GameState {
     public int firstTarget;
     public byte musicId;
     /**
-     * dayLength is 7 and taskRowsShown 2; dayFlags is a new seven-entry array that Java fills with
+     * taskRows is 7 and taskRowsShown 2; taskMarks is a new seven-entry array that Java fills with
      * zeros.
      */
     public byte taskCursor;
@@ -645,14 +642,14 @@ public class GameState {
     public byte taskRowsShown;
     public byte[] taskMarks;
     /**
-     * helpText starts null; helpIndex and helpPage start at -1 and helpLines at 0.
+     * taskTitles starts null; helpIndex and helpPage2 start at -1 and helpLines at 0.
      */
     public String[] taskTitles;
     public byte helpIndex;
     public byte helpPage2;
     public byte helpLines;
     /**
-     * musicList is the last field the constructor fills, by the read at its end; currentMusic
+     * musicTable is the last field the constructor fills, by the read at its end; currentMusic
      * starts at -1 and volumeLevel at 4.
      */
     public byte[] musicTable;
@@ -670,8 +667,8 @@ public class GameState {
     public int volumeLevel;
     private VolumeControl volumeControl;
     /**
-     * soundEnabled starts false; soundTable has seven entries and soundLengths ten, and
-     * currentSound starts at -1.
+     * finished starts false; repaintStates has seven entries and terrainMusic ten, and
+     * pendingMusic starts at -1.
      */
     public boolean finished;
     /**
@@ -685,7 +682,7 @@ public class GameState {
      */
     private byte pendingMusic;
     /**
-     * Private SND codes run 0 to 10 without gaps, and soundMapping has eleven entries, one
+     * Private SND codes run 0 to 10 without gaps, and animDefaults has eleven entries, one
      * position for each of these codes.
      */
     private final byte rollLimit;
@@ -701,20 +698,20 @@ public class GameState {
     private final byte SND_GAME_OVER;
     private byte[] animDefaults;
     /**
-     * keyOrder and keyValues both have seven entries, so one index can read both in step;
-     * keyRepeat is 2 and keyStates starts null.
+     * equipment and attrTable both have seven entries, so one index can read both in step;
+     * parryStride is 2 and parryData starts null.
      */
     public byte[] equipment;
     public byte[] attrTable;
     public byte parryStride;
     public byte[] parryData;
     /**
-     * keyTypes is a 29-entry byte array; entries after index 9 are all 0.
+     * animFlags is a 29-entry byte array; entries after index 9 are all 0.
      */
     public byte[] animFlags;
     /**
      * A raw Vector created empty in the constructor, so it is never null after construction;
-     * messageTimer starts at 0 and messageLimit at 9.
+     * effectCount starts at 0 and recordLength at 9.
      */
     /**
      * Draw list rebuilt each time by rebuildRenderQueue; copyFrom and insertSprite keep it ordered
@@ -729,7 +726,7 @@ public class GameState {
     public byte chapterTaskCount;
     public byte chainPos2;
     /**
-     * cutsceneId, cutsceneStep and cutsceneTimer start at 0; cutsceneActor and cutsceneTarget
+     * experience, startY2 and startDir start at 0; cutsceneActor and cutsceneTarget
      * start at -1.
      */
     public short experience;
@@ -750,7 +747,7 @@ public class GameState {
     public byte armorIndex;
     public byte alignment;
     /**
-     * stunCountdown, effectTarget and effectSource start at -1; effectTimer, effectX and effectY
+     * stunCountdown, invulnCountdown and comboTimer start at -1; comboTimeline, timerLimit and maxCombo
      * start at 0.
      */
     /**
@@ -771,14 +768,14 @@ public class GameState {
     public short timerLimit;
     public short maxCombo;
     /**
-     * trapType starts at -1 and trapCount at 0; TRAP_DELAY is 60 and TRAP_DAMAGE 4.
+     * menuMode starts at -1 and skillPoints at 0; skillCount is 60 and itemCount 4.
      */
     public byte menuMode;
     public final byte skillCount;
     public byte skillPoints;
     public final byte itemCount;
     /**
-     * shakeAmount starts at 2 and shakeDuration at 12.
+     * actionCode2 starts at 2 and shakeDuration at 12.
      */
     public byte actionCode2;
     public byte shakeDuration;
@@ -819,8 +816,8 @@ public class GameState {
     public Layer[] bonusTemplates;
     public Layer[] labels;
     /**
-     * LAYER_GROUND is 34 and LAYER_OBJECTS 35; LAYER_TOP and LAYER_MAX share the value 40.
-     * layerIndex and layerFrame start at -1 and tileLayers starts null.
+     * enemyCount is 34 and LAYER_OBJECTS 35; LAYER_TOP and LAYER_MAX share the value 40.
+     * focusActor and directionalKey start at -1 and animations starts null.
      */
     public final byte enemyCount;
     public final byte LAYER_OBJECTS;
@@ -843,7 +840,7 @@ public class GameState {
     public short[][][] animations;
     /**
      * Six parallel enemy arrays of fourteen zero entries each, so one index addresses the same
-     * slot in all of them; enemyGold is a single int, not an array.
+     * slot in all of them; drainDamage is a single int, not an array.
      */
     /**
      * Base damage the player takes, per enemy kind; index 7 is used for hits from pooled sprites.
@@ -863,8 +860,8 @@ public class GameState {
      */
     public int drainDamage;
     /**
-     * heroStats has 21 zero entries, a different size from STAT_COUNT's 9; heroClass starts at 9
-     * and MAX_LEVEL is 100.
+     * attributes has 21 zero entries, a different size from stepLimit's 9; attackStep starts at 9
+     * and maxEnergy is 100.
      */
     public int[] attributes;
     /**
@@ -877,8 +874,8 @@ public class GameState {
     public int comboProgress;
     public final byte maxEnergy;
     /**
-     * levelUpTimer, levelUpStep, statusIndex and statusPage start at 0; STATUS_ROWS is 8 and
-     * statusTable starts null.
+     * actionIndexA, actionIndexB, continues and hitRangeSpan start at 0; roundCount is 8 and
+     * itemTable starts null.
      */
     /**
      * Passed to addComboTime: A when the player hits an enemy, B when an enemy hits the player.
@@ -894,7 +891,7 @@ public class GameState {
      */
     public short[][] itemTable;
     /**
-     * mapId starts at 0, while previousMapId and the private loadedMapId start at -1, so the two
+     * ally starts at 0, while selectedSpot and the private queuedState start at -1, so the two
      * differ from mapId at the start.
      */
     public byte ally;
@@ -909,7 +906,7 @@ public class GameState {
     private byte queuedState;
     public byte damage;
     /**
-     * mapColors starts null; mapLayers is 5, mapEvent -1, mapFlags three zeros, and MAP_VIEW 9.
+     * records starts null; damage is 5, weaponLevel -1, kungfuLevels three zeros, and bonusLimit 9.
      */
     public int[] records;
     public byte kungfuLevel;
@@ -917,7 +914,7 @@ public class GameState {
     public byte[] kungfuLevels;
     public final byte bonusLimit;
     /**
-     * saveSlot starts at 0 and saveSlots at 6; saveData, saveHeader and saveTimes start null
+     * armor starts at 0 and stageIndex at 6; heroFlags, availableUpgrades and expTable start null
      * before resetSaveData runs at the end of the constructor.
      */
     public byte armor;
@@ -926,7 +923,7 @@ public class GameState {
     public byte stageIndex;
     public int[] expTable;
     /**
-     * Load bookkeeping starts at 0 except loadSteps, which is 7; loadProgress starts null.
+     * Load bookkeeping starts at 0 except girlRecordSize, which is 7; girlTable starts null.
      */
     public byte foodMenuSize;
     public byte foodId;
@@ -935,8 +932,8 @@ public class GameState {
     public byte girlRecordSize;
     public int[] girlTable;
     /**
-     * battleCommands is a new four-entry zero array; battleItems starts null even though
-     * BATTLE_ITEMS is fixed at 5, and battleMenuWidth is 13.
+     * flopUsed is a new four-entry zero array; flopData starts null even though
+     * shopSize is fixed at 5, and retryCount is 13.
      */
     public byte girlLevel;
     public byte girlSelect;
@@ -949,7 +946,7 @@ public class GameState {
     public byte[] flopData;
     public final byte shopSize;
     /**
-     * comboTimes and comboHits start null and comboIndex at -1; comboWindow is 64.
+     * damageTable and statsAfter start null and noticeCode at -1; noticeDuration is 64.
      */
     public int[] damageTable;
     public int[] statsAfter;
@@ -961,7 +958,7 @@ public class GameState {
     public byte noticeTimer;
     public byte noticeDuration;
     /**
-     * slotOwners has nine entries, all -1, the same value as NONE; slotIndex also starts at -1.
+     * noticeQueue has nine entries, all -1, the same value as NONE; tradeStep also starts at -1.
      */
     /**
      * FIFO of pending action codes, where -1 marks a free slot. clearNotices must run before first
@@ -987,7 +984,7 @@ public class GameState {
      */
     public int tradeQuantity;
     /**
-     * cellCapacity is 10 and cells is created with the literal 10, so changing one does not resize
+     * menuMax is 10 and channels is created with the literal 10, so changing one does not resize
      * or update the other; the cells array is private and its entries start null.
      */
     public int menuMax;
@@ -997,7 +994,7 @@ public class GameState {
      */
     private PathCursor[] channels;
     /**
-     * focusObject starts null and activeIndex at -1; FOCUS_RANGE is 40.
+     * background starts null and bossFlashTimer at -1; FOCUS_RANGE is 40.
      */
     public Layer background;
     /**
@@ -1013,7 +1010,7 @@ public class GameState {
     public byte phaseTimer;
     public short bossPanStep;
     /**
-     * MAX_DROPS is 10, dropCount starts at 3, and damageToPlayer and dropChances start null.
+     * MAX_DROPS is 10, scriptStride starts at 3, and bossPanShown and script start null.
      */
     public final byte MAX_DROPS;
     /**
@@ -1035,7 +1032,7 @@ public class GameState {
     public byte markerState;
     public byte loopFlag;
     /**
-     * hp, maxHp, mp and maxMp all start at 0, and poisoned starts false.
+     * scriptStep, scriptRecord, scriptEndStep and branchTarget all start at 0, and scriptActive starts false.
      */
     public int scriptStep;
     public int scriptRecord;
@@ -1045,7 +1042,7 @@ public class GameState {
     public int scriptTimer;
     public boolean scriptActive;
     /**
-     * The element arrays start null; difficulty is 2 and encounterRate 12.
+     * The element arrays start null; optionIndex is 2 and clock 12.
      */
     public byte tipIndex;
     /**
@@ -1058,8 +1055,8 @@ public class GameState {
     public byte optionIndex;
     public byte clock;
     /**
-     * RECORD_COUNT is 75, and records and recordNames are both created with the literal 75, so all
-     * three must change together; recordNames entries start null.
+     * mapVariant is 75, and messageSlots and messageTexts are both created with the literal 75, so all
+     * three must change together; messageTexts entries start null.
      */
     public final byte mapVariant;
     public final byte RECORD_GROUPS;
@@ -1071,7 +1068,7 @@ public class GameState {
     public String[] messageTexts;
     public byte alertLevel;
     /**
-     * playerName starts null with nameCursor and nameLength at 0.
+     * loadingText starts null with flashTimer and choiceIndex at 0.
      */
     public String loadingText;
     public byte flashTimer;
@@ -1099,8 +1096,8 @@ public class GameState {
     public final byte TAB_OPTIONS;
     public final byte TAB_EXIT;
     /**
-     * Private. tabWeights has nine entries, matching tabCount's value of 9; tabStates, tabData and
-     * tabIcons start null, and tabColumns is 3.
+     * Private. priorityTable has nine entries, matching aiInputStride's value of 9; aiInputs, aiInputTable and
+     * aiActions start null, and aiActionStride is 3.
      */
     /**
      * Rows are aiInputStride wide and indexed by sequenceId*aiInputStride+state. Each value is an
@@ -1123,8 +1120,8 @@ public class GameState {
     private byte aiActionStride;
     public final byte TAB_HEIGHT;
     /**
-     * rewardTable has three rows of three entries, and rewardTier starts at 2, the largest valid
-     * row index; pendingRewards, rewardValues and rewardIds start null.
+     * dialogTable has three rows of three entries, and cartExtraStride starts at 2, the largest valid
+     * row index; sprites, cartData and cartExtraData start null.
      */
     public byte vibration;
     public byte[][] dialogTable;
@@ -1138,7 +1135,7 @@ public class GameState {
     public short[] cartExtraData;
     public byte cartExtraStride;
     /**
-     * The bonus fields start at 0 and bonusText at null; endingIndex and endingStep start at 0.
+     * The bonus fields start at 0 and cartFile at null; stageGroup and endingStep start at 0.
      */
     public int dialogTimer;
     public int bestScore;
@@ -1308,7 +1305,7 @@ public class GameState {
         listCursor = 0;
         hudVisible = 0;
         listScroll = 0;
-        // Derived from the list created just above, so this line must stay after the optionList
+        // Derived from the list created just above, so this line must stay after the listItems
         // assignment or it would throw a NullPointerException.
         listSize = (byte) listItems.length;
         listVisible = 4;
@@ -1567,7 +1564,7 @@ public class GameState {
         clock = 12;
         mapVariant = 75;
         RECORD_GROUPS = 5;
-        // Both arrays are created with 75 entries, the same number as RECORD_COUNT.
+        // Both arrays are created with 75 entries, the same number as mapVariant.
         messageSlots = new int[75];
         messageTexts = new String[75];
         alertLevel = -1;
@@ -1638,7 +1635,7 @@ public class GameState {
         // GameState built later discards the earlier sequence.
         RND = new Random();
         frameCount = 0;
-        // allocateTables receives the same count that the loop below uses, and it runs first.
+        // allocateFrameTables receives the same count that the loop below uses, and it runs first.
         // loadNpcData is then called once for each index from 0 to length minus 1; an empty
         // labelStrings makes the loop run zero times.
         allocateFrameTables(GameData.labelStrings.length);
@@ -1723,7 +1720,7 @@ public class GameState {
         // One drawing layer a pooled effect kind: 0 on screen, 1 over the actors, 2 sorted with
         // them, 3 under them.
         GameData.shotTypes = readBytes("/data/dat/shot.data");
-        // initAi runs only after the three AI tables.
+        // reverseAllTables runs only after the three AI tables.
         aiActions = readBytes("/data/dat/aia.data");
         aiActionStride = recordSize;
         aiInputs = readBytes("/data/dat/ain1.data");
@@ -1733,7 +1730,7 @@ public class GameState {
     }
 
     /**
-     * Fills the GameData text tables from the .xtx resources through readText. The loader calls it
+     * Fills the GameData text tables from the .xtx resources through loadTextLines. The loader calls it
      * once, at load step 5.
      */
     private void loadTexts() {
@@ -1763,7 +1760,7 @@ public class GameState {
         // The old id must be saved before levelId is overwritten.
         minSpriteX = this.currentMap;
         this.currentMap = currentMap;
-        // In story stage 2, entering level 0 sets questState to -1.
+        // In story stage 2, entering level 0 sets returnCountdown to -1.
         if (storyStage == 2 && currentMap == 0) {
             returnCountdown = -1;
         }
@@ -1880,7 +1877,7 @@ public class GameState {
         }
         // Category 0 switches to battle mode. All five resources, and each next id whose unlock id
         // is loaded, are released; then only the first enemy's resource is loaded. This indexes by
-        // characterId minus 6, so characterId must be 6 to 10; characterId 8 selects resource 8.
+        // sequenceId minus 6, so sequenceId must be 6 to 10; sequenceId 8 selects resource 8.
         if (enemies[0].gravity == 0) {
             eventCount = 1;
             finished = true;
@@ -1976,7 +1973,7 @@ public class GameState {
 
     /**
      * Advances the timers and runs the current state's frame logic. It then always calls
-     * tickNotice (the notice bar, on every screen), applyPendingState and updateAudio, so a state
+     * tickNotice (the notice bar, on every screen), applyPendingState and updateMusic, so a state
      * committed this frame runs its own logic from the next frame on.
      */
     public void update() {
@@ -2099,7 +2096,7 @@ public class GameState {
 
     /**
      * Draws the current state. Every state except 18 and 19 then gets the overlay, and soft keys
-     * are drawn only when softKeyIndex is 0 or more.
+     * are drawn only when noticeCode is 0 or more.
      */
     public void paint() {
         switch (state) {
@@ -2381,7 +2378,7 @@ public class GameState {
 
     /**
      * Does nothing while a transition runs. Mode 0 only records the target and starts phase 1; any
-     * other mode switches at once and resets stateTimer.
+     * other mode switches at once and resets frameCount.
      */
     private void changeState(int newState, int mode) {
         if (transitionPhase > 0) {
@@ -2395,7 +2392,7 @@ public class GameState {
             transitionPhase = 1;
             return;
         }
-        // Leaving state 10 keeps the older previousState, so state 10 never becomes the previous
+        // Leaving state 10 keeps the older defaultKey, so state 10 never becomes the previous
         // state through this path.
         if (state != 10) {
             defaultKey = state;
@@ -2409,7 +2406,7 @@ public class GameState {
 
     /**
      * Commits the pending state when transitionPhase is 2. If the target equals the current state,
-     * it still resets stateTimer and moves to phase 3.
+     * it still resets frameCount and moves to phase 3.
      */
     private void applyPendingState() {
         if (transitionPhase == 2) {
@@ -2605,7 +2602,7 @@ public class GameState {
 /*
  * Holds the game's shared mutable state and turns key presses on each screen into state changes,
  * cursor moves and resource loads. Screen handlers read and wrap cursor fields, then move to
- * another screen through setState, using a menu or list entry's own value as the target screen
+ * another screen through changeState, using a menu or list entry's own value as the target screen
  * where no special case applies. Binary loaders read a resource whose four-byte header gives the
  * total length, then parse tables of shorts, each preceded by a negated count, into returned
  * arrays or into GameData's per-NPC arrays. Text resources become line arrays through
@@ -2810,7 +2807,7 @@ public class GameState {
 
    /**
     * Returns null if the file cannot be opened or its header and body cannot be read. The body
-    * length is the value handleBytes returns for the header minus the four header bytes already
+    * length is the value readInt returns for the header minus the four header bytes already
     * read.
     */
    public short[][] loadCollisionData(int mapId) {
@@ -3224,7 +3221,7 @@ public class GameState {
          }
 
          if (this.enemies[index].lane > 0 && this.enemies[index].energy <= 0) {
-            // With screenTime 240 the midpoint is 120: a player at x 100 respawns the enemy at
+            // With currentMap 240 the midpoint is 120: a player at x 100 respawns the enemy at
             // -120, and one at x 200 respawns it at 360. The sequence, originY and hitDamage are
             // kept, and the slot index is passed along.
             this.enemies[index].init(this.enemies[index].sequenceId, 0, 1, this.player.originX < this.currentMap / 2 ? -120 : this.currentMap + 120, this.enemies[index].originY, this.enemies[index].hitDamage, index);
@@ -3387,7 +3384,7 @@ public class GameState {
    }
 
    private void resumeInterrupted() {
-      // Marks the sequence finished before returning to the screen stored in fallbackState.
+      // Marks the sequence finished before returning to the screen stored in pendingState.
       this.finished = true;
       this.changeState(this.pendingState, 2);
    }
@@ -3547,7 +3544,7 @@ public class GameState {
    }
 
    /**
-    * The cursor wraps within optionCount entries; key 6 closes the help screen.
+    * The cursor wraps within rowCursor entries; key 6 closes the help screen.
     */
    private void handleHelpKey(int key) {
       switch(key) {
@@ -3579,7 +3576,7 @@ public class GameState {
    private void closeHelp() {
       this.helpText = null;
       this.display.collectGarbage();
-      // When pendingScreen is 4, help text is cleared but the screen is not changed here.
+      // When state is 4, help text is cleared but the screen is not changed here.
       if (state != 4) {
          this.changeState(this.defaultKey, 2);
       }
@@ -3637,7 +3634,7 @@ public class GameState {
    }
 
    private void sendDefaultKey() {
-      // Mirrors closeHelp: no screen change happens while pendingScreen is 4.
+      // Mirrors closeHelp: no screen change happens while state is 4.
       if (state != 4) {
          this.changeState(this.defaultKey, 2);
       }
@@ -3647,15 +3644,15 @@ public class GameState {
  * Handles key input and screen sequencing for the battle menu, tutorial hints, scripted events,
  * scroll view, character select, arm upgrades and the stage task list. Each handler takes a small
  * key code: 0 and 1 step a list backward and forward, 2 and 3 cycle another value, 4 and 5
- * confirm, and 6 backs out. Most screen changes go through setState with a screen number and 2.
+ * confirm, and 6 backs out. Most screen changes go through changeState with a screen number and 2.
  * Scripted events are rows of GameData.tileIds, LINE_COUNT entries each, and nextEventRow points at the
  * next row to run. Tutorial progress lives in hintsDismissed and eventFlags, and upgrade requirements
- * come from rows of up_arm.data read into currentStats and frameIndices.
+ * come from rows of up_arm.data read into currentStats and statValues.
  */
 
     /**
      * Keys are checked in priority order: an open confirmation prompt first, then an open submenu,
-     * then the column held in invulnCooldown.
+     * then the column held in menuTab.
      */
     private void handleCharacterMenuKey(int key) {
         if (shopMode > 0) {
@@ -3762,8 +3759,8 @@ public class GameState {
     }
 
     /**
-     * Keeps selectedItem in 0 to rowCount-1 and keeps it inside the itemLimit-row window starting at
-     * rowOffset. With 8 rows and 3 visible, moving up from 0 wraps to row 7 with offset 5, and
+     * Keeps selectedItem in 0 to renderMode-1 and keeps it inside the hintIndex-row window starting at
+     * pauseFlag. With 8 rows and 3 visible, moving up from 0 wraps to row 7 with offset 5, and
      * moving down from row 2 to row 3 at offset 0 gives 0 < 3-3+1, so the offset becomes 1.
      */
     private void moveCursor(int key) {
@@ -3908,7 +3905,7 @@ public class GameState {
 
     private void enterState(int state) {
         eventRow = state;
-        // Resets the page counter and takes the page count from this event's entityPositions
+        // Resets the page counter and takes the page count from this event's dialogTable
         // entry.
         menuRow = (byte) GameData.tileIds[eventRow * GameData.LINE_COUNT];
         eventPage = 0;
@@ -4184,7 +4181,7 @@ public class GameState {
     private void doNothing() {}
 
     /**
-     * Scans 5-entry rows of rangeTable between hitTable[base] and hitTable[base+1] for the largest
+     * Scans 5-entry rows of groupRecords between groupOffsets[base] and groupOffsets[base+1] for the largest
      * entry 2 and entry 3. The lower bounds follow from these: maxX 200 gives minimapMinX
      * -(200+170+15-146) = -239, and maxY 100 gives minimapMinY -75.
      */
@@ -4225,7 +4222,7 @@ public class GameState {
 
     /**
      * view steps over two 5-entry rows at a time, so view 1 reads the row starting 10 entries
-     * after hitTable[stage]. Its entries 2 and 3 give minimapX -85-x and minimapY 34-y.
+     * after groupOffsets[stage]. Its entries 2 and 3 give minimapX -85-x and minimapY 34-y.
      */
     private void setViewOffset(int stage, int view) {
         this.viewIndex = view;
@@ -4236,7 +4233,7 @@ public class GameState {
 
     /**
      * Keys 0 and 1 move minimapY and keys 2 and 3 move minimapX by scrollStep, clamped afterward.
-     * Keys 6 and 14 leave the view, and viewMoved is set even then.
+     * Keys 6 and 14 leave the view, and keyHeld is set even then.
      */
     private void handleMinimapKey(int key) {
         keyHeld = true;
@@ -4280,7 +4277,7 @@ public class GameState {
 
     private void initCharacterSelect() {
         charLocked = new byte[charCount];
-        // Heroes 1 and 2 stay locked until progressCounts[0] and progressCounts[2] reach 5, the
+        // Heroes 1 and 2 stay locked until hitCounters[0] and hitCounters[2] reach 5, the
         // same rule validateSelection applies.
         if (hitCounters[0] < 5) {
             charLocked[1] = 1;
@@ -4296,7 +4293,7 @@ public class GameState {
     }
 
     /**
-     * charMode 0 is the list and 1 the detail view; in mode 2, reached after confirming, keys are
+     * introPhase 0 is the list and 1 the detail view; in mode 2, reached after confirming, keys are
      * ignored here.
      */
     private void handleHeroSelectKey(int key) {
@@ -4314,7 +4311,7 @@ public class GameState {
 
     /**
      * Confirm plays sequence 22 with sound 43 plus the sprite's sequence id and restarts
-     * cursorTimer.
+     * frameCount.
      */
     private void handleDetailKey(int key) {
         switch (key) {
@@ -4399,7 +4396,7 @@ public class GameState {
 
     /**
      * The current arm level is clamped to 0 to 6. Row armLevel goes to currentStats and row
-     * armLevel+1, if below 7, goes to frameIndices. With recordSize 8 and level 2, the rows are
+     * armLevel+1, if below 7, goes to statValues. With recordSize 8 and level 2, the rows are
      * data[16..23] and data[24..31].
      */
     private void computeUpgradeCosts() {
@@ -4423,7 +4420,7 @@ public class GameState {
         for (int i = 0; i < this.dataStride; i++) {
             this.currentStats[i] = data[(this.dataStride * this.armLevel) + i];
         }
-        // At level 6 nextLevel stays -1, so frameIndices stays all zero and no requirement flags
+        // At level 6 nextLevel stays -1, so statValues stays all zero and no requirement flags
         // are set.
         if (this.nextLevel > 0) {
             for (int i = 0; i < this.dataStride; i++) {
@@ -4452,7 +4449,7 @@ public class GameState {
         switch (key) {
             case 0:
             case 1:
-                // Keys 0 and 1 flip between the two options, and cursorTimer restarts.
+                // Keys 0 and 1 flip between the two options, and frameCount restarts.
                 this.storyStage = (byte) (this.storyStage == 0 ? 1 : 0);
                 this.frameCount = 0;
                 break;
@@ -4544,7 +4541,7 @@ public class GameState {
                     this.chainIndex++;
                     this.chainPos++;
                     if (this.chainPos >= this.chapterTaskCount) {
-                        // This early return also skips the slotStates refresh below.
+                        // This early return also skips the taskMarks refresh below.
                         return;
                     }
                 }
@@ -4716,7 +4713,7 @@ public class GameState {
     }
 
     private void refreshIcons() {
-        // Sends these codes to display.handleNewInt in this fixed order, then calls handleY once.
+        // Sends these codes to display.clearImage in this fixed order, then calls collectGarbage once.
         byte[] order = {5, 6, 8, 12, 1, 3, 9, 2, 4, 13, 37, 39};
         for (int i = 0; i < order.length; i++) {
             this.display.clearImage(order[i]);
@@ -4760,7 +4757,7 @@ public class GameState {
      * into taskRecord, and taskRecord[1] three-byte rows, starting at row taskRecord[0] of
      * t_c.data, go into taskGoals. For example, with i=2 and taskRecord {10,2,...}, bytes 30..35
      * become two goal rows. Each listed goal type gets count 0 and its target; every other type
-     * stays at -1. Goal types 5, 7 and 8 also fill stepTurn, lastSlotC and lastSlotA.
+     * stays at -1. Goal types 5, 7 and 8 also fill bufferFlag, lastSlotC and lastSlotA.
      */
     private void loadTask(int i) {
         idleTimer = 1;
@@ -4869,7 +4866,7 @@ public class GameState {
         for (int i = 0; i < taskGoals.length; i++) {
             switch (taskGoals[i][0]) {
                 case 0:
-                    // Type 0: stepDone shows whether the current stage is the turn stage, but is
+                    // Type 0: menuRowCount shows whether the current stage is the turn stage, but is
                     // reset to 0 once the stage is clear.
                     if (bufferFlag == currentMap) {
                         menuRowCount = 1;
@@ -4985,9 +4982,9 @@ public class GameState {
     }
 
     /**
-     * Applies a pending music change once per request. The table entry for musicIndex is resolved
+     * Applies a pending music change once per request. The table entry for state is resolved
      * first; an entry of 99 means keep the current track, or, if none is playing, the track
-     * stopMusic saved. musicIndex 8 overrides this with track 5 during an alert or the level's
+     * stopMusic saved. state 8 overrides this with track 5 during an alert or the level's
      * terrain track. A player is rebuilt only when the resolved track differs from the current
      * one.
      */
@@ -5109,7 +5106,7 @@ public class GameState {
     public void checkTrigger(Actor actor, int collisionArg, int collisionArg2, int collisionArg3) {
         if (returnCountdown >= 0) {
             // While the post-task countdown runs, any trigger sends the actor to transition 3.
-            // Otherwise the new rules apply only below triggerLimit and inside the lane's region
+            // Otherwise the new rules apply only below cachedSlot and inside the lane's region
             // row, whose Y limit has a 10 px margin.
             transition(actor, 3, alertLevel);
         } else if (collisionArg3 < cachedSlot && collisionArg < attackRanges[(actor.lane * attackRangeStride) + 0] && collisionArg2 < attackRanges[(actor.lane * attackRangeStride) + 1] + 10) {
@@ -5169,7 +5166,7 @@ public class GameState {
 
     /**
      * Sets the camera offset to anchor minus player position, clamped to lie between minCameraX
-     * and 0 on X and between deltaY and 0 on Y. For example, viewX 120 with the player at X 50
+     * and 0 on X and between deltaY and 0 on Y. For example, viewSpan 120 with the player at X 50
      * gives 70, which is clamped to 0, so the view stops at the map's left edge. Actors are
      * updated after the camera is set.
      */
@@ -5806,8 +5803,8 @@ public class GameState {
         if (anim.atLastFrame) {
             if (actor.actionCode < 0) {
                 byte level = this.attackStep;
-                // Frame rows are laid out per spriteId in blocks of attackFrameCount, two attack
-                // levels per row: spriteId 1, attackFrameCount 4 and level 3 give index 4 + 1 = 5.
+                // Frame rows are laid out per spriteId in blocks of TILES_PER_CHAR, two attack
+                // levels per row: spriteId 1, TILES_PER_CHAR 4 and level 3 give index 4 + 1 = 5.
                 anim.sequenceIndex = GameData.animFrames[this.player.sequenceId * GameData.TILES_PER_CHAR + level / 2];
                 actor.requestedState = anim.play(GameData.animFrames[actor.sequenceId * GameData.TILES_PER_CHAR + level / 2], -1);
                 // Effect id 13 + spriteId * 10 + level, e.g. spriteId 1 and level 3 give 26.
@@ -5850,8 +5847,8 @@ public class GameState {
     }
 
     /**
-     * On the first call at deathTimerStart the player gets action 4, and after that action 2 while
-     * the timer counts down; with a start of 30, onPlayerDeath fires and the player is deactivated
+     * On the first call at guardMax the player gets action 4, and after that action 2 while
+     * the timer counts down; with a start of 30, openDeathScreen fires and the player is deactivated
      * on the 30th call.
      */
     private void updatePlayerDeath() {
@@ -5948,7 +5945,7 @@ public class GameState {
                         hit = 1;
                         this.enemies[i].facing = this.mergeFlag(this.player.facing, this.enemies[i].facing);
                         if (this.aiLevel > 0) {
-                            // A guard roll for kind 12 (randomChance 20 at level 1, 50 at level
+                            // A guard roll for kind 12 (isOutOfRange 20 at level 1, 50 at level
                             // 2), or for kind 6 while playerAttack is active; continue skips the
                             // damage, recoil and hitCount below and this enemy's attack on the
                             // player.
@@ -6033,7 +6030,7 @@ public class GameState {
                     this.addComboTime(this.actionIndexB);
                     // Special effects only after a hit from an enemy in state 28 with difficulty
                     // on; the roll for kinds 0-2 is made only for enemies[0] and passes when
-                    // lastRandom % 10 is exactly 0.
+                    // aiTimer % 10 is exactly 0.
                     if (this.enemies[i].state == 28 && this.aiLevel > 0) {
                         if (this.enemies[i].lane == 10) {
                             this.player.doAction(4);
@@ -6081,7 +6078,7 @@ public class GameState {
 
     /**
      * Both lookups share GameData.tableIndex(sprite, state) but read different tables:
-     * damageTable2 gives recoil and attrTable gives the player's hit action.
+     * animDefaults gives recoil and attrTable gives the player's hit action.
      */
     private byte damageFor(int sprite, int state) {
         return this.animDefaults[GameData.tableIndex(sprite, state)];
@@ -6178,8 +6175,8 @@ public class GameState {
      * Counts down the combo window; once it runs out, the combo hits are reset.
      */
     public void updateCombo2() {
-        // After a hit sets 60/4, the first 4 calls run out comboDecay while comboWindow keeps
-        // falling; on the 60th call comboWindow reaches 0, becomes -1 and comboHits resets. A new
+        // After a hit sets 60/4, the first 4 calls run out skillPoints while menuMode keeps
+        // falling; on the 60th call menuMode reaches 0, becomes -1 and timerLimit resets. A new
         // hit within that time restarts the window.
         if (this.menuMode > 0) {
             this.menuMode--;
@@ -6243,7 +6240,7 @@ public class GameState {
 
     private void loadUiData() {
         byte[] header = new byte[4];
-        // Cleared first, so a failed load leaves hitTable null instead of stale.
+        // Cleared first, so a failed load leaves groupOffsets null instead of stale.
         GameData.groupOffsets = null;
         DataInputStream in;
 
@@ -6263,8 +6260,8 @@ public class GameState {
         }
 
         try {
-            // Format: an int count followed by that many shorts for hitTable, then the same for
-            // rangeTable; unlike the map files, the counts here are ints.
+            // Format: an int count followed by that many shorts for groupOffsets, then the same for
+            // groupRecords; unlike the map files, the counts here are ints.
             GameData.groupOffsets = new short[in.readInt()];
 
             for (int i = 0; i < GameData.groupOffsets.length; ++i) {
@@ -6290,7 +6287,7 @@ public class GameState {
     }
 
     /**
-     * Null arrays are skipped because activeActors and bonusTemplates are null on maps without
+     * Null arrays are skipped because defenders and bonusTemplates are null on maps without
      * those spots; this calls update, not the updateRects that tickSprite calls.
      */
     private void tickSprites(Layer[] sprites) {
@@ -6456,7 +6453,7 @@ public class GameState {
                             this.labels[i].originX + 10,
                             this.labels[i].originY + 10})) {
                 this.killBullet(i);
-                // Labels come from levelNames at kind - 25, so effect kinds start at 25; kinds up
+                // Labels come from itemNames at kind - 25, so effect kinds start at 25; kinds up
                 // to 50 show "+1", and kind 69 shows "+" with its spawnDelay.
                 String label = GameData.itemNames[this.labels[i].frame - 25];
                 if (this.labels[i].frame <= 50) {
@@ -6574,7 +6571,7 @@ public class GameState {
     }
 
     public void applyControl(Actor attacker, int levelId, int L_opt) {
-        // Only levelIds 17 to 21 have an effect: 17 sets key 99, 18 sets invulnerability (e.g.
+        // Only levelId 17 to 21 have an effect: 17 sets key 99, 18 sets invulnerability (e.g.
         // L_opt 30 gives 30 frames), 19 keys on the attacker's slot, 20 sets key -2, and 21 knocks
         // back the others; any other id is ignored.
         switch (levelId - 17) {
@@ -6630,7 +6627,7 @@ public class GameState {
 
 	// Collects, per stage, the objects of type 2 and shifts their fifth value by 25.
 	public void buildSkillTable() {
-		// The stage count is stageData length over levelInfoStride, so stageObjects must not hold more
+		// The stage count is levelInfo length over levelInfoStride, so mapSpots must not hold more
 		// stages than that. Each stage is scanned twice: once to size its array, once to copy.
 		this.animations = new short[GameData.levelInfo.length
 				/ this.levelInfoStride][][];
@@ -6899,7 +6896,7 @@ public class GameState {
 	}
 
 	private void tickCombo() {
-		// Charges only build up while the player's energy percent is below farRange.
+		// Charges only build up while the player's energy percent is below continues.
 		if (this.player.energyPercent < this.continues) {
 			addComboTime(this.hitRangeSpan);
 		}
@@ -6935,7 +6932,7 @@ public class GameState {
 
 	// Gathers the current stage's objects of types 12 to 24 as interaction spots.
 	private void buildSpots() {
-		// With no spots, itemTable stays null and facing2 stays 0, which findSpot and
+		// With no spots, itemTable stays null and ally stays 0, which findSpot and
 		// trySpotAction check first.
 		this.itemTable = (short[][]) null;
 		this.selectedSpot = -1;
@@ -7394,7 +7391,7 @@ public class GameState {
 				dropY = randomRange(originY, 10);
 			}
 			// A negative id is replaced by another random value of the entry, and only while
-			// energy is below farRange.
+			// energy is below continues.
 			if (flopEffect < 0) {
 				if (player.energyPercent < this.continues) {
 					flopAlpha = this.flopData[this.retryCount
@@ -7519,7 +7516,7 @@ public class GameState {
 	private void checkUpgrades() {
 		this.changeState(8, 2);
 		// A new level that matches the next unlock level queues code 11 for arms or 12 for
-		// kung-fu. For example, kung-fu level 2 with upgradeCosts[3] of 10 matches at level index
+		// kung-fu. For example, kung-fu level 2 with heroFlags[3] of 10 matches at level index
 		// 9.
 		if (this.armLevels[this.heroIndex] < 6
 				&& this.armOffsets[this.armLevels[this.heroIndex] + 1] - 1 == heroLevels[heroIndex]) {
@@ -7619,7 +7616,7 @@ public class GameState {
  */
 
     /**
-     * Trade menu state machine keyed on tradeStep. Example with itemCost 30 and quantity 3: the
+     * Trade menu state machine keyed on tradeStep. Example with elapsedTime 30 and quantity 3: the
      * tradeDirection 0 branch removes 3 units and adds 90 gold, while the other branch charges 180
      * gold, twice the rate. When gold is short, trySpend leaves everything unchanged and
      * queueNotice(4) is called instead.
@@ -7769,7 +7766,7 @@ public class GameState {
 
     /**
      * Each running channel drains every entry that has come due within this one tick. Entries
-     * whose second value is 9 go to focusObject.spawn; all others are placed into a free actorPool
+     * whose second value is 9 go to background.spawn; all others are placed into a free actorPool
      * sprite.
      */
     private void updateChannels() {
@@ -7797,7 +7794,7 @@ public class GameState {
                     }
                 }
             } else {
-                // A finished channel clears lastAttackIndex and alignment if they still point at
+                // A finished channel clears armorIndex and alignment if they still point at
                 // it, so stale indices are not reused.
                 if (i2 == armorIndex) {
                     armorIndex = -1;
@@ -7818,7 +7815,7 @@ public class GameState {
     }
 
     /**
-     * With difficultyBonus started at 40, the tenth tick reaches 30 and queues the entry chosen by
+     * With bossFlashTimer started at 40, the tenth tick reaches 30 and queues the entry chosen by
      * enemies[0].actionType. Once it reaches -1, every later tick calls playDeathSound.
      */
     private void updateBossKilledFlash() {
@@ -7914,7 +7911,7 @@ public class GameState {
 
     private void advanceScript() {
         // Runs every record scheduled for the current step before moving on. Once records run out,
-        // branchTarget becomes -1 and never matches, because stepCount only grows.
+        // branchTarget becomes -1 and never matches, because scriptStep only grows.
         while (scriptStep == branchTarget) {
             runScriptStep();
         }
@@ -7928,7 +7925,7 @@ public class GameState {
             scriptActive = true;
             scriptTimer++;
             // Plays the loaded intro frames once. With 6 frames the timer runs 1..5, and at 5
-            // (greater than 4) it returns to 0 and clears fired and loopFlag. introFrames must
+            // (greater than 4) it returns to 0 and clears fired and loopFlag. dialogLines must
             // have been loaded by opcode 2 before opcode 3, since its length is read here.
             if (scriptTimer > dialogLines.length - 2) {
                 scriptTimer = 0;
@@ -7939,7 +7936,7 @@ public class GameState {
     }
 
     private void runScriptStep() {
-        // Reads the opcode and argument from the record at bonusScore; the record's first int, its
+        // Reads the opcode and argument from the record at scriptRecord; the record's first int, its
         // step, was already used as branchTarget.
         int i = script[(scriptRecord * scriptStride) + 1];
         int i2 = script[(scriptRecord * scriptStride) + 2];
@@ -7987,8 +7984,8 @@ public class GameState {
 
     /**
      * Body layout after the length header: an int count followed by that many shorts for
-     * introFrames, then the same for outroFrames. If the file cannot be opened or read,
-     * introFrames stays null; a truncated body leaves the arrays partly filled.
+     * dialogLines, then the same for outroFrames. If the file cannot be opened or read,
+     * dialogLines stays null; a truncated body leaves the arrays partly filled.
      */
     private void loadIntroFrames(int n) {
         byte[] bArr = new byte[4];
@@ -8075,7 +8072,7 @@ public class GameState {
             default:
                 break;
         }
-        // The camera stays within cameraMinX..0.
+        // The camera stays within minCameraX..0.
         if (cameraX > 0) {
             cameraX = 0;
         }
@@ -8421,7 +8418,7 @@ public class GameState {
             return;
         }
         updateVisibility(player, -1);
-        // The full AI runs only with input enabled and cycleTimer at 20 or more; otherwise enemies
+        // The full AI runs only with input enabled and frameCounter at 20 or more; otherwise enemies
         // merely turn to face the player.
         if (hasInput && frameCounter >= 20) {
             if (battleMode == 1 && (chainIndex == 20 || chainIndex == 32)) {
@@ -8502,8 +8499,8 @@ public class GameState {
 
 /*
  * Drives enemy decision making and a timed sprite stage. Each Actor has a state in landingFrames
- * and a cursor in airTime into a byte sequence: ain1Data maps sequenceId and state to a row of
- * ain2Data, and that row is read from its last index downward. transition enters a state and
+ * and a cursor in airTime into a byte sequence: aiInputs maps sequenceId and state to a row of
+ * aiInputTable, and that row is read from its last index downward. transition enters a state and
  * advanceSequence steps the cursor. The apply*Rules methods choose target states from actionType,
  * aiLevel, energy and random rolls. loadStage, updateSpriteScene and unloadStage run a stage that
  * spawns Layer sprites on set frames; loadStage must run before updateSpriteScene, because sprites is
@@ -8511,7 +8508,7 @@ public class GameState {
  */
 
 	/**
-	 * In cases 5 and 7, pendingHits works as a one-shot latch, so the low-energy check fires once
+	 * In cases 5 and 7, lowEnergyFlag works as a one-shot latch, so the low-energy check fires once
 	 * until something clears it. In case 5 the break means state 7 is tried only when the state 3
 	 * check fails.
 	 */
@@ -8560,7 +8557,7 @@ public class GameState {
 
 	/**
 	 * Below 30 percent energy the actor is rebuilt once through runSubtask, latched by
-	 * pendingHits.
+	 * lowEnergyFlag.
 	 */
 	public void applyCaseRules(Actor actor) {
 
@@ -8625,7 +8622,7 @@ public class GameState {
 
 	/**
 	 * The actor always attempts a transition: to 7 when the roll is below
-	 * aiaData[aiaStatus*actionType+aiLevel], otherwise to 2. For example, aiaStatus 3,
+	 * aiActions[aiActionStride*actionType+aiLevel], otherwise to 2. For example, aiActionStride 3,
 	 * actionType 2 and level 1 read index 7. The attempt can still be refused by priority.
 	 */
 	public void applyNewRules(Actor actor) {
@@ -8926,8 +8923,8 @@ public class GameState {
 	}
 
 	/**
-	 * With coinCount 2 and stage 1: items run from cartSlots[2] up to cartSlots[4], exclusive,
-	 * over cartSlots[3] frames. frameIndex2 starts at -1 so the first update is frame 0.
+	 * With cartExtraStride 2 and stage 1: items run from cartExtraData[2] up to cartExtraData[4], exclusive,
+	 * over cartExtraData[3] frames. dialogTimer starts at -1 so the first update is frame 0.
 	 */
 	public void loadStage(int stage) {
 
@@ -8957,7 +8954,7 @@ public class GameState {
 			}
 		}
 
-		// cartItems rows are cartCounter wide, with the spawn frame in column 0. The rows must be
+		// cartData rows are cartCounter wide, with the spawn frame in column 0. The rows must be
 		// sorted by frame, because a row whose frame has passed stops spawning for the rest of the
 		// stage.
 		while (this.bestScore < this.lastScore && this.dialogTimer == this.cartData[this.bestScore * this.cartCounter]) {
@@ -9028,7 +9025,7 @@ public class GameState {
 
 	/**
 	 * The fixed codes always go first. Then each hero other than heroIndex adds its pair; for
-	 * example, heroIndex 1 sends 5,6 and 39,9 but not 37,2. handleY comes last.
+	 * example, heroIndex 1 sends 5,6 and 39,9 but not 37,2. collectGarbage comes last.
 	 */
 	private void writeSettings() {
 		this.display.clearImage(8);
