@@ -1377,7 +1377,7 @@ public class GameState {
         MAX_SKILLS = 7;
         taskRecord = null;
         rowsLimit = 3;
-        taskGoals = (byte[][]) null;
+        taskGoals = null;
         colsLimit = 9;
         goalProgress = null;
         goalTargets = null;
@@ -1599,7 +1599,7 @@ public class GameState {
         TAB_EXIT = 9;
         aiInputs = null;
         aiInputStride = 9;
-        aiInputTable = (byte[][]) null;
+        aiInputTable = null;
         priorityTable = new byte[]{10, 20, 80, 99, 80, 40, 80, 80, 90};
         aiLevel = 0;
         aiTimer = 0;
@@ -7189,7 +7189,7 @@ public class GameState {
 
 	private void closeFood() {
 		this.changeState(8, 2);
-		this.expTable = (int[]) null;
+		this.expTable = null;
 		this.stateFlags = null;
 	}
 
@@ -7282,7 +7282,7 @@ public class GameState {
 
 	private void closeGirl() {
 		this.changeState(8, 2);
-		this.girlTable = (int[]) null;
+		this.girlTable = null;
 	}
 
 	private void handleGirlMenu(int menuIndex) {
@@ -7312,7 +7312,7 @@ public class GameState {
 		if (trySpend(this.girlTable[this.girlRecordSize * slot + 3])) {
 			queueNotice(14);
 			// The flag is set before the rebuild so that applyBuffs counts the new bonus.
-			this.flopUsed[slot] = (byte) 1;
+			this.flopUsed[slot] = 1;
 			recalcBattle();
 			resetCombo();
 		} else {
@@ -7852,7 +7852,7 @@ public class GameState {
             return;
         }
         changeState(30, 2);
-        bossPanPhase = (byte) 0;
+        bossPanPhase = 0;
         phaseTimer = 0;
         clearEffects();
         // Half a tenth of the horizontal gap, truncated toward zero. A gap of 400 gives 20 per
@@ -7875,8 +7875,8 @@ public class GameState {
         scriptStride = recordSize;
         dialogText = loadTextLines("/data/other/zero.xtx");
         scriptStep = 0;
-        markerState = (byte) 0;
-        loopFlag = (byte) 0;
+        markerState = 0;
+        loopFlag = 0;
         bestCombo = 0;
         scriptRecord = 0;
         branchTarget = 0;
@@ -7892,7 +7892,7 @@ public class GameState {
         dialogLines = null;
         outroFrames = null;
         display.clearZoomImage();
-        state = (byte) 1;
+        state = 1;
         loadCounter = 0;
         pickHint();
         for (int i2 = 0; i2 < routeTable[13].length; i2++) {
@@ -7929,8 +7929,8 @@ public class GameState {
             // have been loaded by opcode 2 before opcode 3, since its length is read here.
             if (scriptTimer > dialogLines.length - 2) {
                 scriptTimer = 0;
-                markerState = (byte) 0;
-                loopFlag = (byte) 0;
+                markerState = 0;
+                loopFlag = 0;
             }
         }
     }
@@ -7952,20 +7952,20 @@ public class GameState {
                 scriptTimer = 0;
                 break;
             case 3:
-                markerState = (byte) 1;
+                markerState = 1;
                 scriptTimer = 0;
                 break;
             case 4:
-                markerState = (byte) 0;
+                markerState = 0;
                 break;
             case 5:
                 display.loadZoomImage(i2);
                 break;
             case 6:
-                loopFlag = (byte) 1;
+                loopFlag = 1;
                 break;
             case 7:
-                loopFlag = (byte) 0;
+                loopFlag = 0;
                 break;
             case 8:
                 scriptEndStep = i2;
@@ -8049,7 +8049,7 @@ public class GameState {
                 // short.
                 phaseTimer++;
                 if (phaseTimer >= 10) {
-                    bossPanPhase = (byte) 1;
+                    bossPanPhase = 1;
                     enemies[0].setFrame(21);
                     enemies[0].requestedState = 0;
                 }
@@ -8058,7 +8058,7 @@ public class GameState {
             case 1:
                 animateSprite(enemies[0]);
                 if (enemies[0].isLastFrame()) {
-                    bossPanPhase = (byte) 2;
+                    bossPanPhase = 2;
                     break;
                 }
                 break;
@@ -8188,10 +8188,10 @@ public class GameState {
         heroLevels = new int[3];
         heroExperience = new int[3];
         gold = 0;
-        level = mode = mood = (byte) 0;
+        level = mode = mood = 0;
         armLevels = new byte[3];
         kungfuLevels = new byte[3];
-        foodMenuSize = tipIndex = girlLevel = (byte) 0;
+        foodMenuSize = tipIndex = girlLevel = 0;
         hitCounters = new int[5];
         attributes = new int[21];
         slotRequired = new int[10];
@@ -8262,11 +8262,11 @@ public class GameState {
     }
 
     private void clearLevelUp() {
-        alertLevel = (byte) -1;
+        alertLevel = -1;
     }
 
     private void setLevelUp() {
-        alertLevel = (byte) 1;
+        alertLevel = 1;
     }
 
     private void checkLevelUp() {
@@ -8290,7 +8290,7 @@ public class GameState {
             loadStage(0, 15);
         }
         saveRecord(1);
-        alertLevel = (byte) -1;
+        alertLevel = -1;
     }
 
     public void pickHint() {
@@ -8392,10 +8392,10 @@ public class GameState {
                     // hitCounters[2] for 2, is below 5.
                     if (heroIndex > (byte) 0) {
                         if (heroIndex == (byte) 1 && hitCounters[0] < 5) {
-                            heroIndex = (byte) 0;
+                            heroIndex = 0;
                         }
                         if (heroIndex == (byte) 2 && hitCounters[2] < 5) {
-                            heroIndex = (byte) 0;
+                            heroIndex = 0;
                         }
                     }
                     refreshLabels();
