@@ -727,7 +727,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawSprites(this.state.bonusTemplates, fs, fr);
         this.drawActorBar(12, this.screenHeight - 30, this.state.enemies[0]);
         this.drawTypeZeroSprites(this.state.spriteTypes);
-        this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
+        this.drawStatusRows(this.state.damageNumbers, this.state.damageNumberLife, 75, 5);
     }
     
     // 绘制章节剧情文字（逐字显示）
@@ -824,7 +824,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawSprites(this.state.spriteTypes, n, n2);
             this.drawTypeZeroSprites(this.state.spriteTypes);
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
+            this.drawStatusRows(this.state.damageNumbers, this.state.damageNumberLife, 75, 5);
         }
         else {
             // Draw order sets depth. Map layers 0–2 go under the sprites, layers 3–4 over the
@@ -844,13 +844,13 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawSprites(this.state.spriteTypes, n, n2);
             this.drawStatusBar();
             this.drawCharacterInfo();
-            this.drawStatusRows(this.state.damageNumbers, this.state.actionCode2, 75, 5);
+            this.drawStatusRows(this.state.damageNumbers, this.state.damageNumberLife, 75, 5);
             this.drawLabelRow(this.state.messageSlots, this.state.clock, 75, 5);
             this.drawQuestStatus(this.state.goalProgress, this.state.battleMode, this.state.firstAction, this.state.firstTarget);
             this.drawEnemyMarkers(this.state.itemTable, this.state.selectedSpot, n, n2);
             this.drawTypeZeroSprites(this.state.spriteTypes);
             this.drawActorGroupMarks(this.state.player, this.state.enemies, n, n2);
-            this.drawCountBadge(this.state.timerLimit, this.state.menuMode);
+            this.drawCountBadge(this.state.comboHits, this.state.comboWindow);
             this.drawReturnHintAt(0, 50);
             if (!this.state.canInteract) {
                 // The skill hint shows only while the area is not cleared, power is full or
@@ -2406,8 +2406,8 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制连击数
     public void drawCountBadge(final int n, final int n2) {
         if (n > 0) {
-            // While comboTimer is above 1 the count shakes by 1 px. After that it blinks on one
-            // fade tick in three until skillPoints reaches 20.
+            // While comboWindow is above 1 the count shakes by 1 px. After that it blinks on one
+            // fade tick in three until comboDecay reaches 20.
             if (n2 > 1) {
                 this.drawNumber(80, n, 138, 71, 40);
                 if (n2 % 2 == 0) {
@@ -2417,7 +2417,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawImageAt(43, 66, 142, 42, 20);
                 }
             }
-            else if (this.state.skillPoints >= 20 || this.state.skillPoints % 3 != 0) {
+            else if (this.state.comboDecay >= 20 || this.state.comboDecay % 3 != 0) {
                 this.drawNumber(70, n, 138, 72, 40);
                 this.drawImageAt(43, 66, 142, 44, 20);
             }

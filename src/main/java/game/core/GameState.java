@@ -747,7 +747,7 @@ public class GameState {
     public byte armorIndex;
     public byte alignment;
     /**
-     * stunCountdown, invulnCountdown and comboTimer start at -1; comboTimeline, timerLimit and maxCombo
+     * stunCountdown, invulnCountdown and comboTimer start at -1; comboTimeline, comboHits and maxCombo
      * start at 0.
      */
     /**
@@ -762,22 +762,22 @@ public class GameState {
     public byte comboTimer;
     public int comboTimeline;
     /**
-     * timerLimit grows per landed hit, maxCombo keeps its peak, and actionCode2 and skillPoints are
-     * the countdowns that updateCombo2 uses to reset timerLimit.
+     * comboHits grows per landed hit, maxCombo keeps its peak, and comboWindow and comboDecay are
+     * the countdowns that updateComboWindow uses to reset comboHits.
      */
-    public short timerLimit;
+    public short comboHits;
     public short maxCombo;
     /**
-     * menuMode starts at -1 and skillPoints at 0; skillCount is 60 and itemCount 4.
+     * comboWindow starts at -1 and comboDecay at 0; skillCount is 60 and itemCount 4.
      */
-    public byte menuMode;
+    public byte comboWindow;
     public final byte skillCount;
-    public byte skillPoints;
+    public byte comboDecay;
     public final byte itemCount;
     /**
-     * actionCode2 starts at 2 and shakeDuration at 12.
+     * damageNumberLife starts at 2 and shakeDuration at 12.
      */
-    public byte actionCode2;
+    public byte damageNumberLife;
     public byte shakeDuration;
     /**
      * FLAG_COUNT is 75, but flags is created with the literal 75, not FLAG_COUNT, so the two must
@@ -1449,13 +1449,13 @@ public class GameState {
         invulnCountdown = -1;
         comboTimer = -1;
         comboTimeline = 0;
-        timerLimit = 0;
+        comboHits = 0;
         maxCombo = 0;
-        menuMode = -1;
+        comboWindow = -1;
         skillCount = 60;
-        skillPoints = 0;
+        comboDecay = 0;
         itemCount = 4;
-        actionCode2 = 2;
+        damageNumberLife = 2;
         shakeDuration = 12;
         FLAG_COUNT = 75;
         FLAG_GROUPS = 5;
@@ -5883,7 +5883,7 @@ public class GameState {
         this.decayStun();
         this.decayInvuln();
         this.decayFlash();
-        this.updateCombo2();
+        this.updateComboWindow();
         this.updateEffects();
         this.updateTriggers();
         this.tickSprites(this.actorPool);
@@ -6062,12 +6062,12 @@ public class GameState {
                 this.tryStun(2);
             }
 
-            if (this.timerLimit > this.maxCombo) {
-                this.maxCombo = this.timerLimit;
+            if (this.comboHits > this.maxCombo) {
+                this.maxCombo = this.comboHits;
             }
 
-            this.menuMode = 60;
-            this.skillPoints = 4;
+            this.comboWindow = 60;
+            this.comboDecay = 4;
             this.activeIndex = target;
         }
     }
@@ -6168,24 +6168,24 @@ public class GameState {
      * Increments the combo hit count by 1.
      */
     public void incrementCombo() {
-        this.timerLimit++;
+        this.comboHits++;
     }
 
     /**
      * Counts down the combo window; once it runs out, the combo hits are reset.
      */
-    public void updateCombo2() {
-        // After a hit sets 60/4, the first 4 calls run out skillPoints while menuMode keeps
-        // falling; on the 60th call menuMode reaches 0, becomes -1 and timerLimit resets. A new
+    public void updateComboWindow() {
+        // After a hit sets 60/4, the first 4 calls run out comboDecay while comboWindow keeps
+        // falling; on the 60th call comboWindow reaches 0, becomes -1 and comboHits resets. A new
         // hit within that time restarts the window.
-        if (this.menuMode > 0) {
-            this.menuMode--;
+        if (this.comboWindow > 0) {
+            this.comboWindow--;
         }
-        if (this.skillPoints > 0) {
-            this.skillPoints--;
-        } else if (this.menuMode == 0) {
-            this.menuMode = -1;
-            this.timerLimit = 0;
+        if (this.comboDecay > 0) {
+            this.comboDecay--;
+        } else if (this.comboWindow == 0) {
+            this.comboWindow = -1;
+            this.comboHits = 0;
         }
     }
 
@@ -6193,12 +6193,12 @@ public class GameState {
      * Ages the queued damage numbers; older ones float upward.
      */
     public void updateEffects() {
-        // With actionCode2 at 20, a new entry drops to 19, 18 and then 17, and from that third
+        // With damageNumberLife at 20, a new entry drops to 19, 18 and then 17, and from that third
         // call on its y falls by 2 per call until its life passes below 0.
         for (int i = 0; i < 75; i += 5) {
             if (this.damageNumbers[i] >= 0) {
                 this.damageNumbers[i]--;
-                if (this.damageNumbers[i] < this.actionCode2 - 2) {
+                if (this.damageNumbers[i] < this.damageNumberLife - 2) {
                     this.damageNumbers[i + 3] -= 2;
                 }
             }
@@ -6230,7 +6230,7 @@ public class GameState {
             slot = 0;
         }
 
-        this.damageNumbers[slot] = this.actionCode2;   // effect time
+        this.damageNumbers[slot] = this.damageNumberLife;   // effect time
         this.damageNumbers[slot + 1] = value;
         // Stored in world coordinates by adding the camera offset, with x moved 10 to the left.
         this.damageNumbers[slot + 2] = x - 10 + this.cameraX;
