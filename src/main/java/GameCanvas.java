@@ -686,19 +686,19 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     public void drawSystemMenu() {
         this.drawBackdrop();
         final int[][] array = { { 93, 94, 77, 78 }, { 77, 78, 83, 84 }, { 85, -1, 86 }, { 93, 94, 97, 118 }, { 93, 94, 95, 96 } };
-        for (int i = 0; i < this.state.listVisible; ++i) {
-            // The selected row is compared relative to listScroll, and listVisible rows are drawn
-            // from listScroll.
-            if (i == this.state.listCursor - this.state.listScroll) {
+        for (int i = 0; i < this.state.systemMenuRows; ++i) {
+            // The selected row is compared relative to systemMenuScroll, and systemMenuRows rows are drawn
+            // from systemMenuScroll.
+            if (i == this.state.systemMenuCursor - this.state.systemMenuScroll) {
                 this.drawSelectedPanel(20, 40 + 32 * i, this.screenWidth - 40);
             }
             else {
                 this.drawSmallPanel(20, 40 + 32 * i, this.screenWidth - 40);
             }
-            this.drawIconRow(array[this.state.listScroll + i], this.centerX, 42 + 32 * i, 17, 20);
+            this.drawIconRow(array[this.state.systemMenuScroll + i], this.centerX, 42 + 32 * i, 17, 20);
         }
         this.drawSoftKeys("ok", "cancel");
-        if (this.state.hudVisible > 0) {
+        if (this.state.systemMenuConfirming > 0) {
             this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
             this.drawTextColor("返回将失去当前", this.centerX, 100, 17, this.textColor);
             this.drawTextColor("未保存进度。", this.centerX, 130, 17, this.textColor);
@@ -860,12 +860,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                     this.drawFlashMark(48, this.state.player.originX + n + 20, this.state.player.originY + n2 - 60);
                 }
             }
-            // Tutorial bar text is indexed by menuCount. Index 0 is empty, and this list
+            // Tutorial bar text is indexed by tutorialStep. Index 0 is empty, and this list
             // differs from tutorialTexts, which drawTutorial uses.
-            if (!this.state.completed && this.state.menuCount >= 0 && this.state.hintsDismissed[this.state.menuCount] == 0) {
+            if (!this.state.completed && this.state.tutorialStep >= 0 && this.state.hintsDismissed[this.state.tutorialStep] == 0) {
                 final String[] array = { "", "请攻击稻草人!", "请到卷轴处接任务!", "请按0键", "7键发动特殊攻击", "请拾取道具", "9键发动必杀", "请到问号处交任务!" };
                 this.fillRectColor(0, 44, this.screenWidth, 20, 0);
-                this.drawTextColor(array[this.state.menuCount], this.centerX, 46, 17, 16777215);
+                this.drawTextColor(array[this.state.tutorialStep], this.centerX, 46, 17, 16777215);
             }
             if (this.state.alertLevel > 0) {
                 this.fillRectColor(0, 80, this.screenWidth, 40, 0);
@@ -1146,10 +1146,10 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
                 this.drawImageAt(26, 96, 148, 140, 33);
                 // The card count is clamped to 5 in state while drawing, matching the fixed "/5"
                 // shown beside it.
-                if (this.state.hitCounters[this.state.attackMode] > 5) {
-                    this.state.hitCounters[this.state.attackMode] = 5;
+                if (this.state.cardCounts[this.state.attackMode] > 5) {
+                    this.state.cardCounts[this.state.attackMode] = 5;
                 }
-                this.drawNumber(0, this.state.hitCounters[this.state.attackMode], 143, 138, 40);
+                this.drawNumber(0, this.state.cardCounts[this.state.attackMode], 143, 138, 40);
                 this.drawNumber(10, 5, 156, 138, 36);
                 this.drawPanel(58, 32, 114, 64, 1);
                 // Each card owns 4 lines of textLines, so card k shows lines 4k..4k+3.
@@ -1278,12 +1278,12 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawSelectedPanel(this.centerX - 40, 50, 80);
         this.drawTextColor("教学", this.centerX, 53, 17, this.textColor);
         this.drawPanel(16, 80, this.screenWidth - 32, 100, 4);
-        if (this.state.menuCount == 0) {
+        if (this.state.tutorialStep == 0) {
             this.drawTextColor(this.tutorialTexts[0], this.centerX, 85, 17, this.textColor);
             this.drawSoftKeys("yes", "no");
         }
         else {
-            this.drawWrappedText(this.state.menuCount < this.tutorialTexts.length ? this.tutorialTexts[this.state.menuCount] : GameData.tipTexts[this.state.menuCount], 20, 84, this.screenWidth - 40, 100, this.textColor);
+            this.drawWrappedText(this.state.tutorialStep < this.tutorialTexts.length ? this.tutorialTexts[this.state.tutorialStep] : GameData.tipTexts[this.state.tutorialStep], 20, 84, this.screenWidth - 40, 100, this.textColor);
             this.drawHintIconC(0, this.centerX, 176);
         }
     }
@@ -2241,7 +2241,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             }
             // While tick is below 10 the screen flashes, alternating white and blue every 4 ticks.
             // The from and to groups passed are identical, so no group is swapped.
-            this.drawSpriteLayerMapped(this.state.charFrames[this.state.characterChoice], this.state.charFrames[this.state.characterChoice], this.state.introActor.getFrameBounds(0, 0));
+            this.drawSpriteLayerMapped(this.state.heroSequences[this.state.characterChoice], this.state.heroSequences[this.state.characterChoice], this.state.introActor.getFrameBounds(0, 0));
         }
         else {
             this.clearScreenBlack();
@@ -2296,7 +2296,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawItemLabel(58, 85, n - 1, "【");
         }
         else {
-            this.drawSpriteLayerMapped(this.state.charFrames[this.state.characterChoice], this.state.charFrames[this.state.characterChoice], this.state.introActor.getFrameBounds(-35, -35));
+            this.drawSpriteLayerMapped(this.state.heroSequences[this.state.characterChoice], this.state.heroSequences[this.state.characterChoice], this.state.introActor.getFrameBounds(-35, -35));
         }
         this.drawSoftKeys("ok", "cancel");
     }
@@ -2919,7 +2919,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
     // 绘制任务进度提示
     private void drawQuestStatus(final int[] array, final int n, final int n2, final int n3) {
         if (n == 1) {
-            if (this.state.menuRowCount > 0) {
+            if (this.state.onGoalMap > 0) {
                 this.drawOutlinedText("杀死全部敌人！", 3, 33, 20, this.textColor, 16777215);
             }
             if (n2 >= 0) {
@@ -3088,7 +3088,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         }
         this.drawImageAt(array[gh][0], array[gh][1], array[gh][2], array[gh][3], 3);
         this.drawImageAt(26, 96, 128, 70, 33);
-        this.drawNumber(0, this.state.hitCounters[d7 * 2], 123, 68, 40);
+        this.drawNumber(0, this.state.cardCounts[d7 * 2], 123, 68, 40);
         this.drawNumber(10, 5, 136, 68, 36);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawWrappedText(array5[gh], 20, 82, this.screenWidth - 40, 100, this.textColor);

@@ -14,7 +14,7 @@ public class RestartPromptTest
         GameState game = GameHarness.canvas.state;
         game.gold = 1234;
         // Hero 1 unlocked by five of its cards, and in play.
-        game.hitCounters[0] = 5;
+        game.cardCounts[0] = 5;
         game.heroIndex = 1;
         GameHarness.saveToChapterSelect();
         GameHarness.press(GameHarness.RIGHT_SOFT);

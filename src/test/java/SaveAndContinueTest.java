@@ -36,7 +36,7 @@ public class SaveAndContinueTest
         GameState.RND = new Random(11);
         GameHarness.skipStory(0);
         GameHarness.waitForState(19, 3000);
-        assertEquals(10, game.menuCount);
+        assertEquals(10, game.tutorialStep);
         GameHarness.press(GameHarness.ZERO);
         GameHarness.waitForState(8, 3000);
     }

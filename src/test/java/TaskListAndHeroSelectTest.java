@@ -20,7 +20,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.newGame();
         GameState game = GameHarness.canvas.state;
         game.slotRequired[1] = 0;                        // chapter 2 is open
-        game.hitCounters[0] = 5;                         // hero 1's five cards are collected
+        game.cardCounts[0] = 5;                         // hero 1's five cards are collected
 
         GameHarness.saveToChapterSelect();
         GameHarness.press(GameHarness.DOWN);
@@ -60,7 +60,7 @@ public class TaskListAndHeroSelectTest
         GameHarness.waitForState(8, 5000);
         assertEquals(1, game.heroIndex);
         assertEquals("the stats page's fourth stat", game.calcDamage(4), game.baseDefense);
-        assertEquals(GameData.actionRows[game.charFrames[1] * GameData.ACTION_COUNT], game.player.sequenceId);
+        assertEquals(GameData.actionRows[game.heroSequences[1] * GameData.ACTION_COUNT], game.player.sequenceId);
 
         // The goal is the next map's two enemies; after the countdown home the reward is paid.
         GameHarness.walkToNextMap();

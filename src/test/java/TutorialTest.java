@@ -31,7 +31,7 @@ public class TutorialTest
         GameHarness.start();
         GameHarness.toTutorialPrompt();
         game = GameHarness.canvas.state;
-        assertEquals(0, game.menuCount);
+        assertEquals(0, game.tutorialStep);
 
         // Yes: the tutorial starts with dialogue event 0; 5 turns its four pages, then hint 1 shows.
         GameHarness.press(GameHarness.FIRE);
@@ -42,7 +42,7 @@ public class TutorialTest
             GameHarness.press(GameHarness.FIRE);
         }
         GameHarness.waitForState(19, 3000);
-        assertEquals(1, game.menuCount);
+        assertEquals(1, game.tutorialStep);
 
         // A hint closes on 0 only.
         GameHarness.press(GameHarness.FIRE);
@@ -66,7 +66,7 @@ public class TutorialTest
             GameHarness.press(GameHarness.FIRE);
         }
         assertEquals(2, game.eventRow);
-        assertEquals(2, game.menuCount);
+        assertEquals(2, game.tutorialStep);
         GameHarness.press(GameHarness.ZERO);
         GameHarness.waitForState(8, 3000);
 

@@ -420,16 +420,16 @@ public class GameState {
     public byte menuPage;
     private byte cachedSlot;
     /**
-     * listSize is not set to a literal; it is taken from listItems.length, so it follows the
-     * list when entries are added or removed. Example: five entries give listSize 5, one more
-     * than listVisible's 4.
+     * systemMenuSize is not set to a literal; it is taken from systemMenuItems.length, so it follows the
+     * list when entries are added or removed. Example: five entries give systemMenuSize 5, one more
+     * than systemMenuRows's 4.
      */
-    private byte[] listItems;
-    public byte listCursor;
-    public byte hudVisible;
-    public byte listScroll;
-    public byte listSize;
-    public byte listVisible;
+    private byte[] systemMenuItems;
+    public byte systemMenuCursor;
+    public byte systemMenuConfirming;
+    public byte systemMenuScroll;
+    public byte systemMenuSize;
+    public byte systemMenuRows;
     public String[] endText;
     public String tollText;
     /**
@@ -488,7 +488,7 @@ public class GameState {
     public byte escapeChance;
     /**
      * spriteB, battleAction, leftLink, rightLink and nextEventRow start at -1; eventsFinished
-     * and completed start false, and menuCount at 0.
+     * and completed start false, and tutorialStep at 0.
      */
     public byte spriteB;
     public byte battleAction;
@@ -504,7 +504,7 @@ public class GameState {
      * tryTriggerEvent and advanceIfActive.
      */
     public boolean eventsFinished;
-    public byte menuCount;
+    public byte tutorialStep;
     public boolean completed;
     /**
      * Each status array gets seven zero entries, while level and mode start at 0, so the
@@ -548,7 +548,7 @@ public class GameState {
     /**
      * Three three-entry icon arrays, each starting with 0; charLocked starts null and dataStride is 8.
      */
-    public byte[] charFrames;
+    public byte[] heroSequences;
     public byte[] armorIcons;
     public byte[] accessoryIcons;
     public byte introPhase;
@@ -632,11 +632,11 @@ public class GameState {
      */
     public byte taskCursor;
     /**
-     * firstQuest is the task list's scroll offset and menuRowCount goal type 0's flag; taskRows (rows)
+     * firstQuest is the task list's scroll offset and onGoalMap goal type 0's flag; taskRows (rows)
      * and taskRowsShown (rows shown) bound firstQuest as renderMode and hintIndex bound pauseFlag.
      */
-    public byte bufferFlag;
-    public byte menuRowCount;
+    public byte goalMap;
+    public byte onGoalMap;
     public byte firstQuest;
     public byte taskRows;
     public byte taskRowsShown;
@@ -1049,7 +1049,7 @@ public class GameState {
      * Indexed by contract - 46, so contracts 46 and 48 use entries 0 and 2; spawnSprite stops
      * spawning those labels once an entry reaches 5.
      */
-    public int[] hitCounters;
+    public int[] cardCounts;
     public int[] slotRequired;
     public int[] taskStates;
     public byte optionIndex;
@@ -1301,14 +1301,14 @@ public class GameState {
         keyState = 0;
         menuPage = 0;
         cachedSlot = 0;
-        listItems = new byte[]{8, 6, 7, 21, 3};
-        listCursor = 0;
-        hudVisible = 0;
-        listScroll = 0;
-        // Derived from the list created just above, so this line must stay after the listItems
+        systemMenuItems = new byte[]{8, 6, 7, 21, 3};
+        systemMenuCursor = 0;
+        systemMenuConfirming = 0;
+        systemMenuScroll = 0;
+        // Derived from the list created just above, so this line must stay after the systemMenuItems
         // assignment or it would throw a NullPointerException.
-        listSize = (byte) listItems.length;
-        listVisible = 4;
+        systemMenuSize = (byte) systemMenuItems.length;
+        systemMenuRows = 4;
         endText = null;
         tollText = null;
         stageTotal = 2;
@@ -1340,7 +1340,7 @@ public class GameState {
         rightLink = -1;
         nextEventRow = -1;
         eventsFinished = false;
-        menuCount = 0;
+        tutorialStep = 0;
         completed = false;
         hintsDismissed = new byte[]{0, 0, 0, 0, 0, 0, 0};
         eventFlags = new byte[]{0, 0, 0, 0, 0, 0, 0};
@@ -1359,7 +1359,7 @@ public class GameState {
         introActor = null;
         PANEL_WIDTH = 130;
         PANEL_ROWS = 5;
-        charFrames = new byte[]{0, 37, 39};
+        heroSequences = new byte[]{0, 37, 39};
         armorIcons = new byte[]{0, 2, 9};
         accessoryIcons = new byte[]{0, 1, 3};
         introPhase = 0;
@@ -1394,8 +1394,8 @@ public class GameState {
         firstTarget = -1;
         musicId = -1;
         taskCursor = 0;
-        bufferFlag = 0;
-        menuRowCount = 0;
+        goalMap = 0;
+        onGoalMap = 0;
         firstQuest = 0;
         taskRows = 7;
         taskRowsShown = 2;
@@ -1557,7 +1557,7 @@ public class GameState {
         scriptTimer = 0;
         scriptActive = false;
         tipIndex = 0;
-        hitCounters = null;
+        cardCounts = null;
         slotRequired = null;
         taskStates = null;
         optionIndex = 2;
@@ -2077,7 +2077,7 @@ public class GameState {
                     if (introActor.state == 0) {
                         heroIndex = characterChoice;
                         refreshSelection();
-                        player.init(charFrames[heroIndex], 0, 0, player.originX, player.originY, 0, -1);
+                        player.init(heroSequences[heroIndex], 0, 0, player.originX, player.originY, 0, -1);
                         recalcBattle();
                         loadStage(12, 0);
                     }
@@ -3234,7 +3234,7 @@ public class GameState {
       this.idleTimer = 1;
       // The player is rebuilt with the hero's frames at its old position; applyLevelSpawn later
       // moves it to the stage start.
-      this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
+      this.player.init(this.heroSequences[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
       this.resetFrameFlags();
       this.loadTollText();
       this.loadStage2(this.level);
@@ -3287,57 +3287,57 @@ public class GameState {
    }
 
    /**
-    * hudVisible selects the mode: 0 scrolls the list, and any other value confirms or cancels the
+    * systemMenuConfirming selects the mode: 0 scrolls the list, and any other value confirms or cancels the
     * chosen entry.
     */
    private void handleSystemMenuKey(int key) {
-      if (this.hudVisible == 0) {
-         this.handleScroll(key);
+      if (this.systemMenuConfirming == 0) {
+         this.handleSystemMenuListKey(key);
       } else {
-         this.handleSelectKey2(key);
+         this.handleSystemMenuConfirmKey(key);
       }
 
    }
 
    /**
-    * Keeps listScroll as the first visible row of a listVisible-row window around listCursor. With
+    * Keeps systemMenuScroll as the first visible row of a systemMenuRows-row window around systemMenuCursor. With
     * size 10 and 4 visible rows, moving up from 0 wraps to cursor 9 and scroll 6, and moving down
     * from 3 with scroll 0 gives cursor 4 and scroll 1.
     */
-   private void handleScroll(int key) {
+   private void handleSystemMenuListKey(int key) {
       switch(key) {
       case 0:
-         --this.listCursor;
-         if (this.listCursor < 0) {
-            this.listCursor = (byte)(this.listSize - 1);
-            this.listScroll = (byte)(this.listSize - this.listVisible);
-         } else if (this.listScroll > this.listCursor) {
-            this.listScroll = this.listCursor;
+         --this.systemMenuCursor;
+         if (this.systemMenuCursor < 0) {
+            this.systemMenuCursor = (byte)(this.systemMenuSize - 1);
+            this.systemMenuScroll = (byte)(this.systemMenuSize - this.systemMenuRows);
+         } else if (this.systemMenuScroll > this.systemMenuCursor) {
+            this.systemMenuScroll = this.systemMenuCursor;
          }
          break;
       case 1:
-         ++this.listCursor;
-         if (this.listCursor >= this.listSize) {
-            this.listCursor = 0;
-            this.listScroll = 0;
-         } else if (this.listScroll < this.listCursor - this.listVisible + 1) {
-            this.listScroll = (byte)(this.listCursor - this.listVisible + 1);
+         ++this.systemMenuCursor;
+         if (this.systemMenuCursor >= this.systemMenuSize) {
+            this.systemMenuCursor = 0;
+            this.systemMenuScroll = 0;
+         } else if (this.systemMenuScroll < this.systemMenuCursor - this.systemMenuRows + 1) {
+            this.systemMenuScroll = (byte)(this.systemMenuCursor - this.systemMenuRows + 1);
          }
          break;
       case 4:
       case 5:
-         switch(this.listItems[this.listCursor]) {
+         switch(this.systemMenuItems[this.systemMenuCursor]) {
          case 3:
          case 21:
-            // Entries 3 and 21 switch to confirm mode instead of changing screen; handleSelectKey2
+            // Entries 3 and 21 switch to confirm mode instead of changing screen; handleSystemMenuConfirmKey
             // then receives the following keys.
-            this.hudVisible = 1;
+            this.systemMenuConfirming = 1;
             return;
          case 7:
             this.showHelp();
             return;
          default:
-            this.changeState(this.listItems[this.listCursor], 2);
+            this.changeState(this.systemMenuItems[this.systemMenuCursor], 2);
             return;
          }
       case 6:
@@ -3346,16 +3346,16 @@ public class GameState {
 
    }
 
-   private void handleSelectKey2(int key) {
+   private void handleSystemMenuConfirmKey(int key) {
       switch(key) {
       case 4:
       case 5:
          // Progress is saved before the selected entry's value is passed to loadStage.
          this.saveRecord(1);
-         this.loadStage(0, this.listItems[this.listCursor]);
+         this.loadStage(0, this.systemMenuItems[this.systemMenuCursor]);
          break;
       case 6:
-         this.hudVisible = 0;
+         this.systemMenuConfirming = 0;
       }
 
    }
@@ -3367,9 +3367,9 @@ public class GameState {
    private void openSystemMenu() {
       this.clearNotices();
       this.changeState(11, 2);
-      this.listCursor = 0;
-      this.hudVisible = 0;
-      this.listScroll = 0;
+      this.systemMenuCursor = 0;
+      this.systemMenuConfirming = 0;
+      this.systemMenuScroll = 0;
    }
 
    private void closeSystemMenu() {
@@ -3474,7 +3474,7 @@ public class GameState {
    private void openTaskReward() {
       this.changeState(20, 2);
       this.validateSelection();
-      this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
+      this.player.init(this.heroSequences[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
       this.recalcBattle();
       // Set to -1 here, while handleTaskRewardKey sets it to 0, so the two paths leave different
       // markers.
@@ -3676,7 +3676,7 @@ public class GameState {
                     validateSelection();
                     // The player is rebuilt after validateSelection because heroIndex may have
                     // fallen back to 0.
-                    player.init(charFrames[heroIndex], 0, 0, player.originX, player.originY, 0, -1);
+                    player.init(heroSequences[heroIndex], 0, 0, player.originX, player.originY, 0, -1);
                     recalcBattle();
                     lastPosition = -1;
                     portalTarget = -1;
@@ -4005,7 +4005,7 @@ public class GameState {
     }
 
     private void resetFrameFlags() {
-        menuCount = 0;
+        tutorialStep = 0;
         // A nonzero level marks the tutorial as done, so updateTriggers only runs hints on level
         // 0.
         completed = level != 0;
@@ -4024,7 +4024,7 @@ public class GameState {
         }
         // On stage 0, once a hint has been reached, interaction is only allowed during battleMode
         // 1.
-        if (currentMap == 0 && menuCount > 0) {
+        if (currentMap == 0 && tutorialStep > 0) {
             canInteract = false;
             if (battleMode == 1) {
                 canInteract = true;
@@ -4032,7 +4032,7 @@ public class GameState {
         }
         // Until hint 0 has been answered, nothing else is checked; the hint itself waits for
         // hasInput.
-        if (hintsDismissed[0] == 0 && menuCount == 0) {
+        if (hintsDismissed[0] == 0 && tutorialStep == 0) {
             if (hasInput) {
                 showHint(0);
             }
@@ -4083,7 +4083,7 @@ public class GameState {
      * (completed true), and both mark hint 0 as answered. Any other hint closes only on key 14.
      */
     private void handleTutorialKey(int key) {
-        if (menuCount == 0) {
+        if (tutorialStep == 0) {
             switch (key) {
                 case 4:
                 case 5:
@@ -4105,7 +4105,7 @@ public class GameState {
     }
 
     private void showHint(int index) {
-        menuCount = (byte) index;
+        tutorialStep = (byte) index;
         changeState(19, 2);
     }
 
@@ -4114,8 +4114,8 @@ public class GameState {
      * give 0 and leave completed false. Entry 0 does not count.
      */
     private void markCompleted() {
-        if (menuCount < hintsDismissed.length) {
-            hintsDismissed[menuCount] = 1;
+        if (tutorialStep < hintsDismissed.length) {
+            hintsDismissed[tutorialStep] = 1;
         }
         int product = 1;
         for (int i = 1; i < hintsDismissed.length; i++) {
@@ -4277,17 +4277,17 @@ public class GameState {
 
     private void initCharacterSelect() {
         charLocked = new byte[charCount];
-        // Heroes 1 and 2 stay locked until hitCounters[0] and hitCounters[2] reach 5, the
+        // Heroes 1 and 2 stay locked until cardCounts[0] and cardCounts[2] reach 5, the
         // same rule validateSelection applies.
-        if (hitCounters[0] < 5) {
+        if (cardCounts[0] < 5) {
             charLocked[1] = 1;
         }
-        if (hitCounters[2] < 5) {
+        if (cardCounts[2] < 5) {
             charLocked[2] = 1;
         }
         changeState(23, 2);
         introActor = new Actor();
-        introActor.init(charFrames[characterChoice], 0, 0, 130, 180, 0, -1);
+        introActor.init(heroSequences[characterChoice], 0, 0, 130, 180, 0, -1);
         introPhase = 0;
         textLines = loadTextLines("/data/other/man.xtx");
     }
@@ -4340,13 +4340,13 @@ public class GameState {
                 if (--characterChoice < 0) {
                     characterChoice = (byte) (charCount - 1);
                 }
-                introActor.init(charFrames[characterChoice], 0, 0, 130, 180, 0, -1);
+                introActor.init(heroSequences[characterChoice], 0, 0, 130, 180, 0, -1);
                 break;
             case 1:
                 if (++characterChoice >= charCount) {
                     characterChoice = 0;
                 }
-                introActor.init(charFrames[characterChoice], 0, 0, 130, 180, 0, -1);
+                introActor.init(heroSequences[characterChoice], 0, 0, 130, 180, 0, -1);
                 break;
             case 4:
             case 5:
@@ -4665,7 +4665,7 @@ public class GameState {
                 if (this.goalProgress[6] >= 0 && this.goalTargets[6] >= 0) {
                     this.heroIndex = this.goalTargets[6];
                     refreshSelection();
-                    this.player.init(this.charFrames[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
+                    this.player.init(this.heroSequences[this.heroIndex], 0, 0, this.player.originX, this.player.originY, 0, -1);
                     recalcBattle();
                 }
                 // Task 0 forces attackStep to 9 and sets flopUsed[3]; confirming the abandon
@@ -4697,10 +4697,10 @@ public class GameState {
     private void validateSelection() {
         byte newIndex = this.heroIndex;
         if (newIndex > 0) {
-            if (newIndex == 1 && this.hitCounters[0] < 5) {
+            if (newIndex == 1 && this.cardCounts[0] < 5) {
                 newIndex = 0;
             }
-            if (newIndex == 2 && this.hitCounters[2] < 5) {
+            if (newIndex == 2 && this.cardCounts[2] < 5) {
                 newIndex = 0;
             }
         }
@@ -4757,7 +4757,7 @@ public class GameState {
      * into taskRecord, and taskRecord[1] three-byte rows, starting at row taskRecord[0] of
      * t_c.data, go into taskGoals. For example, with i=2 and taskRecord {10,2,...}, bytes 30..35
      * become two goal rows. Each listed goal type gets count 0 and its target; every other type
-     * stays at -1. Goal types 5, 7 and 8 also fill bufferFlag, lastSlotC and lastSlotA.
+     * stays at -1. Goal types 5, 7 and 8 also fill goalMap, lastSlotC and lastSlotA.
      */
     private void loadTask(int i) {
         idleTimer = 1;
@@ -4772,7 +4772,7 @@ public class GameState {
         taskGoals = null;
         goalTargets = null;
         goalProgress = null;
-        bufferFlag = -1;
+        goalMap = -1;
         battleMode = 1;
         taskRecord = new int[7];
         lastSlotA = -1;
@@ -4783,14 +4783,14 @@ public class GameState {
         }
         musicId = -1;
         // A negative taskRecord[4] means no task music. An odd taskStates entry for the current
-        // chain picks the alternate track, and a track whose hitCounters entry has reached 5 is
+        // chain picks the alternate track, and a track whose cardCounts entry has reached 5 is
         // dropped. The musicId - 21 index requires these track numbers to be at least 21.
         if (taskRecord[4] >= 0) {
             musicId = (byte) taskRecord[4];
             if (taskRecord[5] >= 0 && taskStates[chainIndex] % 2 == 1) {
                 musicId = (byte) taskRecord[5];
             }
-            if (hitCounters[musicId - 21] >= 5) {
+            if (cardCounts[musicId - 21] >= 5) {
                 musicId = -1;
             }
         }
@@ -4805,7 +4805,7 @@ public class GameState {
             taskGoals[i3][1] = text[((taskRecord[0] + i3) * 3) + 1];
             taskGoals[i3][2] = text[((taskRecord[0] + i3) * 3) + 2];
             if (taskGoals[i3][0] == 5) {
-                bufferFlag = taskGoals[i3][1];
+                goalMap = taskGoals[i3][1];
             }
             // Goal types are used directly as indexes into the 9-slot arrays, so a type above 8 in
             // t_c.data would throw.
@@ -4862,20 +4862,20 @@ public class GameState {
             return;
         }
         byte[] bArr = new byte[taskGoals.length];
-        menuRowCount = 0;
+        onGoalMap = 0;
         for (int i = 0; i < taskGoals.length; i++) {
             switch (taskGoals[i][0]) {
                 case 0:
-                    // Type 0: menuRowCount shows whether the current stage is the turn stage, but is
+                    // Type 0: onGoalMap shows whether the current stage is the turn stage, but is
                     // reset to 0 once the stage is clear.
-                    if (bufferFlag == currentMap) {
-                        menuRowCount = 1;
+                    if (goalMap == currentMap) {
+                        onGoalMap = 1;
                     } else {
-                        menuRowCount = 0;
+                        onGoalMap = 0;
                     }
                     if (isClear()) {
                         bArr[i] = 1;
-                        menuRowCount = 0;
+                        onGoalMap = 0;
                         break;
                     } else {
                         break;
@@ -5289,7 +5289,7 @@ public class GameState {
 
     /**
      * Returns true when a dying actor has finished its death sequence. The first call after energy
-     * hits 0 runs the kill effects once, guarded by hitCounters: drops, the experience reward and
+     * hits 0 runs the kill effects once, guarded by cardCounts: drops, the experience reward and
      * its message, and task counting by lane and gravity. Later calls drive guardGauge down as a
      * countdown. With requestedState 4 or 5 the gauge is not lowered again here; otherwise each call
      * lowers it by one, and the result is true once it drops below 0.
@@ -6395,9 +6395,9 @@ public class GameState {
      */
     private void spawnSprite(int slot, int spriteId, int contract, int x, int y, int h, int horizontalFX) {
         // At most five of these effects are counted
-        if (spriteId == 34 && (contract == 46 || contract == 48) && this.hitCounters[contract - 46] >= 5) {
+        if (spriteId == 34 && (contract == 46 || contract == 48) && this.cardCounts[contract - 46] >= 5) {
             // The counter is held at 5 and nothing is spawned.
-            this.hitCounters[contract - 46] = 5;
+            this.cardCounts[contract - 46] = 5;
             return;
         }
 
@@ -7413,18 +7413,18 @@ public class GameState {
 
 	// Counts up one slot; the fifth hit caps it and switches to the second state.
 	public void addCount(int slot, int playSfx) {
-		this.hitCounters[slot]++;
+		this.cardCounts[slot]++;
 		if (playSfx > 0) {
 			queueSound(64);
 		}
 		// Two slots share a group; for example, slot 3 is group 1.
 		this.stageGroup = (byte) (slot/2);
-		if (this.hitCounters[slot] < 5) {
+		if (this.cardCounts[slot] < 5) {
 			this.animState = 0;
 			loadSpecialState();
 		} 
-		if (this.hitCounters[slot] >= 5) {
-			this.hitCounters[slot] = 5;
+		if (this.cardCounts[slot] >= 5) {
+			this.cardCounts[slot] = 5;
 			this.animState = 1;
 			loadSpecialState();
 		}
@@ -8108,7 +8108,7 @@ public class GameState {
             foodMenuSize = dais.readByte();
             tipIndex = dais.readByte();
             girlLevel = dais.readByte();
-            readInts(dais, hitCounters);
+            readInts(dais, cardCounts);
             readInts(dais, attributes);
             readInts(dais, slotRequired);
             readInts(dais, taskStates);
@@ -8163,7 +8163,7 @@ public class GameState {
             output.writeByte(foodMenuSize);
             output.writeByte(tipIndex);
             output.writeByte(girlLevel);
-            this.writeInts(output, this.hitCounters);
+            this.writeInts(output, this.cardCounts);
             this.writeInts(output, this.attributes);
             this.writeInts(output, this.slotRequired);
             this.writeInts(output, this.taskStates);
@@ -8192,7 +8192,7 @@ public class GameState {
         armLevels = new byte[3];
         kungfuLevels = new byte[3];
         foodMenuSize = tipIndex = girlLevel = 0;
-        hitCounters = new int[5];
+        cardCounts = new int[5];
         attributes = new int[21];
         slotRequired = new int[10];
         // -1 marks a locked slot; only slot 0 starts at 0.
@@ -8388,13 +8388,13 @@ public class GameState {
                     display.loadEarthImages(level);
                     return;
                 case 104:
-                    // A chosen hero is reset to 0 if its counter, hitCounters[0] for 1 or
-                    // hitCounters[2] for 2, is below 5.
+                    // A chosen hero is reset to 0 if its counter, cardCounts[0] for 1 or
+                    // cardCounts[2] for 2, is below 5.
                     if (heroIndex > (byte) 0) {
-                        if (heroIndex == (byte) 1 && hitCounters[0] < 5) {
+                        if (heroIndex == (byte) 1 && cardCounts[0] < 5) {
                             heroIndex = 0;
                         }
-                        if (heroIndex == (byte) 2 && hitCounters[2] < 5) {
+                        if (heroIndex == (byte) 2 && cardCounts[2] < 5) {
                             heroIndex = 0;
                         }
                     }
