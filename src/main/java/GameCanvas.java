@@ -1254,7 +1254,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         // A non-positive dialogue entry means the left speaker and the text index is its negation.
         // A positive entry means the right speaker. The right portrait is flipped with
         // FLIP_HORIZONTAL (8192).
-        int n = GameData.dialogTable[this.state.eventRow][this.state.eventPage];
+        int n = GameData.eventPages[this.state.eventRow][this.state.eventPage];
         if (n <= 0) {
             if (this.state.escapeChance >= 0) {
                 this.drawImageAt(42, this.state.escapeChance, this.screenWidth, 125, 40);
@@ -1295,7 +1295,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawBorderBox(80, 32, 88, 64, 8);
         this.drawPanel(8, 98, this.screenWidth - 16, 82, 0);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
+        this.drawImageAt(42, GameData.npcPortraits[this.state.questNpc], 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawFrameRow(145, 4, 84, 36, 20, 20);
         this.drawTextColor(GameData.questTexts[0], 85, 60, 20, this.textColor);
@@ -1636,16 +1636,16 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         if (this.tileStart != this.tileEnd) {
             for (int i = this.tileStart; i < this.tileEnd; ++i) {
                 // Each tile is 4 shorts long: x, y, image index, and a fourth entry not read here.
-                // actionIds holds {width, height} pairs per image index, hence the shift by 1.
+                // imageSizes holds {width, height} pairs per image index, hence the shift by 1.
                 this.tileOffset = i * 4;
-                this.tileX = GameData.speedTable[this.tileOffset] + n4;
-                this.tileY = GameData.speedTable[this.tileOffset + 1] + n5;
-                this.tileRight = this.tileX + GameData.actionIds[GameData.speedTable[this.tileOffset + 2] << 1];
-                this.tileBottom = this.tileY + GameData.actionIds[(GameData.speedTable[this.tileOffset + 2] << 1) + 1];
+                this.tileX = GameData.tilePlacements[this.tileOffset] + n4;
+                this.tileY = GameData.tilePlacements[this.tileOffset + 1] + n5;
+                this.tileRight = this.tileX + GameData.imageSizes[GameData.tilePlacements[this.tileOffset + 2] << 1];
+                this.tileBottom = this.tileY + GameData.imageSizes[(GameData.tilePlacements[this.tileOffset + 2] << 1) + 1];
                 // Only tiles whose box meets the screen are drawn. The fields above are reused on
                 // every tile to avoid allocating in this per-frame loop.
                 if (this.state.rectsOverlap(0, 0, this.screenWidth, this.screenHeight, this.tileX, this.tileY, this.tileRight, this.tileBottom)) {
-                    this.graphics.drawImage(this.imageCache[n][GameData.speedTable[this.tileOffset + 2]], this.tileX, this.tileY, 20);
+                    this.graphics.drawImage(this.imageCache[n][GameData.tilePlacements[this.tileOffset + 2]], this.tileX, this.tileY, 20);
                 }
             }
         }
@@ -2542,7 +2542,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawPanel(8, 32, 70, 64, 2);
             this.drawBorderBox(80, 32, 88, 64, 8);
             this.graphics.setClip(11, 35, 64, 56);
-            this.drawImageAt(42, GameData.comboTable[this.state.questNpc], 106, 92, 40);
+            this.drawImageAt(42, GameData.npcPortraits[this.state.questNpc], 106, 92, 40);
             this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
             this.drawTextColor(this.state.taskTitles[this.state.taskCursor].substring(2), 85, 60, 20, this.textColor);
             this.drawFrameRow(145, 4, 84, 36, 20, 20);
@@ -2559,7 +2559,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
             this.drawDownArrow(this.centerX, 177, 1);
         }
         else {
-            this.drawQuestDetail(GameData.comboTable[this.state.questNpc]);
+            this.drawQuestDetail(GameData.npcPortraits[this.state.questNpc]);
             if (this.state.tradeStep >= 0) {
                 this.drawTradeMode(this.state.tradeStep);
             }
@@ -2769,7 +2769,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 100, this.screenWidth - 16, 80, 1);
         this.drawTinyNumber(this.state.gold, this.screenWidth - 2, 10);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.comboTable[this.state.armor], 106, 92, 40);
+        this.drawImageAt(42, GameData.npcPortraits[this.state.armor], 106, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         if (this.state.weaponLevel > 0) {
             this.drawTextColor("每次提升功力", 85, 36, 20, this.textColor);
@@ -2841,7 +2841,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 70, 64, 2);
         this.drawBorderBox(8, 98, 70, 64, 8);
         this.graphics.setClip(11, 35, 64, 56);
-        this.drawImageAt(42, GameData.comboTable[this.state.foodId], 85, 92, 40);
+        this.drawImageAt(42, GameData.npcPortraits[this.state.foodId], 85, 92, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         for (int i = 0; i < 4; ++i) {
             // Shop item column 3 is stored as an item id offset by 25 from the item image index.
@@ -2887,7 +2887,7 @@ public class GameCanvas extends FullCanvas implements Drawable, Runnable
         this.drawPanel(8, 32, 112, 64, 2);
         this.drawBorderBox(8, 98, this.screenWidth - 16, 64, 8);
         this.graphics.setClip(11, 35, 90, 56);
-        this.drawImageAt(42, GameData.comboTable[this.state.girlTable[this.state.girlRecordSize * gf + 6]], 101, 97, 40);
+        this.drawImageAt(42, GameData.npcPortraits[this.state.girlTable[this.state.girlRecordSize * gf + 6]], 101, 97, 40);
         this.graphics.setClip(0, 0, this.screenWidth, this.screenHeight);
         this.drawImageAt(26, this.buffIcons[gf][0], 30, 118, 3);
         final int n = this.state.girlTable[this.state.girlRecordSize * gf + 6];

@@ -52,7 +52,7 @@ public class GameData
 	public static byte STRIDE = 5;
 	public static byte bangStride = 4;
 	/**
-	 * Row widths of tileIds (d1.data) and statFormula (f.data); the loader overwrites them.
+	 * Row widths of eventRows (d1.data) and statFormula (f.data); the loader overwrites them.
 	 */
 	public static byte LINE_COUNT = 6;
 	public static byte BUTTON_COUNT = 4;
@@ -114,20 +114,20 @@ public class GameData
 	public static short enemyGroups[][][] = null;
 	/**
 	 * From the first blocks of /data/map/mL.data, as GameCanvas.drawTileRow reads them: levelInfo
-	 * holds ten shorts a map (start/end pairs per layer), speedTable four shorts a tile (x, y,
-	 * image, unused) and actionIds a width/height pair per image; comboTable, the last block, holds
+	 * holds ten shorts a map (start/end pairs per layer), tilePlacements four shorts a tile (x, y,
+	 * image, unused) and imageSizes a width/height pair per image; npcPortraits, the last block, holds
 	 * the portrait image of each npc code.
 	 */
 	public static short levelInfo[] = null;
-	public static short speedTable[] = null;
-	public static short comboTable[] = null;
+	public static short tilePlacements[] = null;
+	public static short npcPortraits[] = null;
 	public static short groupRecords[] = null;
 	public static short statFormula[] = null;
 	public static short shapeTable[] = null;
 	public static short patternTable[] = null;
 	public static short groupOffsets[] = null;
-	public static short actionIds[] = null;
-	public static short tileIds[] = null;
+	public static short imageSizes[] = null;
+	public static short eventRows[] = null;
 	public static short hitGroups[] = null;
 	public static short effectIndexes[] = null;
 	public static short pathData[] = null;
@@ -153,7 +153,7 @@ public class GameData
 	 */
 	public static short sequenceStarts[][] = null;
 	public static short doors[][][] = null;
-	public static short dialogTable[][] = null;
+	public static short eventPages[][] = null;
 	public static short spriteFrames[][] = null;
 	public static short tileMap[][] = null;
 	/**

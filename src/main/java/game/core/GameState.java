@@ -473,13 +473,13 @@ public class GameState {
      */
     public byte shopMode;
     /**
-     * Row of GameData.tileIds that the event screen is showing; also picks the follow-up in
+     * Row of GameData.eventRows that the event screen is showing; also picks the follow-up in
      * selectState.
      */
     public int eventRow;
     /**
      * Page within the current event; eventPageCount is its page count, taken from the length of that
-     * event's dialogTable entry.
+     * event's eventPages entry.
      */
     public byte eventPage;
     public byte menuRow;
@@ -1120,11 +1120,11 @@ public class GameState {
     private byte aiActionStride;
     public final byte TAB_HEIGHT;
     /**
-     * dialogTable has three rows of three entries, and cartExtraStride starts at 2, the largest valid
+     * lowEnergyRules has three rows of three entries, and cartExtraStride starts at 2, the largest valid
      * row index; sprites, cartData and cartExtraData start null.
      */
     public byte vibration;
-    public byte[][] dialogTable;
+    public byte[][] lowEnergyRules;
     public Vector sprites;
     public short[] cartData;
     public byte cartCounter;
@@ -1608,7 +1608,7 @@ public class GameState {
         aiActionStride = 3;
         TAB_HEIGHT = 30;
         vibration = 0;
-        dialogTable = new byte[][]{{30, 20, 8}, {30, 50, 8}, {30, 100, 8}};
+        lowEnergyRules = new byte[][]{{30, 20, 8}, {30, 50, 8}, {30, 100, 8}};
         sprites = null;
         cartData = null;
         cartCounter = 7;
@@ -1709,13 +1709,13 @@ public class GameState {
         parryStride = recordSize;
         // comboDamageToEnemy must already be allocated, since it is only cleared here.
         fillInts(comboDamageToEnemy, 0);
-        GameData.tileIds = readShorts("/data/dat/d1.data");
+        GameData.eventRows = readShorts("/data/dat/d1.data");
         GameData.LINE_COUNT = recordSize;
         cartData = readShorts("/data/dat/cart1.data");
         cartCounter = recordSize;
         cartExtraData = readShorts("/data/dat/cart2.data");
         cartExtraStride = recordSize;
-        GameData.dialogTable = readShortTable("/data/dat/d2.data");
+        GameData.eventPages = readShortTable("/data/dat/d2.data");
         GameData.typeFlags = readBytes("/data/dat/e_icon.data");
         // One drawing layer a pooled effect kind: 0 on screen, 1 over the actors, 2 sorted with
         // them, 3 under them.
@@ -3645,7 +3645,7 @@ public class GameState {
  * scroll view, character select, arm upgrades and the stage task list. Each handler takes a small
  * key code: 0 and 1 step a list backward and forward, 2 and 3 cycle another value, 4 and 5
  * confirm, and 6 backs out. Most screen changes go through changeState with a screen number and 2.
- * Scripted events are rows of GameData.tileIds, LINE_COUNT entries each, and nextEventRow points at the
+ * Scripted events are rows of GameData.eventRows, LINE_COUNT entries each, and nextEventRow points at the
  * next row to run. Tutorial progress lives in hintsDismissed and eventFlags, and upgrade requirements
  * come from rows of up_arm.data read into currentStats and statValues.
  */
@@ -3812,12 +3812,12 @@ public class GameState {
     }
 
     /**
-     * Scans tileIds one LINE_COUNT-wide row at a time and returns the first row number whose
+     * Scans eventRows one LINE_COUNT-wide row at a time and returns the first row number whose
      * entries 1 and 2 equal col and row, or -1 if none do.
      */
     public int findCharIndex(int col, int row) {
-        for (int idx = 0; idx < GameData.tileIds.length; idx += GameData.LINE_COUNT) {
-            if (GameData.tileIds[idx + 1] == col && GameData.tileIds[idx + 2] == row) {
+        for (int idx = 0; idx < GameData.eventRows.length; idx += GameData.LINE_COUNT) {
+            if (GameData.eventRows[idx + 1] == col && GameData.eventRows[idx + 2] == row) {
                 return idx / GameData.LINE_COUNT;
             }
         }
@@ -3834,7 +3834,7 @@ public class GameState {
             return;
         }
         int hit = -1;
-        switch (GameData.tileIds[nextEventRow * GameData.LINE_COUNT]) {
+        switch (GameData.eventRows[nextEventRow * GameData.LINE_COUNT]) {
             case 0:
                 if (actor.visible) {
                     hit = nextEventRow;
@@ -3874,8 +3874,8 @@ public class GameState {
     public void advanceEvent() {
         enterState(nextEventRow);
         nextEventRow++;
-        if (nextEventRow * GameData.LINE_COUNT < GameData.tileIds.length) {
-            if (GameData.tileIds[(nextEventRow * GameData.LINE_COUNT) + 1] != chainIndex || GameData.tileIds[(nextEventRow * GameData.LINE_COUNT) + 2] != currentMap) {
+        if (nextEventRow * GameData.LINE_COUNT < GameData.eventRows.length) {
+            if (GameData.eventRows[(nextEventRow * GameData.LINE_COUNT) + 1] != chainIndex || GameData.eventRows[(nextEventRow * GameData.LINE_COUNT) + 2] != currentMap) {
                 eventsFinished = true;
                 nextEventRow = -1;
             }
@@ -3905,18 +3905,18 @@ public class GameState {
 
     private void enterState(int state) {
         eventRow = state;
-        // Resets the page counter and takes the page count from this event's dialogTable
+        // Resets the page counter and takes the page count from this event's eventPages
         // entry.
-        menuRow = (byte) GameData.tileIds[eventRow * GameData.LINE_COUNT];
+        menuRow = (byte) GameData.eventRows[eventRow * GameData.LINE_COUNT];
         eventPage = 0;
-        eventPageCount = (byte) GameData.dialogTable[eventRow].length;
+        eventPageCount = (byte) GameData.eventPages[eventRow].length;
         menuCursor = pendingState;
         spriteB = -1;
         escapeChance = -1;
         // Entries 3 and 5 pass through a byte cast, so stored values above 127 become negative and
         // count as no link, leaving escapeChance or spriteB at -1.
-        leftLink = (short) (byte) GameData.tileIds[(eventRow * GameData.LINE_COUNT) + 3];
-        rightLink = (short) (byte) GameData.tileIds[(eventRow * GameData.LINE_COUNT) + 5];
+        leftLink = (short) (byte) GameData.eventRows[(eventRow * GameData.LINE_COUNT) + 3];
+        rightLink = (short) (byte) GameData.eventRows[(eventRow * GameData.LINE_COUNT) + 5];
         if (rightLink >= 0) {
             spriteB = GameData.typeFlags[rightLink];
         }
@@ -5535,9 +5535,9 @@ public class GameState {
                 }
             }
 
-            GameData.speedTable = new short[dataInputStream.readShort()];
-            for (int i4 = 0; i4 < GameData.speedTable.length; i4++) {
-                GameData.speedTable[i4] = dataInputStream.readShort();
+            GameData.tilePlacements = new short[dataInputStream.readShort()];
+            for (int i4 = 0; i4 < GameData.tilePlacements.length; i4++) {
+                GameData.tilePlacements[i4] = dataInputStream.readShort();
             }
 
             GameData.groupCodes = new byte[dataInputStream.readShort()];
@@ -5545,9 +5545,9 @@ public class GameState {
                 GameData.groupCodes[i5] = dataInputStream.readByte();
             }
 
-            GameData.actionIds = new short[dataInputStream.readShort()];
-            for (int i6 = 0; i6 < GameData.actionIds.length; i6++) {
-                GameData.actionIds[i6] = dataInputStream.readShort();
+            GameData.imageSizes = new short[dataInputStream.readShort()];
+            for (int i6 = 0; i6 < GameData.imageSizes.length; i6++) {
+                GameData.imageSizes[i6] = dataInputStream.readShort();
             }
 
             short s9 = dataInputStream.readShort();
@@ -5595,10 +5595,10 @@ public class GameState {
             // Called between the layer block and the combo block of the stream, so it runs before
             // the combo table is read.
             buildSkillTable();
-            GameData.comboTable = null;
-            GameData.comboTable = new short[dataInputStream.readShort()];
-            for (int i10 = 0; i10 < GameData.comboTable.length; i10++) {
-                GameData.comboTable[i10] = dataInputStream.readShort();
+            GameData.npcPortraits = null;
+            GameData.npcPortraits = new short[dataInputStream.readShort()];
+            for (int i10 = 0; i10 < GameData.npcPortraits.length; i10++) {
+                GameData.npcPortraits[i10] = dataInputStream.readShort();
             }
         } catch (IOException e) {
         }
@@ -8581,9 +8581,9 @@ public class GameState {
 		int step = 0;
 		byte level = this.aiLevel;
 		// per level: energy threshold, chance and target state
-		if (actor.energyPercent < this.dialogTable[level][0]
-				&& this.isOutOfRange(this.dialogTable[level][1], 0, 100)) {
-			transition(actor, this.dialogTable[level][2], this.aiLevel);
+		if (actor.energyPercent < this.lowEnergyRules[level][0]
+				&& this.isOutOfRange(this.lowEnergyRules[level][1], 0, 100)) {
+			transition(actor, this.lowEnergyRules[level][2], this.aiLevel);
 		}
 
 		switch (actor.actionType) {
