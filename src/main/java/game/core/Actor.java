@@ -1,7 +1,7 @@
 /*
  * A fighter built on Sprite. init loads its row of GameData.actionRows, picks its animation
  * sequence and resets its gauges. changeState moves it between numbered states, each mapped
- * through nextStates to an animation start, plus per-state movement, push and path tables.
+ * through stateFrames to an animation start, plus per-state movement, push and path tables.
  * requestState runs one tick through stepFrame, which applies movement, updates attached Layer
  * effects, advances the path cursor and key buffer, then the animation. A finished animation or a
  * higher actionPriority lets the requested state replace the current one.
@@ -119,7 +119,7 @@ public class Actor extends Sprite
 		moveLength = 0;
 		attackLength = 0;
 		hitCount = 0;
-		super.setFrame(GameData.nextStates[animIndex]);
+		super.setFrame(GameData.stateFrames[animIndex]);
 		guardGauge = 50;
 		guardMax = 50;
 		active = true;
@@ -238,7 +238,7 @@ public class Actor extends Sprite
 			energy = -1;
 		animIndex = (short)(sequenceId * 29 + i);
 		// Fall back to state 0 when this actor has no animation for the state
-		if (GameData.nextStates[animIndex] == -1)
+		if (GameData.stateFrames[animIndex] == -1)
 		{
 			i = 0;
 			animIndex = (short)(sequenceId * 29 + i);
@@ -250,7 +250,7 @@ public class Actor extends Sprite
 			sameStateCount++;
 		else
 			sameStateCount = 0;
-		super.setFrame(GameData.nextStates[animIndex]);
+		super.setFrame(GameData.stateFrames[animIndex]);
 		frameCount = 0;
 		// Only actors with a negative actionCode get a hitLevel from the state: 1 for state 0, 2
 		// to 4 for states 10 to 12 and 24 to 26, and 0 otherwise.

@@ -95,7 +95,7 @@ public class GameData
 	 * Indexed by sequence times 29 plus state. Each entry is the position handed to
 	 * Sprite.setFrame, or -1 when that state has no animation.
 	 */
-	public static byte nextStates[] = null;	
+	public static byte stateFrames[] = null;	
 	/**
 	 * ACTION_COUNT bytes per row. Actor.init reads entry 0 as the new sequence id, entry 1 as the
 	 * action type, entry 3 as the move speed and entry 5 as the gravity.

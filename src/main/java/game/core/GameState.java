@@ -1687,7 +1687,7 @@ public class GameState {
         GameData.effectIndexes = readShorts("/data/dat/y.data");
         GameData.effectFrames = readByteTable("/data/dat/yR.data");
         GameData.frameSequences = readByteTable("/data/dat/bang_base.data");
-        GameData.nextStates = readBytes("/data/dat/bang.data");
+        GameData.stateFrames = readBytes("/data/dat/bang.data");
         GameData.bangStride = recordSize;
         GameData.enemyStats = readBytes("/data/dat/man.data");
         GameData.enemyStatsStride = recordSize;
