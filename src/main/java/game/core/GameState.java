@@ -1014,8 +1014,8 @@ public class GameState {
      */
     public final byte MAX_DROPS;
     /**
-     * One flag per hero, indexed by currentMap, so startBossPan can start the sequence only once per
-     * hero until allocFlags clears them.
+     * One flag per map, indexed by currentMap, so startBossPan can start the sequence only once per
+     * map until allocFlags clears them.
      */
     public byte[] bossPanShown;
     /**
