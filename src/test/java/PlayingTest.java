@@ -2,6 +2,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
 import game.core.Actor;
+import game.core.GameData;
 import game.core.GameState;
 import game.core.Layer;
 import org.junit.Test;
@@ -21,8 +22,9 @@ public class PlayingTest
         assertEquals(1, game.currentMap);
         Actor enemy = game.enemies[0];
 
-        // By its AI tables the first enemy walks up to the standing hero and strikes.
-        int enemyX = enemy.originX, heroEnergy = game.player.energy;
+        // By its AI tables the first enemy walks up from its place in the map's table to the
+        // standing hero and strikes.
+        int enemyX = GameData.levelEnemies[1][0][1], heroEnergy = game.player.energy;
         for (int i = 0; i < 100 && game.player.energy == heroEnergy; i++) {
             Thread.sleep(100);
         }
@@ -72,8 +74,16 @@ public class PlayingTest
             if (game.state == 29) {
                 GameHarness.press(GameHarness.ZERO);     // the kill's EXP may open the level-up page
             }
-            int dx = drop.originX - game.player.originX, dy = drop.originY - game.player.originY;
-            GameHarness.hold(dy > 5 ? GameHarness.DOWN : dy < -5 ? GameHarness.UP : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
+            // Steer only along an axis where the hero's box does not yet meet the 20x20 box
+            // around the drop, and wait where both meet.
+            int[] box = game.player.getBoxRect();
+            int dx = box[2] <= drop.originX - 10 ? 1 : box[0] >= drop.originX + 10 ? -1 : 0;
+            int dy = box[3] <= drop.originY - 10 ? 1 : box[1] >= drop.originY + 10 ? -1 : 0;
+            if (dx == 0 && dy == 0) {
+                Thread.sleep(80);
+            } else {
+                GameHarness.hold(dy > 0 ? GameHarness.DOWN : dy < 0 ? GameHarness.UP : dx > 0 ? GameHarness.RIGHT : GameHarness.LEFT, 80);
+            }
         }
         assertTrue("drop at " + drop.originX + "," + drop.originY + " hero at " + game.player.originX + "," + game.player.originY
                 + " screen " + game.state, game.gold > gold);
