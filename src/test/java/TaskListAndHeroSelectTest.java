@@ -78,6 +78,12 @@ public class TaskListAndHeroSelectTest
         pressFireUntil(25, 10000);
         assertEquals(1, game.taskCursor);
         assertEquals(0, game.firstQuest);
+
+        // Taken, the next task asks again; right soft keeps the hero and clears the prompt's step.
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.FIRE);
+        GameHarness.press(GameHarness.RIGHT_SOFT);
+        assertEquals(-1, game.tradeStep);
     }
 
     /** Presses 5 (0 on a level-up page) until the screen is the one given; fails after the timeout. */

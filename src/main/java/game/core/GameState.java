@@ -7712,6 +7712,7 @@ public class GameState {
                     loadStage(11, 0);
                 }
                 if (keyCode == 6) {
+                    tradeStep = -1;
                     closeScreen();
                 }
                 return;
